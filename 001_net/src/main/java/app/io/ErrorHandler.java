@@ -1,0 +1,11 @@
+package app.io;
+
+public abstract interface ErrorHandler
+{
+	
+	public abstract void handleError(SecurityException securityException);
+	
+	public abstract void handleError(OutOfMemoryError outOfMemoryError);
+	
+	public abstract void handleError(Exception exception);
+}

@@ -1,0 +1,6 @@
+package net.belralia.client;
+
+public interface Tickable
+{
+    public void tick();
+}

@@ -1,0 +1,11 @@
+package packet;
+
+public abstract class TypedPacket {
+	
+	public TypedPacket() {
+		
+	}
+	
+	public int type;
+
+}

@@ -1,0 +1,7 @@
+package app.render;
+
+public interface Lifecycle {
+    void start();
+
+    void stop();
+}

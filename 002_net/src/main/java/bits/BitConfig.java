@@ -1,0 +1,5 @@
+package bits;
+
+public final class BitConfig {
+    public static int defaultWidth = 9;
+}

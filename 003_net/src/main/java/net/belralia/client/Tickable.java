@@ -1,0 +1,5 @@
+package net.belralia.client;
+
+public interface Tickable {
+	void onReset();
+}

@@ -1,0 +1,9 @@
+package net.belralia.client;
+
+public interface Refreshable 
+{
+       /**
+        * Implementing classes must have a refresh() method.
+        */
+       public void refresh();
+}

@@ -1,0 +1,6 @@
+package net.belralia.client;
+
+public interface SelectionListener
+{
+    public void onSelect(PositionListener selection);
+}

@@ -1,0 +1,7 @@
+package net.belralia.client.caching;
+
+public interface Measurable {
+	public int getSize();
+
+	public int getMaxSize();
+}

@@ -1,0 +1,38 @@
+package net.belralia.shared;
+
+public final class BufferException extends Exception {
+
+	private int code;
+	private String message;
+
+	public BufferException() {
+		this(-1, null);
+	}
+
+	public BufferException(int code) {
+		this(code, null);
+	}
+
+	public BufferException(int code, String message) {
+		super((String) null);
+		this.code = code;
+		this.message = message;
+	}
+
+	public final int getCode() {
+		return code;
+	}
+
+	public final void setCode(int code) {
+		this.code = code;
+	}
+
+	public final String getMessage() {
+		return message;
+	}
+
+	public final void setMessage(String message) {
+		this.message = message;
+	}
+
+}

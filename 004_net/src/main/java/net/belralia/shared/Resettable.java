@@ -1,0 +1,5 @@
+package net.belralia.shared;
+
+public interface Resettable {
+	public void reset();
+}

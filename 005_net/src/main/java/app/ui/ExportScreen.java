@@ -1,0 +1,216 @@
+package app.ui;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import app.fileio.ExportTask;
+import app.util.SessionController;
+import net.belralia.client.AlertManager;
+import net.belralia.client.NavigationManager;
+import net.belralia.client.NativeScreenSegment;
+import net.belralia.platform.javame.ImageLoader;
+import net.belralia.platform.javame.MidletPlatform;
+import net.belralia.platform.javame.binu;
+
+public final class ExportScreen extends MenuCanvas implements CommandListener {
+  private NativeScreenSegment current;
+
+  private int screenId;
+  private AlertManager alertScreen;
+
+  public ExportScreen(final int screenId, boolean fullscreen,
+      final binu midlet, final MidletPlatform app,
+      final SessionController cb, final NativeScreenSegment current) {
+    super(midlet, cb, app, true, fullscreen);
+
+    this.setTitle(current.title != null ? current.title : app.getLabel(433));
+
+    try {
+      this.screenId = screenId;
+      this.current = current;
+
+      Image mediaIcon = ImageLoader.loadMediaIcon(fullscreen);
+      background = ImageLoader.thirdIcon(mediaIcon);
+
+      alertScreen = new AlertManager(screenId, current, midlet, app, this, this);
+
+      this.setCommandListener(this);
+      setState(0);
+
+    } catch (final OutOfMemoryError e) {
+      onOutOfMemory(e);
+    } catch (final SecurityException e) {
+      handleSecurityException(e);
+    } catch (final Exception e) {
+      handleException(e);
+    }
+  }
+
+  private void setState(final int nextState) {
+    scrollOffset = nextState;
+
+    onShow();
+    if (scrollOffset != 0) {
+      computeMetrics();
+    }
+
+    repaint();
+    serviceRepaints();
+  }
+
+  protected final void layoutItems() {
+  }
+
+  protected final void onShow() {
+    this.clearSelection();
+    menuItems[1].selected = true;
+    switch (scrollOffset) {
+      case 0:
+      case 1:
+        menuItems[0].highlighted = menuItems[0].selected = true;
+        break;
+      case 2:
+      case 3:
+      case 4:
+        menuItems[1].highlighted = true;
+        break;
+    }
+  }
+
+  protected final void createMenuItems() {
+    final Image image = ImageLoader.loadInfoIcon(fullscreen);
+    final Image firstImage = ImageLoader.firstFrame(image);
+    final Image secondImage = ImageLoader.fifthFrame(image);
+
+    menuItems = new ButtonSprite[2];
+    menuItems[0] = new ButtonSprite(255, true, false, 8, secondImage);
+    menuItems[1] = new ButtonSprite(255, true, true, 0, firstImage);
+  }
+
+  protected final void computeMetrics() {
+    final int menuTop = height - itemHeight;
+
+    menuItems[0].moveTo(width - menuItems[0].layout.width >> 1, menuTop +
+        (itemHeight - menuItems[0].layout.height >> 1));
+
+    menuItems[1].moveTo(width - menuItems[1].layout.width, menuTop +
+        (itemHeight - menuItems[1].layout.height >> 1));
+  }
+
+  public final void commandAction(final Command command,
+      final Displayable displayable) {
+    try {
+      if (command == alertScreen.getNegativeCommand()) {
+        // negative action
+        onItemAction(0x06);
+      } else if (command == alertScreen.getPositiveCommand()) {
+        // positive action
+        onItemAction(0x05);
+      } else if (command == alertScreen.getDismissCommand()) {
+        // Cancel
+        onItemAction(0x07);
+      }
+
+    } catch (final OutOfMemoryError e) {
+      onOutOfMemory(e);
+    } catch (final SecurityException e) {
+      handleSecurityException(e);
+    } catch (final Exception e) {
+      handleException(e);
+    }
+  }
+
+  protected final void onItemAction(final int action) {
+    switch (action) {
+      case 0x0: {
+        getSelectedIndex();
+        break;
+      }
+
+      case 0x05: {
+        midlet.getDisplay().setCurrent(this);
+        setState(2);
+
+        final String fileName = "contacts.vcf";
+
+        alertScreen.setPendingText(fileName);
+
+        final NavigationManager mgr = pointerHandler.getClient();
+        final SessionController cb = mgr.getChannel();
+
+        mgr.releaseMemory();
+
+        final ExportTask exportTask = new ExportTask(fileName,
+            alertScreen.getSubtitle(), alertScreen.getDetail(), cb,
+            alertScreen, pointerHandler);
+        alertScreen.setPendingTask(exportTask);
+        cb.queueRenderTask(exportTask);
+        break;
+      }
+
+      case 0x06: {
+        setState(1);
+
+        System.gc();
+
+        getSelectedIndex();
+        break;
+      }
+
+      case 0x07: {
+        // Cancel
+        setState(1);
+
+        alertScreen.cancelPendingTask();
+        break;
+      }
+
+      case 0x08: {
+        final String message = pointerHandler.getLabel(431);
+        alertScreen.showConfirmation(current.title, message);
+        break;
+      }
+    }
+  }
+
+  public final void onOutOfMemory(final OutOfMemoryError e) {
+    setState(4);
+
+    System.gc();
+    alertScreen.reportOutOfMemory(e);
+  }
+
+  public final void handleException(final Exception e) {
+    setState(4);
+
+    System.gc();
+    alertScreen.reportMessageError(e);
+  }
+
+  public final void handleSecurityException(final SecurityException e) {
+    setState(4);
+
+    System.gc();
+    alertScreen.reportSecurityError(e);
+  }
+
+  private void getSelectedIndex() {
+    this.finish(0x06, null, null);
+  }
+
+  public final void finish(final int success, final String extra,
+      final String error) {
+    System.gc();
+
+    game = null;
+    current = null;
+    alertScreen = null;
+
+    System.gc();
+    System.gc();
+
+    pointerHandler.handleCommand(screenId, success, extra, error);
+  }
+}

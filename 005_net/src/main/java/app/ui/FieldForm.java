@@ -1,0 +1,213 @@
+package app.ui;
+
+import java.util.Date;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
+
+import net.belralia.client.BaseScreen;
+import net.belralia.client.MemoryStats;
+import net.belralia.client.ServerEntry;
+import net.belralia.client.Timetable;
+import net.belralia.platform.javame.MidletPlatform;
+
+/**
+ * Form built from a {@link Timetable} field description. Every
+ * {@link ServerEntry} becomes either a {@link DateField} or a {@link TextField};
+ * the entered values are handed to the {@link MidletPlatform} when the form is
+ * confirmed or left.
+ */
+public final class FieldForm extends Form implements CommandListener, BaseScreen {
+  private int formId;
+  private MidletPlatform callback;
+
+  private ItemStateHandler itemListener;
+
+  private Timetable spec;
+  private Item[] items;
+
+  private Command cancelCommand;
+  private Command saveCommand;
+
+
+  /**
+   * Creates the form described by the <code>spec</code> parameter.
+   *
+   * @param formId identifier passed back with the collected values
+   * @param spec form description; its name is used as the form title
+   * @param platform callback receiving the collected values
+   */
+  public FieldForm(final int formId, final Timetable spec,
+      final MidletPlatform platform) {
+    super(spec.name);
+
+    this.formId = formId;
+    this.spec = spec;
+    callback = platform;
+
+    items = new Item[spec.entryCount];
+    for (int optionId = 0; optionId < spec.entryCount; optionId++) {
+      final ServerEntry entry = spec.entries[optionId];
+
+      final int _field = MidletPlatform.mapGameAction(entry.timeout);
+
+      if (Timetable.isSupportedKind(entry.timeout)) {
+        // This is a DateField
+        final DateField field = new DateField(entry.host, _field);
+        try {
+          switch (_field) {
+            case DateField.DATE:
+              field.setDate(Timetable.parseDate(entry.label));
+              break;
+
+            case DateField.TIME:
+              field.setDate(Timetable.parseTime(entry.label));
+              break;
+
+            case DateField.DATE_TIME:
+              field.setDate(Timetable.parseDateTime(entry.label));
+              break;
+          }
+        } catch (final Exception e) {}
+        items[optionId] = field;
+      } else {
+        items[optionId] = FieldForm.createTextField(entry, _field);
+      }
+
+      this.append(items[optionId]);
+    }
+
+    saveCommand = new Command(spec.title, Command.OK, 0x1);
+    cancelCommand = new Command(spec.date, Command.BACK, 0x1);
+    this.addCommand(saveCommand);
+    this.addCommand(cancelCommand);
+    this.setCommandListener(this);
+
+    // ItemStateListener of the form
+    itemListener = new ItemStateHandler();
+    this.setItemStateListener(itemListener);
+  }
+
+  private static TextField createTextField(final ServerEntry entry,
+      final int fieldType) {
+    int fieldType2 = fieldType;
+    if (entry.proxy) {
+      fieldType2 |= TextField.PASSWORD;
+    } else if (entry.enabled) {
+      fieldType2 |= TextField.NON_PREDICTIVE;
+    }
+    final TextField field = new TextField(entry.host, "", 1, fieldType2);
+
+    try {
+      field.setMaxSize(entry.port);
+
+    } catch (final IllegalArgumentException e) {
+      field.setMaxSize(entry.label == null ? 10 : entry.label.trim().length());
+    }
+
+    try {
+      field.setString(entry.label);
+
+    } catch (final IllegalArgumentException e) {}
+
+    return field;
+  }
+
+  public final void onFormChanged() {
+    if (spec.hasVenue()) {
+      callback.putPair(this.getTitle(), spec.venue);
+    }
+  }
+
+  public final void commandAction(final Command command,
+      final Displayable displayable) {
+   MemoryStats.markNow();
+
+    callback.showCancelableAlert(this.getTitle(), this, this);
+
+    if (command.getCommandType() == Command.OK) {
+      // OK
+      final String[] content = new String[spec.entryCount];
+      boolean answer = false;
+
+      // Validation
+      if ((answer = readFields(content, true)) != false) {
+        final byte[] formFields = collectBytes();
+
+        callback.forwardResult(formId, true, formFields, content);
+      }
+    } else if (command.getCommandType() == Command.BACK) {
+      // Cancel
+      final String[] content = new String[spec.entryCount];
+      this.readFields(content, false);
+
+      final byte[] formFields = collectBytes();
+      callback.forwardResult(formId, false, formFields, content);
+
+    } else if (command.getCommandType() == Command.STOP) {
+      callback.showDisplayable(this);
+    }
+  }
+
+  private byte[] collectBytes() {
+    final byte[] formFields = new byte[spec.entryCount];
+
+    for (int optionId = 0; optionId < formFields.length; optionId++) {
+      formFields[optionId] = (byte) spec.entries[optionId].timeout;
+    }
+
+    return formFields;
+  }
+
+  private boolean readFields(final String[] content,
+      final boolean allowNulls) {
+    boolean valid = false;
+    try {
+      for (int i2 = 0; i2 < spec.entryCount; i2++) {
+        final ServerEntry entry = spec.entries[i2];
+        String string = null;
+        if (items[i2] instanceof DateField) {
+          final DateField dateField = (DateField) items[i2];
+          Date date = null;
+          if ((date = dateField.getDate()) != null) {
+            try {
+              switch (dateField.getInputMode()) {
+                case DateField.DATE:
+                  string = Timetable.formatDate(date);
+                  break;
+
+                case DateField.TIME:
+                  string = Timetable.formatTime(date);
+                  break;
+
+                case DateField.DATE_TIME:
+                  string = Timetable.formatDateTime(date);
+                  break;
+              }
+            } catch (Exception e) {}
+          }
+        } else {
+          final TextField textField = ((TextField) items[i2]);
+          string = textField.getString();
+        }
+
+        if ((allowNulls) && entry.secure && ((string == null) || (string.trim().length() == 0)) ){
+           throw new Exception(entry.host + " is required");
+        }
+
+        if (string != null) {
+          content[i2] = string.trim();
+        }
+      }
+      valid = true;
+    } catch (final Exception e) {
+      callback.putPair(this.getTitle(), e.getMessage());
+    }
+    return valid;
+  }
+}

@@ -1,0 +1,822 @@
+package app.ui;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.util.SessionController;
+import net.belralia.client.AnimationRunner;
+import net.belralia.client.CachedImage;
+import net.belralia.client.ClientUtils;
+import net.belralia.client.ConnectionManager;
+import net.belralia.client.GameConfig;
+import net.belralia.client.GraphicsWrapper;
+import net.belralia.client.InputHandler;
+import net.belralia.client.MemoryStats;
+import net.belralia.client.NavigationManager;
+import net.belralia.client.ObjectManager;
+import net.belralia.client.PacketSegment;
+import net.belralia.client.PupBundle;
+import net.belralia.client.Rectangle;
+import net.belralia.client.Refreshable;
+import net.belralia.client.Screen2;
+import net.belralia.client.SegmentRouter;
+import net.belralia.client.SpriteView;
+import net.belralia.client.SwipeDetector;
+import net.belralia.client.TextMeasurer;
+import net.belralia.platform.javame.ImageLoader;
+
+/**
+ * Main canvas of the client.
+ *
+ * <p>It paints the current phase (splash, connection sprites, rendered
+ * content or a status message) and forwards key and pointer input to
+ * the {@link InputHandler}. It coordinates three collaborators:</p>
+ *
+ * <ul>
+ *   <li>{@link ScreenRenderer}, which draws the content.</li>
+ *   <li>{@link net.belralia.client.InputHandler}, which handles keypad and
+ *       pointer input.</li>
+ *   <li>{@link net.belralia.client.AnimationRunner}, which animates the
+ *       connection sprites.</li>
+ * </ul>
+ *
+ * <h3>Lifecycle</h3>
+ * <ol>
+ *   <li>{@link #init} provides collaborator references.</li>
+ *   <li>{@link #show} makes the canvas active and starts the
+ *       connection animation.</li>
+ *   <li>{@link #bind} constructs the renderer and input handler.</li>
+ *   <li>Subsequent {@link #sizeChanged} events recompute layout geometry.</li>
+ * </ol>
+ *
+ * <h3>Rendering pipeline</h3>
+ * <p>Drawing is performed to an off-screen {@link javax.microedition.lcdui.Image}
+ * ("back buffer") when one exists and then copied to the display.</p>
+ */
+public final class GameScreen extends Canvas implements Refreshable, Screen2 {
+
+    /** When {@code true}, this screen is actively rendering. */
+    private boolean running;
+    /** Receives out-of-memory errors and exceptions. */
+    private NavigationManager reporter;
+    /** Passed to the renderer when it is created. */
+    private ObjectManager settings;
+    /**
+     * The renderer; non-null after {@link #bind}.
+     *
+     * @see #bind
+     */
+    private ScreenRenderer renderer;
+    /** Passed to the renderer and the input handler. */
+    private SegmentRouter session;
+    /** Off-screen image for double-buffered rendering. */
+    private Image backBuffer;
+    /** Graphics context obtained from the back buffer image. */
+    private Graphics backGraphics;
+    /** Current canvas width in pixels. */
+    private int bufferWidth;
+    /** Current canvas height in pixels. */
+    private int bufferHeight;
+    /** Cached result of {@link InputHandler#compareSizes}. */
+    private int sizeCode;
+    /**
+     * When {@code false}, input events are ignored; updated by
+     * {@link #recomputeLayout()}.
+     */
+    private volatile boolean ready;
+    /** Pointer-drag gesture recognizer; only created when pointer events are supported. */
+    private SwipeDetector pointerTracker;
+    /** Maps key presses and taps to actions. */
+    private InputHandler inputHandler;
+
+    /** Sprite drawn in phases 1 and 2. */
+    private SpriteView primaryButton;
+    /** Sprite drawn in phase 3. */
+    private SpriteView titleBar;
+    /** Sprite drawn in phase 4; its position also places the phase 7 icon. */
+    private SpriteView secondaryButton;
+    /** Animates the three connection sprites. */
+    private AnimationRunner overlay;
+
+    private GraphicsWrapper graphicsAdapter;
+    /** Application state: active, failed and current phase. */
+    private SessionController game;
+
+    /** Status message drawn in phase 10. */
+    private String message;
+
+    /**
+     * Constructs the screen, creates the connection sprites and starts
+     * the animation immediately.
+     */
+    public GameScreen() {
+        setFullScreenMode(true);
+        primaryButton = new SpriteView(ImageLoader.loadConnectionIcon(), 68, 60);
+        titleBar = new SpriteView(ImageLoader.loadPageIcon(), 105, 16);
+        secondaryButton = new SpriteView(ImageLoader.loadLoadingIcon(), 60, 20);
+        overlay = new AnimationRunner(this, primaryButton, titleBar,
+                secondaryButton);
+        overlay.start();
+
+        ready = true;
+
+        if (hasPointerEvents() && hasPointerMotionEvents()) {
+            getWidth();
+            pointerTracker = new SwipeDetector(getHeight());
+        }
+    }
+
+    /**
+     * Provides the screen with references to shared services.
+     *
+     * @param game     the application state
+     * @param session  passed on to the renderer and input handler
+     * @param settings passed on to the renderer
+     */
+    public final void init(SessionController game, SegmentRouter session, ObjectManager settings) {
+        this.game = game;
+        this.session = session;
+        this.settings = settings;
+    }
+
+    /** Makes the canvas active and starts the connect animation. */
+    public final void show() {
+        running = true;
+        overlay.start();
+    }
+
+    /** Stops the connect animation. */
+    public final void clear() {
+        overlay.stop();
+    }
+
+    /** Repaints the canvas via {@link #hide}. */
+    public final void refresh2() {
+        hide();
+    }
+
+    /**
+     * Toggles the busy overlay.
+     *
+     * @param busy whether the overlay plays
+     */
+    public final void setBusy(boolean busy) {
+        overlay.play(busy);
+    }
+
+    /** Switches the overlay to its idle state. */
+    public final void pause() {
+        overlay.showIdle();
+    }
+
+    /** Switches the overlay to its hover state. */
+    public final void resume() {
+        overlay.showHover();
+    }
+
+    /**
+     * Passes a menu data segment to the renderer.
+     *
+     * @param menu the menu data
+     */
+    public final void setMenu(PacketSegment menu) {
+        try {
+            ClientUtils.checkMemory();
+            renderer.updateState(menu);
+            ClientUtils.checkMemory();
+
+
+
+        } catch (OutOfMemoryError e) {
+            reporter.onOutOfMemory(e);
+        }
+    }
+
+    /** Stops overlay playback and pops the renderer's clip. */
+    public final void refresh() {
+        overlay.stopPlaying();
+        renderer.popClip();
+    }
+
+    /** Pauses the overlay and repaints. */
+    public final void repaint2() {
+        overlay.pause();
+        hide();
+    }
+
+    /** Pauses the overlay and repaints. */
+    public final void scrollToTop() {
+        overlay.pause();
+        hide();
+    }
+
+    public final void addWidget(PupBundle widget) {
+        renderer.addItem(widget);
+        hide();
+    }
+
+    /** Clears the renderer's frame and repaints immediately. */
+    public final void update() {
+        renderer.clearFrame();
+        repaint();
+        serviceRepaints();
+    }
+
+    /** Plays the overlay's press animation. */
+    public final void onPaint() {
+        overlay.playPress();
+    }
+
+    /** Pauses the connect animation. */
+    public final void dispose() {
+        overlay.pause();
+    }
+
+    /** MIDP lifecycle callback — no-op. */
+    public final void showNotify() {
+    }
+
+    /** MIDP lifecycle callback — no-op. */
+    public final void hideNotify() {
+    }
+
+    /**
+     * Constructs the renderer and input handler, flips {@link #running}
+     * to {@code true} and lays out the screen.
+     */
+    public final void bind(NavigationManager reporter,
+                           ConnectionManager connection) {
+
+        try {
+            this.reporter = reporter;
+            renderer = new ScreenRenderer(reporter, settings, this, connection, session, game);
+            inputHandler = new InputHandler(reporter, session, this, renderer, game);
+            running = true;
+
+
+            ready = true;
+            bufferWidth = 0;
+            bufferHeight = 0;
+            sizeChanged(getWidth(), getHeight());
+
+        } catch (OutOfMemoryError e) {
+            reporter.onOutOfMemory(e);
+        }
+    }
+
+    /**
+     * Called by the LCDUI framework when the canvas dimensions
+     * change. Ignores unchanged sizes, recreates the back buffer,
+     * recomputes the sprite layout, and then either computes the size
+     * code (first layout) or calls {@link #recomputeLayout()} when the
+     * width changed.
+     *
+     * @param w the new canvas width in pixels
+     * @param h the new canvas height in pixels
+     */
+    public final void sizeChanged(int w, int h) {
+        if (game == null || !game.isActive()) {
+            return;
+        }
+
+        try {
+            boolean sizeChanged = false;
+            ClientUtils.checkMemory();
+
+
+
+
+
+            if (running) {
+                if (bufferWidth == 0) {
+                    sizeChanged = true;
+                }
+
+                if (w != bufferWidth || h != bufferHeight) {
+                    if (pointerTracker != null) {
+                        pointerTracker.setThreshold(h);
+                    }
+                    boolean needsRecompute = (bufferWidth != w);
+                    bufferWidth = w;
+                    bufferHeight = h;
+                    backBuffer = Image.createImage(bufferWidth, bufferHeight);
+                    backGraphics = backBuffer.getGraphics();
+
+
+                    renderer.resize(bufferWidth, bufferHeight);
+
+                    primaryButton.setPosition2((bufferWidth - primaryButton.getWidth()) >> 1, bufferHeight - primaryButton.getHeight());
+                    titleBar.setPosition2((bufferWidth - titleBar.getWidth()) >> 1, bufferHeight - titleBar.getHeight());
+                    secondaryButton.setPosition2((bufferWidth - secondaryButton.getWidth()) >> 1, bufferHeight - secondaryButton.getHeight());
+
+                    if (sizeChanged) {
+                        sizeCode = InputHandler.compareSizes(bufferWidth, bufferHeight);
+                    } else if (needsRecompute) {
+                        recomputeLayout();
+                    }
+                }
+            }
+            ClientUtils.checkMemory();
+
+        } catch (OutOfMemoryError e) {
+            reporter.onOutOfMemory(e);
+        }
+    }
+
+    /**
+     * Asks the input handler whether the cached size code still
+     * matches; input is accepted only if it does. Then repaints.
+     */
+    private synchronized void recomputeLayout() {
+        ready = inputHandler.matchesSize(sizeCode);
+        hide();
+    }
+
+    /**
+     * Schedules a {@code paint()} call and waits for it to complete
+     * via {@link #serviceRepaints()}.
+     */
+    public final void hide() {
+        repaint();
+        serviceRepaints();
+    }
+
+    /**
+     * Renders the current phase to the off-screen back buffer and
+     * composites the result onto the display.
+     *
+     * <p>The method operates in two phases:</p>
+     * <ol>
+     *   <li>Select the drawing surface: back buffer if available,
+     *       otherwise the platform-supplied graphics context.</li>
+     *   <li>Dispatch on the current application phase to paint the
+     *       appropriate screen content.</li>
+     * </ol>
+     * After painting, the back buffer is drawn to the display if it
+     * exists, and for some phases the renderer draws on top of it.</p>
+     *
+     * <p>{@link OutOfMemoryError} and other exceptions are routed to
+     * the reporter.</p>
+     *
+     * @param graphics the platform graphics context (directly drawable)
+     */
+    public final void paint(Graphics graphics) {
+        if (!running) {
+            return;
+        }
+
+        Graphics g = graphics;
+        boolean justFinishedAnimation = false;
+
+        // Use back buffer for rendering if available
+        if (backBuffer != null) {
+            g = backGraphics;
+        }
+
+        int phase = 0;
+        try {
+            if (game.isFirstRun()) {
+                drawSplash(g);
+                game.clearFirstRun();
+            }
+            ClientUtils.checkMemory();
+            phase = game.getPhase();
+            switch (phase) {
+                case 0: {
+                    if (game.isFirstRun()) {
+                        drawSplash(g);
+                        game.clearFirstRun();
+                    }
+                    break;
+                }
+                case 1: {
+                    Graphics graphics2 = g;
+                    Rectangle graphicsAdapter2;
+                    if ((graphicsAdapter2 = overlay.takeDirtyRect()) != null) {
+                        graphics2.setClip(graphicsAdapter2.x, graphicsAdapter2.y, graphicsAdapter2.width, graphicsAdapter2.height);
+                        graphics2.setColor(GameConfig.defaultOffset);
+                        graphics2.fillRect(graphicsAdapter2.x, graphicsAdapter2.y, graphicsAdapter2.width, graphicsAdapter2.height);
+
+                    }
+                    primaryButton.paint(graphics2);
+                    break;
+                }
+                case 2: {
+                    Graphics graphics2 = g;
+                    primaryButton.paint(graphics2);
+                    break;
+                }
+                case 3: {
+                    Graphics graphics2 = g;
+                    Rectangle graphicsAdapter2;
+                    if ((graphicsAdapter2 = overlay.takeDirtyRect()) != null) {
+                        graphics2.setClip(graphicsAdapter2.x, graphicsAdapter2.y, graphicsAdapter2.width, graphicsAdapter2.height);
+                        graphics2.setColor(GameConfig.defaultOffset);
+                        graphics2.fillRect(graphicsAdapter2.x, graphicsAdapter2.y, graphicsAdapter2.width, graphicsAdapter2.height);
+
+                    }
+                    titleBar.paint(graphics2);
+                    break;
+                }
+                case 4: {
+                    Graphics graphics2 = g;
+                    // The dirty rectangle is taken but not used here
+                    overlay.takeDirtyRect();
+                    secondaryButton.paint(graphics2);
+                    break;
+                }
+                case 5:
+                    justFinishedAnimation = renderFrame(g);
+                    break;
+                case 6:
+                    if (!game.isReady()) {
+                        justFinishedAnimation = renderFrame(g);
+                    }
+                    break;
+                case 7: {
+                    Graphics graphics2 = g;
+                    int n = graphics2.getClipX();
+                    int n2 = graphics2.getClipY();
+                    int clipWidth = graphics2.getClipWidth();
+                    int n3 = graphics2.getClipHeight();
+                    Image image = ImageLoader.loadFdIcon();
+                    int x = secondaryButton.getX2();
+                    int y = secondaryButton.getY2();
+                    graphics2.setClip(x, y, image.getWidth(), image.getHeight());
+                    graphics2.drawImage(image, x, y, 20);
+                    graphics2.setClip(n, n2, clipWidth, n3);
+
+                    break;
+                }
+                case 9: {
+                    Graphics g2 = g;
+                    Displayable displayable = this;
+                    int color = g2.getColor();
+                    int width = displayable.getWidth();
+                    int height = displayable.getHeight();
+                    g2.setClip(0, 0, width, height);
+                    g2.setColor(GameConfig.defaultOffset);
+                    g2.fillRect(0, 0, width, height);
+                    g2.setColor(16711680);
+                    int n3 = width / 5;
+                    int n4 = height * 2 / 5;
+                    int n5 = n4 + 10 + n3;
+                    int n6 = (width - n3) >> 1;
+                    int n7 = (height - n5) >> 1;
+                    g2.fillRect(n6, n7, n3, n4);
+                    int n8 = n7 + n4;
+                    g2.fillRoundRect(n6, n8 + 10, n3, n3, n3, n3);
+                    g2.setColor(color);
+                    break;
+                }
+                case 10: {
+                    Graphics graphics2 = g;
+                    GameScreen screen = this;
+
+                    int n3 = drawHeader(graphics2);
+
+
+                    String message = screen.message;
+
+                    int n5 = screen.getWidth() >> 1;
+                    Image image = ImageLoader.loadLogo();
+                    Font font = Font.getFont(64, 0, 0);
+                    int textHeight = font.getHeight();
+                    graphics2.setFont(font);
+                    graphics2.setColor(GameConfig.messageColor);
+                    int n6 = screen.getWidth();
+                    Font font2 = font;
+                    int n7 = n6;
+                    String[] array = null;
+                    if (message != null) {
+                        int n2 = n7 - 4;
+                        int n = font2.stringWidth(message);
+                        if (n <= n2) {
+                            array = new String[]{message};
+                        } else {
+                            array = ClientUtils.wrapText(message, new TextMeasurer(font2), n2);
+                        }
+                    }
+                    String[] array2 = array;
+                    if (array != null) {
+                        int n4 = n3 + image.getHeight() + textHeight;
+                        for (int i = 0; i < array2.length; ++i) {
+                            if (array2[i] != null) {
+                                graphics2.drawString(array2[i], n5, n4, 17);
+                            }
+                            n4 += textHeight;
+                        }
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            ClientUtils.checkMemory();
+
+
+        } catch (OutOfMemoryError e) {
+            reporter.onOutOfMemory(e);
+        } catch (Exception e) {
+            reporter.onException(e);
+        }
+
+        // Copy back buffer to physical screen
+        if (backBuffer != null) {
+            graphics.drawImage(backBuffer, 0, 0, 20);
+            
+            boolean b = false;
+            switch (phase) {
+                case 2:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                    b = true;
+                    break;
+            }
+            if (b) {
+                Graphics g2 = graphics;
+                boolean b2 = justFinishedAnimation;
+                GameScreen screen2 = this;
+                try {
+                    if (screen2.graphicsAdapter == null) {
+                        screen2.graphicsAdapter = new GraphicsWrapper(g2);
+                    } else {
+                        screen2.graphicsAdapter.setGraphics(g2);
+                    }
+                    screen2.renderer.render(screen2.graphicsAdapter);
+
+
+                    if (b2) {
+                        screen2.overlay.reset();
+                        screen2.game.startConnect();
+                    }
+
+                } catch (OutOfMemoryError ex) {
+                    screen2.reporter.onOutOfMemory(ex);
+                } catch (Exception ex2) {
+                    screen2.reporter.onException(ex2);
+                }
+            }
+        }
+    }
+
+    /**
+     * Renders one frame through the renderer and records its duration
+     * in {@link MemoryStats}. Does nothing unless the application is active.
+     *
+     * @param g the graphics context to render into
+     * @return {@code true} if the renderer reports the animation finished
+     */
+    private boolean renderFrame(Graphics g) {
+        boolean animationFinished = false;
+        if (game.isActive()) {
+            long renderStart = System.currentTimeMillis();
+            animationFinished = renderer.paintFrame(g);
+            long renderEnd = System.currentTimeMillis();
+            MemoryStats.renderTime += renderEnd - renderStart;
+            MemoryStats.renderCount++;
+        }
+        return animationFinished;
+    }
+
+    /**
+     * Forwards a batch of images to the renderer and repaints
+     * immediately to reflect the change.
+     *
+     * @param sprites the images
+     */
+    public final void setItems(CachedImage[] sprites) {
+        try {
+
+            ClientUtils.checkMemory();
+
+
+
+            renderer.setSprites(sprites);
+            hide();
+
+            ClientUtils.checkMemory();
+
+
+
+        } catch (OutOfMemoryError e) {
+            reporter.onOutOfMemory(e);
+        }
+    }
+
+    /**
+     * Handles a stylus press.
+     *
+     * <p>Ignored if a failure is pending, the screen is not running,
+     * the application is not active, or input is not ready.</p>
+     *
+     * <p>The press is forwarded to the {@link #pointerTracker} to
+     * begin recording a potential swipe gesture, and then to the
+     * {@link #inputHandler}.</p>
+     *
+     * @param x the pixel x-coordinate of the press
+     * @param y the pixel y-coordinate of the press
+     */
+    public final void pointerPressed(int x, int y) {
+        try {
+
+            if (!game.isFailed() && running && game.isActive() && ready) {
+
+
+                pointerTracker.beginTouch(x, y);
+                inputHandler.applyAtPosition(x, y);
+            }
+
+        } catch (OutOfMemoryError e) {
+            reporter.onOutOfMemory(e);
+        } catch (Exception e) {
+            reporter.onException(e);
+        }
+    }
+
+    /**
+     * Handles a stylus drag.
+     *
+     * <p>Tracks drag movement via the {@link #pointerTracker}; the drag
+     * is forwarded to the input handler unless a left or right swipe
+     * is detected.</p>
+     *
+     * @param x the pixel x-coordinate of the current pointer position
+     * @param y the pixel y-coordinate of the current pointer position
+     */
+    public final void pointerDragged(int x, int y) {
+        try {
+
+            if (game.isFailed() || !running || !game.isActive() || !ready) {
+                return;
+            }
+            pointerTracker.recordMove(x, y);
+            if (!pointerTracker.detectSwipe()) {
+                inputHandler.applyAtCell(x, y);
+                return;
+            } else if (pointerTracker.isSwipeLeft() || pointerTracker.isSwipeRight()) {
+                return;
+            } else {
+
+                inputHandler.applyAtCell(x, y);
+                return;
+            }
+        } catch (OutOfMemoryError e) {
+            reporter.onOutOfMemory(e);
+        } catch (Exception e) {
+            reporter.onException(e);
+        }
+    }
+
+    /**
+     * Processes a stylus release.
+     *
+     * <p>If a failure is pending, the error is shown. If input is not
+     * ready ({@code ready == false}), the event is discarded.</p>
+     *
+     * <p>A release is interpreted via the {@link #pointerTracker}:</p>
+     * <ul>
+     *   <li>Swipe-left → cancel.</li>
+     *   <li>Swipe-right → confirm.</li>
+     *   <li>Otherwise → the input handler's {@code tryPlace}.</li>
+     * </ul>
+     *
+     * @param x the x-coordinate of the release
+     * @param y the y-coordinate of the release
+     */
+    public final void pointerReleased(int x, int y) {
+        try {
+
+
+            if (game.isFailed()) {
+                game.showError();
+                return;
+            }
+            if (!running || !game.isActive() || !ready) {
+                return;
+            }
+
+
+            pointerTracker.recordEnd(x, y);
+            if (pointerTracker.detectSwipe()) {
+                if (pointerTracker.isSwipeLeft()) {
+                    inputHandler.sendCancel();
+                    return;
+                } else if (pointerTracker.isSwipeRight()) {
+                    inputHandler.sendConfirm();
+                    return;
+                }
+            }
+            inputHandler.tryPlace(x, y);
+
+        } catch (OutOfMemoryError e) {
+            reporter.onOutOfMemory(e);
+        } catch (Exception e) {
+            reporter.onException(e);
+        }
+    }
+
+    /**
+     * Handles a keypad/d-pad key press. On a failure, shows the
+     * error. Otherwise forwards the key to the input handler if the
+     * application is in an active phase.
+     *
+     * @param keyCode the platform-specific key code
+     */
+    public final void keyPressed(int keyCode) {
+        if (game.isFailed()) {
+            game.showError();
+            return;
+        }
+
+
+        if (!running || !game.isActive() || !ready) {
+            return;
+        }
+
+        inputHandler.handleAction(keyCode);
+    }
+
+    /** MIDP input handler — no-op for key releases. */
+    public final void keyReleased(int keyCode) {
+    }
+
+    /** Handles key repeat (held key) by forwarding to the input handler. */
+    public final void keyRepeated(int keyCode) {
+        if (game.isFailed() || !running || !game.isActive() || !ready) {
+            return;
+        }
+
+        inputHandler.handleActionSafely(keyCode);
+    }
+
+    /** Returns whether this canvas is currently visible. */
+    public final boolean isVisible() {
+        return isShown();
+    }
+
+    /**
+     * Updates the status message. Stops the connect animation, ignoring
+     * any failure, then stores the message and repaints.
+     *
+     * @param text the status message to display
+     */
+    public final void showMessage(String text) {
+
+        try {
+            overlay.stop();
+        } catch (Throwable ignored) {
+        }
+
+        message = text;
+        hide();
+    }
+
+    /**
+     * Draws the splash screen: header (logo) and the two optional
+     * images, centered horizontally below the header.
+     *
+     * @param g the graphics context to render into
+     */
+    private void drawSplash(Graphics g) {
+        int n = drawHeader(g);
+        int n2 = getWidth() >> 1;
+        int n3 = n + ImageLoader.loadLogo().getHeight() + 5;
+        Image ad1 = ImageLoader.loadAd1();
+        if (ad1 != null) {
+            g.drawImage(ad1, n2, n3, 17);
+            n3 += ad1.getHeight();
+        }
+        Image ad2 = ImageLoader.loadAd2();
+        if (ad2 != null) {
+            g.drawImage(ad2, n2, n3, 17);
+        }
+    }
+
+    /**
+     * Fills the screen with the background color and draws the logo
+     * centered horizontally near the top.
+     *
+     * @param g the graphics context to render into
+     * @return the y-coordinate of the logo
+     */
+    private int drawHeader(Graphics g) {
+        int n = getWidth();
+        int n2 = getHeight();
+        g.setClip(0, 0, n, n2);
+        g.setColor(GameConfig.defaultOffset);
+        g.fillRect(0, 0, n, n2);
+
+        Image image = ImageLoader.loadLogo();
+        int n5 = (n - image.getWidth()) >> 1;
+        int n6 = (n2 - image.getHeight()) >> 3;
+
+        g.drawImage(image, n5, n6, 20);
+        return n6;
+    }
+}

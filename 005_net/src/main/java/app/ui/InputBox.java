@@ -1,0 +1,98 @@
+package app.ui;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import net.belralia.client.BaseScreen;
+import net.belralia.client.MemoryStats;
+import net.belralia.client.ServerEntry;
+import net.belralia.client.Timetable;
+import net.belralia.platform.javame.MidletPlatform;
+
+public final class InputBox extends TextBox
+        implements CommandListener, BaseScreen {
+
+    private int requestId;
+    private MidletPlatform handler;
+    private ServerEntry fieldDef;
+    private Timetable formDef;
+    private Command cancelCommand;
+    private Command okCommand;
+
+    public InputBox(int reqId, Timetable formDef,
+            MidletPlatform platform) {
+        super(formDef.name, null, 1, TextField.ANY);
+        this.requestId = reqId;
+        this.handler = platform;
+        try {
+            this.fieldDef = formDef.entries[0];
+            this.formDef = formDef;
+            int mappedKey = MidletPlatform.mapGameAction(fieldDef.timeout);
+            ServerEntry entryCopy = fieldDef;
+            int flags = mappedKey;
+            
+            ServerEntry entry = entryCopy;
+            javax.microedition.lcdui.TextBox box = this;
+            
+            if (Timetable.isSupportedKind(flags)) {
+                flags = TextField.ANY;
+            }
+            
+            if (entry.proxy) {
+                flags |= TextField.PASSWORD;
+            } else if (entry.enabled) {
+                flags |= TextField.NON_PREDICTIVE;
+            }
+            
+            box.setConstraints(flags);
+
+            try {
+                box.setMaxSize(entry.port);
+            } catch (IllegalArgumentException e) {
+                box.setMaxSize(entry.label == null ? 10 : entry.label.trim().length());
+            }
+            try {
+                box.setString(entry.label);
+            } catch (IllegalArgumentException e) {
+            }
+        } catch (Exception e) {
+            Exception error = e;
+            e.printStackTrace();
+        }
+        this.okCommand = new Command(formDef.title, 4, 1);
+        this.cancelCommand = new Command(formDef.date, 2, 1);
+        this.addCommand(this.okCommand);
+        this.addCommand(this.cancelCommand);
+        this.setCommandListener(this);
+    }
+
+    public final void notifyShown() {
+        if (this.formDef.hasVenue()) {
+            this.handler.putPair(this.getTitle(), this.formDef.venue);
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        MemoryStats.markNow();
+        this.handler.showCancelableAlert(this.getTitle(), this, this);
+        // Command types: 4 = OK, 2 = BACK, 6 = STOP
+        if (command.getCommandType() == 4) {
+            String text = this.getString();
+            if (!this.fieldDef.secure || text != null && text.trim().length() != 0) {
+                byte[] bytes = { (byte) this.fieldDef.timeout };
+                this.handler.forwardResult(this.requestId, true, bytes, new String[] { text });
+            }else{
+               handler.putPair(this.getTitle(), new StringBuffer().append(this.fieldDef.host).append(" is required").toString());
+            }
+        } else if (command.getCommandType() == 2) {
+            String text = this.getString();
+            byte[] bytes = { (byte) this.fieldDef.timeout };
+            this.handler.forwardResult(this.requestId, false, bytes, new String[] { text });
+        } else if (command.getCommandType() == 6) {
+            this.handler.showDisplayable(this);
+        }
+    }
+}

@@ -1,0 +1,193 @@
+package app.ui;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.VolumeControl;
+
+import app.util.SessionController;
+import net.belralia.client.DeviceProfile;
+import net.belralia.client.comms.MediaConnection;
+import net.belralia.platform.javame.ImageLoader;
+import net.belralia.platform.javame.MidletPlatform;
+import net.belralia.platform.javame.binu;
+
+public final class PlaybackScreen extends MediaScreen {
+
+    private MediaConnection connection;
+
+    public PlaybackScreen(String title, binu app,
+            SessionController controller, DeviceProfile profile,
+            MidletPlatform midletPlatform, String url) {
+        super(title, app, controller, midletPlatform, profile.isCompactMode());
+        try {
+            this.connection = new MediaConnection(url);
+            this.background = ImageLoader.firstIcon(ImageLoader.secondFrame(this.sheet));
+        } catch (OutOfMemoryError e) {
+            this.onOutOfMemory(e);
+        } catch (SecurityException e) {
+            this.handleSecurityException(e);
+        } catch (Exception e) {
+            this.handleException(e);
+        }
+    }
+
+    @Override
+    public final synchronized void refresh() {
+        try {
+            if (super.player == null) {
+                String locator = AudioSupport.collectPlayerTypes();
+                this.connection.open(locator);
+                String type = this.connection.getContentType();
+                super.durationMs = this.connection.getDuration();
+                super.player = Manager.createPlayer(this.connection.getStream(), type);
+                super.player.addPlayerListener(this);
+                super.player.realize();
+                VolumeControl volume;
+                (volume = (VolumeControl) super.player.getControl("VolumeControl")).setLevel(50);
+                super.player.prefetch();
+            }
+            // 300 is Player.PREFETCHED
+            if (super.player.getState() == 300) {
+                super.player.start();
+            }
+        } catch (Exception e) {
+            Exception error = e;
+            e.printStackTrace();
+            this.showError(error);
+        }
+    }
+
+    @Override
+    protected final void showError(Throwable e) {
+        if (this.connection != null) {
+            this.connection.close2();
+            this.connection = null;
+        }
+        super.showError(e);
+    }
+
+    @Override
+    public final void getSelectedIndex() {
+    }
+
+    @Override
+    public final void hideOverlay() {
+    }
+
+    @Override
+    public final void release() {
+    }
+
+    @Override
+    protected final void initItems() {
+        Image image;
+        Image frameFirst = ImageLoader.firstFrame(image = ImageLoader.firstFrame(this.sheet));
+        Image frameSecond = ImageLoader.secondFrame(image);
+        Image frameThird = ImageLoader.thirdFrame(image);
+        this.items = new ButtonSprite[3];
+        ButtonSprite firstButton = new ButtonSprite(255, true, false, 1, frameSecond);
+        this.items[0] = firstButton;
+        ButtonSprite secondButton = new ButtonSprite(255, true, false, 3, frameThird);
+        this.items[1] = secondButton;
+        ButtonSprite thirdButton = new ButtonSprite(255, true, true, 0, frameFirst);
+        this.items[2] = thirdButton;
+    }
+
+    @Override
+    protected final void computeMetrics() {
+        int rowY = this.height - this.itemHeight;
+        ButtonSprite first = this.items[0];
+        int areaWidth = this.width;
+        ButtonSprite firstRef = first;
+        int firstX = areaWidth - first.bounds.width >> 1;
+        int rowHeight = this.itemHeight;
+        ButtonSprite firstRef2 = first;
+        first.setPosition(firstX, rowY + (rowHeight - first.bounds.height >> 1));
+        ButtonSprite second = this.items[1];
+        int areaWidth2 = this.width;
+        ButtonSprite secondRef = second;
+        int secondX = areaWidth2 - second.bounds.width >> 1;
+        int rowHeight2 = this.itemHeight;
+        ButtonSprite secondRef2 = second;
+        second.setPosition(secondX, rowY + (rowHeight2 - second.bounds.height >> 1));
+        ButtonSprite third = this.items[2];
+        int areaWidth3 = this.width;
+        ButtonSprite thirdRef = third;
+        int thirdX = areaWidth3 - third.bounds.width;
+        int rowHeight3 = this.itemHeight;
+        ButtonSprite thirdRef2 = third;
+        third.setPosition(thirdX, rowY + (rowHeight3 - third.bounds.height >> 1));
+    }
+
+    @Override
+    protected final void resetControls() {
+        switch (this.scrollOffset) {
+            case 1: {
+                this.title = this.pointerHandler.getText(401);
+            }
+            break;
+            case 5: {
+                this.title = this.pointerHandler.getText(403);
+            }
+            break;
+            case 6: {
+                this.title = this.pointerHandler.getText(404);
+            }
+            break;
+            default: {
+                this.title = null;
+            }
+            break;
+        }
+    }
+
+    @Override
+    protected final void onShow() {
+        this.clearSelection();
+        ButtonSprite third = this.items[2];
+        ButtonSprite thirdRef = third;
+        boolean flag = true;
+        ButtonSprite thirdRef2 = third;
+        third.selected = flag;
+        switch (this.scrollOffset) {
+            case 0:
+            case 4: {
+                ButtonSprite first = this.items[0];
+                ButtonSprite firstRef = first;
+                boolean flag1 = true;
+                ButtonSprite firstRef2 = first;
+                first.highlighted = flag1;
+                boolean flag2 = true;
+                ButtonSprite firstRef3 = firstRef;
+                firstRef.selected = flag2;
+            }
+            break;
+            case 1:
+            case 2: {
+                boolean flag1 = true;
+                ButtonSprite thirdAlias = thirdRef;
+                thirdRef.highlighted = flag1;
+            }
+            break;
+            case 5:
+            case 6:
+            case 7: {
+                ButtonSprite second = this.items[1];
+                ButtonSprite secondRef = second;
+                boolean flag1 = true;
+                ButtonSprite secondRef2 = second;
+                second.highlighted = flag1;
+                boolean flag2 = true;
+                ButtonSprite secondRef3 = secondRef;
+                secondRef.selected = flag2;
+            }
+            break;
+        }
+    }
+
+    @Override
+    protected final void startPlayback() {
+        this.cleanup();
+        this.pointerHandler.releaseInput();
+    }
+}

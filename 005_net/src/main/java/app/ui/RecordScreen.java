@@ -1,0 +1,475 @@
+package app.ui;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.RecordControl;
+
+import app.fileio.FileStreamTask;
+import app.util.SessionController;
+import net.belralia.client.AlertManager;
+import net.belralia.client.DeviceProfile;
+import net.belralia.client.NativeScreenSegment;
+import net.belralia.client.NavigationManager;
+import net.belralia.client.RequestController;
+import net.belralia.platform.javame.ImageLoader;
+import net.belralia.platform.javame.MidletPlatform;
+import net.belralia.platform.javame.binu;
+
+public final class RecordScreen extends MediaScreen
+        implements CommandListener {
+
+    private int slotId;
+    private NativeScreenSegment item;
+    private Player player2;
+    private RecordControl recordControl;
+    private ByteArrayOutputStream audioBuffer;
+    private String contentType;
+    private Image normalIcon;
+    private Image activeIcon;
+    private AlertManager menu;
+    private long maxDurationMs;
+    private java.util.Timer timer2;
+    private RepaintTask tickTask;
+
+    public RecordScreen(String title, int slot, binu app,
+            MidletPlatform midletPlatform, SessionController controller,
+            DeviceProfile profile, NativeScreenSegment segment) {
+        super(title, app, controller, midletPlatform, profile.isCompactMode());
+        try {
+            this.slotId = slot;
+            this.item = segment;
+            maxDurationMs = segment.paramB * 1000;
+            Image image = ImageLoader.secondFrame(this.sheet);
+            this.activeIcon = ImageLoader.firstIcon(image);
+            this.normalIcon = ImageLoader.secondIcon(image);
+            this.background = this.activeIcon;
+            this.menu = new AlertManager(slot, segment, app,
+                    midletPlatform, this, this);
+            this.setCommandListener(this);
+        } catch (OutOfMemoryError e) {
+            this.onOutOfMemory(e);
+        } catch (SecurityException e) {
+            this.handleSecurityException(e);
+        } catch (Exception e) {
+            this.handleException(e);
+        }
+    }
+
+    public final void commandAction(Command command,
+            Displayable displayable) {
+        try {
+            if (command == this.menu.getNegativeCommand()) {
+                this.onItemAction(6);
+            } else if (command == this.menu.getPositiveCommand()) {
+                this.onItemAction(5);
+            } else if (command == this.menu.getDismissCommand()) {
+                this.onItemAction(7);
+            }
+        } catch (OutOfMemoryError e) {
+            this.onOutOfMemory(e);
+        } catch (SecurityException e) {
+            this.handleSecurityException(e);
+        } catch (Exception e) {
+            this.handleException(e);
+        }
+    }
+
+    @Override
+    public final void playerUpdate(Player player, String event, Object data) {
+        // Events of the playback player are handled by the base screen
+        if (player.equals(super.player)) {
+            super.playerUpdate(player, event, data);
+        } else if (event.equals("deviceUnavailable")) {
+            this.setState(2);
+        } else if (event.equals("error")) {
+            this.setState(2);
+        } else if (event.equals("started")) {
+            super.pollTask.setStatus(14);
+            this.game.enqueue(super.pollTask);
+        } else if (event.equals("recordStarted")) {
+            super.durationText = String.valueOf(this.item.paramB);
+            long duration = this.maxDurationMs;
+            RecordScreen self = this;
+            self.timer2 = new java.util.Timer();
+            self.tickTask = new RepaintTask(self, duration, 1000L);
+            ((MediaScreen) self).progress = self.tickTask;
+            self.timer2.schedule(self.tickTask, 0L, 1000L);
+            this.setState(3);
+        } else if (event.equals("recordStopped")) {
+            this.onFinished();
+            this.setState(4);
+        } else if (event.equals("recordError")) {
+            this.setState(2);
+        }
+    }
+
+    @Override
+    protected final void onItemAction(int action) {
+        switch (action) {
+            case 3: {
+                if (this.scrollOffset == 3) {
+                    this.release();
+                } else if (this.scrollOffset == 7) {
+                    ((MediaScreen) this).stopPlayer();
+                }
+            }
+            break;
+            case 6: {
+                System.gc();
+                this.platform.getDisplay().setCurrent(this);
+            }
+            break;
+            case 2: {
+                super.pollTask.setStatus(13);
+                this.game.enqueue(super.pollTask);
+            }
+            break;
+            case 4: {
+                RecordScreen self = this;
+                try {
+                    long size;
+                    String text;
+                    if (RequestController.isSmall(size = self.audioBuffer.size())) {
+                        String template;
+                        text = MidletPlatform.formatMessage(template = self.pointerHandler.getText(405), new Long[]{new Long(size)});
+                    } else {
+                        String template = self.pointerHandler.getText(406);
+                        long sizeCopy = size;
+                        text = MidletPlatform.formatMessage(template, new Integer[]{new Integer((int) size >> 10)});
+                    }
+                    self.menu.showConfirmation(self.item.title, text);
+                } catch (OutOfMemoryError e) {
+                    ((MediaScreen) self).onOutOfMemory(e);
+                } catch (SecurityException e) {
+                    ((MediaScreen) self).handleSecurityException(e);
+                } catch (Exception e) {
+                    ((MediaScreen) self).handleException(e);
+                }
+            }
+            break;
+            case 5: {
+                this.platform.getDisplay().setCurrent(this);
+                this.cleanup();
+                this.setState(8);
+                RecordScreen self = this;
+                String extension = AudioSupport.extensionFor(this.contentType);
+                String sourceName = new StringBuffer().append("audio.").append(extension).toString();
+                self.menu.setPendingText(sourceName);
+                NavigationManager nav;
+                SessionController controller = (nav = self.pointerHandler.getNavigator()).getChannel();
+                nav.releaseMemory();
+                FileStreamTask task = new FileStreamTask(self.audioBuffer, -1L, sourceName, self.menu.getSubtitle(), self.menu.getDetail(), controller, self.menu);
+                self.menu.setPendingTask(task);
+                controller.queueRenderTask(task);
+            }
+            break;
+            case 7: {
+                this.menu.cancelPendingTask();
+            }
+            break;
+            default: {
+                super.onItemAction(action);
+            }
+            break;
+        }
+    }
+
+    @Override
+    public final synchronized void getSelectedIndex() {
+        try {
+            String locator = "capture://audio";
+            if (AudioSupport.supportsAmr()) {
+                locator = new StringBuffer().append(locator).append("?encoding=amr").toString();
+            }
+            this.player2 = Manager.createPlayer(locator);
+            this.player2.addPlayerListener(this);
+            this.player2.realize();
+            this.recordControl = (RecordControl) player2.getControl("RecordControl");
+            this.player2.start();
+        } catch (OutOfMemoryError e) {
+            this.onOutOfMemory(e);
+        } catch (SecurityException e) {
+            this.handleSecurityException(e);
+        } catch (Exception e) {
+            this.handleException(e);
+        }
+    }
+
+    @Override
+    public final synchronized void hideOverlay() {
+        try {
+            if (this.audioBuffer != null) {
+                this.audioBuffer.reset();
+                System.gc();
+            } else {
+                this.audioBuffer = new ByteArrayOutputStream();
+            }
+            this.recordControl.setRecordStream(this.audioBuffer);
+            this.recordControl.startRecord();
+        } catch (OutOfMemoryError e) {
+            this.onOutOfMemory(e);
+        } catch (SecurityException e) {
+            this.handleSecurityException(e);
+        } catch (Exception e) {
+            this.handleException(e);
+        }
+    }
+
+    @Override
+    public final synchronized void release() {
+        try {
+            this.recordControl.commit();
+            this.contentType = this.recordControl.getContentType();
+        } catch (OutOfMemoryError e) {
+            this.onOutOfMemory(e);
+        } catch (SecurityException e) {
+            this.handleSecurityException(e);
+        } catch (Exception e) {
+            this.handleException(e);
+        }
+    }
+
+    @Override
+    public final synchronized void refresh() {
+        try {
+            super.player = Manager.createPlayer(new ByteArrayInputStream(this.audioBuffer.toByteArray()), this.contentType);
+            super.player.addPlayerListener(this);
+            super.player.start();
+        } catch (Exception e) {
+            ((MediaScreen) this).showError(e);
+        }
+    }
+
+    @Override
+    public final void setState(int state) {
+        if (state == 7) {
+            this.background = this.activeIcon;
+        } else {
+            this.background = this.normalIcon;
+        }
+        super.setState(state);
+    }
+
+    @Override
+    public final void onCancel() {
+        this.onItemAction(this.findItemByCommand(4).actionId);
+    }
+
+    @Override
+    protected final void computeMetrics() {
+        int rowY = this.height - this.itemHeight;
+        ButtonSprite bottom = this.items[4];
+        int areaWidth = this.width;
+        ButtonSprite bottomRef = bottom;
+        int bottomX = areaWidth - bottom.bounds.width;
+        int rowHeight = this.itemHeight;
+        ButtonSprite bottomRef2 = bottom;
+        bottom.setPosition(bottomX, rowY + (rowHeight - bottom.bounds.height >> 1));
+        switch (this.scrollOffset) {
+            case 0: {
+                ButtonSprite button = this.items[3];
+                int fullWidth = this.width;
+                ButtonSprite buttonRef = button;
+                int centerX = fullWidth - button.bounds.width >> 1;
+                int rowHeight2 = this.itemHeight;
+                ButtonSprite buttonRef2 = button;
+                button.setPosition(centerX, rowY + (rowHeight2 - button.bounds.height >> 1));
+            }
+            break;
+            case 3:
+            case 7: {
+                ButtonSprite button = this.items[2];
+                int fullWidth = this.width;
+                ButtonSprite buttonRef = button;
+                int centerX = fullWidth - button.bounds.width >> 1;
+                int rowHeight2 = this.itemHeight;
+                ButtonSprite buttonRef2 = button;
+                button.setPosition(centerX, rowY + (rowHeight2 - button.bounds.height >> 1));
+            }
+            break;
+            case 4: {
+                ButtonSprite button = this.items[1];
+                int centerX = this.width >> 1;
+                ButtonSprite buttonRef = button;
+                int leftX = centerX - button.bounds.width;
+                int rowHeight2 = this.itemHeight;
+                ButtonSprite buttonRef2 = button;
+                button.setPosition(leftX, rowY + (rowHeight2 - button.bounds.height >> 1));
+                ButtonSprite button3 = this.items[3];
+                int centerX2 = this.width >> 1;
+                int rowHeight3 = this.itemHeight;
+                ButtonSprite button3Ref = button3;
+                button3.setPosition(centerX2, rowY + (rowHeight3 - button3.bounds.height >> 1));
+                ButtonSprite button0 = this.items[0];
+                int rowHeight4 = this.itemHeight;
+                ButtonSprite button0Ref = button0;
+                button0.setPosition(0, rowY + (rowHeight4 - button0.bounds.height >> 1));
+            }
+            break;
+        }
+    }
+
+    @Override
+    protected final void resetControls() {
+        switch (this.scrollOffset) {
+            case 1: {
+                this.title = this.pointerHandler.getText(401);
+            }
+            break;
+            case 3: {
+                this.title = this.pointerHandler.getText(402);
+            }
+            break;
+            case 4:
+            case 7: {
+                this.title = this.contentType;
+            }
+            break;
+            case 8: {
+                this.title = this.pointerHandler.getText(407);
+            }
+            break;
+            default: {
+                this.title = null;
+            }
+            break;
+        }
+    }
+
+    @Override
+    protected final void initItems() {
+        Image image;
+        Image frameFirst = ImageLoader.firstFrame(image = ImageLoader.firstFrame(this.sheet));
+        Image frameSecond = ImageLoader.secondFrame(image);
+        Image frameThird = ImageLoader.thirdFrame(image);
+        Image frameFourth = ImageLoader.fourthFrame(image);
+        Image frameFifth = ImageLoader.fifthFrame(image);
+        this.items = new ButtonSprite[5];
+        ButtonSprite firstButton = new ButtonSprite(255, true, false, 4, frameFifth);
+        this.items[0] = firstButton;
+        ButtonSprite secondButton = new ButtonSprite(255, true, false, 1, frameSecond);
+        this.items[1] = secondButton;
+        ButtonSprite thirdButton = new ButtonSprite(255, true, false, 3, frameThird);
+        this.items[2] = thirdButton;
+        ButtonSprite fourthButton = new ButtonSprite(255, true, false, 2, frameFourth);
+        this.items[3] = fourthButton;
+        ButtonSprite fifthButton = new ButtonSprite(255, true, true, 0, frameFirst);
+        this.items[4] = fifthButton;
+    }
+
+    @Override
+    protected final void onShow() {
+        this.clearSelection();
+        ButtonSprite bottom = this.items[4];
+        ButtonSprite bottomRef = bottom;
+        boolean flag = true;
+        ButtonSprite bottomRef2 = bottom;
+        bottom.selected = flag;
+        switch (this.scrollOffset) {
+            case 0: {
+                ButtonSprite button = this.items[3];
+                ButtonSprite buttonRef = button;
+                boolean flag1 = true;
+                ButtonSprite buttonRef2 = button;
+                button.highlighted = flag1;
+                boolean flag2 = true;
+                ButtonSprite buttonRef3 = buttonRef;
+                buttonRef.selected = flag2;
+            }
+            break;
+            case 1:
+            case 2:
+            case 8: {
+                boolean flag1 = true;
+                ButtonSprite buttonAlias = bottomRef;
+                bottomRef.highlighted = flag1;
+            }
+            break;
+            case 3:
+            case 7: {
+                ButtonSprite button = this.items[2];
+                ButtonSprite buttonRef = button;
+                boolean flag1 = true;
+                ButtonSprite buttonRef2 = button;
+                button.highlighted = flag1;
+                boolean flag2 = true;
+                ButtonSprite buttonRef3 = buttonRef;
+                buttonRef.selected = flag2;
+            }
+            break;
+            case 4: {
+                ButtonSprite button = this.items[1];
+                ButtonSprite buttonRef = button;
+                boolean flag1 = true;
+                ButtonSprite buttonRef2 = button;
+                button.selected = flag1;
+                boolean flag2 = true;
+                ButtonSprite buttonRef3 = buttonRef;
+                buttonRef.highlighted = flag2;
+                ButtonSprite button3 = this.items[3];
+                ButtonSprite button3Ref = button3;
+                boolean flag3 = true;
+                ButtonSprite button3Ref2 = button3;
+                button3.selected = flag3;
+                ButtonSprite button0 = this.items[0];
+                ButtonSprite button0Ref = button0;
+                boolean flag4 = true;
+                ButtonSprite button0Ref2 = button0;
+                button0.selected = flag4;
+            }
+            break;
+        }
+    }
+
+    @Override
+    protected final void startPlayback() {
+        this.returnResult(6, null, null);
+    }
+
+    @Override
+    public final void returnResult(int code, String detail, String extra) {
+        if (this.audioBuffer != null) {
+            this.audioBuffer = null;
+        }
+        this.cleanup();
+        this.pointerHandler.sendResult(this.slotId, code, detail, extra);
+    }
+
+    protected final void cleanup() {
+        super.cleanup();
+        this.onFinished();
+        System.gc();
+    }
+
+    private void onFinished() {
+        try {
+            RecordScreen self = this;
+            if (self.timer2 != null) {
+                self.timer2.cancel();
+                self.timer2 = null;
+                self.tickTask = null;
+            }
+            ((MediaScreen) self).progress = null;
+            if (self.player2 != null) {
+                self.player2.removePlayerListener(this);
+                self.player2.close();
+                self.player2 = null;
+            }
+            self.recordControl = null;
+            System.gc();
+        } catch (OutOfMemoryError e) {
+            ((MediaScreen) this).onOutOfMemory(e);
+        } catch (SecurityException e) {
+            ((MediaScreen) this).handleSecurityException(e);
+        } catch (Exception e) {
+            ((MediaScreen) this).handleException(e);
+        }
+    }
+}

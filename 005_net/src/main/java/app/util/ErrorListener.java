@@ -1,0 +1,7 @@
+package app.util;
+
+public interface ErrorListener {
+    void onMemoryError(OutOfMemoryError error);
+
+    void onError(Exception error);
+}

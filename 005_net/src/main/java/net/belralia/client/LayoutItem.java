@@ -1,0 +1,103 @@
+package net.belralia.client;
+
+public abstract class LayoutItem {
+
+    protected int originX = -1;
+    protected int originY = -1;
+    private int startY = -1;
+    private ScrollArea data;
+    private Rectangle area;
+    private Rectangle bounds;
+    private int slotPosition = -1;
+    private int slotIndex = -1;
+
+    private boolean dirty;
+
+    public final int getOriginX() {
+
+        return bounds.x;
+    }
+
+    public final int getOriginY() {
+
+        return bounds.y;
+    }
+
+    public final int getSlotIndex() {
+
+        return slotIndex;
+    }
+
+    public final int getSlotPosition() {
+
+        return slotPosition;
+    }
+
+    public final Rectangle getArea() {
+
+        return area;
+    }
+
+    public final boolean isDetached() {
+
+        return data == null;
+    }
+
+    public final boolean isDirty() {
+
+        return dirty;
+    }
+
+    public final void reset() {
+
+        data = null;
+        area = null;
+        bounds = null;
+        dirty = true;
+        slotIndex = -1;
+        slotPosition = -1;
+        startY = -1;
+    }
+
+    public final void assignSlot(int slotIndex, int relY, ScrollBar bar) {
+
+        this.slotIndex = slotIndex;
+        this.slotPosition = relY + bar.barPosition;
+        dirty = false;
+    }
+
+    public final void attach(int areaX, int areaY, ScrollArea data) {
+
+        if (this.data != null && (this.data.version == data.version)) {
+
+            return;
+        }
+
+        this.data = data;
+        area = new Rectangle();
+        area.setBounds(areaX, areaY, this.data.width, this.data.height);
+        startY = areaY;
+        bounds = new Rectangle();
+        int totalHeight;
+        if (this.data.itemCount == 0) {
+            this.data.isEmpty = true;
+            this.data.dirty = false;
+            this.data.cellWidth = this.data.height >> 1;
+            totalHeight = this.data.height;
+        } else {
+            this.data.isEmpty = false;
+            this.data.dirty = true;
+            totalHeight = this.data.itemCount;
+        }
+
+        bounds.setBounds(0, 0, this.data.xOffset, totalHeight);
+    }
+
+    public final void updateHeight(int newHeight) {
+        if (data != null) {
+            data.itemCount = newHeight;
+            bounds.height = newHeight;
+            data.dirty = true;
+        }
+    }
+}

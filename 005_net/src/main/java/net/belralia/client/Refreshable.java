@@ -1,0 +1,7 @@
+package net.belralia.client;
+
+public interface Refreshable {
+
+    void refresh2();
+
+}

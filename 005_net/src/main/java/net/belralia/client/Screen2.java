@@ -1,0 +1,27 @@
+package net.belralia.client;
+
+import app.util.SessionController;
+
+public interface Screen2 {
+    void init(SessionController sessionData, SegmentRouter router, ObjectManager resourceController);
+    void bind(NavigationManager game, ConnectionManager storage);
+    void show();
+    boolean isVisible();
+    int getWidth();
+    int getHeight();
+    void refresh();
+    void clear();
+    void setTitle(final String title);
+    void hide();
+    void setMenu(final PacketSegment packet);
+    void setBusy(final boolean busy);
+    void pause();
+    void resume();
+    void repaint2();
+    void scrollToTop();
+    void update();
+    void onPaint();
+    void dispose();
+    void addWidget(final PupBundle widget);
+    void setItems(final CachedImage[] images);
+}

@@ -1,0 +1,82 @@
+package net.belralia.client.caching;
+
+import net.belralia.shared.Resettable;
+
+public class UberIntArray implements Resettable {
+    private int[] values;
+    public int size;
+    private int capacity;
+    private int fillValue;
+
+    public UberIntArray() {
+        this(200, 0);
+    }
+
+    public UberIntArray(int cap) {
+        this(cap, 0);
+    }
+
+    private UberIntArray(int cap, int fill) {
+        capacity = cap;
+        values = new int[cap];
+        size = 0;
+        fillValue = fill;
+    }
+
+    public final void setCapacity(int newCap) {
+        if (newCap > capacity) {
+            int extra = newCap;
+            UberIntArray self = this;
+            if (extra == self.capacity) {
+                return;
+            }
+            int[] grown = new int[extra];
+            if (self.fillValue != 0) {
+                for (int i = 0; i < extra; i++) {
+                    grown[i] = self.fillValue;
+                }
+            }
+            self.capacity = extra;
+            self.values = grown;
+            self.size = self.capacity;
+        } else {
+            int cut = newCap;
+            UberIntArray self2 = this;
+            setSize(cut, true);
+        }
+    }
+
+    public final int[] getValues() {
+        return values;
+    }
+
+    public final int get(int idx) {
+        if (idx < 0 || idx >= size) {
+            throw new ArrayIndexOutOfBoundsException();
+        }
+        return values[idx];
+    }
+
+    public final void set(int idx, int val) {
+        if (idx < 0 || idx >= size) {
+            throw new ArrayIndexOutOfBoundsException("Invalid index : " + idx + " for max len : " + size);
+        }
+        values[idx] = val;
+    }
+
+    public final void reset() {
+        setSize(0, false);
+    }
+
+    private void setSize(int newSize, boolean fill) {
+        if (newSize > capacity) {
+            throw new IllegalArgumentException("Cannot reset to length " + newSize + " absolute capacity is " + capacity);
+        }
+        size = newSize;
+        if (fill) {
+            for (int i = 0; i < size; i++) {
+                values[i] = fillValue;
+            }
+        }
+    }
+}

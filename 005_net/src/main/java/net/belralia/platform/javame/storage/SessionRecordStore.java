@@ -1,0 +1,251 @@
+package net.belralia.platform.javame.storage;
+
+import java.util.Hashtable;
+
+import net.belralia.client.PacketSegment;
+import net.belralia.client.PupBundle;
+import net.belralia.client.caching.PacketCache;
+import net.belralia.client.caching.PoolRegistry;
+import net.belralia.client.comms.protocol.pup.DictionaryPacket;
+import net.belralia.shared.ProtocolException;
+
+public final class SessionRecordStore extends BaseRecordStore implements PacketCache 
+{
+    private Hashtable entries;
+
+    private Hashtable packets;
+
+    private Hashtable records;
+    
+    public SessionRecordStore(StorageSys sys, int limit, String name)
+    {
+        super(sys, limit, name);
+    }
+    
+    public final boolean isEmpty()
+    {  
+        boolean ok = false;
+        
+    	try
+    	{
+            packets = new Hashtable(20);
+        
+            records = new Hashtable(500);
+        
+        	entries = new Hashtable(100);
+        	
+        	ok = true;
+    	}
+    	catch (Exception err)
+    	{
+            handleError(err);
+    	}
+    	
+    	return ok;
+    }
+    
+    public final boolean isDirty()
+    {
+        boolean ok = false;
+        
+        try
+        {
+            packets.clear();
+    	    records.clear();
+    	    entries.clear();
+            
+            ok = true;
+        }    
+    	catch (Exception err) 
+		{ 
+		    handleError(err);
+		} 
+        
+        return ok;
+    }
+    
+    public final void setEnabled(boolean enable) {}
+    
+    public final DictionaryPacket getPacket(int id)
+    {
+        DictionaryPacket packet = null;
+        
+        try
+    	{
+    		Integer key = new Integer(id);
+    		
+    		if (packets.containsKey(key))
+            {
+                packet = (DictionaryPacket)packets.get(key); 
+            }
+    	}
+    	catch (Exception err) 
+    	{
+            handleError(err);
+    	}
+        
+        return packet;
+    }
+    
+	public final PupBundle getEntry(int id)
+    {
+    	PupBundle entry = null;
+    	
+        try
+    	{
+    		Integer key = new Integer(id);
+    		
+    		if (records.containsKey(key))
+            {
+                entry = (PupBundle)records.get(key);;
+            }
+    	}
+    	catch (Exception err) 
+    	{
+            handleError(err);
+    	}
+        
+        return entry;
+    }
+    
+    public final PacketSegment getRecord(int id)
+    {
+    	PacketSegment record = null;
+    	
+        try
+    	{
+    		Integer key = new Integer(id);
+    		
+    		if (entries.containsKey(key))
+            {
+                record = (PacketSegment)entries.get(key);
+                
+                record.refreshPacket();
+            }
+    	}
+    	catch (Exception err) 
+    	{
+            handleError(err);
+    	}
+        
+        return record;
+    }
+    
+    public final int indexOfPacket(DictionaryPacket packet)
+	{
+		try
+		{
+			Integer key = new Integer(packet.id);
+			
+			if (packets.containsKey(key))
+			{
+				packets.put(key, packet);
+			}
+			else
+			{
+                if (packets.size() == 20)
+    	        {
+                    throw new ProtocolException(-123);
+    	        }
+                
+				packets.put(key, packet);
+			}
+        }
+		catch (Exception err) 
+		{ 
+			handleError(err);
+		} 
+        
+    	return 0;
+    }
+    
+	public final int indexOfEntry(PupBundle entry)
+	{
+		try
+		{
+			Integer key = new Integer(entry.id);
+			
+			if (records.containsKey(key))
+			{
+				records.put(key, entry);
+			}
+			else
+			{
+                if (records.size() == 500)
+                {
+                    throw new ProtocolException(-123);
+                }
+                
+				records.put(key, entry);
+			}
+        }
+		catch (Exception err) 
+		{ 
+			handleError(err);
+		} 
+        
+    	return 0;
+    }
+    
+    public final int indexOfRecord(PacketSegment segment)
+    {        
+        try
+		{
+			Integer key = new Integer(segment.id);
+			
+			if (entries.containsKey(key))
+			{
+				entries.put(key, segment);
+			}
+			else
+			{
+                if (entries.size() == 100)
+                {
+                    throw new ProtocolException(-123);
+                }
+                
+				entries.put(key, segment);
+			}
+        }
+		catch (Exception err) 
+		{ 
+			handleError(err);
+		} 
+
+    	return 0;
+    }
+    
+   public final void persist() {}
+    
+    
+    /****************************************************
+    *   Error handler
+    ****************************************************/
+    
+    
+    protected final void handleError(Exception err)
+	{
+		if (err instanceof ProtocolException)
+        {
+            throw (ProtocolException)err;
+        }
+        
+		ProtocolException err2 = PoolRegistry.storageError;
+		 
+		String desc = err.getMessage();
+  
+        if (desc == null || desc.trim().length() == 0)     
+        {
+            desc = "SessionStoreException"; 
+        } 
+			    
+        int reason = -120;
+	
+		err2.setMessage(desc);
+	
+		err2.setCode(reason);
+
+		throw err2;
+	}
+
+}

@@ -1,0 +1,6 @@
+package net.belralia.client;
+
+public interface EventListener {
+
+    void onEvent(LocationResult result);
+}

@@ -1,0 +1,6 @@
+package net.belralia.client;
+
+public interface TickCallback {
+
+	void onTick();
+}
