@@ -214,7 +214,7 @@ public final class ScreenRenderer extends AbstractRenderer {
 			Rectangle oldClip = null;
 			Graphics graphics = this.graphics2;
 			try {
-				oldClip = PoolRegistry.obtainRectangle();
+				oldClip = PoolRegistry.getRectangle();
 				oldClip.setBounds(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
 				this.graphics2.setColor(rectangle.color);
 				this.graphics2.fillRoundRect(x, y, rectangle.width, rectangle.height, rectangle.arcSize, rectangle.arcSize);

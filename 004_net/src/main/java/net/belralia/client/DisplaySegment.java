@@ -1,15 +1,15 @@
 package net.belralia.client;
 
-import net.belralia.client.caching.CacheManager;
+import net.belralia.client.caching.PoolRegistry;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
-import net.belralia.shared.BufferException;
+import net.belralia.shared.ProtocolException;
 import net.belralia.shared.ByteBuf;
 
 /**
  * A display segment read from a raw PUP packet.
  */
 
-public final class DisplaySegment extends PacketBundle {
+public final class DisplaySegment extends PupBundle {
     /**
      * Reads the packet.
      * 
@@ -21,27 +21,27 @@ public final class DisplaySegment extends PacketBundle {
         ByteBuf buffer = null;
         // Packet extraction
         try {
-            payload = rawPacket.getData();
-            buffer = CacheManager.getByteBuf();
-            buffer.setData(payload);
+            data = rawPacket.getBytes();
+            buffer = PoolRegistry.acquireBuffer();
+            buffer.setBytes(data);
             buffer.readBits(7); // Ignore
-            viewWidth = buffer.readBits(12);
-            slot2 = buffer.readBits(12);
-            viewHeight = buffer.readBits(12);
-            rowCount = buffer.readBits(12);
-            if (rowCount == 0) {
-                visible = false;
+            pupId = buffer.readBits(12);
+            x = buffer.readBits(12);
+            y = buffer.readBits(12);
+            sequence = buffer.readBits(12);
+            if (sequence == 0) {
+                enabled = false;
             }
-            allocate(buffer.readBits(9));
-        } catch (BufferException be) {
+            allocatePackets(buffer.readBits(9));
+        } catch (ProtocolException be) {
             if (be.getCode() == -3) {
-                throw new BufferException(-48,
+                throw new ProtocolException(-48,
                         "DisplaySegment.extractFromRaw");
             } else {
                 throw be;
             }
         } finally {
-            CacheManager.setByteBuf(buffer);
+            PoolRegistry.releaseBuffer(buffer);
         }
         return;
     }
@@ -59,7 +59,7 @@ public final class DisplaySegment extends PacketBundle {
      *                the amount of data remaining; nothing is read below 8
      * @return the raw packet, or null if too little data remains.
      */
-    public static PUPRawPacket makeRaw(final int width, final int height,
+    public static PUPRawPacket createRawPacket(final int width, final int height,
             final ByteBuf buffer, final int bitCount) {
         PUPRawPacket packet = null;
         // Packet extraction
@@ -69,11 +69,11 @@ public final class DisplaySegment extends PacketBundle {
                 final byte[] data = new byte[8];
                 buffer.readBytes(data, 8);
                 packet = new PUPRawPacket();
-                packet.set(next, width, height, data);
+                packet.initFields(next, width, height, data);
             }
-        } catch (BufferException be) {
+        } catch (ProtocolException be) {
             if (be.getCode() == -3) {
-                throw new BufferException(-48, "DisplaySegment.makeRaw");
+                throw new ProtocolException(-48, "DisplaySegment.makeRaw");
             } else {
                 throw be;
             }

@@ -8,10 +8,10 @@ public class ByteBuf implements Resettable {
 	public ByteBuf() {}
 
 	public ByteBuf(byte[] data) {
-		setData(data);
+		setBytes(data);
 	}
 	
-	public final void setData(byte[] data) {
+	public final void setBytes(byte[] data) {
 		this.data = data;
 		if (data == null) {
 			setLimit(0);
@@ -37,26 +37,26 @@ public class ByteBuf implements Resettable {
 		limit = length;
 	}
 
-	public final int remaining() {
+	public final int available() {
 		return limit - position;
 	}
 
-	public final int peekBits(int length, int offset) throws BufferException {
+	public final int peekBits(int length, int offset) throws ProtocolException {
 		return peekBitsChecked(length, offset, true);
 	}
 
-	private int peekBitsChecked(int length, int offset, boolean checked) throws BufferException {
+	private int peekBitsChecked(int length, int offset, boolean checked) throws ProtocolException {
 
 		if (length == 0) return 0;
 		if (length > 32) {
-			throw new BufferException(-2);
+			throw new ProtocolException(-2);
 		}
 
 		boolean signed = length < 0;
 		if (length < 0) length = -length;
 		
-		if (checked && (length + offset) > ((remaining()-1) * 8) + (8 - bitOffset)) {
-			throw new BufferException(-3);
+		if (checked && (length + offset) > ((available()-1) * 8) + (8 - bitOffset)) {
+			throw new ProtocolException(-3);
 		}
 		
 		long dataBits = 0; // needs to be long!
@@ -86,7 +86,7 @@ public class ByteBuf implements Resettable {
 		return extractedData;
 	}
 
-	public final int readBits(int length) throws BufferException {
+	public final int readBits(int length) throws ProtocolException {
 		// reads without checking against the remaining bytes
 		int extractedData = peekBitsChecked(length, 0, false);
 		if (length < 0) length = -length;
@@ -97,7 +97,7 @@ public class ByteBuf implements Resettable {
 		return extractedData;
 	}
 
-	public final byte readByte(int length) throws BufferException {
+	public final byte readBitsAsByte(int length) throws ProtocolException {
 		return (byte) readBits(length);
 	}
 
@@ -105,15 +105,15 @@ public class ByteBuf implements Resettable {
 	 * Read the specified number of BYTES from this data buffer, truncates any bit offsets,
 	 * and writes the data to the destination array, beginning at index 0.
 	 */
-	public final void readBytes(byte[] destination, int length) throws BufferException {
+	public final void readBytes(byte[] destination, int length) throws ProtocolException {
 
 		alignToByte();
 
 		if (length > data.length) {
-			throw new BufferException(-4);
+			throw new ProtocolException(-4);
 		}
-		if (length > remaining()) {
-			throw new BufferException(-3);
+		if (length > available()) {
+			throw new ProtocolException(-3);
 		}
 
 		System.arraycopy(data, position, destination, 0, length);

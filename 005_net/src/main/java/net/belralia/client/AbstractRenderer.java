@@ -668,10 +668,10 @@ public abstract class AbstractRenderer {
                             
                             // glyph attributes, decoded into the shared pooled packet
                             case 3: {
-                                final ByteBuf buf = PoolRegistry.getBuffer();
+                                final ByteBuf buf = PoolRegistry.acquireBuffer();
                                 
                                 try {
-                                    buf.load( packet.getPayload() );
+                                    buf.setBytes( packet.getPayload() );
                                     glyphAttributes.fontId     = buf.readBits( 4 );
                                     glyphAttributes.fontStyle  = buf.readBits( 3 );
                                     glyphAttributes.glyphIndex = buf.readBits( -13 );

@@ -19,7 +19,7 @@ public abstract class BaseSegment implements CacheItem {
         this.sequence = -1;
     }
 
-    public final int getIndex() {
+    public final int getId() {
         return pupId;
     }
 

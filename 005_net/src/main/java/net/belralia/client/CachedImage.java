@@ -57,9 +57,9 @@ public final class CachedImage {
         
         // Determine the format
         switch (origImage.payloadType) {
-            case 0 -> this.format = 0;
-            case 1 -> this.format = 1;
-            case 2 -> this.format = 2;
+            case 0: this.format = 0; break;
+            case 1: this.format = 1; break;
+            case 2: this.format = 2; break;
         }
         
         // Keep the packet's data

@@ -22,7 +22,7 @@ public final class ExternalAppSegment extends PupBundle {
         try {
             data = raw.getBytes();
 
-            buf = PoolRegistry.obtainBuffer();
+            buf = PoolRegistry.acquireBuffer();
             buf.setBytes(data);
             buf.readBits(7);
             this.pupId = buf.readBits(12);

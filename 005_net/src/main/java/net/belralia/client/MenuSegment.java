@@ -17,9 +17,9 @@ public final class MenuSegment extends PupBundle
 			byte[] bytes = raw.getBytes();
 			this.data = bytes;
 			buffer = PoolRegistry.acquireBuffer();
-			buffer.setData(bytes);
+			buffer.setBytes(bytes);
 			buffer.readBits(7);
-			this.id = buffer.readBits(16);
+			this.pupId = buffer.readBits(16);
 			this.count = buffer.readBits(12);
 			buffer.readBits(12);
 			buffer.readBits(12);

@@ -38,11 +38,11 @@ public final class NativeScreenSegment
       data =
         base.getBytes();
       bb =
-        PoolRegistry.acquire();
-      bb.load(data);
+        PoolRegistry.acquireBuffer();
+      bb.setBytes(data);
       bb.readBits(8);
       segmentType = bb.readBits(4);
-      declaredLength =
+      pupId =
         bb.readBits(12);
       int titleLen =
         bb.readBits(8);
@@ -161,7 +161,7 @@ public final class NativeScreenSegment
         "NativeScreenSegment.extractFromRaw"
       );
     } finally {
-      PoolRegistry.release(
+      PoolRegistry.releaseBuffer(
         bb
       );
     }

@@ -47,7 +47,7 @@ public final class NavigationMap implements Resettable {
         try {
             this.mapId = mapId;
             this.enabled = enabled;
-            buf.wrap(packet.getBytes());
+            buf.setBytes(packet.getBytes());
             buf.readBits(20);
             buf.readBits(1);
             hasHeights = (buf.readBits(1) == 1);

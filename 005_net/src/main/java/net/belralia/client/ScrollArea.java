@@ -20,9 +20,9 @@ public final class ScrollArea extends PupBundle {
             final byte[] bytes = packet.getBytes();
             data = bytes;
             buf = PoolRegistry.acquireBuffer();
-            buf.wrap(bytes);
+            buf.setBytes(bytes);
             buf.readBits(7);
-            segmentId = buf.readBits(12);
+            pupId = buf.readBits(12);
             count = 0;
             x = buf.readBits(12);
             y = buf.readBits(12);

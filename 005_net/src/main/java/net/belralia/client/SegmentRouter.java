@@ -248,7 +248,7 @@ public class SegmentRouter {
         in.reset();
         ByteBuf buf = null;
         try {
-            buf = PoolRegistry.obtainBuffer();
+            buf = PoolRegistry.acquireBuffer();
             int len = in.readInt();
             seg.sequence = len;
             boolean replace = in.readBoolean();
@@ -293,7 +293,7 @@ public class SegmentRouter {
         in.reset();
         ByteBuf buf = null;
         try {
-            buf = PoolRegistry.obtainBuffer();
+            buf = PoolRegistry.acquireBuffer();
             int len = in.readInt();
             byte[] data = new byte[len];
             in.readBytes(data, 0, data.length);

@@ -29,7 +29,7 @@ public final class PoolRegistry {
     private static ObjectPool areaPool;
 
     public static RectanglePacket rectanglePacket;
-    public static ImageSequencePacket imageSequence;
+    public static ImageSequencePacket imageSequencePacket;
     public static BackstackPacket backstack;
     public static ProtocolException protocolError;
     public static GeometryPacket geometry;
@@ -51,7 +51,7 @@ public final class PoolRegistry {
         areaPool = new ObjectPool(10, "net.belralia.client.Area", 2);
 
         rectanglePacket = new RectanglePacket();
-        imageSequence = new ImageSequencePacket();
+        imageSequencePacket = new ImageSequencePacket();
         backstack = new BackstackPacket();
         geometry = new GeometryPacket();
         glyphAttributes = new GlyphAttributesPacket();
@@ -66,7 +66,7 @@ public final class PoolRegistry {
         clearPools();
     }
 
-    public static synchronized UberIntArray acquireIntArray() {
+    public static synchronized UberIntArray obtainIntArray() {
         return (UberIntArray) intArrayPool.acquire();
     }
 
@@ -74,7 +74,7 @@ public final class PoolRegistry {
         intArrayPool.release(array);
     }
 
-    public static synchronized PUPCommsPacket acquireCommsPacket() {
+    public static synchronized PUPCommsPacket obtainCommsPacket() {
         return (PUPCommsPacket) commsPool.acquire();
     }
 
@@ -82,7 +82,7 @@ public final class PoolRegistry {
         commsPool.release(packet);
     }
 
-    public static synchronized NavigationEvent acquireEvent() {
+    public static synchronized NavigationEvent obtainEvent() {
         return (NavigationEvent) eventPool.acquire();
     }
 
@@ -90,15 +90,15 @@ public final class PoolRegistry {
         eventPool.release(event);
     }
 
-    public static synchronized Rectangle acquireRectangle() {
+    public static synchronized Rectangle getRectangle() {
         return (Rectangle) rectanglePool.acquire();
     }
 
-    public static synchronized void releaseRectangle(Rectangle rect) {
+    public static synchronized void release(Rectangle rect) {
         rectanglePool.release(rect);
     }
 
-    public static synchronized ByteArray acquireByteArray() {
+    public static synchronized ByteArray obtainByteArray() {
         return (ByteArray) byteArrayPool.acquire();
     }
 
@@ -122,7 +122,7 @@ public final class PoolRegistry {
         bufferPool.release(buffer);
     }
 
-    public static synchronized PUPGlyphPacket acquireGlyphPacket() {
+    public static synchronized PUPGlyphPacket obtainGlyphPacket() {
         return (PUPGlyphPacket) glyphPacketPool.acquire();
     }
 
@@ -130,7 +130,7 @@ public final class PoolRegistry {
         glyphPacketPool.release(packet);
     }
 
-    public static synchronized PUPGlyphSeqPacket acquireGlyphSeqPacket() {
+    public static synchronized PUPGlyphSeqPacket obtainGlyphSeqPacket() {
         return (PUPGlyphSeqPacket) glyphSeqPool.acquire();
     }
 
@@ -145,7 +145,7 @@ public final class PoolRegistry {
         glyphPacketPool.releaseAll();
         glyphSeqPool.releaseAll();
         rectanglePacket.reset();
-        imageSequence.data = null;
+        imageSequencePacket.data = null;
         byteArrayPool.releaseAll();
         rectanglePool.releaseAll();
         commsPool.releaseAll();

@@ -70,7 +70,7 @@ implements Resettable
             this.subtype = buf.readBits(3);
             this.glyphCount = buf.readBits(9);
             this.rowCount = buf.readBits(9);
-            this.signBits = buf.readBitWidth(5);
+            this.signBits = buf.readBitsAsByte(5);
             this.data = PoolRegistry.obtainByteArray();
             this.data.ensureLength(this.glyphCount + this.rowCount * 2);
             byte[] bytes = this.data.data;

@@ -53,15 +53,15 @@ public abstract class PUPPacket
             if(packet == null) {
                 switch(packetType) {
                     case 0: {
-                        packet = StatusPacket.make(buf, available);
+                        packet = PayloadPacket.make(buf, available);
                         break;
                     }
                     case 2: {
-                        packet = ContentPacket.make(buf, available);
+                        packet = DictionaryPacket.make(buf, available);
                         break;
                     }
                     case 4: {
-                        packet = NavigationPacket.make(buf, available);
+                        packet = BackstackPacket.make(buf, available);
                         break;
                     }
                     case 5: {
@@ -81,7 +81,7 @@ public abstract class PUPPacket
                         break;
                     }
                     case 12: {
-                        packet = NotificationPacket.make(buf, available);
+                        packet = AdvertPlaylistPacket.make(buf, available);
                         break;
                     }
                     case 14: {
@@ -95,7 +95,7 @@ public abstract class PUPPacket
             }
 
             if(packet != null) {
-                buf.consume();
+                buf.alignToByte();
             }
         }
         catch(ProtocolException e) {

@@ -1,12 +1,12 @@
 package net.belralia.client.comms.protocol.pup;
 
 import net.belralia.client.DisplaySegment;
-import net.belralia.client.FormSegment;
-import net.belralia.client.ImageSegment;
-import net.belralia.client.LinkSegment;
+import net.belralia.client.ExternalAppSegment;
+import net.belralia.client.NavigationMap;
+import net.belralia.client.ReplaceableSegment;
 import net.belralia.client.MenuSegment;
 import net.belralia.client.NativeScreenSegment;
-import net.belralia.client.ResourceSegment;
+import net.belralia.client.ScrollBar;
 import net.belralia.client.ScrollArea;
 import net.belralia.client.caching.PoolRegistry;
 import net.belralia.shared.ByteBuf;
@@ -106,7 +106,7 @@ implements Resettable
                     break;
                 }
                 case 7: {
-                    packet = ResourceSegment.makeRaw(packetType, 0, buf, available);
+                    packet = NavigationMap.makeRaw(packetType, 0, buf, available);
                     break;
                 }
                 case 8: {
@@ -133,15 +133,15 @@ implements Resettable
                             break;
                         }
                         case 5: {
-                            packet = FormSegment.makeRaw(packetType, packetSubtype, buf, available);
+                            packet = ScrollBar.makeRaw(packetType, packetSubtype, buf, available);
                             break;
                         }
                         case 6: {
-                            packet = ImageSegment.makeRaw(packetType, packetSubtype, buf, available);
+                            packet = ExternalAppSegment.makeRaw(packetType, packetSubtype, buf, available);
                             break;
                         }
                         case 7: {
-                            packet = LinkSegment.makeRaw(packetType, packetSubtype, buf, available);
+                            packet = ReplaceableSegment.makeRaw(packetType, packetSubtype, buf, available);
                             break;
                         }
                         default: {
@@ -179,9 +179,9 @@ implements Resettable
         throws ProtocolException
     {
         PUPPacket result = null;
-        ByteBuf buf = PoolRegistry.obtainByteBuf();
+        ByteBuf buf = PoolRegistry.acquireBuffer();
         try {
-            buf.setData(this.payload);
+            buf.setBytes(this.payload);
             switch(this.type) {
                 case 1: {
                     result = PoolRegistry.obtainGlyphPacket();
@@ -243,7 +243,7 @@ implements Resettable
             throw e;
         }
         finally {
-            PoolRegistry.releaseByteBuf(buf);
+            PoolRegistry.releaseBuffer(buf);
         }
 
         return result;

@@ -41,7 +41,7 @@ public final class RawTextPacket extends PUPPacket
 							2 +		// unused space
 							(buf.peekBits(7, 73) * 16);	// characters.
 			
-			isLength = isLength >> 3;
+			isLength = isLength + 7 >> 3;
 			
 			if(size < isLength)
 				return null;

@@ -1,19 +1,19 @@
 package net.belralia.shared;
 
-public final class BufferException extends Exception {
+public final class ProtocolException extends RuntimeException {
 
 	private int code;
 	private String message;
 
-	public BufferException() {
+	public ProtocolException() {
 		this(-1, null);
 	}
 
-	public BufferException(int code) {
+	public ProtocolException(int code) {
 		this(code, null);
 	}
 
-	public BufferException(int code, String message) {
+	public ProtocolException(int code, String message) {
 		super((String) null);
 		this.code = code;
 		this.message = message;

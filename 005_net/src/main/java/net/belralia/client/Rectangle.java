@@ -1,0 +1,25 @@
+package net.belralia.client;
+
+import net.belralia.shared.Resettable;
+
+/**
+ * A rectangle of the page: its bounds and, for those that come in a
+ * RectanglePacket, how it is drawn. Pooled by PoolRegistry.
+ */
+public final class Rectangle implements Resettable {
+
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+    public byte id;
+    public boolean stencil;
+    public boolean sampler;
+    public boolean fadeIn;
+    public boolean fadeOut;
+    public int colour;
+
+    public final void reset() {
+        x = y = width = height = 0;
+    }
+}
