@@ -1,5 +1,5 @@
 package listener;
 
 public interface Listener {
-	void onEvent(int eventId);
+	void handleEvent(int eventId);
 }

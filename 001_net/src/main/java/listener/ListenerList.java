@@ -8,16 +8,16 @@ public final class ListenerList {
 		
 	}
 
-	public final synchronized void notifyListeners(Object source, int eventID) {
+	public final synchronized void post(Object source, int eventID) {
 		for (int i = 0; i < listeners.length; i++) {
 			Listener listener;
 	        if ((listener = listeners[i]) != null) {
-	        	listener.onEvent(eventID);
+	        	listener.handleEvent(eventID);
 	        }
 	    }
 	}
 
-	public final synchronized boolean addListener(Listener listener) {
+	public final synchronized boolean offer(Listener listener) {
 		boolean found = false;
 
 		for (int i = 0; i < listeners.length; i++) {

@@ -24,28 +24,28 @@ public final class ChannelPoller implements Task {
             int count = _countOut[0];
             if (count != 0) {
                 MemoryStats.dataCount = MemoryStats.dataCount + count;
-                _network.sendObjects(count, pending);
+                _network.sendShortsC(count, pending);
             }
 
             pending = _registry.getItemData(_countOut, now);
             count = _countOut[0];
             if (count != 0) {
                 MemoryStats.dataCount = MemoryStats.dataCount + count;
-                _network.sendItems(count, pending);
+                _network.sendShortsD(count, pending);
             }
 
             pending = _registry.getAuxData(_countOut, now);
             count = _countOut[0];
             if (count != 0) {
                 MemoryStats.dataCount = MemoryStats.dataCount + count;
-                _network.sendAux(count, pending);
+                _network.sendShorts(count, pending);
             }
 
             pending = _registry.getMeshData(_countOut, now);
             count = _countOut[0];
             if (count != 0) {
                 MemoryStats.dataCount = MemoryStats.dataCount + count;
-                _network.sendMeshes(count, pending);
+                _network.sendShortsB(count, pending);
             }
         } catch (OutOfMemoryError error) {
             _listener.onMemoryError(error);

@@ -1,6 +1,6 @@
 package app.util;
 
-import d.PacketWriter;
+import packets.PacketWriter;
 import net.belralia.client.CachedImage;
 import net.belralia.client.ClientUtils;
 
@@ -115,7 +115,7 @@ public class RecordCache
 	// packet type byte followed by a version byte of 1
 	private static void writeHeader(int type, PacketWriter writer)
 	{
-		writer.setPosition(0);
+		writer.writeShort(0);
 		writer.writeByte((byte) type);
 		writer.writeByte((byte) 1);
 	}
@@ -125,7 +125,7 @@ public class RecordCache
 	{
 		int response = writer.getPosition();
 		writer.finish();
-		writer.setPosition(response);
+		writer.writeShort(response);
 		return response;
 	}
 	

@@ -15,7 +15,7 @@ import net.belralia.client.Session;
 import net.belralia.client.comms.protocol.pup.PayloadPacket;
 import net.belralia.shared.ProtocolException;
 
-public final class SessionController implements ErrorListener, ResultListener, SessionEvents.StateListener {
+public final class SessionController implements ErrorListener, ResultListener, listener.Listener {
 
     private net.belralia.client.NavigationManager _loader;
     private net.belralia.client.ConnectionManager _network;
@@ -41,7 +41,7 @@ public final class SessionController implements ErrorListener, ResultListener, S
     public SessionController(NavigationManager loader, ConnectionManager network, Screen2 display, Session texts, int priority) {
         _loader = loader;
         _network = network;
-        _settings = network.getSettings();
+        _settings = network.getProfile();
         _display = display;
         _texts = texts;
         _registry = new ObjectManager(network, this);
@@ -79,7 +79,7 @@ public final class SessionController implements ErrorListener, ResultListener, S
         _worker.stop();
     }
 
-    public void handleCommand(int id) {
+    public void handleEvent(int id) {
         switch (id) {
             case 900:
                 _display.setBusy(false);
@@ -126,8 +126,8 @@ public final class SessionController implements ErrorListener, ResultListener, S
     // Returns 1 when the referenced object is not known yet, 0 otherwise
     public int onPacketReceived(PacketSegment segment, boolean flag, int channel) throws ProtocolException {
         int result = 0;
-        boolean isSelf = segment.senderId == _network.getLocalId();
-        _network.applyPacket(segment, flag);
+        boolean isSelf = segment.pupId == _network.getActiveId();
+        _network.selectSegment(segment, flag);
         _display.dispose();
 
         if (segment.segmentIndex == 0) {
@@ -137,9 +137,9 @@ public final class SessionController implements ErrorListener, ResultListener, S
             _responseQueue.clear();
             _registry.setScene(segment);
             if (isSelf) {
-                _renderer.routeLocal(segment);
+                _renderer.queueDeferred(segment);
             } else {
-                _renderer.routeRemote(segment);
+                _renderer.queueFrame(segment);
             }
             _ready = false;
             _display.setMenu(segment);
@@ -165,31 +165,31 @@ public final class SessionController implements ErrorListener, ResultListener, S
                 switch (segment.segmentIndex) {
                     case 16:
                         if (segC.segmentType != 0) throw new ProtocolException(-43);
-                        _texts.hasAccess(segment.senderId, segC);
+                        _texts.hasAccess(segment.pupId, segC);
                         break;
                     case 15:
                         if (segC.segmentType != 1) throw new ProtocolException(-43);
-                        if (!_settings.hasReadAccess) throw new ProtocolException(-44);
-                        _texts.canRead(segment.senderId, segC);
+                        if (!_settings.fileApiSupported) throw new ProtocolException(-44);
+                        _texts.canRead(segment.pupId, segC);
                         break;
                     case 14:
                         if (segC.segmentType != 2) throw new ProtocolException(-43);
-                        _texts.canWrite(segment.senderId, segC);
+                        _texts.canWrite(segment.pupId, segC);
                         break;
                     case 13:
                         if (segC.segmentType != 3) throw new ProtocolException(-43);
-                        _texts.canDelete(segment.senderId, segC);
+                        _texts.canDelete(segment.pupId, segC);
                         break;
                     case 12:
                         if (segC.segmentType != 4) throw new ProtocolException(-43);
-                        _texts.canCreate(segment.senderId, segC);
+                        _texts.canCreate(segment.pupId, segC);
                         break;
                 }
             }
         }
 
         if (result == 0 && !isSelf) {
-            _network.finishPacket(flag, channel);
+            _network.sendFlagged(flag, channel);
         }
         return result;
     }
@@ -207,14 +207,14 @@ public final class SessionController implements ErrorListener, ResultListener, S
     }
 
     public void advanceLoad() throws ProtocolException {
-        int cached = _network.takeIndex();
+        int cached = _network.pollSlot();
         if (cached != -1) {
             _loader.showWithHistory(cached);
         } else {
             _loader.startPreview();
             _phase = 4;
             _display.onPaint();
-            _network.beginRequest();
+            _network.sendActiveCommand();
         }
     }
 
@@ -222,7 +222,7 @@ public final class SessionController implements ErrorListener, ResultListener, S
         _loader.startEdit();
         _phase = 4;
         _display.onPaint();
-        _network.endRequest();
+        _network.sendPing();
     }
 
     public void markReady() {
@@ -275,12 +275,12 @@ public final class SessionController implements ErrorListener, ResultListener, S
         _ready = true;
         if (!_requested) {
             _requested = true;
-            _network.startConnection();
+            _network.compactCache();
         }
     }
 
     public void showError() {
-        _texts.lookup(_errorCode, _network.getLastError());
+        _texts.setSize(_errorCode, _network.getTotalBytes());
     }
 
     public void resumeLoading() {
@@ -363,7 +363,7 @@ public final class SessionController implements ErrorListener, ResultListener, S
         StringBuffer sb = new StringBuffer();
         if (message != null) {
             sb.append(message).append(" ");
-            if (_settings.useAltText) {
+            if (_settings.pointerSupported) {
                 sb.append(_texts.getLabel(104));
             } else {
                 sb.append(_texts.getLabel(105));
@@ -419,13 +419,13 @@ public final class SessionController implements ErrorListener, ResultListener, S
 
     public boolean addEntity(PupBundle entity) {
         MemoryStats.markNow();
-        boolean ok = _registry.evictObject(entity.id);
+        boolean ok = _registry.evictObject(entity.pupId);
         if (ok) {
-            _renderer.routeEntity(entity);
+            _renderer.routeSegment(entity);
             if (entity instanceof ReplaceableSegment) {
                 ReplaceableSegment replaceable = (ReplaceableSegment)entity;
-                PupBundle p = _network.lookupEntity(replaceable.replacementId);
-                _renderer.routeEntity(p);
+                PupBundle p = _network.getEntryAt(replaceable.replacementId);
+                _renderer.routeSegment(p);
             }
         }
         return ok;
@@ -448,10 +448,10 @@ public final class SessionController implements ErrorListener, ResultListener, S
     }
 
     public void removeEntity(PupBundle entity) {
-        entity.renderState = 0;
+        entity.sequence = 0;
         _phase = 5;
-        _display.addEntityRemoval(entity);
-        _network.dropEntity(entity.id);
+        _display.addWidget(entity);
+        _network.sendTypeTwo(entity.pupId);
     }
 
     private void _showStatusMessage(int code) {
@@ -481,7 +481,7 @@ public final class SessionController implements ErrorListener, ResultListener, S
         String msgLabel = _texts.getLabel(labelId);
         if (msgLabel != null) {
             sb.append(msgLabel).append(" ");
-            if (_settings.useAltText) {
+            if (_settings.pointerSupported) {
                 sb.append(_texts.getLabel(104));
             } else {
                 sb.append(_texts.getLabel(105));

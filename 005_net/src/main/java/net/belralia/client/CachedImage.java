@@ -47,7 +47,7 @@ public final class CachedImage {
      * @param origImage The packet describing the image.
      */
     public CachedImage (PayloadPacket origImage) {
-        this.imageId = origImage.id;
+        this.imageId = origImage.sequence;
         
         this.width   = origImage.detailX;
         this.height  = origImage.detailY;
@@ -104,7 +104,7 @@ public final class CachedImage {
                     MemoryStats.inflateCount++;
                     this.pixels = new int [width * height];
                     
-                    scratch.load (decompressed);
+                    scratch.setBytes(decompressed);
                     this.decode (scratch);
                     
                     millis = System.currentTimeMillis() - millis;

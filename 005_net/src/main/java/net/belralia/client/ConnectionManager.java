@@ -22,10 +22,10 @@ public class ConnectionManager implements CacheListener, CommsListener {
 	private CommsSession commsSession;
 	private volatile int state;
 	private boolean resuming;
-	private MessageBus.MessageQueue messages;
+	private listener.ListenerList messages;
 	private PacketQueue packetQueue;
 
-	public boolean offer(MessageBus.MessageEvent message) {
+	public boolean offer(listener.Listener message) {
 		return this.messages.offer(message);
 	}
 
@@ -33,7 +33,7 @@ public class ConnectionManager implements CacheListener, CommsListener {
 		this.activeId = -1;
 		this.pendingId = -1;
 		this.resuming = false;
-		PoolRegistry.clearPools();
+		PoolRegistry.init();
 		ResourceCache.initCaches();
 		this.state = 1;
 		this.cacheManager.setReady(this.resuming);
@@ -93,6 +93,10 @@ public class ConnectionManager implements CacheListener, CommsListener {
 		this.state = 1;
 		this.cacheManager.clear();
 		this.commsSession.markRunning();
+	}
+
+	public synchronized void notifyStopped() {
+		this.sendCacheOffsets(3);
 	}
 
 	public void shutdown() {
@@ -189,13 +193,13 @@ public class ConnectionManager implements CacheListener, CommsListener {
 	public int pollSlot() {
 		int slot = -1;
 		if (this.state == 1) {
-			synchronized (PoolRegistry.pendingSlots) {
-				if (PoolRegistry.pendingSlots.hasMore) {
+			synchronized (PoolRegistry.backstack) {
+				if (PoolRegistry.backstack.active) {
 					int count;
-					if ((count = PoolRegistry.pendingSlots.queue.size()) > 0) {
-						slot = PoolRegistry.pendingSlots.queue.poll();
+					if ((count = PoolRegistry.backstack.stack.getSize()) > 0) {
+						slot = PoolRegistry.backstack.stack.popInt();
 					} else {
-						PoolRegistry.pendingSlots.hasMore = false;
+						PoolRegistry.backstack.active = false;
 					}
 				}
 			}
@@ -220,13 +224,13 @@ public class ConnectionManager implements CacheListener, CommsListener {
 		}
 
 		if (!keep) {
-			synchronized (PoolRegistry.pendingSlots) {
-				PoolRegistry.pendingSlots.hasMore = false;
+			synchronized (PoolRegistry.backstack) {
+				PoolRegistry.backstack.active = false;
 			}
 		}
 
 		this.pendingId = -1;
-		this.activeId = segment.width;
+		this.activeId = segment.pupId;
 	}
 
 	public void sendFlagged(boolean flag, int code) {
@@ -266,26 +270,26 @@ public class ConnectionManager implements CacheListener, CommsListener {
 		try {
 			this.profile = profile;
 			this.listener = listener;
-			this.messages = new MessageBus.MessageQueue(10);
+			this.messages = new listener.ListenerList(10);
 			this.packetQueue = new PacketQueue();
 
 			try {
-				cacheManager = (CacheManager) Class.forName(profile.cacheManagerClass).newInstance();
+				cacheManager = (CacheManager) Class.forName(profile.storageClassName).newInstance();
 			} catch (ClassNotFoundException notFound) {
 				throw new ProtocolException(-15);
 			} catch (Exception failure) {
 				throw new ProtocolException(-16);
 			}
 
-			this.cacheManager.load(profile.getVersionString(), profile.storageMode, profile.storageQuota, profile.cacheCapacity, this, context);
+			this.cacheManager.load(profile.getVersionString(), profile.disabledByDefault, profile.storageQuota, profile.startTime, this, context);
 			this.state = 0;
-			this.commsSession = new CommsSession(profile.serverAddress, profile.serverPort, profile.connectTimeout, profile.readTimeout, profile.retryLimit, this);
+			this.commsSession = new CommsSession(profile.screenTitle, profile.screenHeight, profile.maxWidth, profile.readTimeout, profile.commsClassName, this);
 		} catch (ProtocolException ignored) {
 		}
 	}
 
 	@Override
-	public void reportState() {
+	public void onStart() {
 		if (this.resuming) {
 			this.messages.post(null, 901);
 		} else {
@@ -294,7 +298,7 @@ public class ConnectionManager implements CacheListener, CommsListener {
 	}
 
 	@Override
-	public void login(int id, boolean flag) {
+	public void onFlag(int id, boolean flag) {
 		try {
 			this.cacheManager.setMinEntries(id);
 			this.messages.post(null, 902);
@@ -345,46 +349,46 @@ public class ConnectionManager implements CacheListener, CommsListener {
 			self
 					.commsSession
 					.sendLoginPacket(
-							self.profile.serverAddress,
+							self.profile.screenTitle,
 							totalBytes,
 							freeBytes,
-							self.profile.clientVersion,
-							notResuming,
 							self.profile.screenWidth,
-							self.profile.screenHeight,
+							notResuming,
+							self.profile.widthHint,
+							self.profile.heightHint,
 							count,
-							self.profile.platformId,
+							self.profile.imagesSupported,
 							notFull,
-							self.profile.getHandsetModel(),
-							self.profile.getHandsetVendor(),
-							self.profile.getPlatformVersion(),
+							self.profile.getMajor(),
+							self.profile.getMinor(),
+							self.profile.getPatch(),
 							type,
 							version,
-							self.profile.colourDepth,
-							self.profile.heapSize,
+							self.profile.deviceLocale,
+							self.profile.networkType,
 							System.currentTimeMillis(),
 							self.profile.language,
-							self.profile.keypadType,
-							self.profile.touchScreen,
+							self.profile.userAgent,
+							self.profile.playerTypes,
 							false,
 							resumingNow,
-							self.profile.networkType,
+							self.profile.timeZoneId,
 							sizeA,
 							sizeB,
-							self.profile.carrierName,
-							self.profile.countryCode,
-							self.profile.networkCode,
+							self.profile.pointerSupported,
+							self.profile.locale,
+							self.profile.supportUrl,
 							active,
-							self.profile.userAgent,
+							self.profile.otaInstall,
 							null,
-							self.profile.distributor,
-							self.profile.channel,
-							self.profile.campaign,
-							self.profile.referrer,
-							self.profile.installId,
-							self.profile.sessionToken,
-							self.profile.buildNumber,
-							self.profile.storageMode);
+							self.profile.fileApiSupported,
+							self.profile.videoCaptureSupported,
+							self.profile.audioCaptureSupported,
+							self.profile.smsSupported,
+							self.profile.pimSupported,
+							self.profile.signType,
+							self.profile.downloadSource,
+							self.profile.mauiPlatform);
 		} catch (ProtocolException ex) {
 			this.listener.onFailure(ex);
 		}
@@ -420,10 +424,10 @@ public class ConnectionManager implements CacheListener, CommsListener {
 	public void onAttach(PacketSegment segment) {
 		if (this.state == 1) {
 			++MemoryStats.segmentsReceived;
-			int pendingMatch = segment.width == this.pendingId ? 1 : 0;
+			int pendingMatch = segment.pupId == this.pendingId ? 1 : 0;
 			int activeMatch;
 			BaseSegment record;
-			if ((activeMatch = segment.width == this.activeId ? 1 : 0) != 0 && (record = this.cacheManager.getRecordAt(this.activeId)) != null) {
+			if ((activeMatch = segment.pupId == this.activeId ? 1 : 0) != 0 && (record = this.cacheManager.getRecordAt(this.activeId)) != null) {
 				segment.sequence = record.sequence;
 			}
 
@@ -433,7 +437,7 @@ public class ConnectionManager implements CacheListener, CommsListener {
 				MemoryStats.markNow();
 				this.listener.onStart();
 			} else if (pendingMatch != 0) {
-				this.listener.onMessage(segment.flagB);
+				this.listener.setActive(segment.flagB);
 			}
 		}
 	}
@@ -504,18 +508,18 @@ public class ConnectionManager implements CacheListener, CommsListener {
 		if (this.state == 1) {
 			int slot = 0;
 			int snapshot;
-			synchronized (PoolRegistry.pendingSlots) {
-				snapshot = PoolRegistry.pendingSlots.ownerId;
+			synchronized (PoolRegistry.backstack) {
+				snapshot = PoolRegistry.backstack.currentPage;
 				int count;
-				if ((count = PoolRegistry.pendingSlots.queue.size()) == 0) {
-					PoolRegistry.pendingSlots.hasMore = false;
+				if ((count = PoolRegistry.backstack.stack.getSize()) == 0) {
+					PoolRegistry.backstack.active = false;
 				} else {
-					PoolRegistry.pendingSlots.hasMore = true;
-					slot = PoolRegistry.pendingSlots.queue.poll();
+					PoolRegistry.backstack.active = true;
+					slot = PoolRegistry.backstack.stack.popInt();
 				}
 			}
 
-			boolean matches = snapshot == this.activeId && PoolRegistry.pendingSlots.hasMore;
+			boolean matches = snapshot == this.activeId && PoolRegistry.backstack.active;
 			this.listener.setVisible(slot, matches);
 		}
 	}

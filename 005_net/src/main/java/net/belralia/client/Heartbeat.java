@@ -2,7 +2,7 @@ package net.belralia.client;
 
 import net.belralia.shared.ProtocolException;
 
-public final class Heartbeat implements EventDispatcher.EventHandler, Runnable
+public final class Heartbeat implements listener.Listener, Runnable
 {
 	private static final int PING = 2;
 	private static final int REPAINT = 3;
@@ -279,7 +279,7 @@ public final class Heartbeat implements EventDispatcher.EventHandler, Runnable
 						if ((this.gcTime == -1) || (delta >= POLL_INTERVAL))
 						{
 							this.lastPollTime = pollNow;
-							this.callback.getChannel().poll();
+							this.callback.getChannel().pollPending();
 						}
 						int gcNow = now;
 						delta = this.gcTime == -1 ? gcNow - this.startTime : gcNow - this.gcTime;

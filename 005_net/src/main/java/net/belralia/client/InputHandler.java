@@ -25,7 +25,7 @@ public final class InputHandler {
     private Screen2       view;
 
     /** Session controller used for UI mode transitions. */
-    private ClientCanvas.SessionController           ui;
+    private app.util.SessionController           ui;
 
     /**
      * Constructs a new handler.
@@ -36,7 +36,7 @@ public final class InputHandler {
      * @param canvas renderer (not kept)
      * @param ui session controller for UI mode transitions
      */
-    public InputHandler(NavigationManager log, SegmentRouter game, Screen2 view, AbstractRenderer canvas, ClientCanvas.SessionController ui) {
+    public InputHandler(NavigationManager log, SegmentRouter game, Screen2 view, AbstractRenderer canvas, app.util.SessionController ui) {
         this.log  = log;
         this.game = game;
         this.view = view;

@@ -1,7 +1,7 @@
 package net.belralia.client;
 
 import app.util.SessionController;
-import events.Listener;
+import listener.Listener;
 import net.belralia.client.caching.PoolRegistry;
 import net.belralia.client.caching.ResourceCache;
 import net.belralia.client.comms.RequestSender;
@@ -35,12 +35,12 @@ public final class NavigationManager
         DeviceProfile profile = host.lookup(priority - 1 - 1,
                 priority - 1 - 1 - 1);
         pipeline = new ConnectionManager(this, profile, host);
-        pipeline.setNavigator(this);
+        pipeline.offer(this);
         channel = new SessionController(this, pipeline,
                 screen, host, priority - 1);
-        pipeline.setSessionController(channel);
+        pipeline.offer(channel);
         sequencer = new Heartbeat(this, priority - 1);
-        pipeline.setHeartbeat(sequencer);
+        pipeline.offer(sequencer);
         stateHandler = new RequestController(this, pipeline,
                 sequencer, channel);
         pendingEvent = new NavigationEvent();
@@ -49,7 +49,7 @@ public final class NavigationManager
         start();
     }
 
-    public final void handleCode(int code) {
+    public final void handleEvent(int code) {
         switch (code) {
             case 905:
                 setPhase(2);
@@ -61,7 +61,7 @@ public final class NavigationManager
 
     public final void releaseMemory() {
         channel.flushPending();
-        PoolRegistry.clearPools();
+        PoolRegistry.resetAll();
         ResourceCache.clearArrays();
         System.gc();
     }
@@ -125,7 +125,7 @@ public final class NavigationManager
                 stateHandler.resetCounters();
                 sequencer.start();
                 channel.startSession();
-                pipeline.connect();
+                pipeline.open();
             } else if (loadPhase == 7) {
                 doLoad();
             }
@@ -139,17 +139,17 @@ public final class NavigationManager
     }
 
     private void doLoad() throws ProtocolException {
-        MemoryStats.check();
+        MemoryStats.markNow();
         setPhase(1);
         navState = 2;
         stateHandler.resetState();
         sequencer.start();
         channel.restartSession();
-        pipeline.reconnect();
+        pipeline.resume();
     }
 
     public final void refresh() {
-        stateHandler.reload();
+        stateHandler.cancelLoad();
     }
 
     public final boolean isReady() {
@@ -163,7 +163,7 @@ public final class NavigationManager
             // replay the request that was deferred while busy
             SegmentRouter renderer;
             if (pendingEvent.isType3()) {
-                (renderer = channel.getRenderer()).showSegment(pendingEvent.getSecondary(),
+                (renderer = channel.getRouter()).handleAction(pendingEvent.getSecondary(),
                         pendingEvent.getTertiary(), -1);
             } else if (pendingEvent.isType2()) {
                 navigateData(pendingEvent.getSecondary(),
@@ -171,7 +171,7 @@ public final class NavigationManager
                         pendingEvent.getStrings());
             } else if (pendingEvent.isType4()) {
                 navigateText(pendingEvent.getSecondary(),
-                        pendingEvent.getIdentifier(),
+                        pendingEvent.getIndex(),
                         pendingEvent.getStrings()[0],
                         pendingEvent.getStrings()[1]);
             } else {
@@ -183,12 +183,12 @@ public final class NavigationManager
     }
 
     public final void onStart() {
-        enqueueNavigation(pipeline.getStartPage(), false, 0);
+        enqueueNavigation(pipeline.getActiveId(), false, 0);
     }
 
     public final void setActive(boolean a1) {
-        stateHandler.stop();
-        enqueueNavigation(pipeline.getPreviousPage(), a1, 0);
+        stateHandler.onStop();
+        enqueueNavigation(pipeline.getPendingId(), a1, 0);
     }
 
     public final void onSelect(int ord) {
@@ -207,19 +207,19 @@ public final class NavigationManager
     }
 
     public final synchronized void enqueueId(int ord, int id) {
-        pendingEvent.setId(ord, id);
+        pendingEvent.setPair(ord, id);
         processNext();
     }
 
     private synchronized void enqueueText(int ord, int id, String arg2,
                                           String arg3) {
-        pendingEvent.setText(ord, id, arg2, arg3);
+        pendingEvent.setStrings(ord, id, arg2, arg3);
         processNext();
     }
 
     public final synchronized void processNext() {
         try {
-            MemoryStats.check();
+            MemoryStats.markNow();
             doLoad();
         } catch (ProtocolException err) {
             onFailure(err);
@@ -257,34 +257,34 @@ public final class NavigationManager
 
     public final synchronized void applyChange(ExternalAppSegment
                                                        seg) {
-        String target = seg.target;
+        String target = seg.appName;
         host.setHost(target);
-        pipeline.completeSegment(seg.nextPage);
+        pipeline.sendTypeOne(seg.pupId);
     }
 
     public final void applyRemove(ExternalAppSegment seg) {
-        host.setPath(seg.target);
-        pipeline.completeSegment(seg.nextPage);
+        host.setPath(seg.appName);
+        pipeline.sendTypeOne(seg.pupId);
     }
 
     public final void sendRequest(ExternalAppSegment seg)
             throws ProtocolException {
         DeviceProfile profile;
-        if (!(profile = pipeline.getDeviceProfile()).externalAppsEnabled) {
+        if (!(profile = pipeline.getProfile()).enabledByDefault) {
             String name = host.getName2();
             String label = host.getLabel(304);
             host.putPair(name, label);
             throw new ProtocolException(-56);
         } else {
-            channel.queueUiTask(new RequestSender(seg.target,
-                    seg.body, host));
-            pipeline.completeSegment(seg.nextPage);
+            channel.queueUiTask(new RequestSender(seg.appName,
+                    seg.appUrl, host));
+            pipeline.sendTypeOne(seg.pupId);
         }
     }
 
     public final void applyMerge(ExternalAppSegment seg) {
-        host.putPair(seg.target, seg.value);
-        pipeline.completeSegment(seg.nextPage);
+        host.putPair(seg.appName, seg.appUrl);
+        pipeline.sendTypeOne(seg.pupId);
     }
 
     public final synchronized void resetSession() {
@@ -315,9 +315,9 @@ public final class NavigationManager
             doLoad();
             stateHandler.checkPending();
         } catch (Exception err) {
-            stateHandler.refresh2();
+            stateHandler.onRefresh();
         } catch (Error err) {
-            stateHandler.refresh2();
+            stateHandler.onRefresh();
         }
     }
 
@@ -340,14 +340,14 @@ public final class NavigationManager
                 sequencer.stop();
             }
 
-            pipeline.cancelRequests();
+            pipeline.shutdown();
             if (!keepConnection) {
-                pipeline.disconnect();
+                pipeline.stopSession();
             }
 
             channel.shutdown();
-            pipeline.releaseResources();
-            pipeline.saveState(keepState);
+            pipeline.saveCache();
+            pipeline.setCacheEnabled(keepState);
             setPhase(7);
             pipeline.notifyStopped();
             done = true;
@@ -403,18 +403,18 @@ public final class NavigationManager
     }
 
     public final PacketSegment getItem(int index) {
-        return pipeline.getPacketSegment(index);
+        return pipeline.getRecordAt(index);
     }
 
     public final PayloadPacket getPacket(int idx) {
-        return pipeline.getPayloadPacket(idx);
+        return pipeline.getRawPacket(idx);
     }
 
     public final void showLinked(int depth, int advertId) {
         if (advertId != -1) {
             AdvertEntry advert;
-            if ((advert = pipeline.getAdvert(advertId)) != null) {
-                enqueueNavigation(advert.pageId, false, depth);
+            if ((advert = pipeline.getAdvertEntry(advertId)) != null) {
+                enqueueNavigation(advert.sceneId, false, depth);
             } else {
                 enqueueNavigation(depth, false, 0);
             }
@@ -459,7 +459,7 @@ public final class NavigationManager
         try {
             NavigationEvent evt =
                     PoolRegistry.obtainEvent();
-            evt.setNavigation(ord, a2, extra);
+            evt.setFlagged(ord, a2, extra);
             synchronized (this) {
                 if (!eventQueue.isFull()) {
                     eventQueue.add(-1, -1, evt);
@@ -502,11 +502,11 @@ public final class NavigationManager
                     try {
                         pendingEvent.reset();
                         // a cached page is shown without a request
-                        CachedPage cached;
-                        if ((cached = pipeline.getCachedPage(pageId))
+                        PacketSegment cached;
+                        if ((cached = pipeline.getRecordAt(pageId))
                                 != null) {
                             setNavState(4);
-                            channel.processResponse(cached, flag, extra);
+                            channel.onPacketReceived(cached, flag, extra);
                             continue;
                         }
 
@@ -520,7 +520,7 @@ public final class NavigationManager
                                 sequencer.requestKeepAlive();
                         }
 
-                        pipeline.requestPage(pageId, flag);
+                        pipeline.sendFlag(pageId, flag);
                     } catch (OutOfMemoryError err) {
                         onOutOfMemory(err);
                     } catch (ProtocolException err) {
@@ -554,7 +554,7 @@ public final class NavigationManager
     private void setPhase(int phase) {
         loadPhase = phase;
         if (phase != 1) {
-            pipeline.setLoadPhase(phase);
+            pipeline.setCacheLimit(phase);
         }
 
     }
@@ -570,7 +570,7 @@ public final class NavigationManager
                 enqueueText(ord, id, first, second);
             } else {
                 pendingEvent.reset();
-                pipeline.requestText(ord, id, first, second);
+                pipeline.sendStrings(ord, id, first, second);
             }
         } catch (ProtocolException err) {
             onFailure(err);
@@ -584,7 +584,7 @@ public final class NavigationManager
                 enqueueData(ord, flag, data, params);
             } else {
                 pendingEvent.reset();
-                pipeline.requestData(ord, flag, data, params);
+                pipeline.sendBytesAndStrings(ord, flag, data, params);
             }
         } catch (ProtocolException err) {
             onFailure(err);
@@ -593,7 +593,7 @@ public final class NavigationManager
     }
 
     public final void removeItem(int itemy) throws ProtocolException {
-        pipeline.removeItem(itemy);
+        pipeline.reportTimings(itemy);
     }
 
     public final void onProgress(int status) {
@@ -621,7 +621,7 @@ public final class NavigationManager
     }
 
     public final void flushState() {
-        stateHandler.flush();
+        stateHandler.onDone();
     }
 
     public final void onOutOfMemory(OutOfMemoryError err) {
@@ -646,7 +646,7 @@ public final class NavigationManager
                 className = fullName.substring(lastDot + 1);
             }
 
-            pipeline.logError(absCode, className, cls);
+            pipeline.sendTwoStrings(absCode, className, cls);
         } catch (Throwable ignored) {
         }
 

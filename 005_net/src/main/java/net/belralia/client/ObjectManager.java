@@ -1,5 +1,7 @@
 package net.belralia.client;
 
+import app.util.SessionController;
+
 import net.belralia.client.caching.PoolRegistry;
 import net.belralia.client.comms.protocol.pup.DictionaryPacket;
 import net.belralia.client.comms.protocol.pup.ImageSequencePacket;
@@ -24,15 +26,15 @@ public final class ObjectManager {
     // Slot counts come from GameConfig.
     // -----------------------------------------------------------------------
 
-    private final int holderSlots     = GameConfig.HOLDER_SLOTS;
-    private final int meshSlots       = GameConfig.MESH_SLOTS;
-    private final int objectSlots     = GameConfig.OBJECT_SLOTS;
-    private final int itemSlots       = GameConfig.ITEM_SLOTS;
+    private final int holderSlots     = GameConfig.maxSlots;
+    private final int meshSlots       = GameConfig.defaultSlotCount;
+    private final int objectSlots     = GameConfig.maxMessages;
+    private final int itemSlots       = GameConfig.maxEntries;
 
-    private final int auxSlots        = GameConfig.AUX_BUFFER_SIZE;
-    private final int objectBufferSlots = GameConfig.OBJECT_BUFFER_SIZE;
-    private final int meshBufferSlots   = GameConfig.MESH_BUFFER_SIZE;
-    private final int itemBufferSlots   = GameConfig.ITEM_BUFFER_SIZE;
+    private final int auxSlots        = GameConfig.maxLabelLength;
+    private final int objectBufferSlots = GameConfig.maxNameLength;
+    private final int meshBufferSlots   = GameConfig.maxHistory;
+    private final int itemBufferSlots   = GameConfig.maxItems;
 
     private ConnectionManager   loader;
 
@@ -70,10 +72,10 @@ public final class ObjectManager {
         this.items    = new DictionaryPacket[itemSlots];
         this.holders  = new PayloadPacket[holderSlots];
 
-        auxCache      = new KeySlotCache(auxSlots,        true, GameConfig.CACHE_DEFAULT,  holderSlots);
-        objectCache   = new KeySlotCache(objectBufferSlots, true, GameConfig.CACHE_DEFAULT,  objectSlots);
-        itemCache     = new KeySlotCache(itemBufferSlots,   true, GameConfig.CACHE_DEFAULT,  itemSlots);
-        meshCache     = new KeySlotCache(meshBufferSlots,   true, GameConfig.CACHE_DEFAULT,  meshSlots);
+        auxCache      = new KeySlotCache(auxSlots,        true, GameConfig.idleTimeoutMs,  holderSlots);
+        objectCache   = new KeySlotCache(objectBufferSlots, true, GameConfig.idleTimeoutMs,  objectSlots);
+        itemCache     = new KeySlotCache(itemBufferSlots,   true, GameConfig.idleTimeoutMs,  itemSlots);
+        meshCache     = new KeySlotCache(meshBufferSlots,   true, GameConfig.idleTimeoutMs,  meshSlots);
 
         auxBuffer     = new short[auxSlots];
         objectBuffer  = new short[objectBufferSlots];
@@ -387,7 +389,7 @@ public final class ObjectManager {
         PupBundle o = null;
         try {
             objectCache.addPending(id);
-            if ((o = loader.getBundle(id)) != null) {
+            if ((o = loader.getEntryAt(id)) != null) {
                 PupBundle _o = o;
                 ObjectManager _b = this;
                 int free = 0;
@@ -399,7 +401,7 @@ public final class ObjectManager {
                     if ((obj = _b.objects[i]) == null) {
                         if (pos == -1) pos = i;
                     } else {
-                        if (obj.width == _o.width) slot = i;
+                        if (obj.pupId == _o.pupId) slot = i;
                     }
                     if (slot != -1 && pos != -1) {
                         break;
@@ -465,7 +467,7 @@ public final class ObjectManager {
         DictionaryPacket o = null;
         try {
             itemCache.addPending(id);
-            if ((o = loader.getDictionary(id)) != null) {
+            if ((o = loader.getPacketAt(id)) != null) {
                 DictionaryPacket _o = o;
                 ObjectManager _b = this;
                 int pos = 0;
@@ -505,7 +507,7 @@ public final class ObjectManager {
         PayloadPacket o = null;
         try {
             auxCache.addPending(id);
-            if ((o = loader.getPayload(id)) != null) {
+            if ((o = loader.getRawPacket(id)) != null) {
                 PayloadPacket _o = o;
                 ObjectManager _b = this;
                 int pos = 0;
@@ -549,7 +551,7 @@ public final class ObjectManager {
     private PupBundle findLoadedObject(int id) {
         PupBundle o = null;
         for (int i = 0; i < objects.length; i ++) {
-            if ((objects[i] != null) && (objects[i]).width == id) {
+            if ((objects[i] != null) && (objects[i]).pupId == id) {
                 o = objects[i];
                 break;
             }

@@ -19,6 +19,17 @@ public final class Rectangle implements Resettable {
     public boolean fadeOut;
     public int colour;
 
+    public final void set(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+    public final boolean contains(int px, int py) {
+        return px >= x && py >= y && px < x + width && py < y + height;
+    }
+
     public final void reset() {
         x = y = width = height = 0;
     }

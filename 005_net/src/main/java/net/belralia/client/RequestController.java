@@ -77,13 +77,13 @@ public class RequestController {
             if (status == 1) {
                 game.beginSync();
                 reporter.shutdownLoaded();
-                storage.beginRecovery(lastDetail, lastCode);
+                storage.restart(lastDetail, lastCode);
                 MemoryStats.resetMarks();
                 System.gc();
                 renderer.requestReconnect();
                 game.endSync();
                 reporter.resumeWorker();
-                storage.finishRecovery(lastDetail, lastCode);
+                storage.sendIntPair(lastDetail, lastCode);
             }
         } catch(OutOfMemoryError ex) {
             errorCode = -7;
@@ -110,7 +110,7 @@ public class RequestController {
         if (status == 1) {
             status = 0;
             reporter.unmarkReady();
-            storage.resumeTransfers();
+            storage.clearAndRun();
             // if an error has occurred, report it
             if (error != null) {
                 int code = errorCode;
@@ -180,7 +180,7 @@ public class RequestController {
                                     error = failure;
                                     game.markRestoring();
                                     reporter.markReady();
-                                    storage.pauseTransfers();
+                                    storage.pause();
                                     markFailed();
                                 }
                             } else {
@@ -262,7 +262,7 @@ public class RequestController {
     private void markFailed() {
         status = 2;
         reporter.unmarkReady();
-        storage.resumeTransfers();
+        storage.clearAndRun();
         renderer.abort();
     }
 
@@ -286,7 +286,7 @@ public class RequestController {
     private void enterErrorState() {
         game.markRestoring();
         reporter.markReady();
-        storage.pauseTransfers();
+        storage.pause();
         renderer.pause();
     }
 

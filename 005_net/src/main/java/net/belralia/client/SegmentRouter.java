@@ -12,12 +12,12 @@ public class SegmentRouter {
     private ObjectManager layout;
     private Session pageState;
     private ConnectionManager segments;
-    private RenderEngine.ResourceCache renderer;
+    private app.util.SessionController renderer;
     private GeometryState mainQueue;
     private GeometryState secondaryQueue;
     private int[] scratch;
 
-    public SegmentRouter(NavigationManager owner, ObjectManager layout, Session pageState, ConnectionManager segments, RenderEngine.ResourceCache renderer) {
+    public SegmentRouter(NavigationManager owner, ObjectManager layout, Session pageState, ConnectionManager segments, app.util.SessionController renderer) {
         this.scratch = new int[2];
         this.owner = owner;
         this.layout = layout;
@@ -113,7 +113,7 @@ public class SegmentRouter {
                     acted = true;
                     PupBundle bundle;
                     int subType;
-                    if ((bundle = this.segments.getSegment(pupId)) != null) {
+                    if ((bundle = this.segments.getEntryAt(pupId)) != null) {
                         if (bundle.type == 1) {
                             this.layout.getLocation(pupId, this.scratch);
                             this.routeWithLocation(this.scratch, bundle);
@@ -158,7 +158,7 @@ public class SegmentRouter {
                             this.owner.shutdown();
                             break;
                         case 2:
-                            this.renderer.refreshView();
+                            this.renderer.advanceLoad();
                             break;
                         default:
                             break;
@@ -166,7 +166,7 @@ public class SegmentRouter {
                     break;
                 case 3:
                     acted = true;
-                    this.renderer.flushRender();
+                    this.renderer.abortLoad();
                     break;
                 default:
                     break;
@@ -208,7 +208,7 @@ public class SegmentRouter {
             } else {
                 if (y == 1) {
                     BaseSegment seg;
-                    if ((seg = this.segments.getSegment(code)) != null && seg.type == 6) {
+                    if ((seg = this.segments.getEntryAt(code)) != null && seg.type == 6) {
                         ExternalAppSegment app = (ExternalAppSegment) seg;
                         if (app.appType == 1) {
                             flag = true;
@@ -232,12 +232,12 @@ public class SegmentRouter {
 
     private void routeWithLocation(int[] input, PupBundle bundle) {
         this.secondaryQueue.loadBundle(bundle);
-        this.renderer.renderBundle(bundle);
+        this.renderer.removeEntity(bundle);
     }
 
     private void resetSecondary() {
         this.secondaryQueue.clear();
-        this.renderer.clearRenderState();
+        this.renderer.enterMain();
     }
 
     public SegmentRouter() {

@@ -5,11 +5,11 @@ import net.belralia.shared.ProtocolException;
 public interface CacheListener {
     void onBegin();
 
-    void onOutOfMemory(OutOfMemoryError error);
+    void onOutOfMemory2(OutOfMemoryError error);
 
     void onError(ProtocolException error);
 
-    void onException(Exception exception);
+    void onException2(Exception exception);
 
     void onEnd();
 }

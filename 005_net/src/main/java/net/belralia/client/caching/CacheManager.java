@@ -33,7 +33,7 @@ public interface CacheManager {
 
     long[] getSizes();
 
-    void setActive(boolean active);
+    void setEnabled(boolean active);
 
     long getTotalBytes();
 

@@ -72,10 +72,10 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 
 	// Open all stores
 	public final void open() throws ProtocolException {
-		boolean index = indexStore.open();
-		boolean block = blockStore.open();
-		boolean message = messageStore.open();
-		boolean record = recordStore.open();
+		boolean index = indexStore.isEmpty();
+		boolean block = blockStore.isEmpty();
+		boolean message = messageStore.isEmpty();
+		boolean record = recordStore.isEmpty();
 
 		if (!index || !message || !block || !record) {
 			throw new ProtocolException(-9);
@@ -181,7 +181,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 
 		case 1: // all tiers
 			flushPrimary();
-			recordStore.clear();
+			recordStore.isDirty();
 			flushSecondary();
 			flushTertiary();
 			break;
@@ -280,10 +280,10 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 		state = 6;
 		try {
 			stopThread();
-			indexStore.close(b);
-			messageStore.close(b);
-			recordStore.close(b);
-			blockStore.close(b);
+			indexStore.setEnabled(b);
+			messageStore.setEnabled(b);
+			recordStore.setEnabled(b);
+			blockStore.setEnabled(b);
 			pageStore.setEnabled(b);
 		} catch (Exception x) {
 		}
@@ -352,7 +352,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 	private synchronized void enqueueEntry(CacheItem header) {
 		boolean success;
 		if (state != 5) {
-			if ((success = byKeyQueue.add(header.getKey(), header.getType(), header))) {
+			if ((success = byKeyQueue.add(header.getId(), header.getType(), header))) {
 				notify();
 			}
 		}
@@ -362,7 +362,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 	public final synchronized void addRawPacket(PayloadPacket request) {
 		boolean success;
 		if (state != 5) {
-			if ((success = byIdQueue.add(request.id, 0, request))) {
+			if ((success = byIdQueue.add(request.sequence, 0, request))) {
 				notify();
 			}
 		}
@@ -467,14 +467,14 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 	public final synchronized void setRecord(boolean flag, PacketSegment block) {
 		if (state != 5) {
 			synchronized(ResourceCache.getSelfClass()) { 
-				ResourceCache.removeGlyph(block.id);
+				ResourceCache.removeGlyph(block.pupId);
 			}
 			boolean success;
-			if ((success = byKeyQueue.add(block.id, 3, block))) {
+			if ((success = byKeyQueue.add(block.pupId, 3, block))) {
 				notify();
 			} else if (flag) {
 				byKeyQueue.remove();
-				if ((success = byKeyQueue.add(block.id, 3, block))) {
+				if ((success = byKeyQueue.add(block.pupId, 3, block))) {
 					notify();
 				}
 			}
@@ -502,7 +502,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 					}
 					if (resultEntry != null) {
 						textBlock = (PacketSegment) resultEntry;
-						if(textBlock.discarded) {
+						if(textBlock.flagD) {
 							textBlock = null;
 						}
 						else {
@@ -516,14 +516,14 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 							}
 							if (resultEntry != null) {
 								textBlock = (PacketSegment) resultEntry;
-								if(textBlock.discarded) {
+								if(textBlock.flagD) {
 									textBlock = null;
 								}
 							}
 						} catch (ProtocolException e) {}
 					}
 					if (textBlock != null) {
-						if(textBlock.discarded) {
+						if(textBlock.flagD) {
 							textBlock = null;
 						}
 						else { 
@@ -582,7 +582,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 
 		if (state != 5) {
 			DictionaryPacket storedPacket;
-			if ((storedPacket = getPacketAt(packet.id)) == null) {
+			if ((storedPacket = getPacketAt(packet.sequence)) == null) {
 				if (!packet.hasData()) { 
 					enqueueEntry(packet); 
 				}
@@ -591,7 +591,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 					storedPacket.append2(packet); 
 					enqueueEntry(storedPacket); 
 				} else { 
-					ResourceCache.removeObject(storedPacket.id); 
+					ResourceCache.removeObject(storedPacket.sequence); 
 					enqueueEntry(packet); 
 				}
 			}
@@ -606,7 +606,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 				if ((capacity = ResourceCache.getCapacity()) >= 25) { 
 					MemoryStats.evictRuns++;
 					long startTime = System.currentTimeMillis();
-					int trimmed = indexStore.evict();
+					int trimmed = indexStore.isValid();
 					long elapsed = System.currentTimeMillis() - startTime;
 					MemoryStats.evictTime += elapsed;
 					if (trimmed != 0) {
@@ -717,14 +717,14 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 		}
 
 		if (written != 0) {
-			blockStore.commit();
+			blockStore.isValid();
 		}
 
 		if (state == 5) {
 			return 0;
 		}
 
-		if (blockStore.hasFailed()) {
+		if (blockStore.isFlushing()) {
 			throw new ProtocolException(-124);
 		}
 
@@ -858,7 +858,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 	// Flush primary and reset cache state
 	private void flushPrimary() {
 		ResourceCache.flushStore();
-		indexStore.clear();
+		indexStore.isDirty();
 		pageStore.flush();
 	}
 
@@ -866,14 +866,14 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 	private void flushSecondary() {
 		ResourceCache.clearGlyphsAndSprites();
 		clearPending();
-		blockStore.clear();
+		blockStore.isDirty();
 	}
 
 	// Flush device store and clear queues
 	private void flushTertiary() {
 		ResourceCache.clearPackets();
 		clearDeferred();
-		messageStore.clear();
+		messageStore.isDirty();
 	}
 
 	// Load packet on demand
@@ -895,10 +895,10 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 					if (header == null) {
 						try {
 							if(isWithinBounds(packetIndex)) {
-								binaryData = recordStore.read(packetIndex);
+								binaryData = recordStore.loadPayload(packetIndex);
 							}
 							else {
-								binaryData = messageStore.read(packetIndex);
+								binaryData = messageStore.loadPayload(packetIndex);
 							}
 							if (checkAborted()) {
 								return null;
@@ -929,10 +929,10 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 
 			if (header != null && header instanceof PayloadPacket) {
 				PayloadPacket request = (PayloadPacket) header;
-				if (toRecordStore = isWithinBounds(request.id)) {
+				if (toRecordStore = isWithinBounds(request.sequence)) {
 					written = writeMessage(request);
 				} else {
-					written = messageStore.write(request);
+					written = messageStore.storePayload(request);
 				}
 			}
 
@@ -963,7 +963,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 		}
 
 		if (messageCount != 0) {
-			messageStore.commit();
+			messageStore.isValid();
 		}
 
 		if (recordCount != 0) {
@@ -974,7 +974,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 			return 0;
 		}
 
-		if (messageStore.hasFailed()) {
+		if (messageStore.isFlushing()) {
 			throw new ProtocolException(-144);
 		}
 
@@ -984,13 +984,13 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 	// Commit the record store; on error -163 clear it, notify the listener and retry once
 	private boolean flushStore() throws ProtocolException {
 		try {
-			recordStore.commit();
+			recordStore.isValid();
 		} catch (ProtocolException px) {
 			if (px.getCode() == -163) {
 				boolean reused;
-				if ((reused = recordStore.clear())) {
+				if ((reused = recordStore.isDirty())) {
 					errorHandler.onEnd();
-					recordStore.commit();
+					recordStore.isValid();
 					return true;
 				}
 			}
@@ -1006,13 +1006,13 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 		int recordId = 0;
 
 		try {
-			recordId = recordStore.write(request);
+			recordId = recordStore.storePayload(request);
 		} catch (ProtocolException px) {
 			if (px.getCode() == -163) {
 				boolean reused;
-				if ((reused = recordStore.clear())) {
+				if ((reused = recordStore.isDirty())) {
 					errorHandler.onEnd();
-					recordId = recordStore.write(request);
+					recordId = recordStore.storePayload(request);
 					return recordId;
 				}
 			}

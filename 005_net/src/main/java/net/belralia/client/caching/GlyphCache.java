@@ -31,11 +31,11 @@ public final class GlyphCache {
     public GlyphCache() {
         highIndex = -1;
         lowIndex = -1;
-        rowCount = GameConfig.glyphSubcacheCount;
+        rowCount = GameConfig.shortDelayMs;
         rowSize = 100;
         packetRows = new PUPRawPacket[rowCount][rowSize];
         maxPackets = rowCount * rowSize;
-        slotCount = GameConfig.glyphSlotCount;
+        slotCount = GameConfig.progressTotal;
         slotCursor = -1;
         slots = new Glyph[slotCount];
         bitTable = buildBitTable();
@@ -157,7 +157,7 @@ public final class GlyphCache {
                         ByteBuf buf = net.belralia.client.caching.PoolRegistry.acquireBuffer();
                         try {
                             target.load(src);
-                            buf.setBuffer(src.data.data, src.data.length);
+                            buf.setDataLimited(src.data.data, src.data.length);
                             int twoBitCount = target.bitmap.size;
                             // each byte holds four 2-bit pixels
                             for (int i = 0; i < twoBitCount; i += 4) {

@@ -457,11 +457,11 @@ public class CommsSession {
 
         case 5:
           commsPacket = (PUPCommsPacket)packet;
-          int secondaryType = commsPacket.code;
-          int dispatchLimit = commsPacket.action;
-          boolean attentionFlag = commsPacket.flag;
-          boolean primaryType = commsPacket.secondFlag;
-          boolean invertFlag = commsPacket.thirdFlag;
+          int secondaryType = commsPacket.length2;
+          int dispatchLimit = commsPacket.sessionId;
+          boolean attentionFlag = commsPacket.urgent;
+          boolean primaryType = commsPacket.compressed;
+          boolean invertFlag = commsPacket.encrypted;
           PUPUnMarshaller.release(commsPacket);
           if(this.state == 1) {
             switch(dispatchLimit) {
@@ -523,15 +523,15 @@ public class CommsSession {
 
         case 9:
           commsPacket = (PUPCommsPacket)packet;
-          int recordCode = commsPacket.code;
-          int priority = commsPacket.value;
-          long coreLoopIterations = commsPacket.longValue;
-          int recordStatus = commsPacket.slot;
-          byte quality = commsPacket.byteValue;
-          short playerSource = commsPacket.shortValue;
+          int recordCode = commsPacket.length2;
+          int priority = commsPacket.messageType;
+          long coreLoopIterations = commsPacket.timestamp;
+          int recordStatus = commsPacket.fragmentIndex;
+          byte quality = commsPacket.priority;
+          short playerSource = commsPacket.channelId;
           String identTag = null;
-          if(commsPacket.extra > 0 && commsPacket.strings != null) {
-            identTag = commsPacket.strings[0];
+          if(commsPacket.fragmentCount > 0 && commsPacket.tags != null) {
+            identTag = commsPacket.tags[0];
           }
 
           PUPUnMarshaller.release(commsPacket);
@@ -542,8 +542,8 @@ public class CommsSession {
 
         case 10:
           commsPacket = (PUPCommsPacket)packet;
-          boolean targetFlag = commsPacket.flag;
-          int errorCode = commsPacket.code;
+          boolean targetFlag = commsPacket.urgent;
+          int errorCode = commsPacket.length2;
           PUPUnMarshaller.release(commsPacket);
           if(targetFlag) {
             if(this.state == 1) {
@@ -593,10 +593,10 @@ public class CommsSession {
   private void dispatchCommand(PUPCommsPacket packet) throws ProtocolException {
     try {
       if(this.state == 1) {
-        switch(packet.code) {
+        switch(packet.length2) {
           case 0:
-            int requestValue = packet.value;
-            this.protocolHandler.completeRequest(requestValue, packet.extra);
+            int requestValue = packet.messageType;
+            this.protocolHandler.completeRequest(requestValue, packet.fragmentCount);
             break;
 
           case 1:
@@ -606,7 +606,7 @@ public class CommsSession {
           case 5:
           case 6:
           case 7:
-            int replyValue = packet.value;
+            int replyValue = packet.messageType;
             this.protocolHandler.cancelReply(replyValue);
             break;
 
@@ -620,18 +620,18 @@ public class CommsSession {
   }
 
   private void extractText(PUPCommsPacket packet) {
-    int cid = packet.code;
-    int len = packet.value;
+    int cid = packet.length2;
+    int len = packet.messageType;
     String text = null;
 
     try {
       if(len > 0) {
         boolean valid = true;
-        if(packet.strings == null || packet.strings.length == 0) {
+        if(packet.tags == null || packet.tags.length == 0) {
           valid = false;
         }
 
-        String raw = valid ? packet.strings[0] : null;
+        String raw = valid ? packet.tags[0] : null;
         if(raw == null || raw.trim().length() == 0) {
           valid = false;
         }

@@ -128,7 +128,7 @@ public final class PacketDispatcher {
 	public synchronized void enqueue(PUPRawPacket s) {
 		if(packetQueue.isFull()) return;
 		PacketSegment ps = new PacketSegment(s);
-		packetQueue.pushWithKey(s.sequence, ps);
+		packetQueue.push(s.sequence, ps);
 		savedState = state;
 		state = 1;
 	}
@@ -186,7 +186,7 @@ public final class PacketDispatcher {
 	public synchronized void completeRequest(int cpk, int index) {
 		BaseSegment cs = (PacketSegment) packetQueue.pop();
 		while(cs != null) {
-			if(((PacketSegment) cs).width == cpk) {
+			if(((PacketSegment) cs).pupId == cpk) {
 				((PacketSegment) cs).segmentIndex = index;
 				savedState = state;
 				state = 0;
@@ -207,7 +207,7 @@ public final class PacketDispatcher {
 		if(replyQueue.isFull()) return;
 		PupBundle pb = ClientUtils.createPacket(s);
 		if(pb != null) {
-			replyQueue.pushWithKey(s.sequence, pb);
+			replyQueue.push(s.sequence, pb);
 			savedState = state;
 			state = 2;
 		}
@@ -232,7 +232,7 @@ public final class PacketDispatcher {
 	public synchronized void cancelReply(int cpk) {
 		PupBundle pb = (PupBundle) replyQueue.pop();
 		while(pb != null) {
-			if(pb.width == cpk) {
+			if(pb.pupId == cpk) {
 				int saved = savedState;
 				savedState = state;
 				state = saved;

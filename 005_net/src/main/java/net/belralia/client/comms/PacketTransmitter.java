@@ -61,7 +61,7 @@ public final class PacketTransmitter implements Runnable {
   }
 
   public final void sendFlagged(int packetType, boolean flag) throws ProtocolException {
-    byte[] buf = RequestSender.encodeShortArray(3, 1, new short[] { (short)packetType }, flag);
+    byte[] buf = RequestSender.encodeShortArray2(3, 1, new short[] { (short)packetType }, flag);
     enqueue(buf);
   }
 
@@ -83,7 +83,7 @@ public final class PacketTransmitter implements Runnable {
   }
 
   public final void sendLongs(int packetType, long[] values) {
-    byte[] buf = RequestSender.encodeLongs(packetType, values);
+    byte[] buf = RequestSender.encodeVersionRequest(packetType, values);
     enqueue(buf);
   }
 

@@ -79,12 +79,12 @@ public class RequestSender implements Task {
 		b.writeBits(p9 ? 1 : 0, 1);
 		b.writeBits(p31 ? 1 : 0, 1);
 		b.writeBits(p40 ? 1 : 0, 1);
-		b.align();
-		b.write(p2);
+		b.flushPending();
+		b.writeLong(p2);
 		b.writeBits(p10 ? 1 : 0, 1);
 		b.writeBits(p8, 15);
 		b.writeBits(p17, 8);
-		b.write(p18);
+		b.writeLong(p18);
 
 		byte[] p16b = toUtf8Bytes(p16, -20);
 		int p16len = p16b == null ? 0 : p16b.length;
@@ -112,20 +112,20 @@ public class RequestSender implements Task {
 		b.writeBits(p36 ? 1 : 0, 1);
 		b.writeBits(p37 ? 1 : 0, 1);
 
-		b.align();
+		b.flushPending();
 		b.writeBits(p38, 2);
 		b.writeBits(0, 20);
 		b.writeBits(0, 20);
 		b.writeBits(0, 20);
 		b.writeBits(0, 2);
-		b.write(p25);
-		b.write(p3);
+		b.writeLong(p25);
+		b.writeLong(p3);
 
 		byte[] p24b = toUtf8Bytes(p24, -29);
 		int p24len = p24b == null ? 0 : p24b.length;
 		b.writeBits(p24len, 16);
 
-		b.write(p4);
+		b.writeLong(p4);
 
 		byte[] p27b = toUtf8Bytes(p27, -38);
 		int p27len = p27b == null ? 0 : p27b.length;
@@ -138,7 +138,7 @@ public class RequestSender implements Task {
 		b.writeBits(p14, 8);
 		b.writeBits(p15, 16);
 		b.writeBits(p29, 16);
-		b.write(p30);
+		b.writeLong(p30);
 
 		byte[] p32b = toUtf8Bytes(p32, -40);
 		int p32len = p32b == null ? 0 : p32b.length;
@@ -187,14 +187,14 @@ public class RequestSender implements Task {
 		b.writeBits(11, 4);
 		b.writeBits(0, 3);
 		b.writeBits(frameId, 9);
-		b.write(groupId);
+		b.writeLong(groupId);
 		b.writeBits(count, 8);
 		if(event != null) {
 			int cx = count * actionType;
 			// only the first two values of each entry are encoded
 			for(int i = 0; i < cx; i += actionType) {
-				b.write(event[i]);
-				b.write(event[i + 1]);
+				b.writeLong(event[i]);
+				b.writeLong(event[i + 1]);
 			}
 		}
 		return b.toByteArray();
@@ -217,7 +217,7 @@ public class RequestSender implements Task {
 		BitWriter b = BitWriter.getInstance();
 		b.writeBits(13, 4);
 		b.writeBits(Math.abs(p1), 10);
-		b.align();
+		b.flushPending();
 		byte[] p2b = toUtf8Bytes(p2, -30);
 		int p2len = p2b == null ? 0 : p2b.length;
 		b.writeBits(p2len, 8);
@@ -297,15 +297,15 @@ public class RequestSender implements Task {
 		BitWriter b = BitWriter.getInstance();
 		b.writeBits(0, 4);
 		b.writeBits(payloadFormat, 3);
-		b.align();
-		b.write(versionInfo[0]);
-		b.write(versionInfo[1]);
-		b.write(versionInfo[2]);
-		b.write(versionInfo[3]);
-		b.write(versionInfo[4]);
-		b.write(versionInfo[5]);
-		b.write(versionInfo[6]);
-		b.write(versionInfo[7]);
+		b.flushPending();
+		b.writeLong(versionInfo[0]);
+		b.writeLong(versionInfo[1]);
+		b.writeLong(versionInfo[2]);
+		b.writeLong(versionInfo[3]);
+		b.writeLong(versionInfo[4]);
+		b.writeLong(versionInfo[5]);
+		b.writeLong(versionInfo[6]);
+		b.writeLong(versionInfo[7]);
 		return b.toByteArray();
 	}
 
@@ -365,7 +365,7 @@ public class RequestSender implements Task {
 		b.writeBits(vLen, 3);
 		b.writeBits(p1, 16);
 		if(p3 != null) for(int i = 0; i < p3.length; i++) b.writeBits(p3[i], 4);
-		b.align();
+		b.flushPending();
 
 		byte[][] sbuf = new byte[vLen][];
 		for(int i = 0; i < vLen; i++) {
@@ -486,7 +486,7 @@ public class RequestSender implements Task {
 	/**
 	 * Sends the data to the URL address.
 	 */
-	public void send() {
+	public void execute() {
 		try {
 			owner.setHeader(url, name);
 		} catch (OutOfMemoryError oome) {

@@ -44,7 +44,7 @@ public final class MemoryPayloadStore extends BaseRecordStore implements RecordS
     
     public final int storePayload(final PayloadPacket payloadPacket) {
         try {
-            final Integer value = new Integer(payloadPacket.id);
+            final Integer value = new Integer(payloadPacket.sequence);
             if (this.payloads.containsKey(value)) {
                 this.payloads.put(value, payloadPacket);
             }
@@ -85,7 +85,7 @@ public final class MemoryPayloadStore extends BaseRecordStore implements RecordS
         if (ex instanceof ProtocolException) {
             throw sneakyThrow(ex);
         }
-        final ProtocolException d = PoolRegistry.sharedError;
+        final ProtocolException d = PoolRegistry.protocolError;
         String message = ex.getMessage();
         if (message == null || message.trim().length() == 0) {
             message = "PayloadStoreException";

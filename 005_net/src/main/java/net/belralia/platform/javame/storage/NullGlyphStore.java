@@ -32,7 +32,7 @@ public final class NullGlyphStore extends BaseRecordStore implements IndexStore
         if (ex instanceof ProtocolException) {
             throw sneakyThrow(ex);
         }
-        final ProtocolException d = PoolRegistry.sharedError;
+        final ProtocolException d = PoolRegistry.protocolError;
         String message = ex.getMessage();
         if (message == null || message.trim().length() == 0) {
             message = "GlyphStoreException";

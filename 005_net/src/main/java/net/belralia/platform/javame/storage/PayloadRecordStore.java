@@ -109,12 +109,12 @@ public final class PayloadRecordStore extends BaseRecordStore implements RecordS
     	}
     }
     
-    public final int saveMessage(PayloadPacket message)
+    public final int storePayload(PayloadPacket message)
     {
     	return writeMessage(store, message);
     }
     
-    public final PayloadPacket loadMessage(int id)
+    public final PayloadPacket loadPayload(int id)
     {
 		PayloadPacket message = null;
 	
@@ -133,7 +133,7 @@ public final class PayloadRecordStore extends BaseRecordStore implements RecordS
 			
 			    message = new PayloadPacket(id);
 			
-			    SegmentRouter.readPacket(writer, message);
+			    SegmentRouter.readPayload(writer, message);
 			}
 		}
 		catch (ProtocolException err)
@@ -212,9 +212,9 @@ public final class PayloadRecordStore extends BaseRecordStore implements RecordS
 	
 		try
 		{            
-            int msgId = message.id;
+            int msgId = message.sequence;
 
-            if ((writeLen = SegmentRouter.writePacket(writer, message)) != 0)
+            if ((writeLen = SegmentRouter.writePayload(writer, message)) != 0)
             {                    
     			int recordId = BaseRecordStore.lookupIndex(msgId, index, count);
     			
@@ -272,7 +272,7 @@ public final class PayloadRecordStore extends BaseRecordStore implements RecordS
 		return ok;
 	}
     
-    public final void writeIndex()
+    public final void isValid()
     {
         try
         {
@@ -322,7 +322,7 @@ public final class PayloadRecordStore extends BaseRecordStore implements RecordS
             throw (ProtocolException)err;
         }
         
-    	err2 = PoolRegistry.storageError;
+    	err2 = PoolRegistry.protocolError;
         
     	int reason = 0;
 

@@ -181,8 +181,8 @@ public final class RmsGlyphStore extends BaseRecordStore implements IndexStore
                 if (pupRawPacket != null && !pupRawPacket.ready) {
                     final byte[] bytes = pupRawPacket.getBytes();
                     final ByteBuf buffer = PoolRegistry.acquireBuffer();
-                    buffer.put(bytes);
-                    final int packetId = buffer.getInt(16, 4);
+                    buffer.setBytes(bytes);
+                    final int packetId = buffer.peekBits(16, 4);
                     PoolRegistry.releaseBuffer(buffer);
                     if (this.isAborted()) {
                         break;
@@ -336,7 +336,7 @@ public final class RmsGlyphStore extends BaseRecordStore implements IndexStore
                     if (size != 0) {
                         final byte[] array2 = new byte[size];
                         System.arraycopy(record.data, offset, array2, 0, size);
-                        buffer.put(array2);
+                        buffer.setBytes(array2);
                         final PUPRawPacket make = PUPRawPacket.make(buffer, array2.length);
                         make.ready = true;
                         ResourceCache.storePacket(packetId, make);
@@ -358,7 +358,7 @@ public final class RmsGlyphStore extends BaseRecordStore implements IndexStore
         if (ex instanceof ProtocolException) {
             throw sneakyThrow(ex);
         }
-        final ProtocolException d = PoolRegistry.sharedError;
+        final ProtocolException d = PoolRegistry.protocolError;
         int error;
         if (ex instanceof RecordStoreNotOpenException) {
             error = -103;

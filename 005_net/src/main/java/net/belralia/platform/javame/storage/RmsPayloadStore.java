@@ -72,7 +72,7 @@ public final class RmsPayloadStore extends BaseRecordStore implements RecordStor
             if (lookupIndex != -1) {
                 this.store.getRecord(lookupIndex, this.buffer, 0);
                 packet = new PayloadPacket(n);
-                SegmentRouter.readPacket(this.writer, packet);
+                SegmentRouter.readPayload(this.writer, packet);
             }
         }
         catch (ProtocolException pex) {
@@ -123,8 +123,8 @@ public final class RmsPayloadStore extends BaseRecordStore implements RecordStor
     private int writePayload(final RecordStore store, final PayloadPacket payloadPacket) {
         int length = 0;
         try {
-            final int id = payloadPacket.id;
-            length = SegmentRouter.writePacket(this.writer, payloadPacket);
+            final int id = payloadPacket.sequence;
+            length = SegmentRouter.writePayload(this.writer, payloadPacket);
             if (length == 0) {
                 return 0;
             }
@@ -211,7 +211,7 @@ public final class RmsPayloadStore extends BaseRecordStore implements RecordStor
         if (ex instanceof ProtocolException) {
             throw sneakyThrow(ex);
         }
-        final ProtocolException d = PoolRegistry.sharedError;
+        final ProtocolException d = PoolRegistry.protocolError;
         int error;
         if (ex instanceof RecordStoreNotOpenException) {
             error = -161;

@@ -63,7 +63,7 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
         boolean ok = false;
         try {
             resetBuffers();
-            if (RmsSessionStore.storeExists(name) && sys.isStoreResetRequested()) {
+            if (RmsSessionStore.storeExists(name) && sys.isOpen()) {
                 RmsSessionStore.deleteStore(name);
             }
             if (RmsSessionStore.storeExists(name)) {
@@ -113,7 +113,7 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
         DictionaryPacket dict = null;
         try {
             int index = RmsSessionStore.lookupIndex(id, dictionaryIndex, dictionaryCount);
-            if (sys.isReadDisabled()) {
+            if (sys.isAborted()) {
                 return null;
             }
             if (index != -1) {
@@ -131,7 +131,7 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
         PupBundle bundle = null;
         try {
             int index = RmsSessionStore.lookupIndex(id, bundleIndex, bundleCount);
-            if (sys.isReadDisabled()) {
+            if (sys.isAborted()) {
                 return null;
             }
             if (index != -1) {
@@ -148,7 +148,7 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
         PacketSegment segment = null;
         try {
             int index = RmsSessionStore.lookupIndex(id, segmentIndex, segmentCount);
-            if (sys.isReadDisabled()) {
+            if (sys.isAborted()) {
                 return null;
             }
             if (index != -1) {
@@ -244,7 +244,7 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
     public final int indexOfPacket(DictionaryPacket packet) {
         int index = 0;
         try {
-            int id = packet.id;
+            int id = packet.sequence;
             int size = writePacket(packet, recordBuffer);
 
             if (size != 0) {
@@ -273,7 +273,7 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
     public final int indexOfEntry(PupBundle bundle) {
         int index = 0;
         try {
-            int id = bundle.width;
+            int id = bundle.pupId;
 
             int size = writeEntry(bundle, recordBuffer);
             if (size != 0) {
@@ -302,7 +302,7 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
     public final int indexOfRecord(PacketSegment segment) {
         int index = 0;
         try {
-            int id = segment.width;
+            int id = segment.pupId;
 
             int size = writeRecord(segment, recordBuffer);
             if (size != 0) {
@@ -349,28 +349,28 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
 
     private static void readPacket(DictionaryPacket packet, PacketBuffer buffer) {
         buffer.reset();
-        packet.id = buffer.readInt();
-        packet.version = buffer.readInt();
+        packet.sequence = buffer.readInt();
+        packet.startIndex = buffer.readInt();
         int count = buffer.readInt();
         int[] values = new int[count];
         for (int i = 0; i < count; i++) {
             values[i] = buffer.readShort();
         }
-        packet.values = values;
+        packet.words = values;
     }
 
     // Returns the number of bytes written, or 0 when the packet does not fit into a record.
     private static int writePacket(DictionaryPacket packet, PacketBuffer buffer) {
         int size = 0;
         buffer.reset();
-        long estimate = 12L + (packet.values.length << 1);
+        long estimate = 12L + (packet.words.length << 1);
         if (estimate <= 2048L) {
-            buffer.writeInt(packet.id);
-            buffer.writeInt(packet.version);
-            int length = packet.values.length;
+            buffer.writeInt(packet.sequence);
+            buffer.writeInt(packet.startIndex);
+            int length = packet.words.length;
             buffer.writeInt(length);
             for (int i = 0; i < length; i++) {
-                buffer.writeShort(packet.values[i]);
+                buffer.writeShort(packet.words[i]);
             }
             size = buffer.getWriteOffset();
         }
@@ -380,28 +380,28 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
     private static int writeEntry(PupBundle bundle, PacketBuffer buffer) {
         int size = 0;
         buffer.reset();
-        if (bundle.getSerializedSize() <= 2048L) {
-            byte[] body = bundle.getBodyBytes();
+        if (bundle.computeLength() <= 2048L) {
+            byte[] body = bundle.getData();
             buffer.writeInt(body.length);
             buffer.writeBytes(body, 0, body.length);
-            boolean hasFirst = bundle.hasFirstAttachment();
+            boolean hasFirst = bundle.hasSecondaryPacket();
             buffer.writeBoolean(hasFirst);
             if (hasFirst) {
-                byte[] bytes = bundle.firstAttachment.toBytes();
+                byte[] bytes = bundle.secondaryPacket.getBytes();
                 buffer.writeInt(bytes.length);
                 buffer.writeBytes(bytes, 0, bytes.length);
             }
-            boolean hasSecond = bundle.hasSecondAttachment();
+            boolean hasSecond = bundle.hasTertiaryPacket();
             buffer.writeBoolean(hasSecond);
             if (hasSecond) {
-                byte[] bytes = bundle.secondAttachment.toBytes();
+                byte[] bytes = bundle.tertiaryPacket.getBytes();
                 buffer.writeInt(bytes.length);
                 buffer.writeBytes(bytes, 0, bytes.length);
             }
             PUPRawPacket[] packets = bundle.getPackets();
             buffer.writeInt(packets.length);
             for (int i = 0; i < packets.length; i++) {
-                byte[] bytes = packets[i].toBytes();
+                byte[] bytes = packets[i].getBytes();
                 buffer.writeInt(bytes.length);
                 buffer.writeBytes(bytes, 0, bytes.length);
             }
@@ -414,35 +414,35 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
         int size = 0;
         buffer.reset();
         BaseSegment base = segment;
-        long estimate = 8L + segment.body.toBytes().length;
-        if (base.hasFirstAttachment()) {
-            estimate = estimate + 5L + base.firstAttachment.toBytes().length;
+        long estimate = 8L + segment.packet.getBytes().length;
+        if (base.hasSecondaryPacket()) {
+            estimate = estimate + 5L + base.secondaryPacket.getBytes().length;
         }
-        if (base.hasSecondAttachment()) {
-            estimate = estimate + 5L + base.secondAttachment.toBytes().length;
+        if (base.hasTertiaryPacket()) {
+            estimate = estimate + 5L + base.tertiaryPacket.getBytes().length;
         }
         estimate = estimate + 1L;
         if (estimate <= 2048L) {
-            buffer.writeInt(segment.position);
+            buffer.writeInt(segment.pupId);
             buffer.writeInt(segment.sequence);
-            byte[] body = segment.body.toBytes();
+            byte[] body = segment.packet.getBytes();
             buffer.writeInt(body.length);
             buffer.writeBytes(body, 0, body.length);
-            boolean hasFirst = segment.hasFirstAttachment();
+            boolean hasFirst = segment.hasSecondaryPacket();
             buffer.writeBoolean(hasFirst);
             if (hasFirst) {
-                byte[] bytes = segment.firstAttachment.toBytes();
+                byte[] bytes = segment.secondaryPacket.getBytes();
                 buffer.writeInt(bytes.length);
                 buffer.writeBytes(bytes, 0, bytes.length);
             }
-            boolean hasSecond = segment.hasSecondAttachment();
+            boolean hasSecond = segment.hasTertiaryPacket();
             buffer.writeBoolean(hasSecond);
             if (hasSecond) {
-                byte[] bytes = segment.secondAttachment.toBytes();
+                byte[] bytes = segment.tertiaryPacket.getBytes();
                 buffer.writeInt(bytes.length);
                 buffer.writeBytes(bytes, 0, bytes.length);
             }
-            buffer.writeByte((byte) segment.state);
+            buffer.writeByte((byte) segment.segmentIndex);
             size = buffer.getWriteOffset();
         }
         return size;
@@ -498,7 +498,7 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
         if (ex instanceof ProtocolException) {
             throw (ProtocolException) ex;
         }
-        ProtocolException se = PoolRegistry.sessionException;
+        ProtocolException se = PoolRegistry.protocolError;
         int code;
         if (ex instanceof RecordStoreNotOpenException) {
             code = -121;

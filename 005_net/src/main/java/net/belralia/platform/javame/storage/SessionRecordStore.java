@@ -135,7 +135,7 @@ public final class SessionRecordStore extends BaseRecordStore implements PacketC
 	{
 		try
 		{
-			Integer key = new Integer(packet.id);
+			Integer key = new Integer(packet.sequence);
 			
 			if (packets.containsKey(key))
 			{
@@ -163,7 +163,7 @@ public final class SessionRecordStore extends BaseRecordStore implements PacketC
 	{
 		try
 		{
-			Integer key = new Integer(entry.id);
+			Integer key = new Integer(entry.pupId);
 			
 			if (records.containsKey(key))
 			{
@@ -191,7 +191,7 @@ public final class SessionRecordStore extends BaseRecordStore implements PacketC
     {        
         try
 		{
-			Integer key = new Integer(segment.id);
+			Integer key = new Integer(segment.pupId);
 			
 			if (entries.containsKey(key))
 			{
@@ -215,7 +215,7 @@ public final class SessionRecordStore extends BaseRecordStore implements PacketC
     	return 0;
     }
     
-   public final void persist() {}
+   public final void isValid() {}
     
     
     /****************************************************
@@ -230,7 +230,7 @@ public final class SessionRecordStore extends BaseRecordStore implements PacketC
             throw (ProtocolException)err;
         }
         
-		ProtocolException err2 = PoolRegistry.storageError;
+		ProtocolException err2 = PoolRegistry.protocolError;
 		 
 		String desc = err.getMessage();
   

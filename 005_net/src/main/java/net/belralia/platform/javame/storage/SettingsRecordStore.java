@@ -63,7 +63,7 @@ public final class SettingsRecordStore extends BaseRecordStore implements CacheH
      
     public final long getTimestamp()
     {
-        return settings.getTimestamp();
+        return settings.getOffset();
     }
     
     public final long getSize()
@@ -73,44 +73,44 @@ public final class SettingsRecordStore extends BaseRecordStore implements CacheH
 
     public final long getLastAccess()
     {
-        return settings.getLastAccess();
+        return settings.getCreated();
     }
     
     public final int getPriority()
     {
-        return settings.getPriority();
+        return settings.getTotal();
     }
     
     public final boolean isLocked()
     {
-        return settings.isLocked();
+        return settings.isDone();
     }
     
     public final byte getFlags()
     {
-        return settings.getFlags();
+        return settings.getKind();
     }
     
     public final int getIndex()
     {
-        return settings.getIndex();
+        return settings.getLength();
     }
      
     public final void setCount(int count)
     {
-        settings.setCount(count);
+        settings.setFlags(count);
     }
     
     public synchronized final void setLimit(int limit)
     {
-        settings.setLimit(limit);
+        settings.setPriority(limit);
     }
     
     public synchronized final void setState(long timestamp, byte flags, int index)
     {
 		try
 		{ 
-			settings.setState(timestamp, flags, index);
+			settings.setLocation(timestamp, flags, index);
 			
             saveState();
 		}
@@ -121,7 +121,7 @@ public final class SettingsRecordStore extends BaseRecordStore implements CacheH
     {
 		try
 		{ 
-			settings.unload();
+			settings.markComplete();
 			
             saveState();
 		}
@@ -150,17 +150,17 @@ public final class SettingsRecordStore extends BaseRecordStore implements CacheH
     
     public synchronized final void setTimeout(int timeout)
     {
-        settings.setTimeout(timeout);
+        settings.setBaseCount(timeout);
     }
     
     public synchronized final void flush()
     {
-        settings.flush();
+        settings.resetCounts();
     }
     
     public synchronized final void setBudget(int segmentSize)
     {
-        settings.setBudget(segmentSize);
+        settings.addExtra(segmentSize);
     }
     
     /****************************************************
@@ -260,7 +260,7 @@ public final class SettingsRecordStore extends BaseRecordStore implements CacheH
     			}
     			else
     			{
-    			    settings.readFrom(reader);
+    			    settings.read(reader);
 				
     				ok = true;
     			}
@@ -279,7 +279,7 @@ public final class SettingsRecordStore extends BaseRecordStore implements CacheH
         {
     	    writer = new PacketBuffer(buffer);
 
-    	    settings.writeTo(writer);
+    	    settings.write(writer);
         
             if (legacyLayout == 1)
             {

@@ -30,21 +30,21 @@ public class StorageSys extends CacheManager2 implements CacheManager
     }
     
     protected final boolean loadPending() {
-        if (this.memoryOnly) {
+        if (this.waitMode) {
             return true;
         }
         return BaseRecordStore.deleteStore("BiNuGS");
     }
     
     protected final boolean storePending() {
-        if (this.memoryOnly) {
+        if (this.waitMode) {
             return true;
         }
         return BaseRecordStore.deleteStore("BiNuSS");
     }
     
     protected final boolean syncIndex() {
-        if (this.memoryOnly) {
+        if (this.waitMode) {
             return true;
         }
         return BaseRecordStore.deleteStore("BiNuPS");

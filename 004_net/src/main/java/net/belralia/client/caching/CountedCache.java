@@ -1,5 +1,0 @@
-package net.belralia.client.caching;
-
-public interface CountedCache extends CacheControl {
-	public int count();
-}
