@@ -10,7 +10,7 @@ public final class PacketWriter {
 		position = 0;
 	}
 
-	public final void finish() {
+	public final void reset() {
 		position = 0;
 	}
 

@@ -24,11 +24,11 @@ public final class FileStreamTask extends StreamTask
 	}
 
 	
-	public FileStreamTask(byte[] data2, long size, String fileName, String label, String body, SessionController ac, AlertManager h)
+	public FileStreamTask(byte[] data2, long totalSize, String fileName, String label, String body, SessionController ac, AlertManager h)
 	{
 		super(9, -1L, label, body, ac, h);
 		data = data2;
-		this.name = fileName;
+		this.fileName = fileName;
 		mode = 1;
 	}
 	
@@ -37,7 +37,7 @@ public final class FileStreamTask extends StreamTask
 	{
 		super(9, -1L, label, body, ac, h);
 		buffer = bos;
-		this.name = fileName;
+		this.fileName = fileName;
 		mode = 2;
 	}
 	
@@ -47,25 +47,25 @@ public final class FileStreamTask extends StreamTask
 		switch (mode) {
 		case 0:
 			connection = (FileConnection) Connector.open(url, Connector.READ);
-			name = connection.getName();
-			size = connection.fileSize();
-			prepare();
-			stream = connection.openInputStream();
+			fileName = connection.getName();
+			totalSize = connection.fileSize();
+			computeChunkCount();
+			source = connection.openInputStream();
 			break;
 		case 1:
-			size = data.length;
-			prepare();
-			stream = new ByteArrayInputStream(data);
+			totalSize = data.length;
+			computeChunkCount();
+			source = new ByteArrayInputStream(data);
 			break;
 		case 2:
-			size = buffer.size();
-			prepare();
-			stream = new ByteArrayInputStream(buffer.toByteArray());
+			totalSize = buffer.size();
+			computeChunkCount();
+			source = new ByteArrayInputStream(buffer.toByteArray());
 		}
 	}
 	
 	
-	protected final void closeStream()
+	protected final void cleanupStreams()
 	{
 		if (connection != null) {
 			try {
@@ -75,7 +75,7 @@ public final class FileStreamTask extends StreamTask
 				connection = null;
 			}
 		}
-		super.closeStream();
+		super.cleanupStreams();
 	}
 	
 }

@@ -65,38 +65,38 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
 
   protected final void onShow() {
     this.clearSelection();
-    menuItems[1].selected = true;
+    items[1].selected = true;
     switch (scrollOffset) {
       case 0:
       case 1:
-        menuItems[0].highlighted = menuItems[0].selected = true;
+        items[0].highlighted = items[0].selected = true;
         break;
       case 2:
       case 3:
       case 4:
-        menuItems[1].highlighted = true;
+        items[1].highlighted = true;
         break;
     }
   }
 
-  protected final void createMenuItems() {
-    final Image image = ImageLoader.loadInfoIcon(fullscreen);
+  protected final void initItems() {
+    final Image image = ImageLoader.loadInfoIcon(wrapSelection);
     final Image firstImage = ImageLoader.firstFrame(image);
     final Image secondImage = ImageLoader.fifthFrame(image);
 
-    menuItems = new ButtonSprite[2];
-    menuItems[0] = new ButtonSprite(255, true, false, 8, secondImage);
-    menuItems[1] = new ButtonSprite(255, true, true, 0, firstImage);
+    items = new ButtonSprite[2];
+    items[0] = new ButtonSprite(255, true, false, 8, secondImage);
+    items[1] = new ButtonSprite(255, true, true, 0, firstImage);
   }
 
   protected final void computeMetrics() {
     final int menuTop = height - itemHeight;
 
-    menuItems[0].moveTo(width - menuItems[0].layout.width >> 1, menuTop +
-        (itemHeight - menuItems[0].layout.height >> 1));
+    items[0].setPosition(width - items[0].bounds.width >> 1, menuTop +
+        (itemHeight - items[0].bounds.height >> 1));
 
-    menuItems[1].moveTo(width - menuItems[1].layout.width, menuTop +
-        (itemHeight - menuItems[1].layout.height >> 1));
+    items[1].setPosition(width - items[1].bounds.width, menuTop +
+        (itemHeight - items[1].bounds.height >> 1));
   }
 
   public final void commandAction(final Command command,
@@ -130,7 +130,7 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
       }
 
       case 0x05: {
-        midlet.getDisplay().setCurrent(this);
+        platform.getDisplay().setCurrent(this);
         setState(2);
 
         final String fileName = "contacts.vcf";

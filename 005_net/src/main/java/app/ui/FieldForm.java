@@ -118,7 +118,7 @@ public final class FieldForm extends Form implements CommandListener, BaseScreen
     return field;
   }
 
-  public final void onFormChanged() {
+  public final void notifyShown() {
     if (spec.hasVenue()) {
       callback.putPair(this.getTitle(), spec.venue);
     }

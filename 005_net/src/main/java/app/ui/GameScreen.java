@@ -214,13 +214,13 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
     }
 
     public final void addWidget(PupBundle widget) {
-        renderer.addItem(widget);
+        renderer.setCurrentObject(widget);
         hide();
     }
 
     /** Clears the renderer's frame and repaints immediately. */
     public final void update() {
-        renderer.clearFrame();
+        renderer.clearCurrentObject();
         repaint();
         serviceRepaints();
     }
@@ -306,7 +306,7 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
                     backGraphics = backBuffer.getGraphics();
 
 
-                    renderer.resize(bufferWidth, bufferHeight);
+                    renderer.setSize(bufferWidth, bufferHeight);
 
                     primaryButton.setPosition2((bufferWidth - primaryButton.getWidth()) >> 1, bufferHeight - primaryButton.getHeight());
                     titleBar.setPosition2((bufferWidth - titleBar.getWidth()) >> 1, bufferHeight - titleBar.getHeight());
@@ -486,7 +486,7 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
                     Font font = Font.getFont(64, 0, 0);
                     int textHeight = font.getHeight();
                     graphics2.setFont(font);
-                    graphics2.setColor(GameConfig.messageColor);
+                    graphics2.setColor(GameConfig.whiteColor);
                     int n6 = screen.getWidth();
                     Font font2 = font;
                     int n7 = n6;
@@ -597,7 +597,7 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
 
 
 
-            renderer.setSprites(sprites);
+            renderer.cacheSprites(sprites);
             hide();
 
             ClientUtils.checkMemory();

@@ -133,7 +133,7 @@ public abstract class MenuCanvas extends Canvas {
                 titleY = 2; // 2 points of padding above
             }
             ButtonSprite view = items[0];
-            itemHeight = view.sprite.height + 4; // 2 points of padding above, 2 points of padding below
+            itemHeight = view.bounds.height + 4; // 2 points of padding above, 2 points of padding below
             listHeight = height - titleHeight - itemHeight;
 
             if (background != null) {
@@ -164,7 +164,7 @@ public abstract class MenuCanvas extends Canvas {
         g.fillRect(0, height - itemHeight, width, height - itemHeight);
         for (int i = 0; i < items.length; i++) {
             ButtonSprite item = items[i];
-            if (item.enabled) {
+            if (item.selected) {
                 item.draw(g);
             }
         }
@@ -197,9 +197,9 @@ public abstract class MenuCanvas extends Canvas {
                     if (selectedIndex != -1) {
                         for (int i = selectedIndex - 1; i >= 0; i--) {
                             ButtonSprite item = items[i];
-                            if (item.enabled) {
-                                item.selected = true;
-                                items[selectedIndex].selected = false;
+                            if (item.selected) {
+                                item.highlighted = true;
+                                items[selectedIndex].highlighted = false;
                                 break;
                             }
                         }
@@ -211,9 +211,9 @@ public abstract class MenuCanvas extends Canvas {
                     if (selectedIndex != -1) {
                         for (int i = selectedIndex + 1; i < items.length; i++) {
                             ButtonSprite item = items[i];
-                            if (item.enabled) {
-                                item.selected = true;
-                                items[selectedIndex].selected = false;
+                            if (item.selected) {
+                                item.highlighted = true;
+                                items[selectedIndex].highlighted = false;
                                 break;
                             }
                         }
@@ -280,8 +280,8 @@ public abstract class MenuCanvas extends Canvas {
     protected final void clearSelection() {
         for (int i = 0; i < items.length; i++) {
             ButtonSprite item = items[i];
-            item.enabled = false;
             item.selected = false;
+            item.highlighted = false;
         }
     }
 
@@ -295,10 +295,10 @@ public abstract class MenuCanvas extends Canvas {
         for (int i = 0; i < items.length; i++) {
             ButtonSprite view = items[i];
             if (view.command == command) {
-                view.selected = true;
+                view.highlighted = true;
                 selectedItem = view;
             } else {
-                view.selected = false;
+                view.highlighted = false;
             }
         }
         return selectedItem;
@@ -311,16 +311,16 @@ public abstract class MenuCanvas extends Canvas {
         ButtonSprite item = null;
         for (int i = 0; i < items.length; i++) {
             ButtonSprite itemView = items[i];
-            if (itemView.enabled) {
-                boolean contains = itemView.sprite == null ? false : itemView.sprite.contains(x, y);
+            if (itemView.selected) {
+                boolean contains = itemView.bounds == null ? false : itemView.bounds.contains(x, y);
                 if (contains) {
-                    itemView.selected = true;
+                    itemView.highlighted = true;
                     item = itemView;
                 } else {
-                    itemView.selected = false;
+                    itemView.highlighted = false;
                 }
             } else {
-                itemView.selected = false;
+                itemView.highlighted = false;
             }
         }
         return item;
@@ -335,7 +335,7 @@ public abstract class MenuCanvas extends Canvas {
         int selectedIndex = -1;
         for (int i = 0; i < items.length; i++) {
             ButtonSprite item = items[i];
-            if (item.enabled && item.selected) {
+            if (item.selected && item.highlighted) {
                 selectedIndex = i;
                 break;
             }

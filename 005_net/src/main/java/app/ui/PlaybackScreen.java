@@ -21,7 +21,7 @@ public final class PlaybackScreen extends MediaScreen {
         super(title, app, controller, midletPlatform, profile.isCompactMode());
         try {
             this.connection = new MediaConnection(url);
-            this.background = ImageLoader.firstIcon(ImageLoader.secondFrame(this.sheet));
+            this.background = ImageLoader.firstIcon(ImageLoader.loadMediaIcon(this.wrapSelection));
         } catch (OutOfMemoryError e) {
             this.onOutOfMemory(e);
         } catch (SecurityException e) {
@@ -81,7 +81,7 @@ public final class PlaybackScreen extends MediaScreen {
     @Override
     protected final void initItems() {
         Image image;
-        Image frameFirst = ImageLoader.firstFrame(image = ImageLoader.firstFrame(this.sheet));
+        Image frameFirst = ImageLoader.firstFrame(image = ImageLoader.loadInfoIcon(this.wrapSelection));
         Image frameSecond = ImageLoader.secondFrame(image);
         Image frameThird = ImageLoader.thirdFrame(image);
         this.items = new ButtonSprite[3];
@@ -123,15 +123,15 @@ public final class PlaybackScreen extends MediaScreen {
     protected final void resetControls() {
         switch (this.scrollOffset) {
             case 1: {
-                this.title = this.pointerHandler.getText(401);
+                this.title = this.pointerHandler.getLabel(401);
             }
             break;
             case 5: {
-                this.title = this.pointerHandler.getText(403);
+                this.title = this.pointerHandler.getLabel(403);
             }
             break;
             case 6: {
-                this.title = this.pointerHandler.getText(404);
+                this.title = this.pointerHandler.getLabel(404);
             }
             break;
             default: {
@@ -188,6 +188,6 @@ public final class PlaybackScreen extends MediaScreen {
     @Override
     protected final void startPlayback() {
         this.cleanup();
-        this.pointerHandler.releaseInput();
+        this.pointerHandler.resumeCanvas();
     }
 }

@@ -46,7 +46,7 @@ public final class RecordScreen extends MediaScreen
             this.slotId = slot;
             this.item = segment;
             maxDurationMs = segment.paramB * 1000;
-            Image image = ImageLoader.secondFrame(this.sheet);
+            Image image = ImageLoader.loadMediaIcon(this.wrapSelection);
             this.activeIcon = ImageLoader.firstIcon(image);
             this.normalIcon = ImageLoader.secondIcon(image);
             this.background = this.activeIcon;
@@ -91,7 +91,7 @@ public final class RecordScreen extends MediaScreen
         } else if (event.equals("error")) {
             this.setState(2);
         } else if (event.equals("started")) {
-            super.pollTask.setStatus(14);
+            super.pollTask.setState(14);
             this.game.enqueue(super.pollTask);
         } else if (event.equals("recordStarted")) {
             super.durationText = String.valueOf(this.item.paramB);
@@ -127,7 +127,7 @@ public final class RecordScreen extends MediaScreen
             }
             break;
             case 2: {
-                super.pollTask.setStatus(13);
+                super.pollTask.setState(13);
                 this.game.enqueue(super.pollTask);
             }
             break;
@@ -138,9 +138,9 @@ public final class RecordScreen extends MediaScreen
                     String text;
                     if (RequestController.isSmall(size = self.audioBuffer.size())) {
                         String template;
-                        text = MidletPlatform.formatMessage(template = self.pointerHandler.getText(405), new Long[]{new Long(size)});
+                        text = MidletPlatform.formatMessage(template = self.pointerHandler.getLabel(405), new Long[]{new Long(size)});
                     } else {
-                        String template = self.pointerHandler.getText(406);
+                        String template = self.pointerHandler.getLabel(406);
                         long sizeCopy = size;
                         text = MidletPlatform.formatMessage(template, new Integer[]{new Integer((int) size >> 10)});
                     }
@@ -163,7 +163,7 @@ public final class RecordScreen extends MediaScreen
                 String sourceName = new StringBuffer().append("audio.").append(extension).toString();
                 self.menu.setPendingText(sourceName);
                 NavigationManager nav;
-                SessionController controller = (nav = self.pointerHandler.getNavigator()).getChannel();
+                SessionController controller = (nav = self.pointerHandler.getClient()).getChannel();
                 nav.releaseMemory();
                 FileStreamTask task = new FileStreamTask(self.audioBuffer, -1L, sourceName, self.menu.getSubtitle(), self.menu.getDetail(), controller, self.menu);
                 self.menu.setPendingTask(task);
@@ -259,7 +259,7 @@ public final class RecordScreen extends MediaScreen
 
     @Override
     public final void onCancel() {
-        this.onItemAction(this.findItemByCommand(4).actionId);
+        this.onItemAction(this.findItemByCommand(4).command);
     }
 
     @Override
@@ -320,11 +320,11 @@ public final class RecordScreen extends MediaScreen
     protected final void resetControls() {
         switch (this.scrollOffset) {
             case 1: {
-                this.title = this.pointerHandler.getText(401);
+                this.title = this.pointerHandler.getLabel(401);
             }
             break;
             case 3: {
-                this.title = this.pointerHandler.getText(402);
+                this.title = this.pointerHandler.getLabel(402);
             }
             break;
             case 4:
@@ -333,7 +333,7 @@ public final class RecordScreen extends MediaScreen
             }
             break;
             case 8: {
-                this.title = this.pointerHandler.getText(407);
+                this.title = this.pointerHandler.getLabel(407);
             }
             break;
             default: {
@@ -346,7 +346,7 @@ public final class RecordScreen extends MediaScreen
     @Override
     protected final void initItems() {
         Image image;
-        Image frameFirst = ImageLoader.firstFrame(image = ImageLoader.firstFrame(this.sheet));
+        Image frameFirst = ImageLoader.firstFrame(image = ImageLoader.loadInfoIcon(this.wrapSelection));
         Image frameSecond = ImageLoader.secondFrame(image);
         Image frameThird = ImageLoader.thirdFrame(image);
         Image frameFourth = ImageLoader.fourthFrame(image);
@@ -433,13 +433,12 @@ public final class RecordScreen extends MediaScreen
         this.returnResult(6, null, null);
     }
 
-    @Override
     public final void returnResult(int code, String detail, String extra) {
         if (this.audioBuffer != null) {
             this.audioBuffer = null;
         }
         this.cleanup();
-        this.pointerHandler.sendResult(this.slotId, code, detail, extra);
+        this.pointerHandler.handleCommand(this.slotId, code, detail, extra);
     }
 
     protected final void cleanup() {

@@ -72,7 +72,7 @@ public final class ScreenRenderer extends AbstractRenderer {
 			}
 			rc = super.renderCommands();
 			if (super.currentObject != null) {
-				super.drawObjectAt(super.currentObject, super.surface.getPosition());
+				super.drawObjectAt(super.currentObject, super.surface.getData());
 			}
 		} catch (Exception e) {
 			throw e;
@@ -82,12 +82,12 @@ public final class ScreenRenderer extends AbstractRenderer {
 
 	protected final synchronized void drawOverlay(int index, ScrollBar s) {
 		TiledBarImages renderState = (TiledBarImages) this.renderState;
-		renderState.layout(index, s.offset);
+		renderState.layout(index, s.x);
 		Image leftImage = renderState.getLeftEnd();
 		Image rightImage = renderState.getRightEnd();
 		Image barImage = renderState.getBar();
-		int x = renderState.getX();
-		int y = renderState.getY();
+		int x = renderState.getOriginX();
+		int y = renderState.getOriginY();
 		this.graphics2.drawImage(leftImage, x, y, Graphics.TOP | Graphics.LEFT);
 		y += leftImage.getHeight();
 		this.graphics2.drawImage(barImage, x, y, Graphics.TOP | Graphics.LEFT);
@@ -125,7 +125,7 @@ public final class ScreenRenderer extends AbstractRenderer {
 				int color_tmp = this.graphics2.getColor();
 				this.graphics2.setFont(layout.font);
 				this.graphics2.setColor(layout.height);
-				Rectangle clip = super.renderState.getViewport();
+				Rectangle clip = super.renderState.getArea();
 				for (int i = 0; i < layout.labels.length; i++) {
 					int width = layout.y;
 					int height = layout.width;
@@ -215,7 +215,7 @@ public final class ScreenRenderer extends AbstractRenderer {
 			Graphics graphics = this.graphics2;
 			try {
 				oldClip = PoolRegistry.getRectangle();
-				oldClip.setBounds(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
+				oldClip.set(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
 				this.graphics2.setColor(rectangle.color);
 				this.graphics2.fillRoundRect(x, y, rectangle.width, rectangle.height, rectangle.arcSize, rectangle.arcSize);
 				if (!rectangle.roundTopLeft) {
@@ -299,7 +299,7 @@ public final class ScreenRenderer extends AbstractRenderer {
 	 * Reset/clear the text Segment.
 	 */
 	private void clearTextLines() {
-		((TiledBarImages) this.renderState).resetImages();
+		((TiledBarImages) this.renderState).reset2();
 		ClientUtils.clearArray(this.textLines);
 	}
 

@@ -13,7 +13,7 @@ final class SnapshotTask implements Task {
     this.cb = cb;
   }
 
-  public final void run() {
+  public final void execute() {
     try {
       if (pictureForm.getCapturedData() != null) {
         pictureForm.clearCapturedData(null);

@@ -37,7 +37,7 @@ public final class StateTask implements Task {
     this.state = state;
   }
 
-  public final void run() {
+  public final void execute() {
     try {
       switch (state) {
         case 12:

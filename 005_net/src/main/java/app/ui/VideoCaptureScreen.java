@@ -49,7 +49,7 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
      */
     private void setState(int state) {
         super.scrollOffset = state;
-        this.layoutItems();
+        this.onShow();
         if (super.scrollOffset != 0) this.computeMetrics();
         super.repaint();
         super.serviceRepaints();
@@ -59,26 +59,28 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
      * Queue the task that starts the capture.
      */
     protected final void startCapture() {
-        super.game.scheduleTask(new CaptureStartTask(this, 5, this));
+        super.game.scheduleTask(new VideoCaptureTask(this, 5, this));
     }
 
     /**
      * Update which buttons are shown for the current state.
      */
-    protected final void layoutItems() {
+    protected final void layoutItems() { }
+
+    protected final void onShow() {
         super.clearSelection();
         ButtonSprite button = super.items[1];
-        button.visible = true;
+        button.selected = true;
         switch (super.scrollOffset) {
             case 0:
             case 1:
-                super.items[0].active = true;
-                super.items[0].visible = true;
+                super.items[0].highlighted = true;
+                super.items[0].selected = true;
                 break;
             case 2:
             case 3:
             case 4:
-                button.active = true;
+                button.highlighted = true;
                 break;
         }
     }
@@ -87,7 +89,7 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
      * Create the buttons.
      */
     protected final void initItems() {
-        Image captureAsset = ImageLoader.loadImage(super.wrapSelection);
+        Image captureAsset = ImageLoader.loadInfoIcon(super.wrapSelection);
         Image revertFrame = ImageLoader.firstFrame(captureAsset);
         Image recordFrame = ImageLoader.sixthFrame(captureAsset);
         super.items = new ButtonSprite[2];
@@ -140,7 +142,7 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
                 this.setState(2);
                 String captureName = "capture.jpg";
                 this.commandSet.setPendingText(captureName);
-                NavigationManager jndiEnvironment = super.pointerHandler.getNavigationManager();
+                NavigationManager jndiEnvironment = super.pointerHandler.getClient();
                 SessionController ctx = jndiEnvironment.getChannel();
                 jndiEnvironment.refresh();
                 FileStreamTask captureTask = new FileStreamTask(this.capturedData, -1L, captureName, this.commandSet.getSubtitle(), this.commandSet.getDetail(), ctx, this.commandSet);
@@ -158,7 +160,7 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
                 this.commandSet.cancelPendingTask();
                 break;
             case 9:
-                super.game.runTask(this.eventHandler);
+                super.game.queueUiTask(this.eventHandler);
                 break;
         }
     }
@@ -173,10 +175,10 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
             String msg;
             long byteCount = this.capturedData.length;
             if (RequestController.isSmall(byteCount)) {
-                String resourceTemplate = super.pointerHandler.getString(301);
+                String resourceTemplate = super.pointerHandler.getLabel(301);
                 msg = MidletPlatform.formatMessage(resourceTemplate, new Long[]{new Long(byteCount)});
             } else {
-                String resourceTemplate = super.pointerHandler.getString(302);
+                String resourceTemplate = super.pointerHandler.getLabel(302);
                 msg = MidletPlatform.formatMessage(resourceTemplate, new Integer[]{new Integer((int) byteCount >> 10)});
             }
             this.commandSet.showConfirmation(this.session.title, msg);
@@ -222,12 +224,18 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
         this.eventHandler = null;
         System.gc();
         System.gc();
-        super.pointerHandler.closeScreen(this.captureId, code, mime, url);
+        super.pointerHandler.handleCommand(this.captureId, code, mime, url);
     }
 
     /**
      * Close the player and drop its video control.
      */
+    public final byte[] getCapturedData() { return capturedData; }
+    public final void clearCapturedData(byte[] d) { capturedData = d; }
+    public final VideoControl getVideoControl() { return videoControl; }
+    public final void setVideoControl(VideoControl c) { videoControl = c; }
+    public final Player getPlayer() { return player; }
+    public final void setPlayer(Player p) { player = p; }
     private void releasePlayer() {
         if (this.player != null) {
             this.player.close();

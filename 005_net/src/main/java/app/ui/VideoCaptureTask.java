@@ -20,7 +20,7 @@ final class VideoCaptureTask implements Task {
     this.cb = cb;
   }
 
-  public final void run() {
+  public final void execute() {
     try {
       if (vcaputreForm.getVideoControl() != null) {
         sizeDisplay();
@@ -49,7 +49,7 @@ final class VideoCaptureTask implements Task {
     } catch (final SecurityException e) {
       cb.handleSecurityException(e);
     } catch (final MediaException e) {
-      cb.handleMediaException(e);
+      cb.showFailure(e);
     } catch (final Exception e) {
       cb.handleException(e);
     }

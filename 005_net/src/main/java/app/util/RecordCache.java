@@ -124,7 +124,7 @@ public class RecordCache
 	private static int exchange(PacketWriter writer)
 	{
 		int response = writer.getPosition();
-		writer.finish();
+		writer.reset();
 		writer.writeShort(response);
 		return response;
 	}

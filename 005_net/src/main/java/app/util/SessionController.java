@@ -381,11 +381,11 @@ public final class SessionController implements ErrorListener, ResultListener, l
         _worker.addTask(_responseQueue);
     }
 
-    public void queueTask(Task task) {
+    public void enqueue(Task task) {
         _worker.addTask(task);
     }
 
-    public void queueLoadTask(Task task) {
+    public void schedule(Task task) {
         _worker.addTask(task);
     }
 
@@ -393,7 +393,7 @@ public final class SessionController implements ErrorListener, ResultListener, l
         _worker.addTask(task);
     }
 
-    public void queueNetTask(Task task) {
+    public void scheduleTask(Task task) {
         _worker.addTask(task);
     }
 

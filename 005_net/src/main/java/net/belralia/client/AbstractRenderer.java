@@ -1,18 +1,18 @@
 package net.belralia.client;
 
 import net.belralia.client.caching.GlyphCache;
+import net.belralia.client.caching.ResourceCache;
 import net.belralia.client.caching.PoolRegistry;
 import net.belralia.client.comms.protocol.pup.DictionaryPacket;
 import net.belralia.client.comms.protocol.pup.GlyphAttributesPacket;
 import net.belralia.client.comms.protocol.pup.ImageSequencePacket;
 import net.belralia.client.comms.protocol.pup.PUPGlyphSeqPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
-import net.belralia.client.comms.protocol.pup.PacketErrors;
+import net.belralia.client.comms.protocol.pup.PUPPacket;
 import net.belralia.client.comms.protocol.pup.PayloadPacket;
 import net.belralia.client.comms.protocol.pup.RawTextPacket;
 import net.belralia.client.comms.protocol.pup.RectanglePacket;
-import net.belralia.client.resources.ResourceCache;
-import net.belralia.client.resources.SpriteCache;
+import app.util.SessionController;
 import net.belralia.shared.ByteBuf;
 import net.belralia.shared.ProtocolException;
 
@@ -30,7 +30,7 @@ public abstract class AbstractRenderer {
     // rendering context
     protected LayoutItem        renderState;
     private SegmentRouter         renderPool;
-    private ResourceCache   resourceCache;
+    private SessionController   resourceCache;
     protected PupBundle             currentObject;
     protected int                             offsetX, offsetY;
     protected GraphicsWrapper       graphics;
@@ -45,7 +45,7 @@ public abstract class AbstractRenderer {
                                     final Screen2        canvas,
                                           final ConnectionManager cManager,
                                     final SegmentRouter       renderPool,
-                                      final ResourceCache    resourceCache        ) {
+                                      final SessionController    resourceCache        ) {
         // initialise rendering context
         this.definitions    = definitions; 
         this.objects        = objects;
@@ -250,7 +250,7 @@ public abstract class AbstractRenderer {
                         switch( instruction ) {
                             // draw instruction
                             case 0: {
-                                switch( object.typecode ) {
+                                switch( object.type ) {
                                     // area
                                     case 1:
                                         if( !renderObject( xPos,                      // draw object at target position 
@@ -287,14 +287,14 @@ public abstract class AbstractRenderer {
                                 
                             // attach instruction
                             case 2: {
-                                switch( object.typecode ) {
+                                switch( object.type ) {
                                     // replaceable object
                                     case 7 :
                                         embeddedDI = (ReplaceableSegment)object;
                                         
                                         if( !embeddedDI.replaceable ) {
                                             // flush replaceable objects
-                                            objects.unloadObject( embeddedDI.slot );
+                                            objects.unloadObject( embeddedDI.pupId );
                                         } else {
                                             // load replacement object data
                                             slot = embeddedDI.replacementId; 
@@ -364,7 +364,7 @@ public abstract class AbstractRenderer {
                 // normal render mode
                 } else {
                     // only paint if the refresh belongs to the current surface
-                    final int surfaceId = surface.segmentId;               
+                    final int surfaceId = surface.pupId;               
                     final int refreshId = geometryState.getCurrentId();
                     
                     // clip to the full drawing bounds
@@ -492,9 +492,9 @@ public abstract class AbstractRenderer {
     
                             // if we have no hint then draw 20% of the run height
                             if( ( run.itemCount != 0 ) && ( run.enabled ) ) {
-                                glyphHeight = (int)( (float)( run.height * run.height ) / run.itemCount );
+                                glyphHeight = (int)( (float)( run.y * run.y ) / run.itemCount );
                             } else {
-                                glyphHeight = (int)( 0.2 * run.height );
+                                glyphHeight = (int)( 0.2 * run.y );
                             }
                             
                             rendered = drawGlyphPacket( xPos, yPos, glyphHeight, bar );
@@ -551,7 +551,7 @@ public abstract class AbstractRenderer {
         try {
             // initialise rectangular bounds from drawins
             bounds = PoolRegistry.getRectangle();
-            bounds.set( x, y, iPacket.width, iPacket.height );
+            bounds.set( x, y, iPacket.x, iPacket.y );
         
             // push clip and set new
             pushClip( bounds );
@@ -608,10 +608,10 @@ public abstract class AbstractRenderer {
             
             if( ok ) {
                 // assume we rendered object
-                okHeight[ 0 ] = encodedObject.height;
+                okHeight[ 0 ] = encodedObject.y;
                     
                 // we can only reliably CLIP if the object is non-empty
-                final boolean clip = ( ( encodedObject.height != 0 ) && ( perimeterClip ) );
+                final boolean clip = ( ( encodedObject.y != 0 ) && ( perimeterClip ) );
                     
                 Rectangle clipBounds = null;
                 PUPRawPacket[]    packets;
@@ -623,7 +623,7 @@ public abstract class AbstractRenderer {
                         clipBounds.set( x, 
                                        y, 
                                        canvas.getWidth(), // HACK TO RENDER AREAS UP TO REAL SIZE, NOT CROPPED
-                                       encodedObject.height );
+                                       encodedObject.y );
                         pushClip( clipBounds );
                     }
     
@@ -671,23 +671,23 @@ public abstract class AbstractRenderer {
                                 final ByteBuf buf = PoolRegistry.acquireBuffer();
                                 
                                 try {
-                                    buf.setBytes( packet.getPayload() );
-                                    glyphAttributes.fontId     = buf.readBits( 4 );
-                                    glyphAttributes.fontStyle  = buf.readBits( 3 );
+                                    buf.setBytes( packet.getBytes() );
+                                    glyphAttributes.type     = buf.readBits( 4 );
+                                    glyphAttributes.subtype  = buf.readBits( 3 );
                                     glyphAttributes.glyphIndex = buf.readBits( -13 );
                                     glyphAttributes.unitsPerEm = buf.readBits( -13 );
                                     glyphAttributes.flags      = buf.readBits( 6 );
-                                    glyphAttributes.bold       = buf.readUnsignedBits( 1 ) != 0;
-                                    glyphAttributes.italic     = ClientUtils.pack( buf.readUnsignedBits( 3 ), 
-                                                                                   buf.readUnsignedBits( 3 ), 
-                                                                                   buf.readUnsignedBits( 3 ) );
-                                    glyphAttributes.decodeState = 7;
+                                    glyphAttributes.bold       = buf.readBitsAsByte( 1 ) != 0;
+                                    glyphAttributes.italic     = ClientUtils.packTriple( buf.readBitsAsByte( 3 ), 
+                                                                                   buf.readBitsAsByte( 3 ), 
+                                                                                   buf.readBitsAsByte( 3 ) );
+                                    glyphAttributes.length = 7;
                                 } catch( final ProtocolException e ) {
-                                    PacketErrors.report( e, "GlyphAttributesPacket.initialise" );
+                                    PUPPacket.throwWithContext( e, "GlyphAttributesPacket.initialise" );
                                 } catch( final OutOfMemoryError err ) {
                                     throw( err );
                                 } finally {
-                                    PoolRegistry.release( buf );
+                                    PoolRegistry.releaseBuffer( buf );
                                 }
                                 
                                 ok = true;
@@ -736,13 +736,13 @@ public abstract class AbstractRenderer {
         // maps the returned slot value into the current array
         Rectangle bounds = null;
         try {
-            if( ( slot = ClientUtils.findSlot( object.slot, data ) ) != -1 ) {
+            if( ( slot = ClientUtils.findSlot( object.pupId, data ) ) != -1 ) {
                 x = data[ slot + 2 ];
                 y = data[ slot + 3 ];
         
                 // install new clipping bounds    
                 bounds = PoolRegistry.getRectangle();
-                bounds.set( x, y, object.width, object.height );
+                bounds.set( x, y, object.x, object.y );
                 
                 final int[] okHeight = new int[ 1 ];
                 renderObject( x, y, currentObject, okHeight, true );
@@ -770,14 +770,14 @@ public abstract class AbstractRenderer {
         int x, y;
 
         // maps the returned slot value into the current array                       
-        if( encodedObject != null && ( slot = ClientUtils.findSlot( encodedObject.slot, 
+        if( encodedObject != null && ( slot = ClientUtils.findSlot( encodedObject.pupId, 
                                                                        data                ) ) != -1 ) {
             x = data[ slot + 2 ];
             y = data[ slot + 3 ];
     
             // install new clipping bounds    
             bounds = PoolRegistry.getRectangle();
-            bounds.set( x, y, encodedObject.width, encodedObject.height );
+            bounds.set( x, y, encodedObject.x, encodedObject.y );
         }
         
         return bounds;
@@ -825,7 +825,7 @@ public abstract class AbstractRenderer {
             Glyph source;
             boolean drawn;
             
-            final byte[] data = gip.data.bytes;
+            final byte[] data = gip.data.data;
             
             for( int i = 0; i < gip.glyphCount; i++ ) {
                 drawn = false;
@@ -853,24 +853,24 @@ public abstract class AbstractRenderer {
                         // check size, maps the returned slot value into the current array 
                         if( ( entry >= dictionary.words.length ) || 
                               ( ( index = dictionary.words[ entry ] ) == -1 )               ) {
-                            objects.unloadItem( dictionary.dictId );
+                            objects.unloadItem( dictionary.sequence );
                         }
                     }
                 
                     // draw the retrieved glyph
                     if( index != -1 ) {
-                        source = GlyphCache.getGlyph( index );
+                        source = ResourceCache.getGlyph( index );
             
                         if( ( attributes.italic != 0 ) && ( source != null ) ) {
                             // PERFORM RUNTIME ITALICISATION
-                            source = glyph = GlyphCache.italicise( source, attributes.italic );
+                            source = glyph = ResourceCache.putGlyph( source, attributes.italic );
                         }
                         
                         if( source != null ) {
                             xoffset += gip.getSign( i );
                             
                             // draw rendered glyph to graphics context
-                            drawRawData( source.bitmap.getPixels(), 
+                            drawRawData( source.bitmap.getValues(), 
                                                  0, 
                                                  source.width,
                                                  xPos + xoffset + source.bearingX,
@@ -891,7 +891,7 @@ public abstract class AbstractRenderer {
                 } catch( final ProtocolException t ) {
                     throw( t );     
                 } finally {                    
-                    if( glyph != null ) PoolRegistry.release( glyph );
+                    if( glyph != null ) PoolRegistry.releaseGlyph( glyph );
                 }
                 
                 if( !drawn ) rendered = false;                                     
@@ -901,7 +901,7 @@ public abstract class AbstractRenderer {
         } catch( final Exception e ) {
             throw( e );
         } finally {
-            if( gip != null ) PoolRegistry.release( gip );
+            if( gip != null ) PoolRegistry.releaseGlyphSeqPacket( gip );
         }
                                     
         return rendered;
@@ -1211,7 +1211,7 @@ public abstract class AbstractRenderer {
             
             // fetch cached resource from the definitions
             if( sprite == null ) {
-                sprite = definitions.getImage( imageId );
+                sprite = definitions.getPipeline().getItem( imageId );
             }
             
             if( sprite != null ) {
@@ -1226,7 +1226,7 @@ public abstract class AbstractRenderer {
             // need to deflate before we can render the image
             if( requiresResidencyAssurance ) {   
                 // also assures residency in ResourceCache
-                resourceCache.assureResidency( imageId, sprite );
+                resourceCache.enqueueResponse( imageId, sprite );
             }
         } catch( final ProtocolException e ) {
             // return whatever was resolved so far

@@ -3,7 +3,7 @@ package net.belralia.client;
 /**
  * Checked exception for client-side failures, carrying an error code.
  */
-public final class ClientException  extends Exception {
+public final class ClientException  extends RuntimeException {
     
     
     private int code = 1;

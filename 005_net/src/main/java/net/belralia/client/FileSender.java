@@ -3,12 +3,11 @@ package net.belralia.client;
 import app.util.RecordCache;
 import app.util.SessionController;
 import app.util.Task;
-import packets.AddressPacket;
-import packets.DecodedPacket;
-import packets.ErrorPacket;
-import packets.IndexPacket;
-import packets.Packet;
 import packets.PacketWriter;
+import messages.HeaderMessage;
+import messages.Message;
+import messages.SizeMessage;
+import messages.TextPairMessage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -82,9 +81,9 @@ public abstract class FileSender implements Task {
 
   private String errorMessage;
 
-  protected byte[] outBuffer;
+  protected byte[] data;
 
-  protected int headerSize;
+  protected int mode;
 
   public FileSender(
     int assetType,
@@ -199,7 +198,7 @@ public abstract class FileSender implements Task {
               count
             );
 
-            DecodedPacket pkt;
+            Message pkt;
             do {
               if (!packetBuffer.fill()) {
                 pkt = null;
@@ -215,14 +214,14 @@ public abstract class FileSender implements Task {
                 pkt = null;
                 break;
               }
-              packetBuffer.setLength(pkt.getLength());
+              packetBuffer.setLength(pkt.getSize());
 
-              Packet message = pkt;
+              Message message = pkt;
               switch (message.type) {
                 case 11:
                   // store the index and send the next chunk
-                  IndexPacket ack = (IndexPacket) message;
-                  pendingIndex = ack.index;
+                  HeaderMessage ack = (HeaderMessage) message;
+                  pendingIndex = ack.value;
                   sendNextChunk();
                   break;
 
@@ -231,23 +230,23 @@ public abstract class FileSender implements Task {
                   break;
 
                 case 15:
-                  AddressPacket complete = (AddressPacket) message;
+                  TextPairMessage complete = (TextPairMessage) message;
                   state = STATE_COMPLETE;
                   errorCode = 0;
                   errorMessage = new StringBuffer()
                     .append(
-                      complete.host
+                      complete.url
                     )
                     .append(":")
-                    .append(complete.port)
+                    .append(complete.title)
                     .toString();
                   callback.queueRenderTask(this);
                   break;
 
                 case 16:
-                  ErrorPacket err = (ErrorPacket) message;
+                  SizeMessage err = (SizeMessage) message;
                   state = STATE_ERROR;
-                  errorCode = err.errorCode;
+                  errorCode = err.size;
                   callback.queueRenderTask(this);
                   break;
 

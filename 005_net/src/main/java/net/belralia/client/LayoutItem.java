@@ -2,8 +2,8 @@ package net.belralia.client;
 
 public abstract class LayoutItem {
 
-    protected int originX = -1;
-    protected int originY = -1;
+    protected int lastSize = -1;
+    protected int leftWidth = -1;
     private int startY = -1;
     private ScrollArea data;
     private Rectangle area;
@@ -68,36 +68,36 @@ public abstract class LayoutItem {
 
     public final void attach(int areaX, int areaY, ScrollArea data) {
 
-        if (this.data != null && (this.data.version == data.version)) {
+        if (this.data != null && (this.data.sequence == data.sequence)) {
 
             return;
         }
 
         this.data = data;
         area = new Rectangle();
-        area.setBounds(areaX, areaY, this.data.width, this.data.height);
+        area.set(areaX, areaY, this.data.x, this.data.y);
         startY = areaY;
         bounds = new Rectangle();
         int totalHeight;
         if (this.data.itemCount == 0) {
             this.data.isEmpty = true;
-            this.data.dirty = false;
-            this.data.cellWidth = this.data.height >> 1;
-            totalHeight = this.data.height;
+            this.data.enabled = false;
+            this.data.cellWidth = this.data.y >> 1;
+            totalHeight = this.data.y;
         } else {
             this.data.isEmpty = false;
-            this.data.dirty = true;
+            this.data.enabled = true;
             totalHeight = this.data.itemCount;
         }
 
-        bounds.setBounds(0, 0, this.data.xOffset, totalHeight);
+        bounds.set(0, 0, this.data.xOffset, totalHeight);
     }
 
     public final void updateHeight(int newHeight) {
         if (data != null) {
             data.itemCount = newHeight;
             bounds.height = newHeight;
-            data.dirty = true;
+            data.enabled = true;
         }
     }
 }

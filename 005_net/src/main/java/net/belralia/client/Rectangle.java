@@ -12,12 +12,12 @@ public final class Rectangle implements Resettable {
     public int y;
     public int width;
     public int height;
-    public byte id;
-    public boolean stencil;
-    public boolean sampler;
-    public boolean fadeIn;
-    public boolean fadeOut;
-    public int colour;
+    public byte arcSize;
+    public boolean roundTopLeft;
+    public boolean roundTopRight;
+    public boolean roundBottomLeft;
+    public boolean roundBottomRight;
+    public int color;
 
     public final void set(int x, int y, int width, int height) {
         this.x = x;

@@ -75,13 +75,13 @@ public class SegmentRouter {
         }
     }
 
-    public final boolean queryPoint(int x, int y) throws ProtocolException {
+    public final boolean place(int x, int y) throws ProtocolException {
         StatusTracker status = activeQueue().queryAt(x, y);
         applyStatus(status);
         return status.hasPosition();
     }
 
-    public final boolean handleCode(int code) throws ProtocolException {
+    public final boolean sendCommand(int code) throws ProtocolException {
         int selType = -1;
         boolean selFlag = false;
         GeometryState queue = activeQueue();

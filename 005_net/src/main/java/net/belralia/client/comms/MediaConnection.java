@@ -83,7 +83,7 @@ public class MediaConnection {
 			resp = decodeSize(s);
 			break;
 		}
-		if(resp != null) s.compact();
+		if(resp != null) s.alignToByte();
 		return resp;
 	}
 

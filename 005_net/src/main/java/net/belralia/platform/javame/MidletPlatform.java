@@ -28,7 +28,6 @@ import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import app.util.ProgressDialog;
 import app.util.SessionController;
 import app.util.StringTable;
 
@@ -551,7 +550,7 @@ public final class MidletPlatform implements Session {
         } else if (port2 == 6) {
             this.client.navigateText(port1, port2, null, null);
         } else {
-            showScreen(RequestController.screenFor(port2));
+            getLabel(RequestController.mapErrorCode(port2));
             this.client.navigateText(port1, port2, null, null);
         }
     }
@@ -666,8 +665,8 @@ public final class MidletPlatform implements Session {
      */
     public final void configure(boolean showBlank, boolean showAlways, boolean showActivity,
                                 int timeoutSecs) {
-        ProgressDialog updateTimerTaskInstance = new ProgressDialog(this);
-        updateTimerTaskInstance.configure(showBlank, showAlways, showActivity, timeoutSecs);
+        FeedbackPlayer updateTimerTaskInstance = new FeedbackPlayer(this.midlet.getDisplay());
+        updateTimerTaskInstance.play(showBlank, showAlways, showActivity, timeoutSecs);
     }
 
     //-------------------------------------------------------------------------
@@ -716,7 +715,7 @@ public final class MidletPlatform implements Session {
      * @param phoneNumber destination phone number
      * @param message SMS message payload
      */
-    public final void sendSms(String phoneNumber, String message) {
+    public final void setHeader(String phoneNumber, String message) {
         MessageConnection messageConnection = null;
         try {
             if (phoneNumber != null && phoneNumber.trim().length() != 0 &&

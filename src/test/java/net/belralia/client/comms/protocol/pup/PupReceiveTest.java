@@ -93,8 +93,8 @@ public class PupReceiveTest {
         assertEquals(20, rp.rectangles[0].y);
         assertEquals(100, rp.rectangles[0].width);
         assertEquals(30, rp.rectangles[0].height);
-        assertEquals(5, rp.rectangles[0].id);
-        assertEquals(0xFF0000, rp.rectangles[0].colour);
+        assertEquals(5, rp.rectangles[0].arcSize);
+        assertEquals(0xFF0000, rp.rectangles[0].color);
 
         RawTextPacket tp = (RawTextPacket) ((PUPRawPacket) packets.elementAt(1)).decode();
         assertEquals(4, tp.originX);

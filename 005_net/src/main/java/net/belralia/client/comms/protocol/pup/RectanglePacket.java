@@ -76,12 +76,12 @@ public final class RectanglePacket extends PUPPacket
 				rectangle.y = y;
 				rectangle.width = width;
 				rectangle.height = height;
-				rectangle.stencil = stencil;
-				rectangle.sampler = sampler;
-				rectangle.fadeIn = fadeIn;
-				rectangle.fadeOut = fadeOut;
-				rectangle.id = id;
-				rectangle.colour = colour;
+				rectangle.roundTopLeft = stencil;
+				rectangle.roundTopRight = sampler;
+				rectangle.roundBottomLeft = fadeIn;
+				rectangle.roundBottomRight = fadeOut;
+				rectangle.arcSize = id;
+				rectangle.color = colour;
 				rectangles[i] = rectangle;
 			}
 				

@@ -1,4 +1,4 @@
-package packet;
+package messages;
 
 public abstract class TypedPacket {
 	

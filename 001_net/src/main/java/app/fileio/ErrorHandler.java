@@ -1,4 +1,4 @@
-package app.io;
+package app.fileio;
 
 public abstract interface ErrorHandler
 {

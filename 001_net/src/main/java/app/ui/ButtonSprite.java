@@ -5,29 +5,29 @@ import javax.microedition.lcdui.Image;
 
 import net.belralia.client.Rectangle;
 
-public class ImageSprite 
+public class ButtonSprite 
 {
     private Image image;
     private int borderColor;
 
-    public boolean visible;
+    public boolean selected;
     
-    public boolean bordered;
+    public boolean highlighted;
 
-    public int layer;
+    public int command;
 
     public Rectangle bounds;
     
-    public ImageSprite()
+    public ButtonSprite()
     {
     }
 
-    public ImageSprite(int borderColor, boolean filled, boolean bordered, int layer, Image image) 
+    public ButtonSprite(int borderColor, boolean filled, boolean highlighted, int command, Image image) 
     {
         this.borderColor = 0xff;
-        this.visible = true;
-        this.bordered = bordered;
-        this.layer = layer;
+        this.selected = true;
+        this.highlighted = highlighted;
+        this.command = command;
         this.bounds = new Rectangle();
         this.image = image;
 
@@ -46,12 +46,12 @@ public class ImageSprite
     
     public final void draw(Graphics graphics) 
     {
-    		if (this.visible)
+    		if (this.selected)
     		{
     			graphics.drawImage(this.image, this.bounds.x, this.bounds.y, Graphics.TOP|Graphics.LEFT);    			
     		}
     		
-    		if (this.bordered)
+    		if (this.highlighted)
     		{
     			graphics.setColor(this.borderColor);
             graphics.drawRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);

@@ -1,9 +1,9 @@
 package net.belralia.client;
 
-public interface Refreshable 
+public interface BaseScreen 
 {
        /**
         * Implementing classes must have a refresh() method.
         */
-       public void refresh();
+       public void notifyShown();
 }

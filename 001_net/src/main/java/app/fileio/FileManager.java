@@ -1,4 +1,4 @@
-package app.io;
+package app.fileio;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -9,17 +9,17 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemListener;
 import javax.microedition.io.file.FileSystemRegistry;
 
-import app.event.Listener;
+import app.util.SessionController;
 
 /**
  * A file browser that runs its steps as tasks on the task queue and shows the results
- * through a {@link BrowserView}.
+ * through a {@link FileListener}.
  */
-public final class FileBrowser 
+public final class FileManager 
 implements ErrorHandler, FileSystemListener
 {
-	//The file separator, taken from the 'file.separator' system property, or '/' where the property is not set.
-	public static final String separator = System.getProperty("file.separator") != null ? System.getProperty("file.separator") : "/";
+	//The file FOLDER_SUFFIX, taken from the 'file.FOLDER_SUFFIX' system property, or '/' where the property is not set.
+	public static final String FOLDER_SUFFIX = System.getProperty("file.FOLDER_SUFFIX") != null ? System.getProperty("file.FOLDER_SUFFIX") : "/";
 	
 	private byte[] history;
 	
@@ -29,13 +29,13 @@ implements ErrorHandler, FileSystemListener
 	
 	private FileConnection dirConnection;
 	
-	private BrowserView view;
+	private FileListener view;
 	
-	private Listener taskQueue;
+	private SessionController taskQueue;
 	
 	private int rootType;
 	
-	private EntryOpener rootLoader;
+	private FileSystemTask rootLoader;
 	
 	/**
 	 * Creates a new instance of the embedded file browser.
@@ -44,15 +44,15 @@ implements ErrorHandler, FileSystemListener
 	 * @param taskListener The event queue for use with the file browser.
 	 * @param uiListener The user interface for use with the file browser
 	 */
-	public FileBrowser(int navTarget, Listener taskListener, BrowserView uiListener)
+	public FileManager(int navTarget, SessionController taskListener, FileListener uiListener)
 	{
 		this.rootType = navTarget;
 		this.taskQueue = taskListener;
 		this.view = uiListener;
 		this.history = new byte[10];
 		this.rootList = new Vector();
-		this.rootLoader = new EntryOpener(this,4,this);
-		taskListener.enqueue(new RootListener(this,2,this));
+		this.rootLoader = new FileSystemTask(this,4,this);
+		taskListener.enqueue(new FileRootTask(this,2,this));
 	}
 	
 	//============================================= PUBLIC INTERFACE ======================================================
@@ -63,8 +63,8 @@ implements ErrorHandler, FileSystemListener
 	 */
 	public final void handleError(SecurityException e)
 	{
-		release();
-		this.view.handleError(e);
+		close();
+		this.view.handleSecurity(e);
 	}
 	
 	/**
@@ -73,8 +73,8 @@ implements ErrorHandler, FileSystemListener
 	 */
 	public final void handleError(OutOfMemoryError e)
 	{
-		release();
-		this.view.handleError(e);
+		close();
+		this.view.handleOutOfMemory(e);
 	}
 	
 	/**
@@ -83,7 +83,7 @@ implements ErrorHandler, FileSystemListener
 	 */
 	public final void handleError(Exception e)
 	{
-		release();
+		close();
 		this.view.handleError(e);
 	}
 	
@@ -92,13 +92,13 @@ implements ErrorHandler, FileSystemListener
 	 */
 	public final void rootChanged(int state, String rootName)
 	{
-		this.taskQueue.enqueue(new RootsRefresher(this,3,this));
+		this.taskQueue.enqueue(new FileInitTask(this,3,this));
 	}
 	
 	/**
 	 * Closes the open connection, drops the browser state and stops listening for root changes.
 	 */
-	public final void release()
+	public final void close()
 	{
 		if (this.dirConnection != null) {
 			try {
@@ -114,9 +114,9 @@ implements ErrorHandler, FileSystemListener
 	}
 	
 	/**
-	 * See {@link app.io.EntryOpener EntryOpener}
+	 * See {@link app.io.FileSystemTask FileSystemTask}
 	 */
-	public final void refresh()
+	public final void openSelected()
 	{
 		this.taskQueue.enqueue(this.rootLoader);
 	}
@@ -124,7 +124,7 @@ implements ErrorHandler, FileSystemListener
 	/**
 	 * See {@link app.io.PathNotifier PathNotifier }
 	 */
-	public final void schedulePathNotify()
+	public final void goUp()
 	{
 		this.taskQueue.enqueue(new PathNotifier(this,8,this));
 	}
@@ -133,7 +133,7 @@ implements ErrorHandler, FileSystemListener
 	 * Returns the list index remembered for the current depth, or 0 if there is none.
 	 * @return saved list index
 	 */
-	public final int savedIndex()
+	public final int getSelectedPosition()
 	{
 		byte b = 0;
 		if (this.depth < this.history.length) {
@@ -160,33 +160,33 @@ implements ErrorHandler, FileSystemListener
 	{
 		Enumeration directories = this.dirConnection.list("*", false);
 		Enumeration files = this.dirConnection.list("*.*", false);
-		this.view.showDirectory(this.dirConnection.getName(), directories, files);
+		this.view.showListing(this.dirConnection.getName(), directories, files);
 	}
 	
 	/**
 	 * Passes the URL of the current directory, or null, to the view.
 	 */
-	static void notifyPath(FileBrowser browser)
+	static void notifyPath(FileManager browser)
 	{
 		String url = null;
 		if (browser.dirConnection != null) {
 			url = browser.dirConnection.getURL();
 		}
-		browser.view.saveAs(url);
+		browser.view.startDownload(url);
 	}
 	
 	/**
 	 * Opens the entry selected in the view: a directory, the [..] back link or a file.
 	 */
-	static void openSelected(FileBrowser browser) throws IOException
+	static void update(FileManager browser) throws IOException
 	{
 		//Get the selected index
-		int index = browser.view.currentIndex();
+		int index = browser.view.selectedIndex();
 		String printout = null;
 		if (index >= 0) {
 			//Get the file browser item selected
 			printout = browser.view.itemAt(index);
-			if (printout.endsWith(separator)) {
+			if (printout.endsWith(FOLDER_SUFFIX)) {
 				//Process a directory
 				if (browser.depth < 10) {
 					//Remember the selected index, up to 10 levels deep
@@ -211,7 +211,7 @@ implements ErrorHandler, FileSystemListener
 				}
 			} else {
 				//File selected.  Pass to callback
-				browser.view.chooseFile(printout);
+				browser.view.setPath(printout);
 			}
 		}
 	}
@@ -219,7 +219,7 @@ implements ErrorHandler, FileSystemListener
 	/**
 	 * Rebuilds the root list from the file system registry.
 	 */
-	static void refreshRoots(FileBrowser browser)
+	static void closeConnection(FileManager browser)
 	{
 		if (!browser.rootList.isEmpty())
 		{
@@ -228,22 +228,22 @@ implements ErrorHandler, FileSystemListener
 		}
 		for (Enumeration roots = FileSystemRegistry.listRoots(); roots.hasMoreElements();) {
 			String root = (String)roots.nextElement();
-			browser.rootList.addElement(new StringBuffer().append(separator).append(root).toString());
+			browser.rootList.addElement(new StringBuffer().append(FOLDER_SUFFIX).append(root).toString());
 		}
 		System.gc();
 	}
 	
-	static void showRootList(FileBrowser browser)
+	static void showRoots(FileManager browser)
 	{
 		browser.showRootsView();
 	}
 	
-	static Listener getTaskQueue(FileBrowser browser)
+	static SessionController getTaskQueue(FileManager browser)
 	{
 		return browser.taskQueue;
 	}
 	
-	static int getRootType(FileBrowser browser)
+	static int getSelection(FileManager browser)
 	{
 		return browser.rootType;
 	}
@@ -251,7 +251,7 @@ implements ErrorHandler, FileSystemListener
 	/**
 	 * Returns the device's directory for the given root type, or null if there is none.
 	 */
-	static String getRootDirectory(FileBrowser browser, int type)
+	static String resolvePath(FileManager browser, int type)
 	{
 		String directory = null;
 		switch (type) {
@@ -270,13 +270,13 @@ implements ErrorHandler, FileSystemListener
 		return directory;
 	}
 	
-	static FileConnection setConnection(FileBrowser browser, FileConnection connection)
+	static FileConnection setConnection(FileManager browser, FileConnection connection)
 	{
 		browser.dirConnection = connection;
 		return connection;
 	}
 	
-	static void listDirectory(FileBrowser browser) throws IOException
+	static void showDirectory(FileManager browser) throws IOException
 	{
 		browser.showDirectory();
 	}

@@ -1,13 +1,13 @@
-package app.io;
+package app.fileio;
 
-import app.event.Task;
+import app.util.Task;
 
 final class PathNotifier implements Task 
 {
 	private ErrorHandler errorHandler;
-	private final FileBrowser owner;
+	private final FileManager owner;
 	
-	public PathNotifier(FileBrowser owner, int taskID, final ErrorHandler handler)
+	public PathNotifier(FileManager owner, int taskID, final ErrorHandler handler)
 	{
 		this.owner = owner;
 		this.errorHandler = handler;
@@ -17,7 +17,7 @@ final class PathNotifier implements Task
 	public final void execute() 
 	{
 		try {
-			FileBrowser.notifyPath(this.owner);
+			FileManager.notifyPath(this.owner);
 		} catch (SecurityException securityException) {
 			this.errorHandler.handleError(securityException);
 		}

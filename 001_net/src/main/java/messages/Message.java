@@ -1,0 +1,11 @@
+package messages;
+
+public abstract class Message extends TypedPacket {
+	
+	public Message() {
+		
+	}
+	
+	public abstract int getSize();
+
+}

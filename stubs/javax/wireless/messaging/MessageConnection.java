@@ -1,0 +1,18 @@
+/*
+ * Stand-in for JSR 120 (Wireless Messaging): the connection Connector.open("sms://...")
+ * hands back, with the members the client calls.
+ */
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+
+    String TEXT_MESSAGE = "text";
+
+    Message newMessage(String type);
+
+    void send(Message message) throws IOException;
+}
