@@ -387,7 +387,7 @@ public final class Heartbeat implements listener.Listener, Runnable
 		int elapsed;
 		if (this.pendingAction == KEEP_ALIVE)
 		{
-			int markedAt = (int) MemoryStats.markTime;
+			int markedAt = (int) MemoryStats.markStamp;
 			boolean marked = markedAt != -1;
 			if (!marked)
 			{

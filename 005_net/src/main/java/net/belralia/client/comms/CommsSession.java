@@ -457,7 +457,7 @@ public class CommsSession {
 
         case 5:
           commsPacket = (PUPCommsPacket)packet;
-          int secondaryType = commsPacket.length2;
+          int secondaryType = commsPacket.messageType;
           int dispatchLimit = commsPacket.sessionId;
           boolean attentionFlag = commsPacket.urgent;
           boolean primaryType = commsPacket.compressed;
@@ -523,8 +523,8 @@ public class CommsSession {
 
         case 9:
           commsPacket = (PUPCommsPacket)packet;
-          int recordCode = commsPacket.length2;
-          int priority = commsPacket.messageType;
+          int recordCode = commsPacket.messageType;
+          int priority = commsPacket.flags;
           long coreLoopIterations = commsPacket.timestamp;
           int recordStatus = commsPacket.fragmentIndex;
           byte quality = commsPacket.priority;
@@ -543,7 +543,7 @@ public class CommsSession {
         case 10:
           commsPacket = (PUPCommsPacket)packet;
           boolean targetFlag = commsPacket.urgent;
-          int errorCode = commsPacket.length2;
+          int errorCode = commsPacket.messageType;
           PUPUnMarshaller.release(commsPacket);
           if(targetFlag) {
             if(this.state == 1) {
@@ -593,9 +593,9 @@ public class CommsSession {
   private void dispatchCommand(PUPCommsPacket packet) throws ProtocolException {
     try {
       if(this.state == 1) {
-        switch(packet.length2) {
+        switch(packet.messageType) {
           case 0:
-            int requestValue = packet.messageType;
+            int requestValue = packet.flags;
             this.protocolHandler.completeRequest(requestValue, packet.fragmentCount);
             break;
 
@@ -606,7 +606,7 @@ public class CommsSession {
           case 5:
           case 6:
           case 7:
-            int replyValue = packet.messageType;
+            int replyValue = packet.flags;
             this.protocolHandler.cancelReply(replyValue);
             break;
 
@@ -620,8 +620,8 @@ public class CommsSession {
   }
 
   private void extractText(PUPCommsPacket packet) {
-    int cid = packet.length2;
-    int len = packet.messageType;
+    int cid = packet.messageType;
+    int len = packet.flags;
     String text = null;
 
     try {

@@ -638,7 +638,11 @@ public final class MidletPlatform implements Session {
                                             Displayable displayable) {
         this.alert = new Alert(null, message, null, AlertType.INFO);
         Gauge gauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
-        this.alert.setIndicator(gauge);
+        try {
+            this.alert.setIndicator(gauge);
+        } catch (IllegalArgumentException hostRefusesGauge) {
+            // MicroEmulator 2.0.4 refuses every Gauge as an indicator; the alert shows without it
+        }
         this.alert.setTimeout(Alert.FOREVER);
         this.alert.addCommand(new Command("Cancel", Command.STOP, 1));
         this.alert.setCommandListener(callback);

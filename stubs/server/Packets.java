@@ -1,0 +1,212 @@
+/*
+ * Stand-in for the platform's PUP server, which can't be had: part of a plain test server
+ * (see PupServer). Encoders of the server-to-client PUP packets, each laid out as the client
+ * decodes it; the client class that reads each layout is named above it. Every packet starts
+ * with its 4-bit type, which PUPPacket.make switches on.
+ */
+package server;
+
+import java.util.List;
+
+final class Packets {
+
+    private Packets() {
+    }
+
+    /** The answer to the client's "GET / HTTP/1.1" request: CommsSession.receiveBytes skips up to CRLF CRLF. */
+    static byte[] httpHeader() {
+        String h = "HTTP/1.1 200 OK\r\n"
+                + "Server: stand-in-pup-server\r\n"
+                + "Content-Type: application/octet-stream\r\n"
+                + "Connection: keep-alive\r\n"
+                + "\r\n";
+        try {
+            return h.getBytes("US-ASCII");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Type 9, the login reply: PUPUnMarshaller.unmarshalLoginReply, read by CommsSession case 9
+     * into ConnectionManager.onRecord(status, cacheReason, stamp, startPage, flags, limit, message).
+     * 16 bytes: type 4, status 4, cache reason 4, pad 4, stamp 64, start page 16, flags 8,
+     * payload limit 16, message length 8 (message bytes follow only when status is 3).
+     */
+    static byte[] loginReply(int status, int cacheReason, long stamp, int startPage, int flags, int limit) {
+        return new BitOut().bits(9, 4).bits(status, 4).bits(cacheReason, 4).bits(0, 4)
+                .longValue(stamp).bits(startPage, 16).bits(flags, 8).bits(limit, 16).bits(0, 8).toBytes();
+    }
+
+    /**
+     * Type 0, a payload (here UTF-8 text, payload type 3): PayloadPacket; CommsSession case 0,
+     * PacketDispatcher.handleFragment/dispatchFragment (types 3 and 4 go to onDataPacket).
+     * Header: type 4, byte count 12, id 16, extended 1 (0), payload type 4, reserved 3.
+     */
+    static byte[] textPayload(int id, String text) {
+        byte[] b = BitOut.utf8(text);
+        if (b.length > 4095) {
+            throw new IllegalArgumentException("payload too long");
+        }
+        return new BitOut().bits(0, 4).bits(b.length, 12).bits(id, 16).bits(0, 1).bits(3, 4).bits(0, 3)
+                .bytes(b).toBytes();
+    }
+
+    /**
+     * Type 8 subtype 1, a display object: DisplaySegment (8 bytes): type 4, subtype 3, id 12,
+     * width 12, height 12, sequence 12 (0 marks it disabled), packet count 9. The packets follow
+     * as type 3 packets (PacketDispatcher.deliverReply) and a type 15 end closes it.
+     */
+    static byte[] displayObject(int id, int width, int height, int packetCount) {
+        return new BitOut().bits(8, 4).bits(1, 3).bits(id, 12).bits(width, 12).bits(height, 12)
+                .bits(1, 12).bits(packetCount, 9).toBytes();
+    }
+
+    /**
+     * Type 3 subtype 1, rectangles: RectanglePacket. count 4; each: x -13, y -13, w 12, h 12,
+     * arc 4, four corner flags, red 3, green 3, blue 3, pad 2. Drawn by ScreenRenderer.renderClipped.
+     */
+    static byte[] rectangles(List<int[]> rects) {
+        BitOut o = new BitOut().bits(3, 4).bits(1, 3).bits(rects.size(), 4);
+        for (int[] r : rects) {
+            // r = x, y, w, h, red, green, blue
+            o.bits(r[0], 13).bits(r[1], 13).bits(r[2], 12).bits(r[3], 12).bits(0, 4).bits(0, 4)
+                    .bits(r[4], 3).bits(r[5], 3).bits(r[6], 3).bits(0, 2);
+        }
+        return o.toBytes();
+    }
+
+    /**
+     * Type 3 subtype 5, a text run: RawTextPacket. origin x -13, y -13, wrap width 12,
+     * reserved 12, size 2 (0 medium, 1 small, 2 large), colour 9, style 3 (1 bold, 2 italic,
+     * 4 underline), face 2, payload count 7, reserved 2, payload ids 16 each.
+     */
+    static byte[] textRun(int x, int y, int width, int size, int[] rgb, int style, int face, int[] payloadIds) {
+        BitOut o = new BitOut().bits(3, 4).bits(5, 3).bits(x, 13).bits(y, 13).bits(width, 12).bits(0, 12)
+                .bits(size, 2).bits(rgb[0], 3).bits(rgb[1], 3).bits(rgb[2], 3).bits(style, 3).bits(face, 2)
+                .bits(payloadIds.length, 7).bits(0, 2);
+        for (int id : payloadIds) {
+            o.bits(id, 16);
+        }
+        return o.toBytes();
+    }
+
+    /** One 41-bit entry of a placement table: ClientUtils.readTable (kind 2, id 12, relative 1, x -13, y -13). */
+    private static void entry(BitOut o, int[] e) {
+        o.bits(e[0], 2).bits(e[1], 12).bits(e[2], 1).bits(e[3], 13).bits(e[4], 13);
+    }
+
+    /**
+     * Type 8 subtype 4, a scroll area: ScrollArea. id 12, view width 12, view height 12, 2, 12,
+     * cell width 12, item count 7, content width 16, content height 16, then the items.
+     * Text runs are drawn only inside one (ScreenRenderer.layoutSequence clips to it).
+     */
+    static byte[] scrollArea(int id, int width, int height, int contentWidth, int contentHeight, List<int[]> items) {
+        BitOut o = new BitOut().bits(8, 4).bits(4, 3).bits(id, 12).bits(width, 12).bits(height, 12)
+                .bits(0, 2).bits(0, 12).bits(width, 12).bits(items.size(), 7).bits(contentWidth, 16)
+                .bits(contentHeight, 16);
+        for (int[] e : items) {
+            entry(o, e);
+        }
+        return o.toBytes();
+    }
+
+    /**
+     * Type 8 subtype 3, a native screen (form, segment type 0): NativeScreenSegment. byte of type
+     * and subtype, segment type 4, id 12, lengths of title, text, label, extra (8 each),
+     * field count 3, pad 5, then the four strings. Its fields follow as type 3 subtype 4 packets.
+     */
+    static byte[] formScreen(int id, String title, String text, String okLabel, String cancelLabel, int fields) {
+        byte[] t = BitOut.utf8(title), x = BitOut.utf8(text), l = BitOut.utf8(okLabel), e = BitOut.utf8(cancelLabel);
+        return new BitOut().bits(8, 4).bits(3, 3).bits(0, 1).bits(0, 4).bits(id, 12)
+                .bits(t.length, 8).bits(x.length, 8).bits(l.length, 8).bits(e.length, 8)
+                .bits(fields, 3).bits(0, 5).bytes(t).bytes(x).bytes(l).bytes(e).toBytes();
+    }
+
+    /**
+     * Type 3 subtype 4, a text entry field: TextEntryFieldPacket. numeric 1, password 1,
+     * single (InputBox) 1, max length 16, label length 8, initial text length 16, input type 4,
+     * centred 1, reserved 1, label, initial text.
+     */
+    static byte[] textEntryField(String label, String initial, int maxLength) {
+        byte[] l = BitOut.utf8(label), p = BitOut.utf8(initial);
+        return new BitOut().bits(3, 4).bits(4, 3).bits(0, 1).bits(0, 1).bits(1, 1).bits(maxLength, 16)
+                .bits(l.length, 8).bits(p.length, 16).bits(0, 4).bits(0, 1).bits(0, 1)
+                .bytes(l).bytes(p).toBytes();
+    }
+
+    /**
+     * Type 15, the end of an object or a page: PUPUnMarshaller.unmarshalComponentEnd.
+     * type 4, code 3 (0 ends a page: PacketDispatcher.completeRequest; 1-7 end an object:
+     * cancelReply), id 12, segment index 5 (0 a drawn page; 16 a form, SessionController).
+     */
+    static byte[] end(int code, int id, int index) {
+        return new BitOut().bits(15, 4).bits(code, 3).bits(id, 12).bits(index, 5).toBytes();
+    }
+
+    /**
+     * Type 8 subtype 0, a page: ImpressionPacket. id 12, keep-history flag 1, locked 1 (not kept
+     * in the client's cache once shown), entry count 7, then the 41-bit placement entries.
+     */
+    static byte[] page(int id, boolean keepHistory, boolean locked, List<int[]> entries) {
+        BitOut o = new BitOut().bits(8, 4).bits(0, 3).bits(id, 12).flag(keepHistory).flag(locked)
+                .bits(entries.size(), 7);
+        for (int[] e : entries) {
+            entry(o, e);
+        }
+        return o.toBytes();
+    }
+
+    /**
+     * Type 7, a page's key map: NavigationMap. type 4, 16, 1, has-extras 1, code mask 24
+     * (code c is bit 0x800000 >> c), extended count 8, offset width - 4 (4 bits), then for each
+     * code in the mask, lowest first: action type 2 (0 open page, 1 object, 2 built-in), offset.
+     */
+    static byte[] keyMap(int[][] codeActions) {
+        int mask = 0;
+        for (int[] ca : codeActions) {
+            mask |= 0x800000 >> ca[0];
+        }
+        BitOut o = new BitOut().bits(7, 4).bits(0, 16).bits(0, 1).bits(0, 1).bits(mask, 24).bits(0, 8).bits(12 - 4, 4);
+        for (int code = 0; code < 24; code++) {
+            for (int[] ca : codeActions) {
+                if (ca[0] == code) {
+                    o.bits(ca[1], 2).bits(ca[2], 12);
+                    break;
+                }
+            }
+        }
+        return o.toBytes();
+    }
+
+    /**
+     * Type 6, a page's selectable areas: GeometryPacket, read by GeometryState.loadGeometry.
+     * type 4, 3, outline width 2, 14, area count 9, total extra points 13, outline colour 9;
+     * each area: code 8 (looked up in the key map on Fire), focusable 1, x -13, y -13, point
+     * count 4, then per point: 0 horizontal / 1 vertical 1, delta -13.
+     */
+    static byte[] areas(List<int[]> boxes, int[] rgb) {
+        // box = code, x, y, w, h : drawn as a closed rectangle of 3 extra points
+        BitOut o = new BitOut().bits(6, 4).bits(0, 3).bits(1, 2).bits(0, 14).bits(boxes.size(), 9)
+                .bits(boxes.size() * 3, 13).bits(rgb[0], 3).bits(rgb[1], 3).bits(rgb[2], 3);
+        for (int[] b : boxes) {
+            o.bits(b[0], 8).bits(1, 1).bits(b[1], 13).bits(b[2], 13).bits(3, 4);
+            o.bits(0, 1).bits(b[3], 13);
+            o.bits(1, 1).bits(b[4], 13);
+            o.bits(0, 1).bits(-b[3], 13);
+        }
+        return o.toBytes();
+    }
+
+    /**
+     * Type 4, the back stack: BackstackPacket, read by ConnectionManager.onClose. type 4,
+     * count 4, current page 12, pages 12 each (the client pops the last one and opens it).
+     */
+    static byte[] backstack(int current, int[] pages) {
+        BitOut o = new BitOut().bits(4, 4).bits(pages.length, 4).bits(current, 12);
+        for (int p : pages) {
+            o.bits(p, 12);
+        }
+        return o.toBytes();
+    }
+}

@@ -1,0 +1,207 @@
+/*
+ * Stand-in for the platform's PUP server, which can't be had: part of a plain test server
+ * (see PupServer). Reads the small page file (pages.txt) and lays each page out as the
+ * packets the client draws: text payloads, display objects with text runs and rectangles,
+ * one scroll area holding the text runs, the page itself with its key map and its
+ * selectable areas, or a form (a native text entry screen).
+ *
+ * Page file, one item a line ('#' starts a comment):
+ *   home <page id>                       page sent after login (else the page named by the
+ *                                        login's start page, else the first page)
+ *   page <id 1-160> [name]               starts a page
+ *   rect <x> <y> <w> <h> <rgb>           filled rectangle; rgb = three digits 0-7
+ *   text <x> <y> <w> <rgb> <style> <words...>            text run (inside the scroll area)
+ *   link <key> <page> <x> <y> <w> <rgb> <style> <words...> text run that opens <page> with
+ *                                        key <key> (0-9), or with Fire when it has the focus
+ *   back <code>                          key code that goes back (0-9, 10 '*', 11 '#',
+ *                                        12 left soft key, 13 right soft key)
+ *   form <title> | <ok label> | <cancel label> | <field label> | <initial text> | <max length>
+ *                                        the page is a text entry screen; once the text is
+ *                                        sent, the page's own rect/text/link lines are shown,
+ *                                        with %s replaced by the text received
+ * style: words joined by '+': plain bold italic underline small large mono prop
+ * In the words, \n starts a new line. The client keeps at most 5 text runs per page
+ * (ScreenRenderer.textLines), so a page has at most 5 text and link lines.
+ */
+package server;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+final class Pages {
+
+    static final class Text {
+        int x, y, w;
+        int[] rgb;
+        int size, style, face;
+        String words;
+        int key = -1, target = -1;
+    }
+
+    static final class Form {
+        String title, ok, cancel, label, initial;
+        int max;
+    }
+
+    static final class Page {
+        int id;
+        String name;
+        final List<int[]> rects = new ArrayList<int[]>();
+        final List<Text> texts = new ArrayList<Text>();
+        final List<int[]> keys = new ArrayList<int[]>();
+        Form form;
+    }
+
+    final Map<Integer, Page> pages = new LinkedHashMap<Integer, Page>();
+    int home = -1;
+
+    static Pages load(String path) throws IOException {
+        Pages book = new Pages();
+        BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"));
+        try {
+            Page page = null;
+            String line;
+            int no = 0;
+            while ((line = r.readLine()) != null) {
+                no++;
+                String s = line.trim();
+                if (s.length() == 0 || s.startsWith("#")) {
+                    continue;
+                }
+                String[] f = s.split("\\s+");
+                try {
+                    if (f[0].equals("home")) {
+                        book.home = Integer.parseInt(f[1]);
+                    } else if (f[0].equals("page")) {
+                        page = new Page();
+                        page.id = Integer.parseInt(f[1]);
+                        if (page.id < 1 || page.id > 160) {
+                            throw new IllegalArgumentException("page id must be 1-160");
+                        }
+                        page.name = f.length > 2 ? f[2] : null;
+                        book.pages.put(page.id, page);
+                    } else if (page == null) {
+                        throw new IllegalArgumentException("item before the first page");
+                    } else if (f[0].equals("rect")) {
+                        int[] rgb = rgb(f[5]);
+                        page.rects.add(new int[] {num(f[1]), num(f[2]), num(f[3]), num(f[4]), rgb[0], rgb[1], rgb[2]});
+                    } else if (f[0].equals("text")) {
+                        page.texts.add(text(f, 1, s));
+                    } else if (f[0].equals("link")) {
+                        Text t = text(f, 3, s);
+                        t.key = num(f[1]);
+                        t.target = num(f[2]);
+                        page.texts.add(t);
+                        page.keys.add(new int[] {t.key, 0, t.target});
+                    } else if (f[0].equals("back")) {
+                        page.keys.add(new int[] {num(f[1]), 2, 2});
+                    } else if (f[0].equals("form")) {
+                        String[] p = s.substring(4).split("\\|");
+                        Form form = new Form();
+                        form.title = p[0].trim();
+                        form.ok = p[1].trim();
+                        form.cancel = p[2].trim();
+                        form.label = p[3].trim();
+                        form.initial = p[4].trim();
+                        form.max = Integer.parseInt(p[5].trim());
+                        page.form = form;
+                    } else {
+                        throw new IllegalArgumentException("unknown item " + f[0]);
+                    }
+                } catch (RuntimeException e) {
+                    throw new IOException(path + ":" + no + ": " + e.getMessage() + ": " + line, e);
+                }
+            }
+        } finally {
+            r.close();
+        }
+        for (Page p : book.pages.values()) {
+            if (p.texts.size() > 5) {
+                throw new IOException(path + ": page " + p.id + " has " + p.texts.size()
+                        + " text and link lines; the client draws at most 5");
+            }
+        }
+        if (book.pages.isEmpty()) {
+            throw new IOException(path + ": no page");
+        }
+        return book;
+    }
+
+    private static int num(String s) {
+        return Integer.parseInt(s);
+    }
+
+    private static int[] rgb(String s) {
+        if (s.length() != 3) {
+            throw new IllegalArgumentException("colour must be three digits 0-7: " + s);
+        }
+        int[] c = new int[3];
+        for (int i = 0; i < 3; i++) {
+            c[i] = s.charAt(i) - '0';
+            if (c[i] < 0 || c[i] > 7) {
+                throw new IllegalArgumentException("colour must be three digits 0-7: " + s);
+            }
+        }
+        return c;
+    }
+
+    /** Reads x y w rgb style words..., starting at field {@code at}. */
+    private static Text text(String[] f, int at, String line) {
+        Text t = new Text();
+        t.x = num(f[at]);
+        t.y = num(f[at + 1]);
+        t.w = num(f[at + 2]);
+        t.rgb = rgb(f[at + 3]);
+        for (String st : f[at + 4].split("\\+")) {
+            if (st.equals("bold")) t.style |= 1;
+            else if (st.equals("italic")) t.style |= 2;
+            else if (st.equals("underline")) t.style |= 4;
+            else if (st.equals("small")) t.size = 1;
+            else if (st.equals("large")) t.size = 2;
+            else if (st.equals("mono")) t.face = 1;
+            else if (st.equals("prop")) t.face = 2;
+            else if (!st.equals("plain")) throw new IllegalArgumentException("unknown style " + st);
+        }
+        // the words are the rest of the line after the style field
+        String rest = line;
+        for (int i = 0; i <= at + 4; i++) {
+            rest = rest.trim();
+            rest = rest.substring(f[i].length());
+        }
+        t.words = rest.trim().replace("\\n", "\n");
+        return t;
+    }
+
+    Page find(int id) {
+        return pages.get(id);
+    }
+
+    Page findByName(String name) {
+        if (name == null) {
+            return null;
+        }
+        for (Page p : pages.values()) {
+            if (name.equals(p.name)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    int startPage(String startName) {
+        if (home != -1 && pages.containsKey(home)) {
+            return home;
+        }
+        Page p = findByName(startName);
+        if (p != null) {
+            return p.id;
+        }
+        return pages.keySet().iterator().next();
+    }
+}

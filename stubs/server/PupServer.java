@@ -1,0 +1,476 @@
+/*
+ * Stand-in for the platform's PUP server, which can't be had. A plain test server, written from
+ * what the client's own code sends and reads (net.belralia.platform.javame.CommsSocket,
+ * net.belralia.client.comms.*, net.belralia.client.comms.protocol.pup.*), that serves the
+ * pages of a small page file (see Pages) on 127.0.0.1.
+ *
+ *   java -cp target/classes server.PupServer [port, default 2468] [page file, default
+ *        stubs/server/pages.txt]
+ *
+ * Each request received is logged on stdout, one line each ("recv login ...",
+ * "recv navigate page=2", "recv text \"hello\"", ...); what is sent back is logged as
+ * "sent ..." lines.
+ *
+ * The conversation, as the client's code has it:
+ *  - the client opens a socket (CommsSocket) and, once connected, ConnectionManager.onFlag
+ *    sends an HTTP request "GET / HTTP/1.1" ending in an empty line (RequestSender.buildHttpRequest)
+ *    and the login packet (type 2, RequestSender.encodeSession);
+ *  - the server answers with an HTTP response header ending in an empty line (CommsSession
+ *    skips it) and then binary PUP packets; first the login reply (type 9) naming the start page;
+ *  - the client asks for pages (type 5 header 3: NavigationManager.run / ConnectionManager.sendFlag),
+ *    for objects or payloads it misses (type 5 headers 1, 0, 2, 4: ChannelPoller), goes back
+ *    (type 5 header 5: SessionController.advanceLoad), reports a page shown (type 1:
+ *    RequestSender.encodeControl), sends a form's text (type 9: RequestSender.encodeStringList),
+ *    pings (type 3, 12, 14), timings (type 11), cache offsets (type 0), status of native screens
+ *    (type 15) and error reports (type 13).
+ * Client packets carry no length: each one's length follows from its type and its fields.
+ *
+ * The answers: a page asked for is sent whole (see Layout: payloads, objects, the page, ended by
+ * a type 15 packet with the page's id); a missing object or payload is sent again; back is
+ * answered with the back stack (type 4) naming the page before, which the client then shows
+ * from its cache or asks for; a form's text is answered with the form page's own content,
+ * showing the text, under the form page's id (the page the client shows).
+ * The client reads the type 15 end packets as PUPUnMarshaller.unmarshalComponentEnd lays them
+ * out only once CommsSession.dispatchCommand switches on the 3-bit code (messageType) and
+ * matches the 12-bit id (flags); without that it stops with error -222.
+ */
+package server;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class PupServer {
+
+    private final Pages pages;
+    /** Fresh-id counters for made pages, kept across connections: objects, payloads. */
+    private final int[] counters = new int[2];
+
+    private PupServer(Pages pages) {
+        this.pages = pages;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 2468;
+        String file = args.length > 1 ? args[1] : "stubs/server/pages.txt";
+        Pages book = Pages.load(file);
+        ServerSocket ss = new ServerSocket();
+        ss.setReuseAddress(true);
+        ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 5);
+        log("listening on 127.0.0.1:" + port + " with " + book.pages.size() + " pages from " + file);
+        PupServer server = new PupServer(book);
+        int n = 0;
+        while (true) {
+            final Socket s = ss.accept();
+            final int id = ++n;
+            final Connection c = server.new Connection(s, id);
+            Thread t = new Thread(c, "conn-" + id);
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    static synchronized void log(String line) {
+        System.out.println(line);
+        System.out.flush();
+    }
+
+    static String quote(String s) {
+        if (s == null) {
+            return "null";
+        }
+        StringBuilder b = new StringBuilder("\"");
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                b.append('\\').append(c);
+            } else if (c == '\n') {
+                b.append("\\n");
+            } else if (c < 32) {
+                b.append(String.format("\\u%04x", (int) c));
+            } else {
+                b.append(c);
+            }
+        }
+        return b.append('"').toString();
+    }
+
+    private final class Connection implements Runnable {
+        private final Socket socket;
+        private final int no;
+        private DataInputStream in;
+        private OutputStream out;
+        private int width = 176;
+        /** Page the client shows, and the pages before it (for back). */
+        private int current = -1;
+        private final List<Integer> history = new ArrayList<Integer>();
+        /** Objects and payloads sent on this connection, by id, to answer fetch requests. */
+        private final Map<Integer, List<byte[]>> objects = new HashMap<Integer, List<byte[]>>();
+        private final Map<Integer, byte[]> payloads = new HashMap<Integer, byte[]>();
+
+        Connection(Socket socket, int no) {
+            this.socket = socket;
+            this.no = no;
+        }
+
+        public void run() {
+            log("connect #" + no + " from " + socket.getRemoteSocketAddress());
+            try {
+                socket.setTcpNoDelay(true);
+                in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+                out = socket.getOutputStream();
+                readHttpRequest();
+                while (true) {
+                    int first = in.read();
+                    if (first < 0) {
+                        break;
+                    }
+                    packet(first);
+                }
+                log("disconnect #" + no);
+            } catch (EOFException e) {
+                log("disconnect #" + no);
+            } catch (IOException e) {
+                log("disconnect #" + no + " (" + e.getMessage() + ")");
+            } catch (RuntimeException e) {
+                log("error #" + no + " " + e);
+                e.printStackTrace(System.out);
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+
+        /** RequestSender.buildHttpRequest: request line and headers up to an empty line. */
+        private void readHttpRequest() throws IOException {
+            StringBuilder line = new StringBuilder();
+            String requestLine = null;
+            String host = null;
+            String loadId = null;
+            while (true) {
+                int c = in.read();
+                if (c < 0) {
+                    throw new EOFException();
+                }
+                if (c == '\n') {
+                    String l = line.toString();
+                    line.setLength(0);
+                    if (l.endsWith("\r")) {
+                        l = l.substring(0, l.length() - 1);
+                    }
+                    if (l.length() == 0) {
+                        break;
+                    }
+                    if (requestLine == null) {
+                        requestLine = l;
+                    } else if (l.startsWith("Host:")) {
+                        host = l.substring(5).trim();
+                    } else if (l.startsWith("LoadId:")) {
+                        loadId = l.substring(7).trim();
+                    }
+                } else {
+                    line.append((char) c);
+                }
+            }
+            log("recv http " + quote(requestLine) + " host=" + host + " loadId=" + loadId);
+        }
+
+        private byte[] read(int first, int total) throws IOException {
+            byte[] b = new byte[total];
+            b[0] = (byte) first;
+            in.readFully(b, 1, total - 1);
+            return b;
+        }
+
+        private int u16(byte[] b, int at) {
+            return ((b[at] & 0xFF) << 8) | (b[at + 1] & 0xFF);
+        }
+
+        private void packet(int first) throws IOException {
+            int type = first >> 4;
+            switch (type) {
+                case 0: { // cache offsets: RequestSender.encodeVersionRequest, 1 + 8 longs
+                    BitIn r = new BitIn(read(first, 65));
+                    r.u(4);
+                    int kind = r.u(3);
+                    log("recv cache-offsets kind=" + kind);
+                    break;
+                }
+                case 1: { // page shown: RequestSender.encodeControl, 5 bytes
+                    BitIn r = new BitIn(read(first, 5));
+                    r.u(4);
+                    boolean history = r.flag();
+                    int mode = r.u(2);
+                    r.u(1);
+                    int page = r.u(16);
+                    int channel = r.u(16);
+                    if (mode == 0) {
+                        log("recv shown page=" + page + (history ? " (from history)" : ""));
+                        shown(page, history);
+                    } else {
+                        // mode 1: an object's action (NavigationManager.applyChange...), 2: a menu opened
+                        log("recv object-action mode=" + mode + " object=" + page + " value=" + channel);
+                    }
+                    break;
+                }
+                case 2:
+                    login(first);
+                    break;
+                case 3: // RequestSender.encodePing, 1 byte
+                    log("recv ping");
+                    break;
+                case 4: { // RequestSender.encodeRequest, 2 bytes
+                    BitIn r = new BitIn(read(first, 2));
+                    r.u(4);
+                    log("recv request type=" + r.u(3) + " action=" + r.u(4));
+                    break;
+                }
+                case 5:
+                    shorts(first);
+                    break;
+                case 9:
+                    stringList(first);
+                    break;
+                case 11: { // RequestSender.encodeBulkData: 2 + 8 + 1 + 16 per entry
+                    byte[] head = read(first, 11);
+                    int count = head[10] & 0xFF;
+                    in.readFully(new byte[16 * count]);
+                    log("recv timings id=" + (((head[0] & 0x01) << 8) | (head[1] & 0xFF)) + " entries=" + count);
+                    break;
+                }
+                case 12: // RequestSender.encodeCommand, 1 byte
+                    log("recv command " + (first & 0x0F));
+                    break;
+                case 13: { // RequestSender.encodeTextMessage: error report
+                    byte[] head = read(first, 4);
+                    int code = ((head[0] & 0x0F) << 6) | ((head[1] & 0xFF) >> 2);
+                    byte[] a = new byte[head[2] & 0xFF];
+                    byte[] b = new byte[head[3] & 0xFF];
+                    in.readFully(a);
+                    in.readFully(b);
+                    log("recv error-report code=-" + code + " " + quote(new String(a, "UTF-8")) + " "
+                            + quote(new String(b, "UTF-8")));
+                    break;
+                }
+                case 14: // RequestSender.encodeTypeQuery, 1 byte
+                    log("recv query " + ((first >> 1) & 7));
+                    break;
+                case 15: { // RequestSender.encodeStringPair: native screen result
+                    byte[] head = read(first, 5);
+                    int status = first & 0x0F;
+                    int id = u16(head, 1);
+                    byte[] a = new byte[head[3] & 0xFF];
+                    byte[] b = new byte[head[4] & 0xFF];
+                    in.readFully(a);
+                    in.readFully(b);
+                    log("recv screen-result id=" + id + " status=" + status + " " + quote(new String(a, "UTF-8"))
+                            + " " + quote(new String(b, "UTF-8")));
+                    break;
+                }
+                default:
+                    throw new IOException("unknown packet type " + type + " (first byte " + first + ")");
+            }
+        }
+
+        /** RequestSender.encodeSession: 88 fixed bytes, then nine strings. */
+        private void login(int first) throws IOException {
+            byte[] head = read(first, 88);
+            int[] lens = {head[25] & 0xFF, u16(head, 26), u16(head, 28), u16(head, 30), u16(head, 57),
+                u16(head, 67), u16(head, 69), u16(head, 84), u16(head, 86)};
+            String[] s = new String[lens.length];
+            for (int i = 0; i < lens.length; i++) {
+                byte[] b = new byte[lens[i]];
+                in.readFully(b);
+                s[i] = new String(b, "UTF-8");
+            }
+            BitIn r = new BitIn(head);
+            r.u(4);
+            int kind = r.u(4);
+            int major = r.u(4), minor = r.u(4), patch = r.u(4);
+            boolean fresh = r.flag();
+            int hintW = r.u(12), hintH = r.u(12);
+            r = new BitIn(head);
+            r.bits(59 * 8);
+            long screenWidth = r.longValue();
+            if (screenWidth > 0 && screenWidth < 4096) {
+                width = (int) screenWidth;
+            }
+            boolean resuming = (head[32] & 0x40) != 0;
+            int active = u16(head, 74);
+            // strings: device locale, start page, user agent, player types, time zone,
+            // home page, support url, licence, download source
+            log("recv login kind=" + kind + " version=" + major + "." + minor + "." + patch
+                    + " width=" + screenWidth + " hints=" + hintW + "x" + hintH
+                    + " new=" + fresh + " resuming=" + resuming
+                    + " active=" + active + " start=" + quote(s[1]) + " home=" + quote(s[5]) + " agent=" + quote(s[2])
+                    + " locale=" + quote(s[0]) + " tz=" + quote(s[4]));
+            // when resuming, bytes 74-75 name the page the client was showing
+            int start = resuming && pages.find(active) != null ? active : pages.startPage(s[1]);
+            send(Packets.httpHeader());
+            // status 1: logged in; cache reason 1: the client empties its caches (CacheManager2.store)
+            send(Packets.loginReply(1, 1, 0L, start, 0, 0));
+            log("sent login-reply status=1 start-page=" + start);
+            current = -1;
+            history.clear();
+        }
+
+        /** RequestSender.encodeShortArray2: type 5, header 3, flag 1, count 8, 16 bits each. */
+        private void shorts(int first) throws IOException {
+            int count = in.readUnsignedByte();
+            byte[] body = new byte[2 * count];
+            in.readFully(body);
+            int header = (first >> 1) & 7;
+            boolean flag = (first & 1) != 0;
+            int[] ids = new int[count];
+            StringBuilder list = new StringBuilder();
+            for (int i = 0; i < count; i++) {
+                ids[i] = u16(body, 2 * i);
+                list.append(i == 0 ? "" : ",").append(ids[i]);
+            }
+            switch (header) {
+                case 3: // ConnectionManager.sendFlag: open a page
+                    log("recv navigate page=" + ids[0] + (flag ? " (from history)" : ""));
+                    navigate(ids[0], flag);
+                    break;
+                case 5: // ConnectionManager.sendActiveCommand: back from the page shown
+                    log("recv back from page=" + ids[0]);
+                    back(ids[0]);
+                    break;
+                case 1: // ChannelPoller: objects missing
+                    log("recv fetch objects=" + list);
+                    for (int id : ids) {
+                        List<byte[]> o = objects.get(id);
+                        if (o != null) {
+                            for (byte[] p : o) {
+                                send(p);
+                            }
+                        }
+                    }
+                    break;
+                case 0: // ChannelPoller: payloads missing
+                    log("recv fetch payloads=" + list);
+                    for (int id : ids) {
+                        byte[] p = payloads.get(id);
+                        if (p != null) {
+                            send(p);
+                        }
+                    }
+                    break;
+                case 2:
+                    log("recv fetch dictionaries=" + list + " (none served)");
+                    break;
+                case 4:
+                    log("recv fetch glyphs=" + list + " (none served)");
+                    break;
+                default:
+                    log("recv shorts header=" + header + " flag=" + flag + " values=" + list);
+            }
+        }
+
+        /** RequestSender.encodeStringList: a form's result (NavigationManager.navigateData). */
+        private void stringList(int first) throws IOException {
+            byte[] head = read(first, 3);
+            boolean ok = (first & 0x08) != 0;
+            int n = first & 0x07;
+            int id = u16(head, 1);
+            byte[] kinds = new byte[(n + 1) / 2];
+            in.readFully(kinds);
+            byte[] lens = new byte[2 * n];
+            in.readFully(lens);
+            String[] values = new String[n];
+            for (int i = 0; i < n; i++) {
+                byte[] b = new byte[u16(lens, 2 * i)];
+                in.readFully(b);
+                values[i] = new String(b, "UTF-8");
+            }
+            String text = n > 0 ? values[0] : "";
+            if (ok) {
+                log("recv text " + quote(text) + " page=" + id);
+            } else {
+                log("recv text-cancelled " + quote(text) + " page=" + id);
+            }
+            Pages.Page page = pages.find(id);
+            if (page == null || page.form == null) {
+                log("  no form page " + id);
+                return;
+            }
+            // the answer: the page's own content under the form's id (the page the client
+            // shows: ConnectionManager.onAttach shows a page equal to its active one)
+            String received = ok ? text : "(cancelled)";
+            Layout.Ids ids;
+            synchronized (counters) {
+                ids = new Layout.Ids(id, true, counters);
+                Layout.Built b = Layout.page(page, width, received, ids);
+                ids.save(counters);
+                sendPage(b, "page=" + id + " with " + quote(received));
+            }
+        }
+
+        private void shown(int page, boolean fromHistory) {
+            if (page != current) {
+                if (!fromHistory && current != -1) {
+                    history.add(current);
+                }
+                current = page;
+            }
+        }
+
+        private void navigate(int id, boolean fromHistory) throws IOException {
+            Pages.Page page = pages.find(id);
+            if (page == null) {
+                log("  no page " + id + ", sending nothing");
+                return;
+            }
+            shown(id, fromHistory);
+            if (page.form != null) {
+                Layout.Built b = Layout.form(page, new Layout.Ids(id, false, null));
+                sendPage(b, "form page=" + id);
+            } else {
+                Layout.Built b = Layout.page(page, width, null, new Layout.Ids(id, false, null));
+                sendPage(b, "page=" + id);
+            }
+        }
+
+        private void back(int from) throws IOException {
+            if (history.isEmpty()) {
+                send(Packets.backstack(from, new int[0]));
+                log("sent backstack current=" + from + " (nothing before it)");
+                return;
+            }
+            int previous = history.remove(history.size() - 1);
+            send(Packets.backstack(from, new int[] {previous}));
+            log("sent backstack current=" + from + " back-to=" + previous);
+        }
+
+        private void sendPage(Layout.Built b, String what) throws IOException {
+            objects.putAll(b.objects);
+            payloads.putAll(b.payloads);
+            for (byte[] p : b.packets) {
+                send(p);
+            }
+            StringBuilder texts = new StringBuilder();
+            for (String t : b.texts) {
+                texts.append(texts.length() == 0 ? "" : ", ").append(quote(t));
+            }
+            log("sent " + what + " (" + b.packets.size() + " packets; texts: " + texts + ")");
+        }
+
+        private void send(byte[] data) throws IOException {
+            synchronized (this) {
+                out.write(data);
+                out.flush();
+            }
+        }
+    }
+}
