@@ -1,0 +1,112 @@
+package net.belralia.platform.javame;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: the stand-in server (stubs/server) in its own process and binu started headless
+ * in MicroEmulator with binu.jad pointed at it, as the README starts them.
+ */
+final class ClientRun {
+
+    final List<String> serverLog = new ArrayList<String>();
+    private Process server;
+
+    ClientRun() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                "target/classes", "server.PupServer", "" + port, "stubs/server/pages.txt").redirectErrorStream(true).start();
+        final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        new Thread() {
+            public void run() {
+                try {
+                    for (String line; (line = out.readLine()) != null;) {
+                        synchronized (serverLog) { serverLog.add(line); }
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+        }.start();
+        waitFor("listening on .*");
+        File jad = new File("target/binu-" + port + ".jad");
+        FileWriter w = new FileWriter(jad);
+        w.write(new String(Files.readAllBytes(new File("binu.jad").toPath()), "UTF-8").replace("ServerPort: 2468", "ServerPort: " + port));
+        w.close();
+        Headless.main(new String[] { "--rms", "memory", "net.belralia.platform.javame.binu", "--propertiesjad", jad.getPath() });
+    }
+
+    /** Waits for a line the server logged (a regular expression) and returns it. */
+    String waitFor(String regex) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            synchronized (serverLog) {
+                for (String line : serverLog) {
+                    if (line.matches(regex)) {
+                        return line;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("server never logged " + regex + " in " + serverLog);
+    }
+
+    void stop() {
+        server.destroy();
+    }
+
+    Displayable current() throws Exception {
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    void key(int code) throws Exception {
+        Method pressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        pressed.setAccessible(true);
+        pressed.invoke(current(), code);
+    }
+
+    /** The current screen painted by the program onto an Image: its pixel at x, y. */
+    int pixel(int x, int y) throws Exception {
+        Displayable canvas = current();
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        Method paint = Canvas.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(canvas, image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Fires the command of the given type (Command.OK, BACK...) on the current screen. */
+    void command(int type) throws Exception {
+        Displayable screen = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        for (Object c : (java.util.Vector) commands.invoke(screen)) {
+            if (((Command) c).getCommandType() == type) {
+                ((javax.microedition.lcdui.CommandListener) listener.invoke(screen)).commandAction((Command) c, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command of type " + type);
+    }
+}
