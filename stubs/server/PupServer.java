@@ -55,6 +55,12 @@ public final class PupServer {
     private final Pages pages;
     /** Fresh-id counters for made pages, kept across connections: objects, payloads. */
     private final int[] counters = new int[2];
+    /**
+     * The payloads sent into each client cache this server filled, by the cache's stamp (the
+     * client sends it at login): a client that comes back with one keeps its RMS caches, and
+     * pages leave out the payloads it holds.
+     */
+    private final Map<Long, Map<Integer, byte[]>> caches = new HashMap<Long, Map<Integer, byte[]>>();
 
     private PupServer(Pages pages) {
         this.pages = pages;
@@ -113,9 +119,10 @@ public final class PupServer {
         /** Page the client shows, and the pages before it (for back). */
         private int current = -1;
         private final List<Integer> history = new ArrayList<Integer>();
+        /** The payloads in the client's cache, by id. */
+        private Map<Integer, byte[]> sentPayloads = new HashMap<Integer, byte[]>();
         /** Objects and payloads sent on this connection, by id, to answer fetch requests. */
         private final Map<Integer, List<byte[]>> objects = new HashMap<Integer, List<byte[]>>();
-        private final Map<Integer, byte[]> payloads = new HashMap<Integer, byte[]>();
 
         Connection(Socket socket, int no) {
             this.socket = socket;
@@ -307,20 +314,35 @@ public final class PupServer {
                 width = (int) screenWidth;
             }
             boolean resuming = (head[32] & 0x40) != 0;
+            // bytes 6-13: the stamp of its caches (CacheManager2.getTotalBytes); 14-15: a flag, then
+            // their entry count
+            r = new BitIn(head);
+            r.bits(6 * 8);
+            long stamp = r.longValue();
+            int cachedEntries = u16(head, 14) & 0x7FFF;
             int active = u16(head, 74);
             // strings: device locale, start page, user agent, player types, time zone,
             // home page, support url, licence, download source
             log("recv login kind=" + kind + " version=" + major + "." + minor + "." + patch
                     + " width=" + screenWidth + " hints=" + hintW + "x" + hintH
-                    + " new=" + fresh + " resuming=" + resuming
+                    + " new=" + fresh + " resuming=" + resuming + " cache=" + stamp + "/" + cachedEntries
                     + " active=" + active + " start=" + quote(s[1]) + " home=" + quote(s[5]) + " agent=" + quote(s[2])
                     + " locale=" + quote(s[0]) + " tz=" + quote(s[4]));
             // when resuming, bytes 74-75 name the page the client was showing
             int start = resuming && pages.find(active) != null ? active : pages.startPage(s[1]);
             send(Packets.httpHeader());
-            // status 1: logged in; cache reason 1: the client empties its caches (CacheManager2.store)
-            send(Packets.loginReply(1, 1, 0L, start, 0, 0));
-            log("sent login-reply status=1 start-page=" + start);
+            // status 1: logged in; cache reason 1: the client empties its caches, 0: it keeps
+            // them (CacheManager2.store), when this server has served it before
+            int reason = 0;
+            synchronized (caches) {
+                sentPayloads = caches.get(stamp);
+                if (sentPayloads == null) {
+                    reason = 1;
+                    caches.put(stamp, sentPayloads = new HashMap<Integer, byte[]>());
+                }
+            }
+            send(Packets.loginReply(1, reason, 0L, start, 0, 0));
+            log("sent login-reply status=1 cache-reason=" + reason + " start-page=" + start);
             current = -1;
             history.clear();
         }
@@ -361,7 +383,10 @@ public final class PupServer {
                 case 0: // ChannelPoller: payloads missing
                     log("recv fetch payloads=" + list);
                     for (int id : ids) {
-                        byte[] p = payloads.get(id);
+                        byte[] p;
+                        synchronized (sentPayloads) {
+                            p = sentPayloads.get(id);
+                        }
                         if (p != null) {
                             send(p);
                         }
@@ -455,15 +480,29 @@ public final class PupServer {
 
         private void sendPage(Layout.Built b, String what) throws IOException {
             objects.putAll(b.objects);
-            payloads.putAll(b.payloads);
+            int cached = 0;
             for (byte[] p : b.packets) {
-                send(p);
+                boolean kept = false;
+                synchronized (sentPayloads) {
+                    for (Map.Entry<Integer, byte[]> e : b.payloads.entrySet()) {
+                        if (e.getValue() == p) {
+                            kept = java.util.Arrays.equals(p, sentPayloads.get(e.getKey()));
+                            sentPayloads.put(e.getKey(), p);
+                        }
+                    }
+                }
+                if (kept) {
+                    cached++;
+                } else {
+                    send(p);
+                }
             }
             StringBuilder texts = new StringBuilder();
             for (String t : b.texts) {
                 texts.append(texts.length() == 0 ? "" : ", ").append(quote(t));
             }
-            log("sent " + what + " (" + b.packets.size() + " packets; texts: " + texts + ")");
+            log("sent " + what + " (" + (b.packets.size() - cached) + " packets, " + cached
+                    + " payloads left to the client's cache; texts: " + texts + ")");
         }
 
         private void send(byte[] data) throws IOException {

@@ -27,8 +27,15 @@ final class ClientRun {
 
     final List<String> serverLog = new ArrayList<String>();
     private Process server;
+    private final File jad;
 
+    /** The server and, in this JVM, binu with its RMS in memory. */
     ClientRun() throws Exception {
+        this("memory");
+    }
+
+    /** The server and, in this JVM, binu with its RMS kept as MicroEmulator's "file" or "memory". */
+    ClientRun(String rms) throws Exception {
         ServerSocket free = new ServerSocket(0);
         int port = free.getLocalPort();
         free.close();
@@ -46,16 +53,26 @@ final class ClientRun {
             }
         }.start();
         waitFor("listening on .*");
-        File jad = new File("target/binu-" + port + ".jad");
+        jad = new File("target/binu-" + port + ".jad");
         FileWriter w = new FileWriter(jad);
         w.write(new String(Files.readAllBytes(new File("binu.jad").toPath()), "UTF-8").replace("ServerPort: 2468", "ServerPort: " + port));
         w.close();
-        Headless.main(new String[] { "--rms", "memory", "net.belralia.platform.javame.binu", "--propertiesjad", jad.getPath() });
+        if (rms != null) {
+            Headless.main(new String[] { "--rms", rms, "net.belralia.platform.javame.binu", "--propertiesjad", jad.getPath() });
+        }
+    }
+
+    /** binu in its own MicroEmulator process, with its RMS in files under user.home. */
+    Process clientProcess() throws Exception {
+        return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
+                "org.microemu.app.Headless", "--rms", "file", "net.belralia.platform.javame.binu", "--propertiesjad", jad.getPath())
+                .redirectErrorStream(true).redirectOutput(new File("target/client-process.log")).start();
     }
 
     /** Waits for a line the server logged (a regular expression) and returns it. */
     String waitFor(String regex) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 300; i++) {
             synchronized (serverLog) {
                 for (String line : serverLog) {
                     if (line.matches(regex)) {
@@ -66,6 +83,10 @@ final class ClientRun {
             Thread.sleep(100);
         }
         throw new AssertionError("server never logged " + regex + " in " + serverLog);
+    }
+
+    String jadPath() {
+        return jad.getPath();
     }
 
     void stop() {
@@ -80,6 +101,18 @@ final class ClientRun {
         Method pressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
         pressed.setAccessible(true);
         pressed.invoke(current(), code);
+    }
+
+    /** Whether the current screen has a black pixel (a glyph) in the given box. */
+    boolean glyphIn(int x0, int y0, int x1, int y1) throws Exception {
+        for (int x = x0; x < x1; x++) {
+            for (int y = y0; y < y1; y++) {
+                if (pixel(x, y) == 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The current screen painted by the program onto an Image: its pixel at x, y. */

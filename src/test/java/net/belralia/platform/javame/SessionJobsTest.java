@@ -41,13 +41,7 @@ public class SessionJobsTest {
         settle();
         // the page's header rectangle (rgb levels 0 1 6) and a dark pixel of its first glyph run
         assertEquals(ClientUtils.packTriple(0, 1, 6), run.pixel(100, 2));
-        boolean glyph = false;
-        for (int x = 6; x < 60 && !glyph; x++) {
-            for (int y = 30; y < 44 && !glyph; y++) {
-                glyph = run.pixel(x, y) == 0;
-            }
-        }
-        assertTrue("text drawn", glyph);
+        assertTrue("text drawn", run.glyphIn(6, 30, 60, 44));
     }
 
     @Test
