@@ -13,7 +13,7 @@ import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.client.comms.protocol.pup.PayloadPacket;
 import net.belralia.shared.ProtocolException;
 
-public class ConnectionManager implements CacheListener, CommsListener {
+public class ConnectionManager implements CacheListener, CommsListener, PositionListener {
 	private int activeId;
 	private int pendingId;
 	private DeviceProfile profile;
@@ -24,6 +24,7 @@ public class ConnectionManager implements CacheListener, CommsListener {
 	private boolean resuming;
 	private listener.ListenerList messages;
 	private PacketQueue packetQueue;
+	private Tickable audioEngine;
 
 	public boolean offer(listener.Listener message) {
 		return this.messages.offer(message);
@@ -101,6 +102,9 @@ public class ConnectionManager implements CacheListener, CommsListener {
 
 	public void shutdown() {
 		this.state = 3;
+		if (this.audioEngine != null) {
+			this.audioEngine.tick();
+		}
 	}
 
 	public void sendHeartbeat() {
@@ -284,6 +288,11 @@ public class ConnectionManager implements CacheListener, CommsListener {
 			this.cacheManager.load(profile.getVersionString(), profile.disabledByDefault, profile.storageQuota, profile.startTime, this, context);
 			this.state = 0;
 			this.commsSession = new CommsSession(profile.screenTitle, profile.screenHeight, profile.maxWidth, profile.readTimeout, profile.commsClassName, this);
+
+			try {
+				this.audioEngine = (Tickable) Class.forName(profile.audioClassName).newInstance();
+			} catch (Exception optional) {
+			}
 		} catch (ProtocolException ignored) {
 		}
 	}
@@ -370,7 +379,7 @@ public class ConnectionManager implements CacheListener, CommsListener {
 							self.profile.language,
 							self.profile.userAgent,
 							self.profile.playerTypes,
-							false,
+							self.profile.locationClassName != null,
 							resumingNow,
 							self.profile.timeZoneId,
 							sizeA,
@@ -494,6 +503,20 @@ public class ConnectionManager implements CacheListener, CommsListener {
 		if (this.state == 2) {
 			this.listener.onStop();
 		}
+	}
+
+	@Override
+	public void onLocationRequest() {
+		if (this.state == 1 && this.profile.locationClassName != null) {
+			try {
+				((SelectionListener) Class.forName(this.profile.locationClassName).newInstance()).onSelect(this);
+			} catch (Exception optional) {
+			}
+		}
+	}
+
+	public void setPosition(double lat, double lon) {
+		this.commsSession.sendCoordinates(lat, lon);
 	}
 
 	@Override

@@ -22,6 +22,8 @@ public final class DeviceProfile {
     public int screenHeight;
     public String commsClassName;
     public String storageClassName;
+    public String locationClassName;
+    public String audioClassName;
     public boolean enabledByDefault;
     public boolean disabledByDefault;
     public boolean fileApiSupported;

@@ -38,6 +38,8 @@ public interface CommsListener {
 
   void onIdle();
 
+  void onLocationRequest();
+
   void onClose();
 
   void onRawPacket(PUPRawPacket packet);

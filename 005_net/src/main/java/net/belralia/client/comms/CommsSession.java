@@ -248,6 +248,10 @@ public class CommsSession {
     this.transmitter.sendTwoStrings(commandId, value1, value2);
   }
 
+  public void sendCoordinates(double lat, double lng) {
+    this.transmitter.sendDoublePair(lat, lng);
+  }
+
   public void sendPingC() {
     this.transmitter.sendAlternate(0);
   }
@@ -466,7 +470,9 @@ public class CommsSession {
           if(this.state == 1) {
             switch(dispatchLimit) {
               case 0:
+                break;
               case 1:
+                this.listener.onLocationRequest();
                 break;
               case 2:
                 this.listener.onReady();

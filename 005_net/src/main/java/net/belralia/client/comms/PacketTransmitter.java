@@ -132,6 +132,11 @@ public final class PacketTransmitter implements Runnable {
     enqueue(buf);
   }
 
+  public final void sendDoublePair(double lat, double lng) {
+    byte[] buf = RequestSender.encodeCoordinates(lat, lng);
+    enqueue(buf);
+  }
+
   public final void sendReset(int value) {
     byte[] buf = RequestSender.encodeCommand(0);
     enqueue(buf);

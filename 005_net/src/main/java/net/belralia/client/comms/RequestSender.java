@@ -401,6 +401,25 @@ public class RequestSender implements Task {
 	}
 
 	/**
+	 * Encodes a position.
+	 * 
+	 * @param lat
+	 *            Latitude
+	 * @param lng
+	 *            Longitude
+	 * @return byte[] Encoded packet
+	 */
+	public static synchronized byte[] encodeCoordinates(double lat, double lng) {
+		BitWriter b = BitWriter.getInstance();
+		b.writeBits(12, 4);
+		b.writeBits(0, 3);
+		b.flushPending();
+		b.writeLong(Double.doubleToLongBits(lat));
+		b.writeLong(Double.doubleToLongBits(lng));
+		return b.toByteArray();
+	}
+
+	/**
 	 * Encodes a type query.
 	 * 
 	 * @param p1

@@ -168,6 +168,10 @@ public final class MidletPlatform implements Session {
         profile.carrierCode = carrierCode;
         profile.commsClassName = "net.belralia.platform.javame.CommsSocket";
         profile.storageClassName = "net.belralia.platform.javame.storage.StorageSys";
+        if (System.getProperty("microedition.location.version") != null) {
+            profile.locationClassName = "net.belralia.platform.javame.LocationRetriever";
+        }
+        profile.audioClassName = "net.belralia.platform.javame.AudioEngine";
 
         profile.pointerSupported = canvas.hasPointerEvents() && canvas.hasPointerMotionEvents();
         profile.playerTypes = AudioSupport.collectPlayerTypes();
