@@ -11,6 +11,9 @@
  *     and selectable areas (type 6), and its end (type 15 code 0, with the segment index:
  *     0 a drawn page, 16 a form), which ConnectionManager.onAttach shows when it is the page
  *     the client asked for.
+ * A native screen page is its NativeScreenSegment object and a page ended with the segment
+ * index SessionController.onPacketReceived opens it by: 15 file browser, 14 camera,
+ * 13 microphone, 12 export. External apps (ExternalAppSegment) are objects the key map names.
  */
 package server;
 
@@ -75,7 +78,25 @@ final class Layout {
         }
     }
 
+    /** This server's address, host:port, for %a in the page file and the upload address. */
+    static String address;
+
     private Layout() {
+    }
+
+    /** The native screen of a page that has a screen line; the upload token names the page. */
+    static Built screen(Pages.Page page, Ids ids) {
+        Built b = new Built();
+        Pages.Screen f = page.screen;
+        int id = ids.object();
+        object(b, id,
+                Packets.nativeScreen(f.kind, id, f.title, f.label, f.extra, address, "page-" + page.id, f.param),
+                Packets.end(3, id, 0));
+        List<int[]> entries = new ArrayList<int[]>();
+        entries.add(new int[] {0, id, 0, 0, 0});
+        b.packets.add(Packets.page(page.id, false, true, entries));
+        b.packets.add(Packets.end(0, page.id, 16 - f.kind));
+        return b;
     }
 
     private static void object(Built b, int id, byte[]... packets) {
@@ -134,7 +155,7 @@ final class Layout {
         List<byte[]> payloadPackets = new ArrayList<byte[]>();
         List<Object[]> textObjects = new ArrayList<Object[]>();
         for (Pages.Text t : page.texts) {
-            String words = received != null ? t.words.replace("%s", received) : t.words;
+            String words = (received != null ? t.words.replace("%s", received) : t.words).replace("%a", address);
             int payloadId = ids.payload();
             byte[] payload = Packets.textPayload(payloadId, words);
             payloadPackets.add(payload);
@@ -167,15 +188,28 @@ final class Layout {
             entries.add(new int[] {0, areaId, 0, 0, 0});
         }
 
+        // external apps: objects the key map names (action type 1)
+        List<int[]> keys = new ArrayList<int[]>(page.keys);
+        for (Pages.App app : page.apps) {
+            int appId = ids.object();
+            object(b, appId,
+                    Packets.externalApp(appId, app.kind, app.name.replace("%a", address), app.text),
+                    Packets.end(6, appId, 0));
+            keys.add(new int[] {app.key, 1, appId});
+        }
+
         // the page, its key map and its selectable areas
         b.packets.add(Packets.page(page.id, false, received != null, entries));
-        if (!page.keys.isEmpty()) {
-            b.packets.add(Packets.keyMap(page.keys.toArray(new int[0][])));
+        if (!keys.isEmpty()) {
+            b.packets.add(Packets.keyMap(keys.toArray(new int[0][])));
         }
         if (!boxes.isEmpty()) {
             b.packets.add(Packets.areas(boxes, new int[] {7, 0, 0}));
         }
         b.packets.add(Packets.end(0, page.id, 0));
+        if (page.feedback != null) {
+            b.packets.add(Packets.feedback(page.feedback));
+        }
         return b;
     }
 }

@@ -124,6 +124,69 @@ final class Packets {
     }
 
     /**
+     * Type 8 subtype 3, a native screen other than a form: NativeScreenSegment with segment type
+     * 1 file browser, 2 camera, 3 microphone, 4 export. byte of type and subtype, segment type 4,
+     * id 12, lengths of title, text, label, extra, detail, note (8 each), 16 reserved, then for
+     * type 1 the start folder 4 + 4 (paramA), type 3 the seconds 8 (paramB), type 4 8 reserved;
+     * then the six strings. FileBrowser takes label and extra as its back and select commands,
+     * AlertManager detail and note as the upload address (host:port) and its token.
+     */
+    static byte[] nativeScreen(int type, int id, String title, String label, String extra, String detail,
+            String note, int param) {
+        byte[] t = BitOut.utf8(title), l = BitOut.utf8(label), e = BitOut.utf8(extra), d = BitOut.utf8(detail),
+                n = BitOut.utf8(note);
+        BitOut o = new BitOut().bits(8, 4).bits(3, 3).bits(0, 1).bits(type, 4).bits(id, 12)
+                .bits(t.length, 8).bits(0, 8).bits(l.length, 8).bits(e.length, 8).bits(d.length, 8)
+                .bits(n.length, 8).bits(0, 16);
+        if (type == 1) {
+            o.bits(param, 4).bits(0, 4);
+        } else if (type == 3 || type == 4) {
+            o.bits(type == 3 ? param : 0, 8);
+        }
+        return o.bytes(t).bytes(l).bytes(e).bytes(d).bytes(n).toBytes();
+    }
+
+    /**
+     * Type 8 subtype 6, an external app: ExternalAppSegment. type 4, subtype 3, id 12, app type 3
+     * (0 URL, 1 exit, 2 clear, 3 call, 4 SMS, 5 alert; SegmentRouter.handleAction), name length 10,
+     * text length 10, version 8, pad 6, name, text. Ended by a type 15 end of code 6.
+     */
+    static byte[] externalApp(int id, int kind, String name, String text) {
+        byte[] a = BitOut.utf8(name), b = BitOut.utf8(text);
+        return new BitOut().bits(8, 4).bits(6, 3).bits(id, 12).bits(kind, 3).bits(a.length, 10)
+                .bits(b.length, 10).bits(0, 8).bits(0, 6).bytes(a).bytes(b).toBytes();
+    }
+
+    /**
+     * Type 5 code 4, device feedback: PUPUnMarshaller.unmarshalControlInstruction, read by
+     * CommsSession into ConnectionManager.onState, MidletPlatform.configure and FeedbackPlayer.play.
+     * type 4, code 3, pad 1, vibrate 1, flash 1, sound 1, pad 5, pattern 16.
+     */
+    static byte[] feedback(int[] f) {
+        return new BitOut().bits(5, 4).bits(4, 3).bits(0, 1).bits(f[0], 1).bits(f[1], 1).bits(f[2], 1)
+                .bits(0, 5).bits(f[3], 16).toBytes();
+    }
+
+    /**
+     * A message of the upload connection (FileSender: MediaConnection.decodeMessage): length 16
+     * (the whole message), type 8, then the fields: 11 go on with the index 32; 13 chunk taken,
+     * index 32, count 32; 15 done, index 32, title length 8, text length 8, title, text; 16 failed,
+     * index 32, code 32.
+     */
+    static byte[] uploadMessage(int type, int index, int value, String title, String text) {
+        byte[] a = BitOut.utf8(title), b = BitOut.utf8(text);
+        BitOut o = new BitOut();
+        int length = type == 11 ? 7 : type == 15 ? 9 + a.length + b.length : 11;
+        o.bits(length, 16).bits(type, 8).bits(index, 32);
+        if (type == 15) {
+            o.bits(a.length, 8).bits(b.length, 8).bytes(a).bytes(b);
+        } else if (type != 11) {
+            o.bits(value, 32);
+        }
+        return o.toBytes();
+    }
+
+    /**
      * Type 3 subtype 4, a text entry field: TextEntryFieldPacket. numeric 1, password 1,
      * single (InputBox) 1, max length 16, label length 8, initial text length 16, input type 4,
      * centred 1, reserved 1, label, initial text.

@@ -3,7 +3,7 @@
  * (see PupServer). Reads the small page file (pages.txt) and lays each page out as the
  * packets the client draws: text payloads, display objects with text runs and rectangles,
  * one scroll area holding the text runs, the page itself with its key map and its
- * selectable areas, or a form (a native text entry screen).
+ * selectable areas, or a form or another native screen.
  *
  * Page file, one item a line ('#' starts a comment):
  *   home <page id>                       page sent after login (else the page named by the
@@ -13,13 +13,30 @@
  *   text <x> <y> <w> <rgb> <style> <words...>            text run (inside the scroll area)
  *   link <key> <page> <x> <y> <w> <rgb> <style> <words...> text run that opens <page> with
  *                                        key <key> (0-9), or with Fire when it has the focus
+ *   key <key> <page>                     key <key> (0-11) opens <page>, with no text run
  *   back <code>                          key code that goes back (0-9, 10 '*', 11 '#',
  *                                        12 left soft key, 13 right soft key)
  *   form <title> | <ok label> | <cancel label> | <field label> | <initial text> | <max length>
  *                                        the page is a text entry screen; once the text is
  *                                        sent, the page's own rect/text/link lines are shown,
  *                                        with %s replaced by the text received
+ *   screen <kind> <param> | <title> | <back label> | <select label>
+ *                                        the page is a native screen (NativeScreenSegment):
+ *                                        kind browse (file browser and upload; param: 0 all
+ *                                        roots, 1 photos, 2 videos, 3 recordings), capture
+ *                                        (camera), record (microphone; param: seconds), export;
+ *                                        their uploads come to this server. Once the screen's
+ *                                        result comes, the page's own rect/text/link lines are
+ *                                        shown, with %s replaced by the result
+ *   app <key> <kind> <name> [| <text>]   key <key> runs an external app (ExternalAppSegment):
+ *                                        kind url (name: the URL), exit, clear, tel (name: a
+ *                                        number), sms (name: a number, text: the message),
+ *                                        alert (name: title, text: message), play (name: a
+ *                                        media URL)
+ *   feedback <vibrate> <flash> <sound> <pattern>   sent after the page: device feedback
+ *                                        (0/1 each; pattern: 16 bits in hex, 500 ms a bit)
  * style: words joined by '+': plain bold italic underline small large mono prop
+ * In the words and in app names, %a stands for this server's address (127.0.0.1:port).
  * In the words, \n starts a new line. The client keeps at most 5 text runs per page
  * (ScreenRenderer.textLines), so a page has at most 5 text and link lines.
  */
@@ -49,14 +66,31 @@ final class Pages {
         int max;
     }
 
+    static final class Screen {
+        int kind, param;
+        String title, label, extra;
+    }
+
+    static final class App {
+        int key, kind;
+        String name, text;
+    }
+
     static final class Page {
         int id;
         String name;
         final List<int[]> rects = new ArrayList<int[]>();
         final List<Text> texts = new ArrayList<Text>();
         final List<int[]> keys = new ArrayList<int[]>();
+        final List<App> apps = new ArrayList<App>();
         Form form;
+        Screen screen;
+        int[] feedback;
     }
+
+    /** Screen kinds by their segment type (NativeScreenSegment.segmentType 1-4), app kinds by appType. */
+    static final List<String> SCREENS = java.util.Arrays.asList("form", "browse", "capture", "record", "export");
+    static final List<String> APPS = java.util.Arrays.asList("url", "exit", "clear", "tel", "sms", "alert", "play");
 
     final Map<Integer, Page> pages = new LinkedHashMap<Integer, Page>();
     int home = -1;
@@ -99,6 +133,8 @@ final class Pages {
                         t.target = num(f[2]);
                         page.texts.add(t);
                         page.keys.add(new int[] {t.key, 0, t.target});
+                    } else if (f[0].equals("key")) {
+                        page.keys.add(new int[] {num(f[1]), 0, num(f[2])});
                     } else if (f[0].equals("back")) {
                         page.keys.add(new int[] {num(f[1]), 2, 2});
                     } else if (f[0].equals("form")) {
@@ -111,6 +147,32 @@ final class Pages {
                         form.initial = p[4].trim();
                         form.max = Integer.parseInt(p[5].trim());
                         page.form = form;
+                    } else if (f[0].equals("screen")) {
+                        String[] p = s.substring(6).split("\\|");
+                        String[] k = p[0].trim().split("\\s+");
+                        Screen screen = new Screen();
+                        screen.kind = SCREENS.indexOf(k[0]);
+                        if (screen.kind < 1) {
+                            throw new IllegalArgumentException("unknown screen " + k[0]);
+                        }
+                        screen.param = num(k[1]);
+                        screen.title = p[1].trim();
+                        screen.label = p[2].trim();
+                        screen.extra = p[3].trim();
+                        page.screen = screen;
+                    } else if (f[0].equals("app")) {
+                        App app = new App();
+                        app.key = num(f[1]);
+                        app.kind = APPS.indexOf(f[2]);
+                        if (app.kind < 0) {
+                            throw new IllegalArgumentException("unknown app " + f[2]);
+                        }
+                        String[] p = s.substring(s.indexOf(f[2], 4) + f[2].length()).split("\\|");
+                        app.name = p[0].trim();
+                        app.text = p.length > 1 ? p[1].trim() : null;
+                        page.apps.add(app);
+                    } else if (f[0].equals("feedback")) {
+                        page.feedback = new int[] {num(f[1]), num(f[2]), num(f[3]), Integer.parseInt(f[4], 16)};
                     } else {
                         throw new IllegalArgumentException("unknown item " + f[0]);
                     }

@@ -30,6 +30,14 @@
  * answered with the back stack (type 4) naming the page before, which the client then shows
  * from its cache or asks for; a form's text is answered with the form page's own content,
  * showing the text, under the form page's id (the page the client shows).
+ * A native screen page (screen line) is sent as its NativeScreenSegment and a page end naming
+ * the screen; the screen's result (type 15) is answered like a form's text, with the page's own
+ * content showing the result. The file browser, microphone, camera and export screens upload
+ * on a second connection to this server (FileSender: the address the segment names): it starts
+ * with a binary message, not an HTTP request, and is logged as "recv upload name=... bytes=N".
+ * An HTTP request for /media/<name> is answered with a generated sound (a second of a 440 Hz
+ * tone, audio/x-wav) for MediaConnection, and the connection closed.
+ *
  * The client reads the type 15 end packets as PUPUnMarshaller.unmarshalComponentEnd lays them
  * out only once CommsSession.dispatchCommand switches on the 3-bit code (messageType) and
  * matches the 12-bit id (flags); without that it stops with error -222.
@@ -73,6 +81,7 @@ public final class PupServer {
         ServerSocket ss = new ServerSocket();
         ss.setReuseAddress(true);
         ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 5);
+        Layout.address = "127.0.0.1:" + port;
         log("listening on 127.0.0.1:" + port + " with " + book.pages.size() + " pages from " + file);
         PupServer server = new PupServer(book);
         int n = 0;
@@ -135,7 +144,18 @@ public final class PupServer {
                 socket.setTcpNoDelay(true);
                 in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
                 out = socket.getOutputStream();
-                readHttpRequest();
+                in.mark(1);
+                int head = in.read();
+                in.reset();
+                if (head == 0) {
+                    upload();
+                    return;
+                }
+                String request = readHttpRequest();
+                if (request != null && request.startsWith("GET /media/")) {
+                    media(request);
+                    return;
+                }
                 while (true) {
                     int first = in.read();
                     if (first < 0) {
@@ -160,7 +180,7 @@ public final class PupServer {
         }
 
         /** RequestSender.buildHttpRequest: request line and headers up to an empty line. */
-        private void readHttpRequest() throws IOException {
+        private String readHttpRequest() throws IOException {
             StringBuilder line = new StringBuilder();
             String requestLine = null;
             String host = null;
@@ -191,6 +211,86 @@ public final class PupServer {
                 }
             }
             log("recv http " + quote(requestLine) + " host=" + host + " loadId=" + loadId);
+            return requestLine;
+        }
+
+        /**
+         * MediaConnection.open: a GET with the player types the client takes; the answer is a
+         * second of a 440 Hz tone as audio/x-wav (8 kHz, 8 bits, mono) with its duration in
+         * the binu-audio-duration header, which the client reads.
+         */
+        private void media(String request) throws IOException {
+            int rate = 8000;
+            byte[] wav = new byte[44 + rate];
+            java.nio.ByteBuffer w = java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            w.put("RIFF".getBytes("US-ASCII")).putInt(36 + rate).put("WAVEfmt ".getBytes("US-ASCII"))
+                    .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate)
+                    .putShort((short) 1).putShort((short) 8).put("data".getBytes("US-ASCII")).putInt(rate);
+            for (int i = 0; i < rate; i++) {
+                w.put((byte) (128 + 60 * Math.sin(2 * Math.PI * 440 * i / rate)));
+            }
+            String h = "HTTP/1.1 200 OK\r\nContent-Type: audio/x-wav\r\nContent-Length: " + wav.length
+                    + "\r\nbinu-audio-duration: 1\r\nConnection: close\r\n\r\n";
+            out.write(h.getBytes("US-ASCII"));
+            out.write(wav);
+            out.flush();
+            log("sent media " + quote(request.split(" ")[1]) + " audio/x-wav bytes=" + wav.length);
+        }
+
+        /** One message of the upload connection: its 16-bit length counts the whole message. */
+        private DataInputStream message() throws IOException {
+            int length = in.readUnsignedShort();
+            byte[] m = new byte[length - 2];
+            in.readFully(m);
+            return new DataInputStream(new java.io.ByteArrayInputStream(m));
+        }
+
+        /**
+         * The upload connection (FileSender, messages written by RecordCache): a header (type 10:
+         * version 8, 64, token, size 64, file name, chunk size 32, chunk count 16; strings are a
+         * 16-bit length and UTF-8), answered with 11 (go on, with an index) or, for an empty file,
+         * 13; each chunk (12: index 32, chunk number 32, length 32, bytes) answered with 13; the
+         * end (14: index 32, file name) answered with 15 (title, text), which the client shows
+         * and hands on as "text:title" to its screen's result.
+         */
+        private void upload() throws IOException {
+            DataInputStream m = message();
+            int type = m.readUnsignedByte();
+            m.readUnsignedByte();
+            m.readLong();
+            String token = m.readUTF();
+            long size = m.readLong();
+            String name = m.readUTF();
+            int chunkSize = m.readInt();
+            int chunks = m.readShort();
+            log("recv upload-start type=" + type + " name=" + quote(name) + " size=" + size + " token=" + quote(token)
+                    + " chunks=" + chunks + "x" + chunkSize);
+            java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+            send(Packets.uploadMessage(size > 0 ? 11 : 13, 1, 0, null, null));
+            while (true) {
+                m = message();
+                type = m.readUnsignedByte();
+                m.readUnsignedByte();
+                int index = m.readInt();
+                if (type == 12) {
+                    int number = m.readInt();
+                    byte[] b = new byte[m.readInt()];
+                    m.readFully(b);
+                    data.write(b);
+                    send(Packets.uploadMessage(13, index, number, null, null));
+                } else if (type == 14) {
+                    name = m.readUTF();
+                    break;
+                } else {
+                    throw new IOException("unknown upload message " + type);
+                }
+            }
+            java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+            crc.update(data.toByteArray());
+            log("recv upload name=" + name + " bytes=" + data.size() + " crc=" + Long.toHexString(crc.getValue())
+                    + " token=" + token + " text=" + quote(new String(data.toByteArray(), "UTF-8")));
+            send(Packets.uploadMessage(15, 1, 0, name, "received " + data.size() + " bytes"));
+            log("sent upload-done " + quote(name));
         }
 
         private byte[] read(int first, int total) throws IOException {
@@ -281,8 +381,10 @@ public final class PupServer {
                     byte[] b = new byte[head[4] & 0xFF];
                     in.readFully(a);
                     in.readFully(b);
-                    log("recv screen-result id=" + id + " status=" + status + " " + quote(new String(a, "UTF-8"))
+                    String sent = new String(a, "UTF-8");
+                    log("recv screen-result id=" + id + " status=" + status + " " + quote(sent)
                             + " " + quote(new String(b, "UTF-8")));
+                    result(id, status == 0 ? sent : status == 6 ? "(cancelled)" : "(status " + status + ")");
                     break;
                 }
                 default:
@@ -432,7 +534,16 @@ public final class PupServer {
             }
             // the answer: the page's own content under the form's id (the page the client
             // shows: ConnectionManager.onAttach shows a page equal to its active one)
-            String received = ok ? text : "(cancelled)";
+            result(id, ok ? text : "(cancelled)");
+        }
+
+        /** The page's own content under its id, %s showing what a form or native screen sent. */
+        private void result(int id, String received) throws IOException {
+            Pages.Page page = pages.find(id);
+            if (page == null) {
+                log("  no page " + id);
+                return;
+            }
             Layout.Ids ids;
             synchronized (counters) {
                 ids = new Layout.Ids(id, true, counters);
@@ -458,7 +569,10 @@ public final class PupServer {
                 return;
             }
             shown(id, fromHistory);
-            if (page.form != null) {
+            if (page.screen != null) {
+                Layout.Built b = Layout.screen(page, new Layout.Ids(id, false, null));
+                sendPage(b, Pages.SCREENS.get(page.screen.kind) + " screen page=" + id);
+            } else if (page.form != null) {
                 Layout.Built b = Layout.form(page, new Layout.Ids(id, false, null));
                 sendPage(b, "form page=" + id);
             } else {

@@ -175,7 +175,7 @@ public abstract class MenuCanvas extends Canvas {
 
     public void keyPressed(int keyCode) {
         try {
-            int gameKey = pointerHandler.mapGameAction(keyCode);
+            int gameKey = pointerHandler.getValue(keyCode);
             switch (gameKey) {
                 case 12:
                     onCancel();

@@ -35,6 +35,7 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
             super.setCommandListener(this);
             this.setState(0);
             this.eventHandler = new SnapshotTask(this, 6, this);
+            this.startCapture();
         } catch (OutOfMemoryError e) {
             this.onOutOfMemory(e);
         } catch (SecurityException e) {

@@ -42,7 +42,11 @@ public class AlertManager {
         text = textProvider.getLabel(1);
         progressGauge = new Gauge(null, false, 100, 0);
         alert = new Alert(title, text, null, AlertType.INFO);
-        alert.setIndicator(progressGauge);
+        try {
+            alert.setIndicator(progressGauge);
+        } catch (IllegalArgumentException hostRefusesGauge) {
+            // MicroEmulator 2.0.4 refuses every Gauge as an indicator; the alert shows without it
+        }
         alert.setTimeout(Alert.FOREVER);
         alert.addCommand(dismissCommand);
         alert.setCommandListener(commandListener);

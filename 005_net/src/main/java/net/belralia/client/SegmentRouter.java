@@ -142,6 +142,9 @@ public class SegmentRouter {
                                 case 5:
                                     this.owner.applyMerge(app);
                                     break;
+                                case 6:
+                                    this.pageState.setPort(app.appName, app.appVersion);
+                                    break;
                                 default:
                                     break;
                             }

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -83,6 +84,67 @@ final class ClientRun {
             Thread.sleep(100);
         }
         throw new AssertionError("server never logged " + regex + " in " + serverLog);
+    }
+
+    /** binu headless in this JVM, with its RMS in memory and MicroEmulator's options {@code args} (--impl ...). */
+    void startClient(String... args) throws Exception {
+        List<String> all = new ArrayList<String>(java.util.Arrays.asList("--rms", "memory"));
+        all.addAll(java.util.Arrays.asList(args));
+        all.addAll(java.util.Arrays.asList("net.belralia.platform.javame.binu", "--propertiesjad", jad.getPath()));
+        Headless.main(all.toArray(new String[0]));
+    }
+
+    /** Waits for a line the server logs after the {@code skip} lines already logged. */
+    String waitAfter(int skip, String regex) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            synchronized (serverLog) {
+                for (String line : serverLog.subList(Math.min(skip, serverLog.size()), serverLog.size())) {
+                    if (line.matches(regex)) {
+                        return line;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("server never logged " + regex + " after line " + skip + " in " + serverLog);
+    }
+
+    int logSize() {
+        synchronized (serverLog) {
+            return serverLog.size();
+        }
+    }
+
+    /**
+     * Taps the button of the current menu screen (app.ui.MenuCanvas: its items) that runs the
+     * given command, after painting the screen once (which lays the buttons out).
+     */
+    void tap(int command) throws Exception {
+        Displayable screen = current();
+        pixel(0, 0);
+        Field items = null;
+        for (Class<?> c = screen.getClass(); items == null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals("items")) {
+                    items = f;
+                }
+            }
+        }
+        items.setAccessible(true);
+        for (Object item : (Object[]) items.get(screen)) {
+            if (item.getClass().getField("command").getInt(item) == command) {
+                Object r = item.getClass().getField("bounds").get(item);
+                int x = r.getClass().getField("x").getInt(r) + r.getClass().getField("width").getInt(r) / 2;
+                int y = r.getClass().getField("y").getInt(r) + r.getClass().getField("height").getInt(r) / 2;
+                for (String name : new String[] {"pointerPressed", "pointerReleased"}) {
+                    Method m = Canvas.class.getDeclaredMethod(name, int.class, int.class);
+                    m.setAccessible(true);
+                    m.invoke(screen, x, y);
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no button of command " + command);
     }
 
     String jadPath() {

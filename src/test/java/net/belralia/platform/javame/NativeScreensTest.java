@@ -1,0 +1,270 @@
+package net.belralia.platform.javame;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+import org.microemu.app.util.MIDletSystemProperties;
+
+/**
+ * The native screens, each opened by a page of the stand-in server (pages 10-15 of pages.txt):
+ * file browse and upload, microphone and camera, playback, export, SMS and URL, alerts, device
+ * feedback and exit. binu runs headless with FileConnection on target/home-native, as a device
+ * that says it has a microphone, a camera and PIM (MicroEmulator's properties lack them).
+ * Where the client stops for a slip written up in /tmp/native/client-fixes.diff, the test checks
+ * the stop and is skipped (an assumption) instead of failing.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NativeScreensTest {
+
+    static ClientRun run;
+    static File sms;
+    static final java.util.List<String> requests = new ArrayList<String>();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File home = new File("target/home-native").getAbsoluteFile();
+        CachingJobTest.delete(home);
+        File root = new File(home, ".microemulator/filesystem/c");
+        new File(root, "folder").mkdirs();
+        write(new File(root, "a.txt"), "first file\n");
+        write(new File(root, "b.txt"), "second file, a bit longer\n");
+        System.setProperty("user.home", home.getPath());
+        sms = new File("target/sms-native.txt").getAbsoluteFile();
+        sms.delete();
+        System.setProperty("microemu.sms.file", sms.getPath());
+        MIDletSystemProperties.setProperty("supports.audio.capture", "true");
+        MIDletSystemProperties.setProperty("supports.video.capture", "true");
+        MIDletSystemProperties.setProperty("microedition.pim.version", "1.0");
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable thrown) {
+                synchronized (requests) {
+                    requests.add(text);
+                }
+            }
+        });
+        run = new ClientRun(null);
+        run.startClient("--impl", "org.microemu.cldc.file.FileSystem");
+        run.waitFor("recv shown page=1");
+        Thread.sleep(1500);
+        run.key(Canvas.KEY_NUM3);
+        run.waitFor("recv shown page=10");
+        Thread.sleep(1500);
+    }
+
+    @AfterClass
+    public static void stop() {
+        run.stop();
+    }
+
+    static void write(File f, String text) throws Exception {
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
+    /** Waits until the current screen's class is named {@code name}, and returns it. */
+    static Displayable until(String name) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Displayable d = run.current();
+            if (d != null && d.getClass().getName().equals(name)) {
+                return d;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("never shown: " + name + ", shown: " + run.current());
+    }
+
+    static boolean has(List list, String item) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(item)) {
+                list.setSelectedIndex(i, true);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Opens a native screen page from the menu page with {@code key}; returns the log size before. */
+    static int open(int key, String sent) throws Exception {
+        int at = run.logSize();
+        run.key(key);
+        run.waitAfter(at, sent);
+        return at;
+    }
+
+    /** From a page showing a screen's result: key 1 goes back to the menu page. */
+    static void backToMenu() throws Exception {
+        until("app.ui.GameScreen");
+        Thread.sleep(1000);
+        int at = run.logSize();
+        run.key(Canvas.KEY_NUM1);
+        run.waitAfter(at, "recv shown page=10.*");
+        Thread.sleep(1000);
+    }
+
+    @Test
+    public void a_fileBrowserListsTheRootAndUploadsAFile() throws Exception {
+        // once left with Back: the result is "cancelled"
+        int at = open(Canvas.KEY_NUM1, "sent browse screen page=11 .*");
+        List browser = (List) until("app.ui.FileBrowser");
+        Thread.sleep(500);
+        assertTrue(has(browser, "c/"));
+        run.command(Command.BACK);
+        run.waitAfter(at, "recv screen-result id=11 status=6 .*");
+        assertTrue(run.waitAfter(at, "sent page=11 with .*").contains("The server received:\\n(cancelled)"));
+        backToMenu();
+
+        at = open(Canvas.KEY_NUM1, "sent browse screen page=11 .*");
+        browser = (List) until("app.ui.FileBrowser");
+        Thread.sleep(500);
+        assertTrue(has(browser, "c/"));
+        run.command(Command.ITEM);
+        Thread.sleep(1000);
+        assertTrue(has(browser, "folder/"));
+        assertTrue(has(browser, "a.txt"));
+        assertTrue(has(browser, "b.txt"));
+        run.command(Command.ITEM);
+        Thread.sleep(500);
+        assertEquals("Upload b.txt?", ((Alert) run.current()).getString());
+        run.command(Command.OK);
+        String line = run.waitAfter(at, "recv (upload name=.*|screen-result id=11 .*)");
+        assertTrue(line, line.startsWith("recv upload name=b.txt bytes=26 "));
+        run.waitAfter(at, "recv screen-result id=11 status=0 \"received 26 bytes:b.txt\" \"b.txt\"");
+        assertTrue(run.waitAfter(at, "sent page=11 with .*").contains("received 26 bytes:b.txt"));
+        backToMenu();
+    }
+
+    @Test
+    public void b_microphoneAndCameraStopWhereMicroEmulatorHasNoCapturePlayer() throws Exception {
+        // microphone: the screen opens; recording asks Manager.createPlayer("capture://audio"),
+        // which MicroEmulator 2.0.4 answers with null
+        int at = open(Canvas.KEY_NUM2, "sent record screen page=12 .*");
+        until("app.ui.RecordScreen");
+        Thread.sleep(500);
+        run.tap(2);
+        Thread.sleep(1000);
+        assertTrue(((Alert) run.current()).getString().contains("NullPointerException"));
+        run.command(Command.OK);
+        until("app.ui.RecordScreen");
+        // the right soft key closes it (MenuCanvas.keyPressed)
+        run.key(-7);
+        run.waitAfter(at, "recv screen-result id=12 status=6 .*");
+        backToMenu();
+
+        // camera: its capture task asks for capture://image and capture://video, both null
+        at = open(Canvas.KEY_NUM3, "sent capture screen page=13 .*");
+        run.waitAfter(at, "recv screen-result id=13 status=1 .*");
+        run.waitAfter(at, "recv error-report code=-1 \"MediaException\" \"The camera is not available.\"");
+        backToMenu();
+    }
+
+    @Test
+    public void c_playbackFetchesTheMediaAndHandsItToMicroEmulatorsPlayer() throws Exception {
+        int at = run.logSize();
+        run.key(Canvas.KEY_NUM5);
+        Thread.sleep(1500);
+        until("app.ui.PlaybackScreen");
+        run.tap(1);
+        assertTrue(run.waitAfter(at, "recv http .*").contains("GET /media/tone.wav"));
+        run.waitAfter(at, "sent media \"/media/tone.wav\" audio/x-wav bytes=8044");
+        Thread.sleep(1500);
+        Displayable d = run.current();
+        if (d instanceof Alert) {
+            // javax.sound of this host has no line to play it on
+            assertTrue(((Alert) d).getString(), ((Alert) d).getString().contains("Clip"));
+            run.command(Command.OK);
+        }
+        until("app.ui.PlaybackScreen");
+        run.tap(0);
+        until("app.ui.GameScreen");
+        Thread.sleep(500);
+    }
+
+    @Test
+    public void d_exportSendsTheContactsAsAnUpload() throws Exception {
+        int at = open(Canvas.KEY_NUM4, "sent export screen page=14 .*");
+        until("app.ui.ExportScreen");
+        Thread.sleep(500);
+        run.tap(8);
+        Thread.sleep(500);
+        assertEquals("Send your contacts?", ((Alert) run.current()).getString());
+        run.command(Command.OK);
+        String line = run.waitAfter(at, "recv (upload name=.*|screen-result id=14 .*)");
+        // ExportTask (written, no PIM in MicroEmulator) sends no vCards: an empty contacts.vcf
+        assertTrue(line, line.startsWith("recv upload name=contacts.vcf bytes=0 "));
+        run.waitAfter(at, "recv screen-result id=14 status=0 \"received 0 bytes:contacts.vcf\" \"contacts.vcf\"");
+        backToMenu();
+    }
+
+    @Test
+    public void e_smsIsRecordedByTheDeviceStandInAndUrlsGoToPlatformRequest() throws Exception {
+        int at = run.logSize();
+        run.key(Canvas.KEY_NUM6);
+        run.waitAfter(at, "recv object-action mode=1 .*");
+        Thread.sleep(1000);
+        assertEquals("sms://5550100 Hello from binu\n", new String(Files.readAllBytes(sms.toPath()), "UTF-8"));
+        assertEquals("Message sent.", ((Alert) run.current()).getString());
+        run.command(Command.OK);
+        until("app.ui.GameScreen");
+
+        run.key(Canvas.KEY_NUM7);
+        run.key(Canvas.KEY_NUM0);
+        Thread.sleep(1500);
+        String port = run.jadPath().replaceAll("\\D", "");
+        synchronized (requests) {
+            assertTrue(requests.toString(), requests.contains(
+                    "MIDlet requests that the device handle the following URL: http://127.0.0.1:" + port + "/help"));
+            assertTrue(requests.toString(), requests.contains(
+                    "MIDlet requests that the device handle the following URL: tel:5550100"));
+        }
+    }
+
+    @Test
+    public void f_alertFeedbackAndExit() throws Exception {
+        run.key(Canvas.KEY_NUM8);
+        Thread.sleep(1000);
+        Alert alert = (Alert) run.current();
+        assertEquals("Stand-in server", alert.getTitle());
+        assertEquals("An alert from the server", alert.getString());
+        run.command(Command.OK);
+        until("app.ui.GameScreen");
+
+        // device feedback sent with page 15: FeedbackPlayer plays it on a thread of its own
+        int at = run.logSize();
+        run.key(Canvas.KEY_POUND);
+        run.waitAfter(at, "recv shown page=15");
+        Thread.sleep(500);
+        boolean playing = false;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                playing |= e.getClassName().equals("net.belralia.platform.javame.FeedbackPlayer");
+            }
+        }
+        assertTrue("FeedbackPlayer runs", playing);
+        backToMenu();
+
+        // exit: MidletPlatform.close3, binu.exit, the MIDlet destroyed and the connection closed
+        run.key(Canvas.KEY_NUM9);
+        run.waitFor("disconnect #1");
+        Thread.sleep(500);
+        assertFalse(MIDletBridge.getCurrentMIDlet().getClass().getName().equals("net.belralia.platform.javame.binu"));
+    }
+}
