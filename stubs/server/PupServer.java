@@ -130,6 +130,8 @@ public final class PupServer {
         private final List<Integer> history = new ArrayList<Integer>();
         /** The payloads in the client's cache, by id. */
         private Map<Integer, byte[]> sentPayloads = new HashMap<Integer, byte[]>();
+        /** Asked for the client's position: its next type 12 packet carries it. */
+        private boolean locating;
         /** Objects and payloads sent on this connection, by id, to answer fetch requests. */
         private final Map<Integer, List<byte[]>> objects = new HashMap<Integer, List<byte[]>>();
 
@@ -356,8 +358,16 @@ public final class PupServer {
                     log("recv timings id=" + (((head[0] & 0x01) << 8) | (head[1] & 0xFF)) + " entries=" + count);
                     break;
                 }
-                case 12: // RequestSender.encodeCommand, 1 byte
-                    log("recv command " + (first & 0x0F));
+                case 12:
+                    if (locating) { // RequestSender.encodeCoordinates: 1 + two doubles
+                        BitIn r = new BitIn(read(first, 17));
+                        r.bits(8);
+                        double lat = Double.longBitsToDouble(r.longValue());
+                        log("recv position lat=" + lat + " lon=" + Double.longBitsToDouble(r.longValue()));
+                        locating = false;
+                    } else { // RequestSender.encodeCommand, 1 byte (the same first byte)
+                        log("recv command " + (first & 0x0F));
+                    }
                     break;
                 case 13: { // RequestSender.encodeTextMessage: error report
                     byte[] head = read(first, 4);
@@ -445,6 +455,13 @@ public final class PupServer {
             }
             send(Packets.loginReply(1, reason, 0L, start, 0, 0));
             log("sent login-reply status=1 cache-reason=" + reason + " start-page=" + start);
+            if ((head[32] & 0x80) != 0) {
+                // the client has a location provider (bit before resuming): ask for its position,
+                // type 5 code 1 (CommsSession -> ConnectionManager.onLocationRequest)
+                send(new byte[] {0x52});
+                locating = true;
+                log("sent location-request");
+            }
             current = -1;
             history.clear();
         }
