@@ -22,7 +22,8 @@
  *    (type 5 header 5: SessionController.advanceLoad), reports a page shown (type 1:
  *    RequestSender.encodeControl), sends a form's text (type 9: RequestSender.encodeStringList),
  *    pings (type 3, 12, 14), timings (type 11), cache offsets (type 0), status of native screens
- *    (type 15) and error reports (type 13).
+ *    (type 15), error reports (type 13) and, on the Heartbeat's stats timer, its stats (type 8:
+ *    RequestSender.encodePairs).
  * Client packets carry no length: each one's length follows from its type and its fields.
  *
  * The answers: a page asked for is sent whole (see Layout: payloads, objects, the page, ended by
@@ -348,6 +349,20 @@ public final class PupServer {
                 case 5:
                     shorts(first);
                     break;
+                case 8: { // RequestSender.encodePairs: the stats table, count 8, (key 8, value 24) each
+                    byte[] head = read(first, 2);
+                    byte[] body = new byte[4 * (head[1] & 0xFF)];
+                    in.readFully(body);
+                    Map<Integer, Integer> v = new HashMap<Integer, Integer>();
+                    for (int i = 0; i < body.length; i += 4) {
+                        v.put(body[i] & 0xFF, ((body[i + 1] & 0xFF) << 16) | u16(body, i + 2));
+                    }
+                    // keys as MemoryStats.snapshot fills them
+                    log("recv stats n=" + (head[1] & 0xFF) + " received-packets=" + v.get(0) + " received-bytes=" + v.get(1)
+                            + " sent-packets=" + v.get(2) + " sent-bytes=" + v.get(3) + " uptime-ms=" + v.get(20)
+                            + " renders=" + v.get(80));
+                    break;
+                }
                 case 9:
                     stringList(first);
                     break;

@@ -115,6 +115,12 @@ public class ConnectionManager implements CacheListener, CommsListener, Position
 		this.commsSession.stop();
 	}
 
+	public void sendStats() {
+		if (this.state != 3) {
+			this.commsSession.sendMatrix(MemoryStats.snapshot(0, 0, 0, 0, ResourceCache.getStoreSize()));
+		}
+	}
+
 	public void setCacheEnabled(boolean enabled) {
 		this.cacheManager.setEnabled(enabled);
 	}

@@ -13,6 +13,8 @@ public final class GameConfig {
 
     public static int memoryLimit = 72000000;
     public static int memoryBudget = 72000000;
+    public static int statsDelay = 72000000;
+    public static int statsPeriod = 216000000;
     public static int bufferSize = 5120;
     public static int chunkSize = 1048576;
     public static int maxRetries = baseUnit;

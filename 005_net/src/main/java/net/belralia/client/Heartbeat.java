@@ -18,6 +18,8 @@ public final class Heartbeat implements listener.Listener, Runnable
 	private static final int PING_TIMEOUT = 20000;
 	private final int initialDelay = GameConfig.requestTimeout;
 	private final int repeatDelay = GameConfig.responseTimeout;
+	private final int statsDelay = GameConfig.statsDelay;
+	private final int statsPeriod = GameConfig.statsPeriod;
 	private static final int GC_INTERVAL = 10000;
 	private static final int POLL_INTERVAL = 1000;
 	private static final int CONNECTION_TEST_TIMEOUT = 5000;
@@ -296,6 +298,12 @@ public final class Heartbeat implements listener.Listener, Runnable
 							this.gcTime = gcNow;
 							System.gc();
 						}
+						delta = this.lastStatsTime == -1 ? now - this.startTime : now - this.lastStatsTime;
+						if (delta >= (this.lastStatsTime == -1 ? this.statsDelay : this.statsPeriod))
+						{
+							this.lastStatsTime = now;
+							this.callback.reportStats();
+						}
 						int sampleNow = now;
 						delta = this.lastSampleTime == -1 ? sampleNow - this.startTime : sampleNow - this.lastSampleTime;
 						boolean trigger = false;
@@ -407,6 +415,7 @@ public final class Heartbeat implements listener.Listener, Runnable
 
 	private int actionStartTime;
 	private int lastSampleTime = -1;
+	private int lastStatsTime = -1;
 	private int lastPollTime = -1;
 	private int actionTimeout;
 	private int pendingAction;

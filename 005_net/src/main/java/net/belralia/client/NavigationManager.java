@@ -596,6 +596,10 @@ public final class NavigationManager
         pipeline.reportTimings(itemy);
     }
 
+    public final void reportStats() {
+        pipeline.sendStats();
+    }
+
     public final void onProgress(int status) {
         stateHandler.handleCode(status);
     }

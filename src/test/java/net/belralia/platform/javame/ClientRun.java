@@ -147,6 +147,12 @@ final class ClientRun {
         throw new AssertionError("no button of command " + command);
     }
 
+    /** Sets a property of the JAD binu is started with (before startClient). */
+    void jadProperty(String name, String value) throws Exception {
+        String text = new String(Files.readAllBytes(jad.toPath()), "UTF-8");
+        Files.write(jad.toPath(), text.replaceAll("(?m)^" + name + ": .*$", name + ": " + value).getBytes("UTF-8"));
+    }
+
     String jadPath() {
         return jad.getPath();
     }

@@ -70,6 +70,7 @@ public class SessionJobsTest {
         run.waitFor("recv text \"typed here\" page=3");
         assertTrue(run.waitFor("sent page=3 with .*").contains("The server received:\\nhello"
                 .replace("hello", "typed here")));
+        settle();
 
         run.key(Canvas.KEY_NUM2);
         settle();

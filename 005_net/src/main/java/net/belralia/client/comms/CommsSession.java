@@ -248,6 +248,10 @@ public class CommsSession {
     this.transmitter.sendTwoStrings(commandId, value1, value2);
   }
 
+  public void sendMatrix(int[][] values) {
+    this.transmitter.sendIntMatrix(values);
+  }
+
   public void sendCoordinates(double lat, double lng) {
     this.transmitter.sendDoublePair(lat, lng);
   }

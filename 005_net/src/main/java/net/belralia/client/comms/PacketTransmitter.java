@@ -132,6 +132,11 @@ public final class PacketTransmitter implements Runnable {
     enqueue(buf);
   }
 
+  public final void sendIntMatrix(int[][] values) {
+    byte[] buf = RequestSender.encodePairs(values);
+    enqueue(buf);
+  }
+
   public final void sendDoublePair(double lat, double lng) {
     byte[] buf = RequestSender.encodeCoordinates(lat, lng);
     enqueue(buf);

@@ -401,6 +401,25 @@ public class RequestSender implements Task {
 	}
 
 	/**
+	 * Encodes (key, value) pairs: the stats table.
+	 * 
+	 * @param pairs
+	 *            Keys (8 bits) and values (24 bits)
+	 * @return byte[] Encoded packet
+	 */
+	public static synchronized byte[] encodePairs(int[][] pairs) {
+		BitWriter b = BitWriter.getInstance();
+		b.writeBits(8, 4);
+		b.writeBits(0, 4);
+		b.writeBits(pairs.length, 8);
+		for(int i = 0; i < pairs.length; i++) {
+			b.writeBits(pairs[i][0], 8);
+			b.writeBits(pairs[i][1], 24);
+		}
+		return b.toByteArray();
+	}
+
+	/**
 	 * Encodes a position.
 	 * 
 	 * @param lat

@@ -197,6 +197,8 @@ public final class MidletPlatform implements Session {
         GameConfig.responseTimeout = pingPeriodSecs * 1000;
         GameConfig.memoryLimit = statusDelaySecs * 1000;
         GameConfig.memoryBudget = statusPeriodSecs * 1000;
+        GameConfig.statsDelay = statsDelaySecs * 1000;
+        GameConfig.statsPeriod = statsPeriodSecs * 1000;
         GameConfig.maxRetries = getIntProperty(this.midlet, "Max-Server-Pings", GameConfig.maxRetries);
         GameConfig.maxItems = getIntProperty(this.midlet, "MaxLocalImageCacheSize", GameConfig.maxItems);
 
