@@ -20,6 +20,8 @@ public final class Heartbeat implements listener.Listener, Runnable
 	private final int repeatDelay = GameConfig.responseTimeout;
 	private final int statsDelay = GameConfig.statsDelay;
 	private final int statsPeriod = GameConfig.statsPeriod;
+	private final int statusDelay = GameConfig.memoryLimit;
+	private final int statusPeriod = GameConfig.memoryBudget;
 	private static final int GC_INTERVAL = 10000;
 	private static final int POLL_INTERVAL = 1000;
 	private static final int CONNECTION_TEST_TIMEOUT = 5000;
@@ -304,6 +306,12 @@ public final class Heartbeat implements listener.Listener, Runnable
 							this.lastStatsTime = now;
 							this.callback.reportStats();
 						}
+						delta = this.lastStatusTime == -1 ? now - this.startTime : now - this.lastStatusTime;
+						if (delta >= (this.lastStatusTime == -1 ? this.statusDelay : this.statusPeriod))
+						{
+							this.lastStatusTime = now;
+							this.callback.onStart();
+						}
 						int sampleNow = now;
 						delta = this.lastSampleTime == -1 ? sampleNow - this.startTime : sampleNow - this.lastSampleTime;
 						boolean trigger = false;
@@ -416,6 +424,7 @@ public final class Heartbeat implements listener.Listener, Runnable
 	private int actionStartTime;
 	private int lastSampleTime = -1;
 	private int lastStatsTime = -1;
+	private int lastStatusTime = -1;
 	private int lastPollTime = -1;
 	private int actionTimeout;
 	private int pendingAction;
