@@ -66,7 +66,8 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
     /**
      * Update which buttons are shown for the current state.
      */
-    protected final void layoutItems() { }
+    protected final void layoutItems() {
+    }
 
     protected final void onShow() {
         super.clearSelection();
@@ -231,12 +232,29 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
     /**
      * Close the player and drop its video control.
      */
-    public final byte[] getCapturedData() { return capturedData; }
-    public final void clearCapturedData(byte[] d) { capturedData = d; }
-    public final VideoControl getVideoControl() { return videoControl; }
-    public final void setVideoControl(VideoControl c) { videoControl = c; }
-    public final Player getPlayer() { return player; }
-    public final void setPlayer(Player p) { player = p; }
+    public final byte[] getCapturedData() {
+        return capturedData;
+    }
+
+    public final void clearCapturedData(byte[] d) {
+        capturedData = d;
+    }
+
+    public final VideoControl getVideoControl() {
+        return videoControl;
+    }
+
+    public final void setVideoControl(VideoControl c) {
+        videoControl = c;
+    }
+
+    public final Player getPlayer() {
+        return player;
+    }
+
+    public final void setPlayer(Player p) {
+        player = p;
+    }
     private void releasePlayer() {
         if (this.player != null) {
             this.player.close();

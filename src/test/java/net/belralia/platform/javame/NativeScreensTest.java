@@ -38,6 +38,9 @@ public class NativeScreensTest {
     static File sms;
     static final java.util.List<String> requests = new ArrayList<String>();
 
+    static final String CONTACTS = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Ann\r\nEND:VCARD\r\n"
+            + "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Bob\r\nEND:VCARD\r\n";
+
     @BeforeClass
     public static void start() throws Exception {
         File home = new File("target/home-native").getAbsoluteFile();
@@ -53,6 +56,9 @@ public class NativeScreensTest {
         MIDletSystemProperties.setProperty("supports.audio.capture", "true");
         MIDletSystemProperties.setProperty("supports.video.capture", "true");
         MIDletSystemProperties.setProperty("microedition.pim.version", "1.0");
+        File contacts = new File(home, "contacts.vcf");
+        write(contacts, CONTACTS);
+        System.setProperty("pim.contacts.file", contacts.getPath());
         Message.addListener(new MessageListener() {
             public void showMessage(int level, String title, String text, Throwable thrown) {
                 synchronized (requests) {
@@ -208,9 +214,10 @@ public class NativeScreensTest {
         assertEquals("Send your contacts?", ((Alert) run.current()).getString());
         run.command(Command.OK);
         String line = run.waitAfter(at, "recv (upload name=.*|screen-result id=14 .*)");
-        // ExportTask (written, no PIM in MicroEmulator) sends no vCards: an empty contacts.vcf
-        assertTrue(line, line.startsWith("recv upload name=contacts.vcf bytes=0 "));
-        run.waitAfter(at, "recv screen-result id=14 status=0 \"received 0 bytes:contacts.vcf\" \"contacts.vcf\"");
+        // the two vCards of the PIM stand-in's contact file
+        int bytes = CONTACTS.length();
+        assertTrue(line, line.startsWith("recv upload name=contacts.vcf bytes=" + bytes + " "));
+        run.waitAfter(at, "recv screen-result id=14 status=0 \"received " + bytes + " bytes:contacts.vcf\" \"contacts.vcf\"");
         backToMenu();
     }
 

@@ -1,7 +1,7 @@
 package net.belralia.client.comms.protocol.pup;
 
 /**
- * One entry of an AdvertPlaylistPacket: the scene shown and where.
+ * One entry of an AdvertPlaylistPacket, as PacketQueue schedules it.
  */
 public final class AdvertEntry
 {
