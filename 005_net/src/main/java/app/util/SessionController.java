@@ -369,7 +369,7 @@ public final class SessionController implements ErrorListener, ResultListener, l
                 sb.append(_texts.getLabel(105));
             }
         }
-        _display.setTitle(sb.toString());
+        _display.showMessage(sb.toString());
     }
 
     public void showItems(CachedImage[] items) {
@@ -487,6 +487,6 @@ public final class SessionController implements ErrorListener, ResultListener, l
                 sb.append(_texts.getLabel(105));
             }
         }
-        _display.setTitle(sb.toString());
+        _display.showMessage(sb.toString());
     }
 }

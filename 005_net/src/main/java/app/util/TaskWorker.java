@@ -69,33 +69,38 @@ public final class TaskWorker implements Runnable {
     @Override
     public void run() {
         while(!_stopped) {
+            Task t = null;
             synchronized(this) {
-                while(_pending > 0) {
-                    try {
-                        int index = -1;
-                        for(int i=0; i< _tasks.length; i++) {
-                            Task t = _tasks[i];
-                            if (t != null) {
-                                index = i;
-                                break;
-                            }
+                if(_pending > 0) {
+                    int index = -1;
+                    for(int i=0; i< _tasks.length; i++) {
+                        if (_tasks[i] != null) {
+                            index = i;
+                            break;
                         }
-                        if(index != -1) {
-                            Task t = _tasks[index];
-                            t.execute();
-                            _tasks[index] = null;
-                            _pending--;
-                        }
-                    } catch(Exception _ex) {
-                        _ex.printStackTrace();
-                    } catch(OutOfMemoryError _ex) {
-
+                    }
+                    if(index != -1) {
+                        t = _tasks[index];
+                        _tasks[index] = null;
+                        _pending--;
                     }
                 }
 
+                if(t == null) {
+                    try {
+                        wait();
+                    } catch(InterruptedException _ex) {
+
+                    }
+                }
+            }
+            // Run the task after leaving the lock: a task may wait on a lock whose holder adds a task
+            if(t != null) {
                 try {
-                    wait();
-                } catch(InterruptedException _ex) {
+                    t.execute();
+                } catch(Exception _ex) {
+                    _ex.printStackTrace();
+                } catch(OutOfMemoryError _ex) {
 
                 }
             }

@@ -11,7 +11,7 @@ public interface Screen2 {
     int getHeight();
     void refresh();
     void clear();
-    void setTitle(final String title);
+    void showMessage(final String title);
     void hide();
     void setMenu(final PacketSegment packet);
     void setBusy(final boolean busy);

@@ -28,8 +28,7 @@ import org.microemu.app.util.MIDletSystemProperties;
  * file browse and upload, microphone and camera, playback, export, SMS and URL, alerts, device
  * feedback and exit. binu runs headless with FileConnection on target/home-native, as a device
  * that says it has a microphone, a camera and PIM (MicroEmulator's properties lack them).
- * Where the client stops for a slip written up in /tmp/native/client-fixes.diff, the test checks
- * the stop and is skipped (an assumption) instead of failing.
+ * Each test opens its page and checks what reaches the stand-in server or the screen shown.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NativeScreensTest {
