@@ -146,7 +146,7 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
                 this.commandSet.setPendingText(captureName);
                 NavigationManager jndiEnvironment = super.pointerHandler.getClient();
                 SessionController ctx = jndiEnvironment.getChannel();
-                jndiEnvironment.refresh();
+                jndiEnvironment.releaseMemory();
                 FileStreamTask captureTask = new FileStreamTask(this.capturedData, -1L, captureName, this.commandSet.getSubtitle(), this.commandSet.getDetail(), ctx, this.commandSet);
                 this.commandSet.setPendingTask(captureTask);
                 ctx.queueRenderTask(captureTask);

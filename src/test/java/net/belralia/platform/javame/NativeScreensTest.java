@@ -2,16 +2,25 @@ package net.belralia.platform.javame;
 
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.zip.CRC32;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,7 +36,8 @@ import org.microemu.app.util.MIDletSystemProperties;
  * The native screens, each opened by a page of the stand-in server (pages 10-15 of pages.txt):
  * file browse and upload, microphone and camera, playback, export, SMS and URL, alerts, device
  * feedback and exit. binu runs headless with FileConnection on target/home-native, as a device
- * that says it has a microphone, a camera and PIM (MicroEmulator's properties lack them).
+ * that says it has a microphone, a camera and PIM (MicroEmulator's properties lack them); the
+ * stand-ins of stubs/ hear a sound file, see an image file and hold a contacts file.
  * Each test opens its page and checks what reaches the stand-in server or the screen shown.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -35,6 +45,8 @@ public class NativeScreensTest {
 
     static ClientRun run;
     static File sms;
+    static File sound;
+    static File picture;
     static final java.util.List<String> requests = new ArrayList<String>();
 
     static final String CONTACTS = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Ann\r\nEND:VCARD\r\n"
@@ -55,6 +67,17 @@ public class NativeScreensTest {
         MIDletSystemProperties.setProperty("supports.audio.capture", "true");
         MIDletSystemProperties.setProperty("supports.video.capture", "true");
         MIDletSystemProperties.setProperty("microedition.pim.version", "1.0");
+        sound = new File(home, "sound.wav");
+        byte[] pcm = new byte[4000];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = (byte) (128 + 60 * Math.sin(i / 3.0));
+        }
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(8000, 8, 1, false, false),
+                pcm.length), AudioFileFormat.Type.WAVE, sound);
+        System.setProperty("capture.audio.file", sound.getPath());
+        picture = new File(home, "picture.jpg");
+        ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        System.setProperty("capture.image.file", picture.getPath());
         File contacts = new File(home, "contacts.vcf");
         write(contacts, CONTACTS);
         System.setProperty("pim.contacts.file", contacts.getPath());
@@ -158,31 +181,58 @@ public class NativeScreensTest {
     }
 
     @Test
-    public void b_microphoneAndCameraStopWhereMicroEmulatorHasNoCapturePlayer() throws Exception {
-        // microphone: the screen opens; recording asks Manager.createPlayer("capture://audio"),
-        // which MicroEmulator 2.0.4 answers with null
+    public void b_microphoneAndCameraUploadWhatTheDevicesHeardAndSaw() throws Exception {
+        // microphone: record, stop, send and confirm; the upload is the sound file it heard
         int at = open(Canvas.KEY_NUM2, "sent record screen page=12 .*");
         until("app.ui.RecordScreen");
         Thread.sleep(500);
         run.tap(2);
-        Thread.sleep(1000);
-        assertTrue(((Alert) run.current()).getString().contains("NullPointerException"));
+        untilState(3);
+        run.tap(3);
+        untilState(4);
+        run.tap(4);
+        Thread.sleep(500);
         run.command(Command.OK);
-        until("app.ui.RecordScreen");
-        // the right soft key closes it (MenuCanvas.keyPressed)
-        run.key(-7);
-        run.waitAfter(at, "recv screen-result id=12 status=6 .*");
+        assertUpload(at, 12, "audio.wav", sound);
         backToMenu();
 
-        // camera: its capture task asks for capture://image and capture://video, both null
+        // camera: the capture screen starts it; the picture taken is the image file it saw
         at = open(Canvas.KEY_NUM3, "sent capture screen page=13 .*");
-        run.waitAfter(at, "recv screen-result id=13 status=1 .*");
-        run.waitAfter(at, "recv error-report code=-1 \"MediaException\" \"The camera is not available.\"");
+        until("app.ui.VideoCaptureScreen");
+        Thread.sleep(500);
+        run.tap(9);
+        Thread.sleep(500);
+        run.command(Command.OK);
+        assertUpload(at, 13, "capture.jpg", picture);
         backToMenu();
     }
 
+    static void assertUpload(int at, int page, String name, File file) throws Exception {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        CRC32 crc = new CRC32();
+        crc.update(bytes);
+        String line = run.waitAfter(at, "recv (upload name=.*|screen-result id=" + page + " .*)");
+        assertTrue(line, line.startsWith("recv upload name=" + name + " bytes=" + bytes.length + " crc="
+                + Long.toHexString(crc.getValue()) + " "));
+        run.waitAfter(at, "recv screen-result id=" + page + " status=0 .*");
+    }
+
+    /** Waits until the current media screen is in {@code state} (app.ui.MenuCanvas.scrollOffset). */
+    static void untilState(int state) throws Exception {
+        Class<?> c = run.current().getClass();
+        while (!c.getName().equals("app.ui.MenuCanvas")) {
+            c = c.getSuperclass();
+        }
+        Field f = c.getDeclaredField("scrollOffset");
+        f.setAccessible(true);
+        for (int i = 0; i < 100 && f.getInt(run.current()) != state; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(state, f.getInt(run.current()));
+    }
+
     @Test
-    public void c_playbackFetchesTheMediaAndHandsItToMicroEmulatorsPlayer() throws Exception {
+    public void c_playbackPlaysTheServedToneToItsEndAndReturnsToThePage() throws Exception {
         int at = run.logSize();
         run.key(Canvas.KEY_NUM5);
         Thread.sleep(1500);
@@ -190,14 +240,9 @@ public class NativeScreensTest {
         run.tap(1);
         assertTrue(run.waitAfter(at, "recv http .*").contains("GET /media/tone.wav"));
         run.waitAfter(at, "sent media \"/media/tone.wav\" audio/x-wav bytes=8044");
-        Thread.sleep(1500);
-        Displayable d = run.current();
-        if (d instanceof Alert) {
-            // javax.sound of this host has no line to play it on
-            assertTrue(((Alert) d).getString(), ((Alert) d).getString().contains("Clip"));
-            run.command(Command.OK);
-        }
-        until("app.ui.PlaybackScreen");
+        // playing (7), then its end of media after the tone's second (4)
+        untilState(7);
+        untilState(4);
         run.tap(0);
         until("app.ui.GameScreen");
         Thread.sleep(500);
