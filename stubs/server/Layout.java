@@ -201,12 +201,13 @@ final class Layout {
         // the page, its key map and its selectable areas
         b.packets.add(Packets.page(page.id, false, received != null, entries));
         if (!keys.isEmpty()) {
-            b.packets.add(Packets.keyMap(keys.toArray(new int[0][])));
+            b.packets.add(page.adverts.isEmpty() ? Packets.keyMap(keys.toArray(new int[0][]))
+                    : Packets.advertKeyMap(keys.toArray(new int[0][]), page.adverts));
         }
         if (!boxes.isEmpty()) {
             b.packets.add(Packets.areas(boxes, new int[] {7, 0, 0}));
         }
-        b.packets.add(Packets.end(0, page.id, 0));
+        b.packets.add(Packets.end(0, page.id, page.end));
         if (page.feedback != null) {
             b.packets.add(Packets.feedback(page.feedback));
         }

@@ -272,4 +272,62 @@ final class Packets {
         }
         return o.toBytes();
     }
+
+    /**
+     * Type 12, the advert playlist: AdvertPlaylistPacket, kept by ConnectionManager.onErrorPacket
+     * in PacketQueue. type 4, entry count 3, reserved 1, delay before the first advert (s) 16,
+     * least gap between adverts (s) 16; each entry: advert id 3 (also the advert's page),
+     * enabled 16 (0 off), its own least interval (s) 16.
+     */
+    static byte[] playlist(int[] p) {
+        int n = (p.length - 2) / 3;
+        BitOut o = new BitOut().bits(12, 4).bits(n, 3).bits(0, 1).bits(p[0], 16).bits(p[1], 16);
+        for (int i = 2; i < p.length; i += 3) {
+            o.bits(p[i], 3).bits(p[i + 1], 16).bits(p[i + 2], 16);
+        }
+        return o.toBytes();
+    }
+
+    /**
+     * Type 7, a key map whose entries carry an advert id: keyMap's layout with has-extras 1 and
+     * 3 bits after each entry's offset (NavigationMap.extras; 0 none), which
+     * NavigationManager.showLinked looks up in the playlist.
+     */
+    static byte[] advertKeyMap(int[][] codeActions, java.util.Map<Integer, Integer> adverts) {
+        int mask = 0;
+        for (int[] ca : codeActions) {
+            mask |= 0x800000 >> ca[0];
+        }
+        BitOut o = new BitOut().bits(7, 4).bits(0, 16).bits(0, 1).bits(1, 1).bits(mask, 24).bits(0, 8).bits(12 - 4, 4);
+        for (int code = 0; code < 24; code++) {
+            for (int[] ca : codeActions) {
+                if (ca[0] == code) {
+                    Integer advert = ca[1] == 0 ? adverts.get(code) : null;
+                    o.bits(ca[1], 2).bits(ca[2], 12).bits(advert == null ? 0 : advert, 3);
+                    break;
+                }
+            }
+        }
+        return o.toBytes();
+    }
+
+    /**
+     * Type 11, a page push: PUPUnMarshaller.unmarshalImpressionPush, read by CommsSession into
+     * ConnectionManager.onMessage, which takes the client to the page (NavigationManager.onSelect).
+     * type 4, page 12, text length 8, text (unused by the client).
+     */
+    static byte[] push(int page) {
+        return new BitOut().bits(11, 4).bits(page, 12).bits(0, 8).toBytes();
+    }
+
+    /**
+     * Type 10, the reset exchange: PUPUnMarshaller.unmarshalResetCommand. type 4, resume 1,
+     * code 3. 0xA0|c (c 1-5): the client pauses, recreates the cache stores c names
+     * (CacheManager2.setLimit) and asks on (RequestSender.encodeRequest type c action 0);
+     * 0xA8 resumes it (ConnectionManager.onIdle), the answer to that request and to the
+     * request its recovery from an error sends.
+     */
+    static byte[] reset(int code, boolean resume) {
+        return new BitOut().bits(10, 4).bits(resume ? 1 : 0, 1).bits(code, 3).toBytes();
+    }
 }

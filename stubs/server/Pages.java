@@ -35,6 +35,20 @@
  *                                        media URL)
  *   feedback <vibrate> <flash> <sound> <pattern>   sent after the page: device feedback
  *                                        (0/1 each; pattern: 16 bits in hex, 500 ms a bit)
+ *   playlist <delay> <gap> [<advert id> <enabled> <interval>]...   sent after the page: the
+ *                                        advert playlist (AdvertPlaylistPacket): seconds from
+ *                                        the session's start to the first advert, least seconds
+ *                                        between adverts, and per advert (id 1-7, which is also
+ *                                        the advert's page id) 0/1 and its own least interval
+ *   advert <key> <advert id>             the link of key <key> carries the advert id: while
+ *                                        that advert is due, following it shows the advert's page
+ *   push <page> <seconds>                that long after the page, the server pushes <page>
+ *                                        (type 11): the client goes there unasked
+ *   reset <code 1-5> <seconds>           that long after the page, the server orders a reset
+ *                                        (type 10) of the stores the code names; the client's
+ *                                        request that follows is answered with a resume
+ *   end <segment index>                  the page's end carries this index (default 0; 12-16
+ *                                        open a native screen: on a drawn page, a client error)
  * style: words joined by '+': plain bold italic underline small large mono prop
  * In the words and in app names, %a stands for this server's address (127.0.0.1:port).
  * In the words, \n starts a new line. The client keeps at most 5 text runs per page
@@ -86,6 +100,10 @@ final class Pages {
         Form form;
         Screen screen;
         int[] feedback;
+        /** The lines playlist, advert (key to advert id), push, reset and end. */
+        int[] playlist, push, reset;
+        final Map<Integer, Integer> adverts = new LinkedHashMap<Integer, Integer>();
+        int end;
     }
 
     /** Screen kinds by their segment type (NativeScreenSegment.segmentType 1-4), app kinds by appType. */
@@ -173,6 +191,22 @@ final class Pages {
                         page.apps.add(app);
                     } else if (f[0].equals("feedback")) {
                         page.feedback = new int[] {num(f[1]), num(f[2]), num(f[3]), Integer.parseInt(f[4], 16)};
+                    } else if (f[0].equals("playlist")) {
+                        page.playlist = new int[f.length - 1];
+                        for (int i = 1; i < f.length; i++) {
+                            page.playlist[i - 1] = num(f[i]);
+                        }
+                        if (f.length < 3 || (f.length - 3) % 3 != 0 || f.length > 3 + 3 * 7) {
+                            throw new IllegalArgumentException("playlist: delay, gap, then 1-7 adverts of three numbers");
+                        }
+                    } else if (f[0].equals("advert")) {
+                        page.adverts.put(num(f[1]), num(f[2]));
+                    } else if (f[0].equals("push")) {
+                        page.push = new int[] {num(f[1]), num(f[2])};
+                    } else if (f[0].equals("reset")) {
+                        page.reset = new int[] {num(f[1]), num(f[2])};
+                    } else if (f[0].equals("end")) {
+                        page.end = num(f[1]);
                     } else {
                         throw new IllegalArgumentException("unknown item " + f[0]);
                     }

@@ -133,6 +133,8 @@ public final class PupServer {
         private Map<Integer, byte[]> sentPayloads = new HashMap<Integer, byte[]>();
         /** Asked for the client's position: its next type 12 packet carries it. */
         private boolean locating;
+        /** The page the client last reported shown, and the one it is sent again after a resume. */
+        private int shownPage = -1, resumed = -1;
         /** Objects and payloads sent on this connection, by id, to answer fetch requests. */
         private final Map<Integer, List<byte[]>> objects = new HashMap<Integer, List<byte[]>>();
 
@@ -327,6 +329,7 @@ public final class PupServer {
                     int channel = r.u(16);
                     if (mode == 0) {
                         log("recv shown page=" + page + (history ? " (from history)" : ""));
+                        shownPage = page;
                         shown(page, history);
                     } else {
                         // mode 1: an object's action (NavigationManager.applyChange...), 2: a menu opened
@@ -343,7 +346,7 @@ public final class PupServer {
                 case 4: { // RequestSender.encodeRequest, 2 bytes
                     BitIn r = new BitIn(read(first, 2));
                     r.u(4);
-                    log("recv request type=" + r.u(3) + " action=" + r.u(4));
+                    request(r.u(3), r.u(4));
                     break;
                 }
                 case 5:
@@ -611,6 +614,7 @@ public final class PupServer {
                 Layout.Built b = Layout.page(page, width, null, new Layout.Ids(id, false, null));
                 sendPage(b, "page=" + id);
             }
+            commands(page);
         }
 
         private void back(int from) throws IOException {
@@ -656,6 +660,62 @@ public final class PupServer {
                 out.write(data);
                 out.flush();
             }
+        }
+
+        /**
+         * RequestSender.encodeRequest, sent by RequestController.execute once the client has
+         * paused and recreated the stores a reset named (type c, action 0) or, recovering from an
+         * error of its own, those of its recovery (type 2, action 10 and others): it stays paused,
+         * dropping what comes, until the server's resume (type 10, 0xA8).
+         */
+        private void request(int type, int action) throws IOException {
+            log("recv request type=" + type + " action=" + action);
+            if (type == 1 || type == 2 || type == 4) {
+                // CacheManager2.setLimit empties the client's payload store for these
+                synchronized (sentPayloads) {
+                    sentPayloads.clear();
+                }
+            }
+            send(Packets.reset(0, true));
+            log("sent resume");
+            if (shownPage != -1) {
+                // it has emptied what it showed: take it back to its page (type 11)
+                resumed = shownPage;
+                send(Packets.push(shownPage));
+                log("sent push page=" + shownPage);
+            }
+        }
+
+        /** What a page's playlist, push and reset lines send after it. */
+        private void commands(Pages.Page page) throws IOException {
+            boolean again = page.id == resumed;
+            resumed = -1;
+            if (page.playlist != null) {
+                send(Packets.playlist(page.playlist));
+                log("sent playlist " + java.util.Arrays.toString(page.playlist));
+            }
+            if (page.push != null && !again) {
+                later(page.push[1], Packets.push(page.push[0]), "push page=" + page.push[0]);
+            }
+            if (page.reset != null && !again) {
+                later(page.reset[1], Packets.reset(page.reset[0], false), "reset stores=" + page.reset[0]);
+            }
+        }
+
+        private void later(final int seconds, final byte[] packet, final String what) {
+            Thread t = new Thread("later-" + no) {
+                public void run() {
+                    try {
+                        Thread.sleep(seconds * 1000L);
+                        send(packet);
+                        log("sent " + what);
+                    } catch (Exception e) {
+                        log("  not sent: " + what + " (" + e + ")");
+                    }
+                }
+            };
+            t.setDaemon(true);
+            t.start();
         }
     }
 }
