@@ -47,7 +47,7 @@ public class ServerCommandsTest {
         key(Canvas.KEY_NUM1, "recv shown page=7");
         assertEquals(ClientUtils.packTriple(6, 6, 0), run.pixel(100, 2));
         key(Canvas.KEY_NUM2, "recv shown page=40");
-        // the playlist's 20 s gap has not passed: the link's own page
+        // the playlist's 60 s gap has not passed: the link's own page
         key(Canvas.KEY_NUM1, "recv shown page=41");
         assertEquals(ClientUtils.packTriple(0, 5, 0), run.pixel(100, 2));
         key(Canvas.KEY_NUM1, "recv shown page=40");
