@@ -30,6 +30,8 @@ final class Layout {
         final Map<Integer, List<byte[]>> objects = new LinkedHashMap<Integer, List<byte[]>>();
         final Map<Integer, byte[]> payloads = new LinkedHashMap<Integer, byte[]>();
         final List<String> texts = new ArrayList<String>();
+        /** Replaceable slots by id: the answer to each fetch of the slot, by the object it names, in turn. */
+        final Map<Integer, Map<Integer, List<byte[]>>> slots = new LinkedHashMap<Integer, Map<Integer, List<byte[]>>>();
     }
 
     /** Hands out object and payload ids: fixed ones for file pages, fresh ones for made pages. */
@@ -179,11 +181,12 @@ final class Layout {
         for (Object[] o : textObjects) {
             object(b, (Integer) o[0], (byte[][]) o[1]);
         }
+        scrollBar(page, b, ids, items);
         if (!items.isEmpty()) {
             int areaId = ids.object();
             int height = Math.max(bottom + 4, 320);
             object(b, areaId,
-                    Packets.scrollArea(areaId, width, height, width, height, items),
+                    Packets.scrollArea(areaId, width, height, width, page.bar != null ? page.bar[8] : height, items),
                     Packets.end(4, areaId, 0));
             entries.add(new int[] {0, areaId, 0, 0, 0});
         }
@@ -198,6 +201,7 @@ final class Layout {
             keys.add(new int[] {app.key, 1, appId});
         }
 
+        slot(page, b, ids, entries);
         // the page, its key map and its selectable areas
         b.packets.add(Packets.page(page.id, false, received != null, entries));
         if (!keys.isEmpty()) {
@@ -210,6 +214,73 @@ final class Layout {
         if (page.feedback != null) {
             b.packets.add(Packets.feedback(page.feedback));
         }
+        return b;
+    }
+
+    /**
+     * The scroll bar of a page that has a scrollbar line, placed among the scroll area's items:
+     * its track is its first packet, a rectangle; its thumb the client draws.
+     */
+    private static void scrollBar(Pages.Page page, Built b, Ids ids, List<int[]> items) {
+        if (page.bar == null) {
+            return;
+        }
+        int[] f = page.bar;
+        int barId = ids.object();
+        List<int[]> track = new ArrayList<int[]>();
+        track.add(new int[] {0, 0, f[2], f[3], f[4], f[5], f[6]});
+        object(b, barId,
+                Packets.scrollBar(barId, f[2], f[3], f[7], f[3] * f[3] / f[8], 1),
+                Packets.rectangles(track),
+                Packets.end(5, barId, 0));
+        items.add(new int[] {0, barId, 0, f[0], f[1]});
+    }
+
+    /**
+     * The replaceable slot of a page that has a slot line: its display objects (a rectangle
+     * each), and the slot, naming the first, placed on the page as a kind 2 entry (the client's
+     * attach instruction). The answer to each fetch of the slot is one of the objects and the
+     * slot naming it, in turn (PupServer).
+     */
+    private static void slot(Pages.Page page, Built b, Ids ids, List<int[]> entries) {
+        if (page.slot == null) {
+            return;
+        }
+        int[] box = page.slot.get(0);
+        int slotId = ids.object();
+        Map<Integer, List<byte[]>> turns = new LinkedHashMap<Integer, List<byte[]>>();
+        for (int[] c : page.slot.subList(1, page.slot.size())) {
+            int objectId = ids.object();
+            List<int[]> r = new ArrayList<int[]>();
+            r.add(new int[] {0, 0, box[2], box[3], c[0], c[1], c[2]});
+            object(b, objectId, Packets.displayObject(objectId, box[2], box[3], 1), Packets.rectangles(r),
+                    Packets.end(1, objectId, 0));
+            List<byte[]> answer = new ArrayList<byte[]>(b.objects.get(objectId));
+            answer.add(Packets.replaceable(slotId, objectId));
+            answer.add(Packets.end(7, slotId, 0));
+            turns.put(objectId, answer);
+        }
+        object(b, slotId, Packets.replaceable(slotId, turns.keySet().iterator().next()), Packets.end(7, slotId, 0));
+        b.slots.put(slotId, turns);
+        entries.add(new int[] {2, slotId, 0, box[0], box[1]});
+    }
+
+    /** The form of several fields of a page that has a fields line (the client opens a FieldForm). */
+    static Built fields(Pages.Page page, Ids ids) {
+        Built b = new Built();
+        Pages.Fields f = page.fields;
+        int formId = ids.object();
+        List<byte[]> parts = new ArrayList<byte[]>();
+        parts.add(Packets.formScreen(formId, f.title, "", f.ok, f.cancel, f.fields.size()));
+        for (Object[] field : f.fields) {
+            parts.add(Packets.formField((String) field[2], (String) field[3], (Integer) field[1], (Integer) field[0]));
+        }
+        parts.add(Packets.end(3, formId, 0));
+        object(b, formId, parts.toArray(new byte[0][]));
+        List<int[]> entries = new ArrayList<int[]>();
+        entries.add(new int[] {0, formId, 0, 0, 0});
+        b.packets.add(Packets.page(page.id, false, true, entries));
+        b.packets.add(Packets.end(0, page.id, 16));
         return b;
     }
 }

@@ -272,4 +272,38 @@ final class Packets {
         }
         return o.toBytes();
     }
+
+    /**
+     * Type 8 subtype 5, a scroll bar: ScrollBar (9 bytes). type 4, subtype 3, id 12, flag 1
+     * (1: width 12 and height 7 follow; 0, sent here: width 7 and height 12), thumb position -13
+     * (added to the bar's top: LayoutItem.assignSlot), thumb size 12, packet count 7. Its first
+     * packet is a type 3 subtype 1 rectangle, the track (AbstractRenderer.drawGlyphPacket).
+     */
+    static byte[] scrollBar(int id, int width, int height, int position, int size, int packetCount) {
+        return new BitOut().bits(8, 4).bits(5, 3).bits(id, 12).bits(0, 1).bits(width, 7).bits(height, 12)
+                .bits(position, 13).bits(size, 12).bits(packetCount, 7).toBytes();
+    }
+
+    /**
+     * Type 8 subtype 7, a replaceable slot: ReplaceableSegment (5 bytes). type 4, subtype 3,
+     * id 12, the id of the display object drawn in its place 12, 3, 6. No packets follow; a
+     * type 15 end of code 7 closes it.
+     */
+    static byte[] replaceable(int id, int replacementId) {
+        return new BitOut().bits(8, 4).bits(7, 3).bits(id, 12).bits(replacementId, 12).bits(0, 3).bits(0, 6)
+                .toBytes();
+    }
+
+    /**
+     * Type 3 subtype 4, a field of a form of several fields: TextEntryFieldPacket as
+     * {@link #textEntryField}, with the single (InputBox) flag clear, so that the client opens a
+     * FieldForm (Timetable.fromPackets), and the input type: 0 any text, 6 date, 7 time,
+     * 8 date and time (a DateField: Timetable.isSupportedKind, MidletPlatform.mapGameAction).
+     */
+    static byte[] formField(String label, String initial, int maxLength, int inputType) {
+        byte[] l = BitOut.utf8(label), p = BitOut.utf8(initial);
+        return new BitOut().bits(3, 4).bits(4, 3).bits(0, 1).bits(0, 1).bits(0, 1).bits(maxLength, 16)
+                .bits(l.length, 8).bits(p.length, 16).bits(inputType, 4).bits(0, 1).bits(0, 1)
+                .bytes(l).bytes(p).toBytes();
+    }
 }

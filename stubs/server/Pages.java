@@ -35,6 +35,23 @@
  *                                        media URL)
  *   feedback <vibrate> <flash> <sound> <pattern>   sent after the page: device feedback
  *                                        (0/1 each; pattern: 16 bits in hex, 500 ms a bit)
+ *   scrollbar <x> <y> <w> <h> <rgb> <position> <content height>
+ *                                        a scroll bar (ScrollBar) among the scroll area's items:
+ *                                        its track a w x h rectangle, its thumb <position> below
+ *                                        the track's top; the scroll area's content is <content
+ *                                        height> tall (the client draws the thumb view height
+ *                                        squared / content height long)
+ *   slot <x> <y> <w> <h> <rgb> [<rgb>...]  a replaceable slot (ReplaceableSegment) placed at x, y:
+ *                                        each time the page is shown the client asks for the slot
+ *                                        again, and the server names the next of these display
+ *                                        objects (each a w x h rectangle of one colour), in turn
+ *   fields <title> | <ok label> | <cancel label>
+ *                                        the page is a form of several fields (FieldForm), given
+ *                                        by the field lines after it; once its values are sent,
+ *                                        the page's own lines are shown, %s showing the values
+ *   field <kind> <max length> | <label> | <initial value>
+ *                                        a field of that form; kind text, date, time or datetime
+ *                                        (a date is yyyy-mm-dd, a time hh:mm:ss)
  * style: words joined by '+': plain bold italic underline small large mono prop
  * In the words and in app names, %a stands for this server's address (127.0.0.1:port).
  * In the words, \n starts a new line. The client keeps at most 5 text runs per page
@@ -86,7 +103,19 @@ final class Pages {
         Form form;
         Screen screen;
         int[] feedback;
+        int[] bar;
+        List<int[]> slot;
+        Fields fields;
     }
+
+    /** A form of several fields: title, labels, and per field its kind, max length, label, initial value. */
+    static final class Fields {
+        String title, ok, cancel;
+        final List<Object[]> fields = new ArrayList<Object[]>();
+    }
+
+    /** Field kinds by the input type the client reads (Timetable.isSupportedKind: 6-8 are dates). */
+    static final List<String> FIELDS = java.util.Arrays.asList("text", "", "", "", "", "", "date", "time", "datetime");
 
     /** Screen kinds by their segment type (NativeScreenSegment.segmentType 1-4), app kinds by appType. */
     static final List<String> SCREENS = java.util.Arrays.asList("form", "browse", "capture", "record", "export");
@@ -173,6 +202,30 @@ final class Pages {
                         page.apps.add(app);
                     } else if (f[0].equals("feedback")) {
                         page.feedback = new int[] {num(f[1]), num(f[2]), num(f[3]), Integer.parseInt(f[4], 16)};
+                    } else if (f[0].equals("scrollbar")) {
+                        int[] rgb = rgb(f[5]);
+                        page.bar = new int[] {num(f[1]), num(f[2]), num(f[3]), num(f[4]), rgb[0], rgb[1], rgb[2],
+                            num(f[6]), num(f[7])};
+                    } else if (f[0].equals("slot")) {
+                        page.slot = new ArrayList<int[]>();
+                        page.slot.add(new int[] {num(f[1]), num(f[2]), num(f[3]), num(f[4])});
+                        for (int i = 5; i < f.length; i++) {
+                            page.slot.add(rgb(f[i]));
+                        }
+                    } else if (f[0].equals("fields")) {
+                        String[] p = s.substring(6).split("\\|");
+                        page.fields = new Fields();
+                        page.fields.title = p[0].trim();
+                        page.fields.ok = p[1].trim();
+                        page.fields.cancel = p[2].trim();
+                    } else if (f[0].equals("field")) {
+                        String[] p = s.substring(5).split("\\|");
+                        String[] k = p[0].trim().split("\\s+");
+                        int kind = FIELDS.indexOf(k[0]);
+                        if (kind < 0 || k[0].length() == 0 || page.fields == null) {
+                            throw new IllegalArgumentException("unknown field " + k[0] + " or no fields line before it");
+                        }
+                        page.fields.fields.add(new Object[] {kind, num(k[1]), p[1].trim(), p[2].trim()});
                     } else {
                         throw new IllegalArgumentException("unknown item " + f[0]);
                     }

@@ -135,6 +135,9 @@ public final class PupServer {
         private boolean locating;
         /** Objects and payloads sent on this connection, by id, to answer fetch requests. */
         private final Map<Integer, List<byte[]>> objects = new HashMap<Integer, List<byte[]>>();
+        /** Replaceable slots sent on this connection (Layout.Built.slots), and how often each was fetched. */
+        private final Map<Integer, Map<Integer, List<byte[]>>> slots = new HashMap<Integer, Map<Integer, List<byte[]>>>();
+        private final Map<Integer, Integer> turns = new HashMap<Integer, Integer>();
 
         Connection(Socket socket, int no) {
             this.socket = socket;
@@ -506,6 +509,9 @@ public final class PupServer {
                 case 1: // ChannelPoller: objects missing
                     log("recv fetch objects=" + list);
                     for (int id : ids) {
+                        if (slot(id)) {
+                            continue;
+                        }
                         List<byte[]> o = objects.get(id);
                         if (o != null) {
                             for (byte[] p : o) {
@@ -552,6 +558,9 @@ public final class PupServer {
                 byte[] b = new byte[u16(lens, 2 * i)];
                 in.readFully(b);
                 values[i] = new String(b, "UTF-8");
+            }
+            if (fields(id, ok, kinds, values)) {
+                return;
             }
             String text = n > 0 ? values[0] : "";
             if (ok) {
@@ -607,6 +616,9 @@ public final class PupServer {
             } else if (page.form != null) {
                 Layout.Built b = Layout.form(page, new Layout.Ids(id, false, null));
                 sendPage(b, "form page=" + id);
+            } else if (page.fields != null) {
+                Layout.Built b = Layout.fields(page, new Layout.Ids(id, false, null));
+                sendPage(b, "fields form page=" + id);
             } else {
                 Layout.Built b = Layout.page(page, width, null, new Layout.Ids(id, false, null));
                 sendPage(b, "page=" + id);
@@ -626,6 +638,7 @@ public final class PupServer {
 
         private void sendPage(Layout.Built b, String what) throws IOException {
             objects.putAll(b.objects);
+            slots.putAll(b.slots);
             int cached = 0;
             for (byte[] p : b.packets) {
                 boolean kept = false;
@@ -656,6 +669,49 @@ public final class PupServer {
                 out.write(data);
                 out.flush();
             }
+        }
+
+        /**
+         * A fetch of a replaceable slot (the client asks for it each time its page is shown):
+         * answered with the next of its display objects and the slot naming it, in turn.
+         */
+        private boolean slot(int id) throws IOException {
+            Map<Integer, List<byte[]>> slot = slots.get(id);
+            if (slot == null) {
+                return false;
+            }
+            Integer n = turns.get(id);
+            int turn = n == null ? 0 : n;
+            turns.put(id, turn + 1);
+            int objectId = new ArrayList<Integer>(slot.keySet()).get(turn % slot.size());
+            for (byte[] p : slot.get(objectId)) {
+                send(p);
+            }
+            log("sent slot=" + id + " object=" + objectId + " (turn " + (turn + 1) + ")");
+            return true;
+        }
+
+        /**
+         * The values of a form of several fields (FieldForm), sent as the one-field form's text
+         * (with each field's kind): logged, and answered with the page's own content, %s showing
+         * the values a line each.
+         */
+        private boolean fields(int id, boolean ok, byte[] kinds, String[] values) throws IOException {
+            Pages.Page page = pages.find(id);
+            if (page == null || page.fields == null) {
+                return false;
+            }
+            StringBuilder line = new StringBuilder();
+            StringBuilder shown = new StringBuilder();
+            for (int i = 0; i < values.length; i++) {
+                int kind = (kinds[i / 2] >> (i % 2 == 0 ? 4 : 0)) & 0x0F;
+                String name = kind < Pages.FIELDS.size() && Pages.FIELDS.get(kind).length() > 0 ? Pages.FIELDS.get(kind) : "kind" + kind;
+                line.append(' ').append(name).append('=').append(quote(values[i]));
+                shown.append(i == 0 ? "" : "\n").append(values[i]);
+            }
+            log("recv fields" + (ok ? "" : "-cancelled") + " page=" + id + line);
+            result(id, ok ? shown.toString() : "(cancelled)");
+            return true;
         }
     }
 }
