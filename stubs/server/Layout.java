@@ -14,6 +14,8 @@
  * A native screen page is its NativeScreenSegment object and a page ended with the segment
  * index SessionController.onPacketReceived opens it by: 15 file browser, 14 camera,
  * 13 microphone, 12 export. External apps (ExternalAppSegment) are objects the key map names.
+ * A scroll bar (subtype 5) is an item of the scroll area; a replaceable slot (subtype 7) a page
+ * entry of kind 2; a form of several fields a form page whose fields are not flagged single.
  */
 package server;
 

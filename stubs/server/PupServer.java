@@ -36,6 +36,8 @@
  * content showing the result. The file browser, microphone, camera and export screens upload
  * on a second connection to this server (FileSender: the address the segment names): it starts
  * with a binary message, not an HTTP request, and is logged as "recv upload name=... bytes=N".
+ * A fetch of a replaceable slot is answered with the next of its display objects and the slot
+ * naming it, in turn; the values of a form of several fields come as a form's text does.
  * An HTTP request for /media/<name> is answered with a generated sound (a second of a 440 Hz
  * tone, audio/x-wav) for MediaConnection, and the connection closed.
  *
