@@ -179,6 +179,7 @@ final class Layout {
         for (Object[] o : textObjects) {
             object(b, (Integer) o[0], (byte[][]) o[1]);
         }
+        List<int[]> objectKeys = Content.add(b, page, ids, entries, items);
         if (!items.isEmpty()) {
             int areaId = ids.object();
             int height = Math.max(bottom + 4, 320);
@@ -190,6 +191,7 @@ final class Layout {
 
         // external apps: objects the key map names (action type 1)
         List<int[]> keys = new ArrayList<int[]>(page.keys);
+        keys.addAll(objectKeys);
         for (Pages.App app : page.apps) {
             int appId = ids.object();
             object(b, appId,

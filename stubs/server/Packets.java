@@ -272,4 +272,95 @@ final class Packets {
         }
         return o.toBytes();
     }
+    /**
+     * Type 0, a picture payload: PayloadPacket with payload type 0 (gzip of packed pixels,
+     * CachedImage.inflate through ClientUtils.gunzip), 1 (PNG) or 2 (JPEG) bytes, which
+     * PacketDispatcher.dispatchFragment hands to onStatusPacket. Header: type 4, byte count 12,
+     * id 16, extended 1 (0), payload type 4, width 9, height 9, 3 bits a channel 1 (else 2),
+     * alpha 1, reserved 7.
+     */
+    static byte[] imagePayload(int id, int kind, int width, int height, boolean threeBits, byte[] data) {
+        if (data.length > 4095) {
+            throw new IllegalArgumentException("picture payload too long");
+        }
+        return new BitOut().bits(0, 4).bits(data.length, 12).bits(id, 16).bits(0, 1).bits(kind, 4)
+                .bits(width, 9).bits(height, 9).flag(threeBits).bits(0, 1).bits(0, 7).bytes(data).toBytes();
+    }
+
+    /**
+     * Type 3 subtype 0, pictures in a row: ImageSequencePacket, drawn by
+     * AbstractRenderer.drawSpriteSeq. origin x -13, y -13, entry count 7, escaped count 7,
+     * side by side 1 (else one under the other), then each entry 0xFF and a payload id 16.
+     */
+    static byte[] imageSequence(int x, int y, int[] payloadIds, boolean sideBySide) {
+        BitOut o = new BitOut().bits(3, 4).bits(0, 3).bits(x, 13).bits(y, 13).bits(payloadIds.length, 7)
+                .bits(payloadIds.length, 7).flag(sideBySide);
+        for (int id : payloadIds) {
+            o.bits(0xFF, 8).bits(id, 16);
+        }
+        return o.toBytes();
+    }
+
+    /**
+     * Type 1, a glyph: PUPGlyphPacket, kept by ConnectionManager.onRawPacket in GlyphCache.
+     * type 4, glyph index 16, advance 6, width 6, height 6, left bearing 5, top bearing 5,
+     * then 2 bits a pixel (alpha 0-3), rows first, padded to a byte.
+     */
+    static byte[] glyph(int index, int advance, int width, int height, int left, int top, int[] alpha) {
+        BitOut o = new BitOut().bits(1, 4).bits(index, 16).bits(advance, 6).bits(width, 6).bits(height, 6)
+                .bits(left, 5).bits(top, 5);
+        for (int a : alpha) {
+            o.bits(a, 2);
+        }
+        return o.toBytes();
+    }
+
+    /**
+     * Type 2, a glyph dictionary: DictionaryPacket, kept by CacheManager2.addPacket (RMS "BiNuSS").
+     * type 4, id 12, start index 8, count 8, glyph indexes 16 each.
+     */
+    static byte[] dictionary(int id, int[] glyphIndexes) {
+        BitOut o = new BitOut().bits(2, 4).bits(id, 12).bits(0, 8).bits(glyphIndexes.length, 8);
+        for (int g : glyphIndexes) {
+            o.bits(g, 16);
+        }
+        return o.toBytes();
+    }
+
+    /**
+     * Type 8 subtype 2, a glyph text object: MenuSegment. type 4, subtype 3, id 16, dictionary
+     * id 12 (the count AbstractRenderer.renderObject looks the dictionary up by), width 12,
+     * height 12, segment count 8, packets in each segment 4 each. Its packets follow as type 3.
+     */
+    static byte[] menuSegment(int id, int dictionary, int width, int height, int[] segmentSizes) {
+        BitOut o = new BitOut().bits(8, 4).bits(2, 3).bits(id, 16).bits(dictionary, 12).bits(width, 12)
+                .bits(height, 12).bits(segmentSizes.length, 8);
+        for (int n : segmentSizes) {
+            o.bits(n, 4);
+        }
+        return o.toBytes();
+    }
+
+    /**
+     * Type 3 subtype 3, glyph attributes: GlyphAttributesPacket as AbstractRenderer.renderObject
+     * reads it (7 bytes). x -13, y -13, line advance 6, vertical 1 (each glyph sequence one line
+     * lower), colour 9.
+     */
+    static byte[] glyphAttributes(int x, int y, int lineAdvance, int[] rgb) {
+        return new BitOut().bits(3, 4).bits(3, 3).bits(x, 13).bits(y, 13).bits(lineAdvance, 6).bits(1, 1)
+                .bits(rgb[0], 3).bits(rgb[1], 3).bits(rgb[2], 3).bits(0, 7).toBytes();
+    }
+
+    /**
+     * Type 3 subtype 2, a line of glyphs: PUPGlyphSeqPacket, drawn by AbstractRenderer.drawGlyphSeq.
+     * count 9, escaped count 9 (here 0), sign bits 5 (0: no kerning), then each entry a dictionary
+     * index 8 (an entry 0xFF would be followed by a glyph index 16).
+     */
+    static byte[] glyphSequence(int[] dictionaryIndexes) {
+        BitOut o = new BitOut().bits(3, 4).bits(2, 3).bits(dictionaryIndexes.length, 9).bits(0, 9).bits(0, 5);
+        for (int e : dictionaryIndexes) {
+            o.bits(e, 8);
+        }
+        return o.toBytes();
+    }
 }

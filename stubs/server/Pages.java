@@ -35,6 +35,16 @@
  *                                        media URL)
  *   feedback <vibrate> <flash> <sound> <pattern>   sent after the page: device feedback
  *                                        (0/1 each; pattern: 16 bits in hex, 500 ms a bit)
+ *   picture <x> <y> <kind> <w> <h> <rgb>  a picture of w x h pixels in one colour, made by this
+ *                                        server as a payload of kind png, jpeg or packed (gzip of
+ *                                        3-bit channels), in a display object of its own at x y;
+ *                                        kind missing names a payload id that is never sent
+ *   glyphs <x> <y> <w> <rgb> <words...>   text drawn from glyphs this server renders and sends
+ *                                        (type 1, and a type 2 dictionary), in a MenuSegment
+ *                                        placed in the scroll area
+ *   menu <key> <x> <y> <w> <rgb> <words...>  the same, and key <key> opens it as a pop-up menu
+ *                                        (key map action 1 on the object)
+ *   item <key> <page>                    a key of the last menu's own key map, opening <page>
  * style: words joined by '+': plain bold italic underline small large mono prop
  * In the words and in app names, %a stands for this server's address (127.0.0.1:port).
  * In the words, \n starts a new line. The client keeps at most 5 text runs per page
@@ -76,6 +86,18 @@ final class Pages {
         String name, text;
     }
 
+    static final class Picture {
+        int x, y, kind, w, h;
+        int[] rgb;
+    }
+
+    static final class Glyphs {
+        int x, y, w, key = -1;
+        int[] rgb;
+        String words;
+        final List<int[]> items = new ArrayList<int[]>();
+    }
+
     static final class Page {
         int id;
         String name;
@@ -86,10 +108,13 @@ final class Pages {
         Form form;
         Screen screen;
         int[] feedback;
+        final List<Picture> pictures = new ArrayList<Picture>();
+        final List<Glyphs> glyphs = new ArrayList<Glyphs>();
     }
 
     /** Screen kinds by their segment type (NativeScreenSegment.segmentType 1-4), app kinds by appType. */
     static final List<String> SCREENS = java.util.Arrays.asList("form", "browse", "capture", "record", "export");
+    static final List<String> PICTURES = java.util.Arrays.asList("packed", "png", "jpeg", "missing");
     static final List<String> APPS = java.util.Arrays.asList("url", "exit", "clear", "tel", "sms", "alert", "play");
 
     final Map<Integer, Page> pages = new LinkedHashMap<Integer, Page>();
@@ -173,6 +198,37 @@ final class Pages {
                         page.apps.add(app);
                     } else if (f[0].equals("feedback")) {
                         page.feedback = new int[] {num(f[1]), num(f[2]), num(f[3]), Integer.parseInt(f[4], 16)};
+                    } else if (f[0].equals("picture")) {
+                        Picture pic = new Picture();
+                        pic.x = num(f[1]);
+                        pic.y = num(f[2]);
+                        pic.kind = PICTURES.indexOf(f[3]);
+                        if (pic.kind < 0) {
+                            throw new IllegalArgumentException("unknown picture kind " + f[3]);
+                        }
+                        pic.w = num(f[4]);
+                        pic.h = num(f[5]);
+                        pic.rgb = rgb(f[6]);
+                        page.pictures.add(pic);
+                    } else if (f[0].equals("glyphs") || f[0].equals("menu")) {
+                        int at = f[0].equals("menu") ? 2 : 1;
+                        Glyphs g = new Glyphs();
+                        g.key = at == 2 ? num(f[1]) : -1;
+                        g.x = num(f[at]);
+                        g.y = num(f[at + 1]);
+                        g.w = num(f[at + 2]);
+                        g.rgb = rgb(f[at + 3]);
+                        String rest = s;
+                        for (int i = 0; i <= at + 3; i++) {
+                            rest = rest.trim().substring(f[i].length());
+                        }
+                        g.words = rest.trim().replace("\\n", "\n");
+                        page.glyphs.add(g);
+                    } else if (f[0].equals("item")) {
+                        if (page.glyphs.isEmpty() || page.glyphs.get(page.glyphs.size() - 1).key < 0) {
+                            throw new IllegalArgumentException("item before a menu line");
+                        }
+                        page.glyphs.get(page.glyphs.size() - 1).items.add(new int[] {num(f[1]), 0, num(f[2])});
                     } else {
                         throw new IllegalArgumentException("unknown item " + f[0]);
                     }
