@@ -37,11 +37,16 @@ final class ClientRun {
 
     /** The server and, in this JVM, binu with its RMS kept as MicroEmulator's "file" or "memory". */
     ClientRun(String rms) throws Exception {
+        this(rms, "stubs/server/pages.txt");
+    }
+
+    /** The same, the server serving the page file {@code pages}. */
+    ClientRun(String rms, String pages) throws Exception {
         ServerSocket free = new ServerSocket(0);
         int port = free.getLocalPort();
         free.close();
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-                "target/classes", "server.PupServer", "" + port, "stubs/server/pages.txt").redirectErrorStream(true).start();
+                "target/classes", "server.PupServer", "" + port, pages).redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
         new Thread() {
             public void run() {
@@ -193,6 +198,22 @@ final class ClientRun {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
+    }
+
+    /** The current screen painted once: how many pixels in the box x0,y0 - x1,y1 have the colour rgb. */
+    int count(int rgb, int x0, int y0, int x1, int y1) throws Exception {
+        Displayable canvas = current();
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        Method paint = Canvas.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(canvas, image.getGraphics());
+        int[] box = new int[(x1 - x0) * (y1 - y0)];
+        image.getRGB(box, 0, x1 - x0, x0, y0, x1 - x0, y1 - y0);
+        int n = 0;
+        for (int p : box) {
+            n += (p & 0xFFFFFF) == rgb ? 1 : 0;
+        }
+        return n;
     }
 
     /** Fires the command of the given type (Command.OK, BACK...) on the current screen. */
