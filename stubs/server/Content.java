@@ -141,7 +141,7 @@ final class Content {
 
     /** A colour level 0-7 as the client's ClientUtils.packTriple spreads it over 0-255. */
     private static int level(int v) {
-        return v * 255 / 7;
+        return Math.round(v * 255 / 7f);
     }
 
     /** Renders printable ASCII into glyph packets: 2-bit alpha, cropped to the inked box. */
