@@ -184,6 +184,7 @@ final class Layout {
             object(b, (Integer) o[0], (byte[][]) o[1]);
         }
         scrollBar(page, b, ids, items);
+        List<int[]> objectKeys = Content.add(b, page, ids, entries, items);
         if (!items.isEmpty()) {
             int areaId = ids.object();
             int height = Math.max(bottom + 4, 320);
@@ -195,6 +196,7 @@ final class Layout {
 
         // external apps: objects the key map names (action type 1)
         List<int[]> keys = new ArrayList<int[]>(page.keys);
+        keys.addAll(objectKeys);
         for (Pages.App app : page.apps) {
             int appId = ids.object();
             object(b, appId,
