@@ -76,6 +76,8 @@ final class DevicePlayer implements Player, RecordControl, VideoControl, VolumeC
                     events.removeElementAt(0);
                     to = listeners.toArray();
                 }
+                // as a phone's media system, the event comes a moment after the call that caused it
+                Thread.sleep(50);
                 event = (String) next[0];
                 for (int i = 0; i < to.length; i++) {
                     ((PlayerListener) to[i]).playerUpdate(this, event, next[1]);
