@@ -150,6 +150,12 @@ implements ErrorHandler, FileSystemListener
 	private void showRootsView()
 	{
 		this.view.showRoots(this.rootList.elements());
+		if (this.dirConnection != null) {
+			try {
+				this.dirConnection.close();
+			}
+			catch (IOException ignored) {}
+		}
 		this.dirConnection = null;
 	}
 	
