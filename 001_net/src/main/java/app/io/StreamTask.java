@@ -183,5 +183,14 @@ extends ChunkedTransfer
 			}
 		}
 		super.cleanup();
+		if (this.socket != null) {
+			try {
+				this.socket.close();
+			}
+			catch (IOException ignored) { }
+			finally {
+				this.socket = null;
+			}
+		}
 	}
 }
