@@ -444,7 +444,7 @@ public final class AudioRecorder extends PlayerCanvas2 implements
 		System.gc(); // free buffer if possible
 	}
 
-	private void finishPlayback() {
+	private synchronized void finishPlayback() {
 		try {
 			if (timer2 != null) {
 				timer2.cancel();
