@@ -149,7 +149,7 @@ extends SkinRenderer
 				System.arraycopy(rightPixels, row * rightWidth, pixels, offset, rightWidth);
 				offset += rightWidth;
 			}
-			strip = Image.createRGBImage(pixels, imageWidth, imageHeight, true);
+			strip = Image.createRGBImage(pixels, edgesWidth + tileCount * centerWidth, imageHeight, true);
 		}
 		return strip;
 	}
