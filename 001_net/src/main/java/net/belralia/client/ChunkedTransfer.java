@@ -253,7 +253,7 @@ public abstract class ChunkedTransfer implements Scheduler.Task {
 	private void sendNextChunk() throws IOException {
 		chunksRead++;
 		int bytesRead;
-		if ((bytesRead = sourceStream.read(chunkBuffer, 0, chunkBuffer.length)) == -1) {
+		if ((bytesRead = readChunk()) == -1) {
 			throw new IllegalStateException("sendNextChunk : no bytes read from input");
 		} else {
 			checksum.reset();
@@ -283,6 +283,19 @@ public abstract class ChunkedTransfer implements Scheduler.Task {
 			callback.onProgress(bytesSent, totalSize);
 			sessionHost.schedule(this);
 		}
+	}
+
+	// Fills the chunk buffer until it is full or the source ends; -1 if nothing was read
+	private int readChunk() throws IOException {
+		int total = 0;
+		while (total < chunkBuffer.length) {
+			int n = sourceStream.read(chunkBuffer, total, chunkBuffer.length - total);
+			if (n == -1) {
+				break;
+			}
+			total += n;
+		}
+		return total == 0 ? -1 : total;
 	}
 
 	private void writeOutput(byte[] buffer, int offset, int length) throws IOException {
