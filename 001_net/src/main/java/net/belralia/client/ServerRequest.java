@@ -145,6 +145,7 @@ public class ServerRequest
         }
         catch (Exception e)
         {
+            result = null;
         }
         finally
         {
