@@ -45,35 +45,35 @@ public final class SlotTable {
 	public final void resize(int newCap, boolean keepData) {
 		if (keepData) {
 			short[] bak = new short[newCap];
-			System.arraycopy(keys, 0, bak, 0, bak.length);
+			System.arraycopy(keys, 0, bak, 0, Math.min(keys.length, bak.length));
 			keys = bak;
 		} else {
 			keys = new short[newCap];
 		}
 		if (keepData) {
 			long[] bak = new long[newCap];
-			System.arraycopy(timestamps, 0, bak, 0, bak.length);
+			System.arraycopy(timestamps, 0, bak, 0, Math.min(timestamps.length, bak.length));
 			timestamps = bak;
 		} else {
 			timestamps = new long[newCap];
 		}
 		if (keepData) {
 			boolean[] bak = new boolean[newCap];
-			System.arraycopy(occupied, 0, bak, 0, bak.length);
+			System.arraycopy(occupied, 0, bak, 0, Math.min(occupied.length, bak.length));
 			occupied = bak;
 		} else {
 			occupied = new boolean[newCap];
 		}
 		if (keepData) {
 			boolean[] bak = new boolean[newCap];
-			System.arraycopy(reported, 0, bak, 0, bak.length);
+			System.arraycopy(reported, 0, bak, 0, Math.min(reported.length, bak.length));
 			reported = bak;
 		} else {
 			reported = new boolean[newCap];
 		}
 		if (keepData) {
 			byte[] bak = new byte[newCap];
-			System.arraycopy(hits, 0, bak, 0, bak.length);
+			System.arraycopy(hits, 0, bak, 0, Math.min(hits.length, bak.length));
 			hits = bak;
 		} else {
 			hits = new byte[newCap];
@@ -81,7 +81,7 @@ public final class SlotTable {
 		int newPendingCap = pendingCapacity + (newCap - capacity);
 		if (keepData) {
 			short[] bak = new short[newPendingCap];
-			System.arraycopy(pending, 0, bak, 0, bak.length);
+			System.arraycopy(pending, 0, bak, 0, Math.min(pending.length, bak.length));
 			pending = bak;
 		} else {
 			pending = new short[newPendingCap];
