@@ -23,7 +23,7 @@ public final class PacketWriter {
 	}
 
 	public final void writeBytes(byte[] values, int srcPos, int length) {
-		System.arraycopy(values, 0, buffer, position, length);
+		System.arraycopy(values, srcPos, buffer, position, length);
 		position += length;
 	}
 
