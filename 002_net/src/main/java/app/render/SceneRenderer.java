@@ -96,6 +96,7 @@ public class SceneRenderer {
       this.pendingElement = null;
       ArrayUtil.clear(this.textCache);
       this.clipStack.clearAll();
+      this.redrawQueued = false;
    }
 
    public final synchronized void setPendingElement(BaseResponse element) {
@@ -524,7 +525,7 @@ public class SceneRenderer {
          }
 
          if (foundSlot == -1) {
-            if (freeSlot != -1 && (style = this.buildTextCache(layout, tile)) != null) {
+            if ((style = this.buildTextCache(layout, tile)) != null && freeSlot != -1) {
                this.textCache[freeSlot] = style;
             }
          } else {
