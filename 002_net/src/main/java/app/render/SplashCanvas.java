@@ -60,6 +60,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
    public final synchronized void resume() {
       paused = 0;
+      sizeChanged(getWidth(), getHeight());
    }
 
    public final void start(MidletController controller, SegmentCache session) {
@@ -275,10 +276,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
          if (animState == ANIMATION_IDLE) {
             startTime = System.currentTimeMillis();
             lastFrame = -1L;
-            animState = ANIMATION_PLAYING;
             if (animThread == null) {
                startThread();
             }
+            animState = ANIMATION_PLAYING;
          }
       } catch (OutOfMemoryError e) {
          controller.onFinish();
