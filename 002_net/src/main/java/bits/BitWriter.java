@@ -30,7 +30,7 @@ public final class BitWriter {
 
     // Appends the low numBits of value; leftover bits are kept until a full byte is available.
     public final void writeBits(int value, int numBits) {
-        long newval = value | pending >> 8 - bitCount << numBits;
+        long newval = (value & (1L << numBits) - 1) | pending >> 8 - bitCount << numBits;
         int num_bits = bitCount + numBits;
 
         bitCount = num_bits % 8;
