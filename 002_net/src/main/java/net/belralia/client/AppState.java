@@ -904,7 +904,7 @@ public final class AppState implements CommandListener, ClientListener {
 						setMode(MODE_OPERATING);
 						canvas.hideBusy();
 						int[] imageIds = entry.getSegmentIds();
-						if (imageIds.length != 0) {
+						if (imageIds.length > 1) {
 							int imageId = imageIds[1];
 							BaseResponse seg = comms.getSegment(imageId);
 							if (seg != null) {
