@@ -60,7 +60,7 @@ public final class PersistentCache extends AbstractRecordStore
                     recordIds.size = 0;
 
                     SceneRenderer.closeStore(recordStore);
-                    SceneRenderer.storeExists(name);
+                    SceneRenderer.deleteStore(name);
                     recordStore = RecordStore.openRecordStore(name, true);
                     status = initStore(recordStore);
                 }
@@ -182,7 +182,7 @@ public final class PersistentCache extends AbstractRecordStore
             int spare = 0;
             for (int entryId = start; entryId <= end; entryId++)
             {
-                if (block.length >= 1024 || entryId == end)
+                if (block.length >= 1024)
                 {
                     writeBlock(block, recordStore);
 
@@ -222,7 +222,7 @@ public final class PersistentCache extends AbstractRecordStore
                         int indexPosition;
                         if (data.length > spare)
                         {
-                            byte[] extra = new byte[block.length + 256];
+                            byte[] extra = new byte[block.length + data.length + 256];
                             System.arraycopy(block.data, 0, extra, 0, block.length);
                             block.data = extra;
                         }
