@@ -330,6 +330,9 @@ public final class SessionRecord extends AbstractRecordStore
     private static boolean isBlank(final byte[] buf) throws Exception {
         boolean b = true;
         DataInputStream dataInputStream = null;
+        if (buf == null) {
+            return b;
+        }
         try {
             dataInputStream = new DataInputStream(new ByteArrayInputStream(buf));
             if (buf != null && buf.length != 0 && dataInputStream.readInt() == 28031973) {
