@@ -67,7 +67,13 @@ public class CommsSocket implements Runnable, CommsConnection {
                         this.connection = (SocketConnection)Connector.open(this.url);
                         this.output = this.connection.openOutputStream();
                         this.input = this.connection.openInputStream();
-                        this.state = CONNECTED;
+                        synchronized (this) {
+                            if (this.stopped) {
+                                this.closeConnection();
+                                break;
+                            }
+                            this.state = CONNECTED;
+                        }
                         this.session.onFlag(this.port, false);
                     } catch (SecurityException e) {
                         this.reportError(-208);
@@ -140,6 +146,9 @@ public class CommsSocket implements Runnable, CommsConnection {
     public final synchronized void shutdown() {
         if (this.isConnected()) {
             this.closeConnection();
+        } else if (this.state == CONNECTING) {
+            this.stopped = true;
+            this.state = CLOSED;
         }
     }
 
