@@ -30,7 +30,7 @@ final class PUPRingBuffer
     public final void write(byte[] src, int count)
     {
             if(src == null) return;
-            if(count > buffer.length - available())
+            if(count >= buffer.length - available())
             {
                 throw sneakyThrow(new BitReadException(-5));
             } 
