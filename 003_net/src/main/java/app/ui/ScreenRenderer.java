@@ -239,7 +239,7 @@ public final class ScreenRenderer extends AbstractRenderer {
 		
 		// fetch / construct layout
 		if(recycled == -0x1) {
-			if(expired != -0x1 && (active = buildText(item, text)) != null) {
+			if((active = buildText(item, text)) != null && expired != -0x1) {
 				// place new instance into free slot
 				textCache[expired] = active;
 			}
@@ -335,7 +335,7 @@ public final class ScreenRenderer extends AbstractRenderer {
 	// write specified pixels onto the canvas
 	@Override
 	protected synchronized void drawPixels(int[] _pixels, int _offset, int _scanlength, int _x, int _y, int _width, int _height, boolean _all_pixels) {	
-		graphics.drawRGB(_pixels, 0, _scanlength, _x, _y, _width, _height, true);
+		graphics.drawRGB(_pixels, _offset, _scanlength, _x, _y, _width, _height, _all_pixels);
 	}
 	
 	@Override
