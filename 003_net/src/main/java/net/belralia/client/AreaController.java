@@ -164,7 +164,12 @@ public final class AreaController {
                 }
                 if (selectedIdx == -1 && isUnbounded()) {
                     // no bounds
-                    selectedIdx = 0;
+                    for (int ind = 0; ind < areas.length; ind++) {
+                        if (areas[ind].selectable) {
+                            selectedIdx = ind;
+                            break;
+                        }
+                    }
                 }
                 if (selectedIdx != -1) {
                     current.pageIndex = selectedIdx;
