@@ -43,6 +43,7 @@ public final class ClientController implements ClientListener {
 		try {
 			store = new ClientCore(this, config);
 		} catch (ClientException te) {
+			throw new RuntimeException(te.getMessage());
 		}
 		Stats.init();
 		pending = new ResourceCacheManager(this);
@@ -525,7 +526,7 @@ public final class ClientController implements ClientListener {
 					store.advanceTo(i);
 					if (index.kind == 1) {
 						int refs[] = index.getRefs();
-						if (refs.length != 0) {
+						if (refs.length > 1) {
 							int k = refs[1];
 							CachedPacket packet = pending.getPage(k);
 							if (packet != null && packet instanceof ActionPacket) {
