@@ -533,6 +533,7 @@ public class CommsController {
 			z.baseType = z.type;
 			z.length = 2;
 			z.first = b.readBits(7);
+			b.readBits(5);
 		}
 
 		return z;
@@ -557,6 +558,9 @@ public class CommsController {
 				z.third = b.readBits(1);
 				if(t == 0) {
 					z.fourth = b.readBits(17);
+				}
+				else {
+					b.readBits(1);
 				}
 			}
 		}
