@@ -35,13 +35,13 @@ public final class PacketBuffer {
     }
 
     public final void writeBytes(byte[] source, int offset, int length) {
-        System.arraycopy(source, 0, data, writePos, length);
+        System.arraycopy(source, offset, data, writePos, length);
 
         writePos += length;
     }
 
     public final int readBytes(byte[] dest, int offset, int length) {
-        System.arraycopy(data, readPos, dest, 0, length);
+        System.arraycopy(data, readPos, dest, offset, length);
 
         readPos += length;
 
