@@ -83,6 +83,7 @@ public final class ResourceCacheManager {
 		index = ci;
 		int[] ep = ci.getEntries();
 		pageCount = ep.length / 5;
+		pupCount = 0;
 
 		if (pages.length < pageCount) {
 			resizePages(pageCount, false);
@@ -418,7 +419,8 @@ public final class ResourceCacheManager {
 					if ((page = getPage(id)) == null)
 						return false;
 
-					result = checkIndexDependencies(((PupIndexedEntry) page).offsets);
+					if (!checkIndexDependencies(((PupIndexedEntry) page).offsets))
+						return false;
 				}
 			}
 		}
@@ -450,7 +452,7 @@ public final class ResourceCacheManager {
 	}
 
 	private synchronized void loadIndexedPage(int pageX, int pageY, PupIndexedEntry page) {
-		pupCount = page.offsets.length / 5;
+		pupCount += page.offsets.length / 5;
 		int newSize = pageCount + pupCount;
 
 		if (pages.length < newSize)
