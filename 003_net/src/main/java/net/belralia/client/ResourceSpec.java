@@ -10,6 +10,7 @@ public final class ResourceSpec {
 	public String description;
 	public boolean locked;
 	public boolean preload;
+	public boolean isTransient;
 
 	public ResourceSpec() {}
 
@@ -36,5 +37,6 @@ public final class ResourceSpec {
 		this.description = description != null ? description : "";
 		this.locked = locked;
 		this.preload = isPreloaded;
+		this.isTransient = isTransient;
 	}
 }
