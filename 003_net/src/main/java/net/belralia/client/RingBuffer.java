@@ -33,7 +33,7 @@ public final class RingBuffer {
 
     public final void clear() {
         for (int i = 0; i < slots.length; i++) {
-            slots[i].clear();
+            slots[i].reset();
         }
         head = -1;
         tail = -1;
@@ -74,7 +74,7 @@ public final class RingBuffer {
         if (!this.isEmpty()) {
             TimedSlot frame = slots[head];
             retVal = frame.payload;
-            frame.clear();
+            frame.reset();
             size--;
             if (this.isEmpty()) {
                 head = -1;
