@@ -418,7 +418,7 @@ public final class PacketRecordStore extends StorageBase
 	        	}
 	        	else
 	        	{
-	        		if (this.pageCount == 256) {
+	        		if (this.pageCount >= 255) {
 	                    throw new ClientException(-123); 
 		            }
 	
@@ -489,7 +489,7 @@ public final class PacketRecordStore extends StorageBase
 	        	}
 	        	else
 	        	{
-	        		if (this.packetCount == 256) 
+	        		if (this.packetCount >= 255) 
 	        		{
 	        			throw new ClientException(-123);
 		            }	        		
@@ -565,7 +565,7 @@ public final class PacketRecordStore extends StorageBase
 	        	}
 	        	else 
 	        	{
-	        		if (this.metaCount == 256) 
+	        		if (this.metaCount >= 255) 
 	        		{
 	                    throw new ClientException(-123); 
 		            }	
