@@ -28,7 +28,7 @@ public class StorageSys implements Runnable, CacheStore {
    private PacketRecordStore sessionStore;
    private RingBuffer pendingQueue;
    private RingBuffer activeQueue;
-   private Thread worker;
+   private volatile Thread worker;
    private volatile boolean stopped;
    private volatile int state;
    private long[] memStats;
@@ -292,7 +292,7 @@ public class StorageSys implements Runnable, CacheStore {
     * The main thread loop.
     */
    public void run() {
-       while (!stopped) {
+       while (!stopped && worker == Thread.currentThread()) {
            try {
                if (state != 5) {
                    CacheArrays.trim();
