@@ -119,7 +119,7 @@ public final class FormScreen extends Form implements CommandListener, Refreshab
 		try {
 			text.setMaxSize(maxLength);
 		} catch (IllegalArgumentException e) {
-			int max = field.value == null ? 10 : field.value.trim().length();
+			int max = (field.value == null || field.value.trim().length() == 0) ? 10 : field.value.trim().length();
 			text.setMaxSize(max);
 		}
 
