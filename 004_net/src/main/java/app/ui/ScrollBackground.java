@@ -99,7 +99,7 @@ public final class ScrollBackground extends ScrollableItem {
 			g.drawImage(this.tileImage, 0, y, Graphics.TOP | Graphics.LEFT);
 
 			// draw the rest of the tiles
-			for (int i = 1; i < middleImageCount - 1; i++) {
+			for (int i = 1; i < middleImageCount; i++) {
 				y += tileHeight;
 				g.copyArea(0, tileY, tileWidth, tileHeight, 0, y, Graphics.TOP | Graphics.LEFT);
 			}
