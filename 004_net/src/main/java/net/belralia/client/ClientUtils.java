@@ -37,7 +37,8 @@ public final class ClientUtils {
 				};
 				
 				int i;
-				int length = s.trim().length();
+				s = s.trim();
+				int length = s.length();
 				char c;
 				
 				for (i = 0; i < length; i++) {
