@@ -323,8 +323,9 @@ public final class GeometryManager {
                     // mode's run.
                     byte depth2 = areas[endX].mode;
                     for (int a = endX; a >= 0; --a) {
-                        if (a - 1 >= 0) {
-                            if (areas[a - 1].mode != depth2
+                        if (a >= 0) {
+                            if ((a == 0 ? areas[0].mode == depth2
+                                    : areas[a - 1].mode != depth2)
                                     && areas[a].filled) {
                                 endX = a;
                                 break;
@@ -376,8 +377,9 @@ public final class GeometryManager {
                             // mode's run.
                             byte depth2 = area.mode;
                             for (int i = endX; i >= 0; --i) {
-                                if (i - 1 >= 0) {
-                                    if (areas[i - 1].mode != depth2
+                                if (i >= 0) {
+                                    if ((i == 0 ? areas[0].mode == depth2
+                                            : areas[i - 1].mode != depth2)
                                             && areas[i].filled) {
                                         endX = i;
                                         break;
