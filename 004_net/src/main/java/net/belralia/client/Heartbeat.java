@@ -82,17 +82,25 @@ public final class Heartbeat implements Runnable {
 	/**
 	 * Stops the heart and waits for its thread to end.
 	 */
-	public synchronized void stop() {
-		stopped = true;
-		status = 0;
+	public void stop() {
+		Thread t;
+		synchronized (this) {
+			stopped = true;
+			status = 0;
+			t = thread;
+		}
 		
-		if (thread != null) {
+		if (t != null) {
 			try {
-				thread.join();
+				t.join();
 			} catch (Exception jex) {
 				// ignore
 			} finally {
-				thread = null;
+				synchronized (this) {
+					if (thread == t) {
+						thread = null;
+					}
+				}
 			}
 		}
 	}
