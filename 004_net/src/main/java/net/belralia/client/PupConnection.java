@@ -783,12 +783,7 @@ public class PupConnection
 
          if (len > 0)
          {
-            int pLen = 0;
-
-            if (buf.peekBits(4, 4) == 3)
-            {
-               pLen = buf.peekBits(8, 120);
-            }
+            int pLen = buf.peekBits(8, 120);
 
             if (remaining < (16 + pLen))
             {
@@ -825,6 +820,7 @@ public class PupConnection
             result.kind = (byte) buf.readBits(8);
             result.flags = (short) buf.readBits(16);
             result.posY = buf.readBits(8);
+            result.packetLength += result.posY;
 
             if (result.posY > 0)
             {
