@@ -308,6 +308,7 @@ public abstract class TextRenderer {
                 // Draw areas offset by element location (top-left)
                 if (manager.isUnbounded()) {
                     if (manager.isVisible()
+                            && (activeElement != null)
                             && ((tempRect = computeBounds(activeElement,
                                                           scene.getWords())) != null)) {
                         success = drawShape(tempRect.x, tempRect.y,
