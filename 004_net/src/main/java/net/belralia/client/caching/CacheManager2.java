@@ -24,7 +24,7 @@ public abstract class CacheManager2 implements Runnable, GameState {
 	private CircularQueue idCache;
 	private CircularQueue typedCache;
 	
-	private Thread workerThread;
+	private volatile Thread workerThread;
 	private ErrorListener handler;
 	private int threadPriority;	
 	
@@ -784,7 +784,8 @@ public abstract class CacheManager2 implements Runnable, GameState {
 	}	
 	
 	public void run() {
-		while (!stopped) {
+		final Thread self = Thread.currentThread();
+		while (!stopped && workerThread == self) {
 			try {
 				if(state != 5) {
 					ClientUtils.checkTime();
@@ -825,7 +826,7 @@ public abstract class CacheManager2 implements Runnable, GameState {
 					Thread.sleep(250L);
 				} catch(InterruptedException ex) {}
 				
-				if(stopped) {
+				if(stopped || workerThread != self) {
 					return;
 				}
 				
