@@ -68,7 +68,7 @@ public class PacketBuilder {
         writer.writeBits(mode, 15);
         writer.writeBits(language, 8);
         writer.writeLong(timeA);
-        int lenUser = (username == null) ? 0 : username.trim().length();
+        int lenUser = (username == null) ? 0 : utf8Length(username.trim(), -20);
         writer.writeBits(lenUser, 8);
 
         if (password != null && (password.trim().equalsIgnoreCase("null"))) {
@@ -76,10 +76,10 @@ public class PacketBuilder {
             password = null;
         }
 
-        int lenPass = (password == null) ? 0 : password.trim().length();
+        int lenPass = (password == null) ? 0 : utf8Length(password.trim(), -21);
         writer.writeBits(lenPass, 16);
-        int lenHost = (hostName == null) ? 0 : hostName.trim().length();
-        int lenVersion = (clientVersion == null) ? 0 : clientVersion.trim().length();
+        int lenHost = (hostName == null) ? 0 : utf8Length(hostName.trim(), -22);
+        int lenVersion = (clientVersion == null) ? 0 : utf8Length(clientVersion.trim(), -23);
         writer.writeBits(lenHost, 16);
         writer.writeBits(lenVersion, 16);
         writer.writeBits((debug) ? 1 : 0, 1);
@@ -91,18 +91,18 @@ public class PacketBuilder {
         writer.writeLong(tokenA);
         writer.writeLong(tokenB);
         writer.writeLong(stamp);
-        int lenDevice = (deviceId == null) ? 0 : deviceId.trim().length();
+        int lenDevice = (deviceId == null) ? 0 : utf8Length(deviceId.trim(), -29);
         writer.writeBits(lenDevice, 16);
         writer.writeInt(counter);
-        int lenLocale = (locale == null) ? 0 : locale.trim().length();
+        int lenLocale = (locale == null) ? 0 : utf8Length(locale.trim(), -38);
         writer.writeBits(lenLocale, 16);
-        int lenCountry = (country == null) ? 0 : country.trim().length();
+        int lenCountry = (country == null) ? 0 : utf8Length(country.trim(), -39);
         writer.writeBits(lenCountry, 16);
         writer.writeBits(region, 8);
         writer.writeBits(revision, 16);
         writer.writeBits(build, 16);
         writer.writeInt(sequence);
-        int lenReferrer = (referrer == null) ? 0 : referrer.trim().length();
+        int lenReferrer = (referrer == null) ? 0 : utf8Length(referrer.trim(), -40);
         writer.writeBits(lenReferrer, 16);
 
         if (lenUser != 0) {
@@ -191,9 +191,9 @@ public class PacketBuilder {
         writer.writeBits(13, 4);
         writer.writeBits(Math.abs(channel), 10);
         writer.flushPending();
-        int messageLength = message.length();
+        int messageLength = utf8Length(message, -30);
         writer.writeBits(messageLength, 8);
-        int targetLength = (target == null) ? 0 : target.trim().length();
+        int targetLength = (target == null) ? 0 : utf8Length(target.trim(), -30);
         writer.writeBits(targetLength, 8);
         writeString(message, writer, -30, messageLength);
 
@@ -670,6 +670,17 @@ public class PacketBuilder {
         }
 
         return handled;
+    }
+
+    private static int utf8Length(String text, int errorCode) throws BufferException {
+
+        try {
+
+            return text.getBytes("UTF-8").length;
+        } catch (UnsupportedEncodingException e) {
+
+            throw new BufferException(errorCode);
+        }
     }
 
     private void clearSecondaryQueue() {
