@@ -36,7 +36,7 @@ final class RingBuffer
 
         int used = count;
 
-        if (used > this.buffer.length - available()) {
+        if (used >= this.buffer.length - available()) {
             throw new BufferException(-5);
         }
 
