@@ -83,10 +83,13 @@ public final class PlatformAdapter implements NavigationService {
         String versionString = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
         int dotIndex1 = versionString.indexOf('.');
         int dotIndex2 = versionString.lastIndexOf('.');
+        if (dotIndex2 == dotIndex1)
+            dotIndex2 = versionString.length();
         // The version parts are only validated here; a malformed version throws.
         Integer.parseInt(versionString.substring(0, dotIndex1));
         Integer.parseInt(versionString.substring(dotIndex1 + 1, dotIndex2));
-        String bugfixString = versionString.substring(dotIndex2 + 1);
+        String bugfixString = (dotIndex2 < versionString.length()) ?
+                versionString.substring(dotIndex2 + 1) : "0";
         if (bugfixString.endsWith("s"))
             bugfixString = bugfixString.substring(0, bugfixString.length() - 1);
         Integer.parseInt(bugfixString);
