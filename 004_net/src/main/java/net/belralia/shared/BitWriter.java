@@ -40,7 +40,7 @@ public final class BitWriter {
 		// After the write is performed, we check if the bit count is sufficient to
 		// write out even bytes, and record any remaining bits that are leftover,
 		// for the next call.
-		long dataBits = (long) value | (pending >> (8-bitCount) << len);
+		long dataBits = ((long) value & ((1L << len) - 1)) | ((long) pending >> (8-bitCount) << len);
 		int wholeBytes = len + bitCount;
 		
 		bitCount = wholeBytes % 8;
