@@ -52,4 +52,15 @@ public abstract class StreamTask extends FileSender {
       reporter.reportError(1, e);
     }
   }
+
+  protected void cleanupStreams() {
+    super.cleanupStreams();
+    if (socket != null) {
+      try {
+        socket.close();
+      } catch (Exception ignored) {
+      }
+      socket = null;
+    }
+  }
 }
