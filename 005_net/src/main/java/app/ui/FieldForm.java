@@ -107,7 +107,8 @@ public final class FieldForm extends Form implements CommandListener, BaseScreen
       field.setMaxSize(entry.port);
 
     } catch (final IllegalArgumentException e) {
-      field.setMaxSize(entry.label == null ? 10 : entry.label.trim().length());
+      field.setMaxSize((entry.label == null || entry.label.trim().length() == 0)
+          ? 10 : entry.label.trim().length());
     }
 
     try {
