@@ -145,19 +145,22 @@ public final class FileBrowser extends List implements FileListener,
 
   public final void handleOutOfMemory(final OutOfMemoryError e) {
     // reset() drops the alert manager, so keep it for the report
-    final AlertManager alerts = actions;
+    final AlertManager alerts = actions != null ? actions
+        : new AlertManager(sessionId, entry, midlet, app, this, this);
     reset();
     alerts.reportOutOfMemory(e);
   }
 
   public final void handleError(final Exception e) {
-    final AlertManager alerts = actions;
+    final AlertManager alerts = actions != null ? actions
+        : new AlertManager(sessionId, entry, midlet, app, this, this);
     reset();
     alerts.reportMessageError(e);
   }
 
   public final void handleSecurity(final SecurityException e) {
-    final AlertManager alerts = actions;
+    final AlertManager alerts = actions != null ? actions
+        : new AlertManager(sessionId, entry, midlet, app, this, this);
     reset();
     alerts.reportSecurityError(e);
   }
