@@ -628,7 +628,9 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
             if (!game.isFailed() && running && game.isActive() && ready) {
 
 
-                pointerTracker.beginTouch(x, y);
+                if (pointerTracker != null) {
+                    pointerTracker.beginTouch(x, y);
+                }
                 inputHandler.applyAtPosition(x, y);
             }
 
@@ -702,8 +704,10 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
             }
 
 
-            pointerTracker.recordEnd(x, y);
-            if (pointerTracker.detectSwipe()) {
+            if (pointerTracker != null) {
+                pointerTracker.recordEnd(x, y);
+            }
+            if (pointerTracker != null && pointerTracker.detectSwipe()) {
                 if (pointerTracker.isSwipeLeft()) {
                     inputHandler.sendCancel();
                     return;
