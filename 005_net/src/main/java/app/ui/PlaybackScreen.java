@@ -76,6 +76,10 @@ public final class PlaybackScreen extends MediaScreen {
 
     @Override
     public final void release() {
+        if (this.connection != null) {
+            this.connection.close2();
+            this.connection = null;
+        }
     }
 
     @Override
@@ -187,6 +191,7 @@ public final class PlaybackScreen extends MediaScreen {
 
     @Override
     protected final void startPlayback() {
+        this.release();
         this.cleanup();
         this.pointerHandler.resumeCanvas();
     }
