@@ -181,7 +181,7 @@ public final class ScreenRenderer extends AbstractRenderer {
 	}
 
 	protected final synchronized void drawRawData(int[] rawData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
-		this.graphics2.drawRGB(rawData, 0, scanlength, x, y, width, height, true);
+		this.graphics2.drawRGB(rawData, offset, scanlength, x, y, width, height, processAlpha);
 	}
 
 	protected final synchronized void drawPlaceholder(int x, int y) {
