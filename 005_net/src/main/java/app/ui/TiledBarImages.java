@@ -147,7 +147,7 @@ public TiledBarImages() {
 			int imgWidth = Math.max(width, totalFixedWidth);
 			int imgHeight = telcImage.getHeight();
 			int tecNum = (imgWidth - totalFixedWidth) / tecWidth;
-			int[] img2D = new int[(totalFixedWidth + tecWidth * tecNum) * imgHeight];
+			int[] img2D = new int[imgWidth * imgHeight];
 			int n = 0;
 			for (int h = 0; h < imgHeight; h++) {
 				System.arraycopy(telc2D, telcWidth * h, img2D, n, telcWidth);
@@ -161,7 +161,7 @@ public TiledBarImages() {
 					n += tec2DLine.length;				
 				}
 				System.arraycopy(terc2D, tercWidth * h, img2D, n, tercWidth);
-				n += tercWidth;
+				n = imgWidth * (h + 1);
 			}
 			img = Image.createRGBImage(img2D, imgWidth, imgHeight, true);
 			leftEnd = img;
