@@ -151,7 +151,7 @@ public final class SessionController implements ErrorListener, ResultListener, l
             _waiting = true;
             MemoryStats.responseCount++;
             int[] data = segment.getData();
-            if (data.length == 0) {
+            if (data.length < 2) {
                 throw new ProtocolException(-42);
             }
             int entityId = data[1];
