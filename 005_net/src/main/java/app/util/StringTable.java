@@ -36,12 +36,21 @@ public final class StringTable
 						sb.append(buf, startIndex, endIndex - startIndex);
 						String entryString = sb.toString();
 						int equalsIndex = entryString.indexOf('=');
-						String key = entryString.substring(0, equalsIndex);
-						String value = entryString.substring(equalsIndex + 1);
-						entries.put(key, value);
+						if (equalsIndex != -1) {
+							String key = entryString.substring(0, equalsIndex);
+							String value = entryString.substring(equalsIndex + 1);
+							entries.put(key, value);
+						}
 						sb.setLength(0);
 						startIndex = endIndex + 1;
 					}
+				}
+			}
+			if (sb.length() > 0) {
+				String entryString = sb.toString();
+				int equalsIndex = entryString.indexOf('=');
+				if (equalsIndex != -1) {
+					entries.put(entryString.substring(0, equalsIndex), entryString.substring(equalsIndex + 1));
 				}
 			}
 			success = true;
