@@ -58,6 +58,12 @@ public final class TaskWorker implements Runnable {
                     break;
                 }
             }
+            if(index == -1) {
+                index = _tasks.length;
+                Task[] grown = new Task[_tasks.length * 2];
+                System.arraycopy(_tasks, 0, grown, 0, _tasks.length);
+                _tasks = grown;
+            }
             if(index != -1) {
                 _tasks[index] = task;
                 _pending++;
