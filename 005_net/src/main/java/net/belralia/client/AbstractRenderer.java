@@ -745,7 +745,7 @@ public abstract class AbstractRenderer {
                 bounds.set( x, y, object.x, object.y );
                 
                 final int[] okHeight = new int[ 1 ];
-                renderObject( x, y, currentObject, okHeight, true );
+                renderObject( x, y, object, okHeight, true );
             } 
         } catch( final OutOfMemoryError err ) {
             throw( err );
