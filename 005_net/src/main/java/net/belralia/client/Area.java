@@ -185,7 +185,7 @@ public class Area implements Resettable {
 								offsetY = py - prevY;
 							}
 
-							if (offsetX < offsetY / (prevY - curY) * (prevX - curX)) {
+							if (offsetX < offsetY * (prevX - curX) / (prevY - curY)) {
 								++crossings;
 							}
 						}
