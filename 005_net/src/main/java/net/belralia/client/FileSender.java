@@ -305,8 +305,8 @@ public abstract class FileSender implements Task {
   }
 
   protected final void computeChunkCount() {
-    chunkCount = (short) Math.ceil(
-      (float) totalSize / chunkSize
+    chunkCount = (short) (
+      (totalSize + chunkSize - 1) / chunkSize
     );
   }
 
@@ -374,8 +374,12 @@ public abstract class FileSender implements Task {
     try {
       ++chunkIndex;
 
-      int n;
-      if ((n = source.read(readBuffer, 0, size)) == -1) {
+      int n = 0;
+      int r;
+      while (n < size && (r = source.read(readBuffer, n, size - n)) != -1) {
+        n += r;
+      }
+      if (n == 0) {
         throw new IllegalStateException(
           "sendNextChunk : no bytes read from input"
         );
