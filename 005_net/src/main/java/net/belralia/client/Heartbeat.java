@@ -54,22 +54,33 @@ public final class Heartbeat implements listener.Listener, Runnable
 		this.thread.start();
 	}
 
-	public synchronized void stop()
+	public void stop()
 	{
-		this.stopped = true;
-		this.phase = 0;
-		if (this.thread != null)
+		Thread t;
+		synchronized (this)
+		{
+			this.stopped = true;
+			this.phase = 0;
+			t = this.thread;
+		}
+		if (t != null)
 		{
 			try
 			{
-				this.thread.join();
+				t.join();
 			}
 			catch (Exception ignored)
 			{
 			}
 			finally
 			{
-				this.thread = null;
+				synchronized (this)
+				{
+					if (this.thread == t)
+					{
+						this.thread = null;
+					}
+				}
 			}
 		}
 	}
@@ -212,10 +223,16 @@ public final class Heartbeat implements listener.Listener, Runnable
 				if (this.pendingAction != 0)
 				{
 					int now = (int) System.currentTimeMillis();
-					boolean timedOut = isTimedOut(now);
+					int action;
+					boolean timedOut;
+					synchronized (this)
+					{
+						action = this.pendingAction;
+						timedOut = isTimedOut(now);
+					}
 					if (timedOut)
 					{
-						switch (this.pendingAction)
+						switch (action)
 						{
 							case KEEP_ALIVE:
 								if (this.callback.isReady())
