@@ -16,7 +16,7 @@ public final class KeySlotCache {
 
 	public KeySlotCache(int capacity, boolean timed, long timeoutMillis, int pendingCapacity) {
 		this.capacity = capacity;
-		this.timed = true;
+		this.timed = timed;
 		this.timeoutMillis = timeoutMillis;
 		keys = new short[capacity];
 		stamps = new long[capacity];
@@ -47,7 +47,7 @@ public final class KeySlotCache {
 		short[] newKeys;
 		if (keep) {
 			newKeys = new short[capacity];
-			System.arraycopy(keys, 0, newKeys, 0, keys.length);
+			System.arraycopy(keys, 0, newKeys, 0, Math.min(keys.length, capacity));
 			keys = newKeys;
 		} else {
 			keys = new short[capacity];
@@ -56,7 +56,7 @@ public final class KeySlotCache {
 		long[] newStamps;
 		if (keep) {
 			newStamps = new long[capacity];
-			System.arraycopy(stamps, 0, newStamps, 0, stamps.length);
+			System.arraycopy(stamps, 0, newStamps, 0, Math.min(stamps.length, capacity));
 			stamps = newStamps;
 		} else {
 			stamps = new long[capacity];
@@ -65,7 +65,7 @@ public final class KeySlotCache {
 		boolean[] newInUse;
 		if (keep) {
 			newInUse = new boolean[capacity];
-			System.arraycopy(inUse, 0, newInUse, 0, inUse.length);
+			System.arraycopy(inUse, 0, newInUse, 0, Math.min(inUse.length, capacity));
 			inUse = newInUse;
 		} else {
 			inUse = new boolean[capacity];
@@ -74,7 +74,7 @@ public final class KeySlotCache {
 		boolean[] newSent;
 		if (keep) {
 			newSent = new boolean[capacity];
-			System.arraycopy(sent, 0, newSent, 0, sent.length);
+			System.arraycopy(sent, 0, newSent, 0, Math.min(sent.length, capacity));
 			sent = newSent;
 		} else {
 			sent = new boolean[capacity];
@@ -83,7 +83,7 @@ public final class KeySlotCache {
 		byte[] newCounts;
 		if (keep) {
 			newCounts = new byte[capacity];
-			System.arraycopy(counts, 0, newCounts, 0, counts.length);
+			System.arraycopy(counts, 0, newCounts, 0, Math.min(counts.length, capacity));
 			counts = newCounts;
 		} else {
 			counts = new byte[capacity];
@@ -93,7 +93,7 @@ public final class KeySlotCache {
 		int newPendingCapacity = pendingCapacity + added;
 		if (keep) {
 			short[] newPending = new short[newPendingCapacity];
-			System.arraycopy(pending, 0, newPending, 0, pending.length);
+			System.arraycopy(pending, 0, newPending, 0, Math.min(pending.length, newPendingCapacity));
 			pending = newPending;
 		} else {
 			pending = new short[newPendingCapacity];
@@ -161,6 +161,8 @@ public final class KeySlotCache {
 			boolean wasSent;
 			if (wasSent = sent[foundIndex]) {
 				++counts[foundIndex];
+				sent[foundIndex] = false;
+				stamps[foundIndex] = System.currentTimeMillis();
 			}
 		}
 
