@@ -140,6 +140,7 @@ public final class ObjectManager {
 
         int[] data = p.getData();
         pendingObjectCount = data.length / 5;
+        groupObjectCount   = 0;
 
         if (objects.length < pendingObjectCount) resizeObjects(pendingObjectCount, false);
         else {
@@ -375,7 +376,7 @@ public final class ObjectManager {
     }
 
     private void placeGroup(int originX, int originY, ScrollArea g) {
-        groupObjectCount = g.items.length / 5;
+        groupObjectCount += g.items.length / 5;
 
         int c = pendingObjectCount + groupObjectCount;
         if (objects.length < c) resizeObjects(c, true);
