@@ -24,6 +24,7 @@ public final class PacketSegment extends BaseSegment {
         super(0);
         this.packet = rawPacket;
         ImpressionPacket p = (ImpressionPacket) rawPacket.decode();
+        this.cachedPacket = p;
         this.pupId = p.sequence;
         this.flagB = p.enabled;
         this.flagC = p.locked;
@@ -34,6 +35,7 @@ public final class PacketSegment extends BaseSegment {
         this.packet = pr;
         this.secondaryPacket = sp;
         this.tertiaryPacket = tp;
+        this.cachedPacket = null;
         refreshPacket();
     }
 
