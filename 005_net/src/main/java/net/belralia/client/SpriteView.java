@@ -32,7 +32,7 @@ public class SpriteView {
     }
 
     public void enableFill(int rgb) {
-        this.fillColor = 0xFFFFFF;
+        this.fillColor = rgb;
         filled = true;
     }
 
