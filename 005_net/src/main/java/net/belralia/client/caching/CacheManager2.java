@@ -35,7 +35,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 	private RingBuffer byIdQueue;
 	private RingBuffer byKeyQueue;
 
-	private Thread worker;
+	private volatile Thread worker;
 	private volatile boolean stopped;
 	private volatile int state;
 	private long[] counters;
@@ -768,7 +768,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 	// Worker loop
 	public void run() {
 		top:
-		while (stopped == false) {
+		while (stopped == false && Thread.currentThread() == worker) {
 			try {
 				if (state != 5) {
 					ClientUtils.checkMemory(); 
@@ -792,20 +792,20 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 					}
 				} else {
 					if(state == 1) {
-						state = 2;
+						advanceState(1, 2);
 					}
 					switch(state) {
 					case 2:
 						evictExcess();
-						state = 3;
+						advanceState(2, 3);
 						break;
 					case 3:
 						shrinkCache();
-						state = 4;
+						advanceState(3, 4);
 						break;
 					case 4:
 						collectGarbage();
-						state = 2;
+						advanceState(4, 2);
 						break;
 					}
 					if (state != 5) {
@@ -833,10 +833,19 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 			if (waitMode) {
 				try {
 					synchronized (this) {
-						wait();
+						if (Thread.currentThread() == worker) {
+							wait();
+						}
 					}
 				} catch (InterruptedException ie) {}
 			}
+		}
+	}
+
+	// Move to the next cycle step only if the state was not changed meanwhile
+	private synchronized void advanceState(int from, int to) {
+		if (state == from) {
+			state = to;
 		}
 	}
 
