@@ -30,7 +30,7 @@ final class ByteRingBuffer
 		if(data == null)
 			return;
 			
-		if(length > rb.length - available())
+		if(length >= rb.length - available())
 			throw new ProtocolException(-5);
 
 		try
