@@ -177,7 +177,7 @@ public class PUPUnMarshaller
                     int code = buffer.readBits(4);
                     packet.length2 = code;
                     packet.type = code;
-                    packet.length = 16;
+                    packet.length = 16 + dataSize;
                     packet.messageType = buffer.readBits(4);
                     packet.flags = buffer.readBits(4);
                     buffer.readBits(4);
@@ -196,7 +196,7 @@ public class PUPUnMarshaller
                     packet.channelId = (short) buffer.readBits(16);
                     int count = buffer.readBits(8);
                     packet.fragmentCount = count;
-                    if (count > 0) {
+                    if (dataSize > 0) {
                         byte[] data = new byte[count];
                         buffer.readBytes(data, count);
                         packet.tags = new String[] { ClientUtils.decodeUtf8(data) };
