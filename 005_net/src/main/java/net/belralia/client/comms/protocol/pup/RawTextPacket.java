@@ -99,7 +99,7 @@ public final class RawTextPacket extends PUPPacket
 						2 +		// font
 						7 +		// db size
 						2 +		// unused space
-						(characterCount * 16)) >> 3;	// characters.
+						(characterCount * 16) + 7) >> 3;	// characters.
 		}
 		catch(ProtocolException t)
 		{
