@@ -134,8 +134,8 @@ public final class MidletPlatform implements Session {
         int dotPos1 = appVersion.indexOf('.');
         int dotPos2 = appVersion.lastIndexOf('.');
         int majorVersion = Integer.parseInt(appVersion.substring(0, dotPos1));
-        int minorVersion = Integer.parseInt(appVersion.substring(dotPos1 + 1, dotPos2));
-        String buildSegment = appVersion.substring(dotPos2 + 1);
+        int minorVersion = Integer.parseInt(appVersion.substring(dotPos1 + 1, dotPos2 > dotPos1 ? dotPos2 : appVersion.length()));
+        String buildSegment = dotPos2 > dotPos1 ? appVersion.substring(dotPos2 + 1) : "0";
         if (buildSegment.endsWith("s")) {
             buildSegment = buildSegment.substring(0, buildSegment.length() - 1);
         }
