@@ -169,7 +169,7 @@ public final class ClientController implements CommsCallback, ResultListener {
       Stats.responses++;
       // Find the referenced object - it has to be an alert
       int[] ids = response.getIds();
-      if (ids.length == 0) {
+      if (ids.length < 2) {
         throw new CacheException(-42);
       }
       int longId = ids[1];
