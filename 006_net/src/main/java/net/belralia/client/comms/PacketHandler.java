@@ -452,6 +452,7 @@ public class PacketHandler
     }
     catch (Exception e)
     {
+      request = null;
     }
     finally
     {
