@@ -457,13 +457,13 @@ public class RequestCache
     int keyByteCount = 0;
     if (mode == 0)
     {
-      keyByteCount = key.length();
+      keyByteCount = key.trim().length();
     }
     writer.writeBits(keyByteCount, 8);
     int partnerByteCount = 0;
     if (mode == 0)
     {
-      partnerByteCount = partnerId == null ? 0 : partnerId.length();
+      partnerByteCount = partnerId == null ? 0 : partnerId.trim().length();
     }
     writer.writeBits(partnerByteCount, 8);
     if (keyByteCount != 0)
