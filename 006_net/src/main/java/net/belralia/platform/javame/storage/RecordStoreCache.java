@@ -175,7 +175,7 @@ public final class RecordStoreCache extends RecordStoreBase implements CacheStor
         return lon;
     }
 
-    public final boolean writeRecords(int[][] buffer) {
+    public final synchronized boolean writeRecords(int[][] buffer) {
         boolean ret = false;
         try {
             entry.writeBlocks(buffer, writer);
