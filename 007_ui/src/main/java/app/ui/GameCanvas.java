@@ -68,6 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable, ClientView {
 
    public final synchronized void resume() {
       this.pauseState = 0;
+      this.sizeChanged(this.getWidth(), this.getHeight());
    }
 
    public final void start(ClientController controller, ClientState state, InputHandler keyHandler) {
