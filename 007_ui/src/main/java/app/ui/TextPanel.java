@@ -182,7 +182,13 @@ public final class TextPanel extends Renderer {
 
                     if (cachedSlot == -1) {
                         if (freeSlot == -1) {
-                            break noSlot;
+                            if (this.textCache.length == 0) {
+                                break noSlot;
+                            }
+
+                            // Cache is full: drop the cached blocks and reuse the first slot.
+                            Utils.clear(this.textCache);
+                            freeSlot = 0;
                         }
 
                         if ((block = this.createTextBlock(style, item)) == null) {
