@@ -196,7 +196,7 @@ final public class AreaNavigator {
     public final synchronized Area getSelectedArea() {
         Area area = null;
         final Area area2;
-        if (this.active && this.current.selectedIndex != -1 && this.current.selectedIndex >= 0 && this.current.selectedIndex < this.areas.length && (area2 = this.areas[this.current.selectedIndex]).visible) {
+        if (this.active && this.current != null && this.current.selectedIndex != -1 && this.current.selectedIndex >= 0 && this.current.selectedIndex < this.areas.length && (area2 = this.areas[this.current.selectedIndex]).visible) {
             area = area2;
         }
         return area;
