@@ -87,6 +87,14 @@ public final class GlyphCache {
    		// Insert/overwrite
    		subcache[glyphHashKey] = packet;
 
+   		// Drop any glyph already decoded for this index
+   		int cachedSlot = indexOfGlyph(index);
+
+   		if ( cachedSlot != -1 ) {
+            glyphBytes -= glyphs[cachedSlot].getByteSize();
+            glyphs[cachedSlot] = null;
+   		}
+
    		// Cache size & bounds
    		totalBytes += packet.getData().length;
    		lastIndex = index;
