@@ -92,7 +92,7 @@ public class PacketBuilder {
         bw.writeBits(flags, 15);
         bw.writeBits(energy, 8);
         bw.write(expires);
-        int len = busyDesc == null ? 0 : busyDesc.trim().length();
+        int len = busyDesc == null ? 0 : utf8Length(busyDesc.trim());
         bw.writeBits(len, 8);
         
         if (area != null) {
@@ -101,11 +101,11 @@ public class PacketBuilder {
         	}
         }
         
-        int lenArea = area == null ? 0 : area.trim().length();
+        int lenArea = area == null ? 0 : utf8Length(area.trim());
         bw.writeBits(lenArea, 16);
         
-        int lenSec = sector == null ? 0 : sector.trim().length();
-        int lenMap = map == null ? 0 : map.trim().length();
+        int lenSec = sector == null ? 0 : utf8Length(sector.trim());
+        int lenMap = map == null ? 0 : utf8Length(map.trim());
         bw.writeBits(lenSec, 16);
         bw.writeBits(lenMap, 16);
         bw.writeBits(autorun ? 1 : 0, 1);
@@ -115,18 +115,18 @@ public class PacketBuilder {
         bw.write(city);
         bw.write(thing);
         bw.write(levelId);
-        int lenCountry = country == null ? 0 : country.trim().length();
+        int lenCountry = country == null ? 0 : utf8Length(country.trim());
         bw.writeBits(lenCountry, 16);
         bw.write(furId);
-        int lenHealth = health == null ? 0 : health.trim().length();
+        int lenHealth = health == null ? 0 : utf8Length(health.trim());
         bw.writeBits(lenHealth, 16);
-        int lenAction = action == null ? 0 : action.trim().length();
+        int lenAction = action == null ? 0 : utf8Length(action.trim());
         bw.writeBits(lenAction, 16);
         bw.writeBits(moves, 8);
         bw.writeBits(statusCode, 16);
         bw.writeBits(fuel, 16);
         bw.write(savePoint);
-        int lenWaName = worldAlias == null ? 0 : worldAlias.trim().length();
+        int lenWaName = worldAlias == null ? 0 : utf8Length(worldAlias.trim());
         bw.writeBits(lenWaName, 16);
         
         if (len != 0)
@@ -182,9 +182,11 @@ public class PacketBuilder {
         bw.align();
         
         int len = msg.length();
-        bw.writeBits(len, 8);
+        while (utf8Length(msg.substring(0, len)) > 255)
+        	--len;
+        bw.writeBits(utf8Length(msg.substring(0, len)), 8);
 
-        int len2 = target == null ? 0 : target.trim().length();
+        int len2 = target == null ? 0 : utf8Length(target.trim());
         bw.writeBits(len2, 8);
         
         writeString(msg, bw, -30, len);
@@ -374,6 +376,14 @@ public class PacketBuilder {
 		}
 		
 		return retLen;
+	}
+
+	private static int utf8Length(String s) throws ProtocolException {
+		try {
+			return s.getBytes("UTF-8").length;
+		} catch(UnsupportedEncodingException e) {
+			throw new ProtocolException(-30);
+		}
 	}
 	
     public PacketBuilder(AppState session, ImageStore mapper, 
