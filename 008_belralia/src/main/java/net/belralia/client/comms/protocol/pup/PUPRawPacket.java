@@ -144,13 +144,13 @@ public class PUPRawPacket extends Packet implements net.belralia.shared.Poolable
             break;
           case 2:
             if (length >= 4) {
-              byte sectionCount = (byte) buf.peekBits(8, 24);
+              int sectionCount = buf.peekBits(8, 24);
               int total = sectionCount + 4;
               if (length > total) {
                 // each section length is one byte following the count
                 int offset = 32;
                 for (int section = 0; section < sectionCount; section++) {
-                  total += (byte) buf.peekBits(8, offset);
+                  total += buf.peekBits(8, offset);
                   offset += 8;
                 }
                 if (length >= total) {
@@ -320,7 +320,7 @@ public class PUPRawPacket extends Packet implements net.belralia.shared.Poolable
                   rectPacket.rects[rectIndex] = rect;
                   rectIndex++;
                 }
-                rectPacket.size = PUPRectPacket.computeSize(remaining);
+                rectPacket.size = PUPRectPacket.computeSize(rectPacket.rects.length);
                 result = PoolRegistry.rectPacket;
                 break;
               }
