@@ -41,6 +41,7 @@ public final class BackgroundWorker implements Runnable
 	
 	private int pendingIndex;
 	private int pendingCount;
+	private int pendingSerial;
 	
 	private int[] resultCount = new int[1];
 
@@ -130,7 +131,7 @@ public final class BackgroundWorker implements Runnable
 				{
 					case BKGWORKER_IDLE:
 					{
-						state = nextState(state);
+						advanceState();
 									
 						if (!stopRequested)
 						{
@@ -207,7 +208,7 @@ public final class BackgroundWorker implements Runnable
 													
 						if (!isShutdown())
 						{
-							state = nextState(state);
+							advanceState();
 							
 							if (isShutdown())
 							{
@@ -279,7 +280,7 @@ public final class BackgroundWorker implements Runnable
 													
 						if (!isShutdown())
 						{
-							state = nextState(state);
+							advanceState();
 							
 							if (isShutdown())
 							{
@@ -373,7 +374,7 @@ public final class BackgroundWorker implements Runnable
 							}	
 							
 							//State goes to the next state then enters idle when finished
-							state = nextState(state);
+							advanceState();
 
 							if (isShutdown())
 							{
@@ -401,14 +402,23 @@ public final class BackgroundWorker implements Runnable
 							
 							clearQueue();
 								
-							client.reloadPage(pendingIndex, pendingCount);
+							int serial;
+							int index;
+							int count;
+							synchronized (this)
+							{
+								serial = pendingSerial;
+								index = pendingIndex;
+								count = pendingCount;
+							}
+							client.reloadPage(index, count);
 
 							if (isShutdown())
 							{
 								break;
 							}						
 
-							state = BKGWORKER_IDLE;
+							finishReload(serial);
 						}
 						catch (Exception ex)
 						{
@@ -464,6 +474,7 @@ public final class BackgroundWorker implements Runnable
 	{
 		this.pendingIndex = startIndex;
 		this.pendingCount = playerCount;
+		pendingSerial++;
 		
 		state = BKGWORKER_RELOAD;
 	}
@@ -481,6 +492,19 @@ public final class BackgroundWorker implements Runnable
 	private synchronized boolean isActive()
 	{
 		return lastTouchTime != -1;
+	}
+
+	private synchronized void advanceState()
+	{
+		state = nextState(state);
+	}
+
+	private synchronized void finishReload(int serial)
+	{
+		if (serial == pendingSerial)
+		{
+			state = BKGWORKER_IDLE;
+		}
 	}
 
 	private synchronized void checkTimeout()
