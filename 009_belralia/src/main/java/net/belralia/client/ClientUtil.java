@@ -112,6 +112,7 @@ public final class ClientUtil
             int space = encoding.indexOf( " ", eq + 1 );
             if ( space == -1 )
             {
+                sb.append( encoding.substring( eq + 1 ) ).append( " " );
                 break;
             }
             sb.append( encoding.substring( eq + 1, space ) ).append( " " );
