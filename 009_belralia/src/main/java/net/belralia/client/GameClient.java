@@ -30,6 +30,8 @@ public final class GameClient implements ClientCallback
 
     private boolean reuseCache;
 
+    private ClientException linkError;
+
     public GameClient(ClientCache cache, ClientView view)
 	{
 		state = 0;
@@ -46,6 +48,7 @@ public final class GameClient implements ClientCallback
         }
         catch (ClientException clientexception)
 		{
+            linkError = clientexception;
         }
         GameStats.initStatsTable();
         objectCache = new ResourceCache(this);
@@ -118,6 +121,8 @@ public final class GameClient implements ClientCallback
                 setState(0);
                 mode = 0;
                 display.initialize(this, objectCache, pageManager);
+                if (linkError != null)
+                    throw linkError;
                 serverLink.connect();
             }
             catch (ClientException clientexception)
@@ -787,7 +792,8 @@ public final class GameClient implements ClientCallback
                 if (clientexception.isFatal())
 				{
                     state = 1;
-                    serverLink.notifyState(state);
+                    if (serverLink != null)
+                        serverLink.notifyState(state);
                 }
                 actionQueue.clearTouch();
                 setMode(3);
