@@ -29,18 +29,28 @@ public final class InactivityTimer implements java.lang.Runnable {
         thread.start();
     }
 
-    public synchronized void stop() {
-        stopped = true;
-
-        try {
-            if (thread != null)
-                thread.join();
-        } catch (InterruptedException interruptedexception) {
-        } finally {
-            thread = null;
+    public void stop() {
+        java.lang.Thread t;
+        synchronized (this) {
+            stopped = true;
+            t = thread;
         }
 
-        startTime = -1L;
+        try {
+            if (t != null)
+                t.join();
+        } catch (InterruptedException interruptedexception) {
+        } finally {
+            synchronized (this) {
+                if (thread == t)
+                    thread = null;
+            }
+        }
+
+        synchronized (this) {
+            if (thread == null)
+                startTime = -1L;
+        }
     }
 
     public void run() {
