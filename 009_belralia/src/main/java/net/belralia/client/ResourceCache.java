@@ -114,6 +114,7 @@ public final class ResourceCache {
 		source = inventory;
 		int[] entries = source.getEntries();
 		objectCount = entries.length / 5;
+		extraCount = 0;
 
 		if (objects.length < objectCount) {
 			resizeObjects(objectCount, false);
@@ -549,7 +550,9 @@ public final class ResourceCache {
 				}
 				if (o.kind == 4) {
 					ProgressEntry addon = (ProgressEntry) o;
-					result = checkLoaded(addon.rewards);
+					if (!checkLoaded(addon.rewards)) {
+						return false;
+					}
 				} else {
 					if (o.hasValidType()) {
 						CachedRawPacket p;
@@ -605,7 +608,7 @@ public final class ResourceCache {
 	 *            the object
 	 */
 	private synchronized void applyObjectOffsets(int x, int y, ProgressEntry addon) {
-		extraCount = addon.rewards.length / 5;
+		extraCount += addon.rewards.length / 5;
 		int necessary = objectCount + extraCount;
 		if (objects.length < necessary) {
 			resizeObjects(necessary, true);
