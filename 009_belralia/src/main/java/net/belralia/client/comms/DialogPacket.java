@@ -274,8 +274,8 @@ public class DialogPacket {
 	public DialogPacket(String title, String labelA, String labelB, int count, String message) {
 		this.index = -1;
 		this.title = title;
-		this.okLabel = labelB;
-		this.backLabel = labelA;
+		this.okLabel = labelA;
+		this.backLabel = labelB;
 		this.count = count;
 		this.subtitle = message;
 		this.entries = new Setting[count];
