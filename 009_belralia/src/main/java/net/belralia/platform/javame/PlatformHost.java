@@ -120,7 +120,7 @@ public final class PlatformHost implements ClientCache
 		info.audioEncodings = ClientUtil.parseEncodings(System.getProperty("audio.encodings"));
 		info.audioClassName = "net.belralia.platform.javame.AudioEngine";
 		info.nativeDialogs = true;
-		info.useHttpComms = Integer.parseInt(((MIDlet)midlet).getAppProperty("Use-HTTP-Comms")) == 1;
+		info.useHttpComms = getIntProperty(midlet, "Use-HTTP-Comms", 0) == 1;
 		
 		return info;
 	}
