@@ -27,7 +27,7 @@ public class StorageSys implements Runnable, ClientCache {
     private PacketStore sessionStore;
     private ByteQueue writeQueue;
     private ByteQueue evictQueue;
-    private Thread thread;
+    private volatile Thread thread;
     private volatile boolean stopped;
     private volatile int state;
     private long[] memStats;
@@ -291,29 +291,33 @@ public class StorageSys implements Runnable, ClientCache {
         }
     }
 
+    private synchronized void advanceState(int from, int to) {
+        if (state == from) {
+            state = to;
+        }
+    }
+
     public void run() {
-        while (!stopped) {
+        while (!stopped && Thread.currentThread() == thread) {
             try {
                 if (state != 5) {
                     ClientUtil.checkMemory();
                 }
-                if (state == 1) {
-                    state = 2;
-                }
+                advanceState(1, 2);
 
                 // cycle through the three background tasks
                 switch (state) {
                     case 2:
                         storePages();
-                        state = 3;
+                        advanceState(2, 3);
                         break;
                     case 3:
                         evictStale();
-                        state = 4;
+                        advanceState(3, 4);
                         break;
                     case 4:
                         syncPages();
-                        state = 2;
+                        advanceState(4, 2);
                         break;
                 }
 
