@@ -147,7 +147,8 @@ public final class Animator
         {
           synchronized ( this )
           {
-            wait();
+            if ( !active )
+              wait();
           }
           continue;
         }//end routine
