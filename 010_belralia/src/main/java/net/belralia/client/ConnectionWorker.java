@@ -331,7 +331,7 @@ public final class ConnectionWorker implements Runnable
 
       int ids[] = eo.getNoticeIds();
 
-      if ( ids.length != 0 )
+      if ( ids.length > 1 )
       {
         int actionId = ids[ 1 ];
         Notice action;
@@ -641,6 +641,7 @@ public final class ConnectionWorker implements Runnable
 
         synchronized ( ConnectionWorker.this )
         {
+          if ( !stopped && !hasPendingItems() && !hasPendingData() )
             wait();
         }
 
@@ -675,17 +676,21 @@ public final class ConnectionWorker implements Runnable
 
     synchronized ( packetQueue )
     {
-      packetQueue.pollNotices( scratch );
+      short[] ab = packetQueue.pollNotices( scratch );
       int p = scratch[ 0 ];
+      if ( p != 0 ) { Stats.queuedCount += p; sendQueue.storeNotices( p , ab ); }
 
-      packetQueue.pollPups( scratch );
+      ab = packetQueue.pollPups( scratch );
       int r = scratch[ 0 ];
+      if ( r != 0 ) { Stats.queuedCount += r; sendQueue.storePups( r , ab ); }
 
-      packetQueue.pollItems( scratch );
+      ab = packetQueue.pollItems( scratch );
       int b = scratch[ 0 ];
+      if ( b != 0 ) { Stats.queuedCount += b; sendQueue.storeItems( b , ab ); }
 
-      packetQueue.pollRemovals( scratch );
+      ab = packetQueue.pollRemovals( scratch );
       int m = scratch[ 0 ];
+      if ( m != 0 ) { Stats.queuedCount += m; sendQueue.storeRemovals( m , ab ); }
 
       isPending = p > 0 || r > 0 || b > 0 || m > 0;
 
