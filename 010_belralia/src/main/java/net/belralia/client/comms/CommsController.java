@@ -98,7 +98,7 @@ public class CommsController
 
     data.writeLong(lk2);
 
-    int p1Length=p1==null?0:p1.trim().length();
+    int p1Length=p1==null?0:byteLength(p1.trim(),-20);
 
     data.writeBits(p1Length,8);
 
@@ -108,13 +108,13 @@ public class CommsController
       p2=null;
     }
 
-    int p2Length=p2==null?0:p2.trim().length();
+    int p2Length=p2==null?0:byteLength(p2.trim(),-21);
 
     data.writeBits(p2Length,8);
 
-    int p3Length=p3==null?0:p3.trim().length();
+    int p3Length=p3==null?0:byteLength(p3.trim(),-22);
 
-    int p4Length=p4==null?0:p4.trim().length();
+    int p4Length=p4==null?0:byteLength(p4.trim(),-23);
 
     data.writeBits(p3Length,8);
 
@@ -134,17 +134,17 @@ public class CommsController
 
     data.writeLong(lk1);
 
-    int p5Length=p5==null?0:p5.trim().length();
+    int p5Length=p5==null?0:byteLength(p5.trim(),-29);
 
     data.writeBits(p5Length,8);
 
     data.writeBits(sid,32);
 
-    int p6Length=p6==null?0:p6.trim().length();
+    int p6Length=p6==null?0:byteLength(p6.trim(),-38);
 
     data.writeBits(p6Length,8);
 
-    int p7Length=p7==null?0:p7.trim().length();
+    int p7Length=p7==null?0:byteLength(p7.trim(),-39);
 
     data.writeBits(p7Length,8);
 
@@ -197,9 +197,9 @@ public class CommsController
 
     data.alignToByte();
 
-    data.writeBits(p1.length(),8);
+    data.writeBits(byteLength(p1,-30),8);
 
-    int p2Length=p2==null?0:p2.trim().length();
+    int p2Length=p2==null?0:byteLength(p2.trim(),-30);
 
     data.writeBits(p2Length,8);
 
@@ -467,6 +467,19 @@ public class CommsController
       p2.writeBytes(b,b.length);
 
       return b.length;
+    }
+    catch (UnsupportedEncodingException uee)
+    {
+      throw new ProtocolException(err);
+    }
+  }
+
+  private static int byteLength(String p1, int err)
+    throws ProtocolException
+  {
+    try
+    {
+      return p1.getBytes("UTF-8").length;
     }
     catch (UnsupportedEncodingException uee)
     {
