@@ -38,6 +38,9 @@ public final class GlyphStore extends AbstractRecordStore {
                     opened = this.loadIndex(this.recordStore);
                 } catch (OutOfMemoryError e) {
                     // Silently handle OutOfMemoryError during index loading
+                } catch (Exception e) {
+                    // A damaged index is recreated below
+                    opened = false;
                 }
 
                 if (!opened) {
@@ -155,11 +158,11 @@ public final class GlyphStore extends AbstractRecordStore {
             }
 
             int remainingSpace = 0;
-            int lastHandled = -1;
+            int lastHandled = packetId - 1;
 
             for (int currentPacket = packetId; currentPacket <= lastPacketId; currentPacket++) {
                 // Write out the current record and start a new one
-                if (record.length >= 1024 || currentPacket == lastPacketId || record.count == 50) {
+                if (record.length >= 1024 || record.count == 50) {
                     this.writeRecordHeader(record, store);
                     if (this.isFull() || this.isClosed()) {
                         lastHandled = currentPacket;
