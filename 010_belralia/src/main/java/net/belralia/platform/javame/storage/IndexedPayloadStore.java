@@ -162,7 +162,7 @@ public final class IndexedPayloadStore extends AbstractRecordStore {
                         throw new ProtocolException(-153);
                     }
                 } else {
-                    if (this.slotCount == 50 || this.isFull()) {
+                    if (this.slotCount >= 49 || this.isFull()) {
                         throw new ProtocolException(-153);
                     }
 
@@ -249,7 +249,8 @@ public final class IndexedPayloadStore extends AbstractRecordStore {
             closeStore(this.recordStore);
             deleteStore(this.storeName);
             this.recordStore = RecordStore.openRecordStore(this.storeName, true);
-            recreated = this.createFirstRecord(this.recordStore);
+            byte[] emptyData = new byte[0];
+            recreated = this.recordStore.addRecord(emptyData, 0, emptyData.length) == 1;
             return recreated;
         } catch (Exception e) {
             throw e;
