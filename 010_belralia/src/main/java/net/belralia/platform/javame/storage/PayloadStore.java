@@ -180,7 +180,7 @@ public final class PayloadStore extends AbstractRecordStore {
                 if ((recordId = findSlot(key, this.slotMap, this.slotCount)) != -1) {
                     store.setRecord(recordId, this.recordBuffer, 0, this.recordStream.getLength());
                 } else {
-                    if (this.slotCount == 50) {
+                    if (this.slotCount >= 49) {
                         throw new ProtocolException(-143);
                     }
 
