@@ -28,7 +28,7 @@ public class StorageSys implements Runnable, CacheStorage
     private IndexedPayloadStore persistentLtsStore;
     private IndexTable pageIndex;
     private IndexTable objectIndex;
-    private Thread worker;
+    private volatile Thread worker;
     private volatile boolean stopped;
     // 0 = created, 1 = started, 2..4 = worker phases, 5 = paused, 6 = closed
     private volatile int state;
@@ -273,7 +273,7 @@ public class StorageSys implements Runnable, CacheStorage
     
     @Override
     public void run() {
-        while (!this.stopped) {
+        while (!this.stopped && Thread.currentThread() == this.worker) {
             try {
                 if (this.state != 5) {
                     PageFactory.refresh();
