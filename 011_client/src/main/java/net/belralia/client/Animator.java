@@ -179,7 +179,10 @@ implements Runnable
 				{
 					synchronized (this)
 					{
-						wait();
+						if (!animating)
+						{
+							wait();
+						}
 					}
 				}
 			}
