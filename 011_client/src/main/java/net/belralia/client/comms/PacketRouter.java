@@ -253,7 +253,9 @@ public class PacketRouter {
 
     private synchronized void dispatchSegment(PupSegment segment) {
         // just in case
-        this.pending = null;
+        if (segment.fragmented) {
+            this.pending = null;
+        }
 
         // forward it to the proper place
         switch (segment.type) {
