@@ -52,7 +52,8 @@ public final class InputBox extends TextBox
             try {
                 box.setMaxSize(entry.port);
             } catch (IllegalArgumentException e) {
-                box.setMaxSize(entry.label == null ? 10 : entry.label.trim().length());
+                box.setMaxSize((entry.label == null || entry.label.trim().length() == 0)
+                        ? 10 : entry.label.trim().length());
             }
             try {
                 box.setString(entry.label);
