@@ -300,10 +300,10 @@ public final class GameCanvas extends Canvas implements Runnable, ClientView {
          if (this.animationState == 0) {
             this.animStartTime = System.currentTimeMillis();
             this.lastFrameTime = -1L;
-            this.animationState = 1;
             if (this.animationThread == null) {
                this.startThread();
             }
+            this.animationState = 1;
          }
       } catch (OutOfMemoryError oom) {
          this.controller.handleOutOfMemory();
