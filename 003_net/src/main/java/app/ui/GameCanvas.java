@@ -373,11 +373,10 @@ public final class GameCanvas extends Canvas implements Runnable, ScreenView {
 				animationStart = System.currentTimeMillis();
 				lastFrameTime = -0x1;
 				
-				animationMode = 0x1;
-
 				if(animationThread == null) {
 					startThread();
 				}
+				animationMode = 0x1;
 			} 
 		
 		} catch(OutOfMemoryError e) {
