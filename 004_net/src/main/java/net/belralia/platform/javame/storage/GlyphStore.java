@@ -202,7 +202,7 @@ implements CountedCache
         	for(int glyphId = startPacketId; glyphId <= lastPacketIdPlus1; glyphId++ )
         	{
         		// conditions to write current block
-        		if (	current.dataLength >= 1024 || glyphId == lastPacketIdPlus1 // block is full or the last packet is reached
+        		if (	current.dataLength >= 1024							 // block is full
         				|| current.entryCount == 50 )							 // or block has max entry count (50)
         		{
 
@@ -239,7 +239,7 @@ implements CountedCache
                		if (dataFromRuntime.length > remainingBytes)
                		{
                			// growth strategy - allocate a further 1/4 chunk above dataLength size
-               			byte[] newData = new byte[current.dataLength + 256];
+               			byte[] newData = new byte[current.dataLength + dataFromRuntime.length + 256];
                			System.arraycopy(current.data,0,newData,0,current.dataLength);
                			current.data = newData;
                		}
