@@ -184,6 +184,7 @@ public class CommsStateMachine
             packet.baseType = packet.type;
             packet.length = 2;
             packet.first = byteBuf.readBits(7);
+            byteBuf.readBits(5);
         }
 
         return packet;
@@ -218,6 +219,10 @@ public class CommsStateMachine
                 if (bit3 == 0)
                 {
                     packet.fourth = byteBuf.readBits(17);
+                }
+                else
+                {
+                    byteBuf.readBits(1);
                 }
             }
         }
