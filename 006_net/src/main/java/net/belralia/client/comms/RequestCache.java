@@ -137,7 +137,7 @@ public class RequestCache
     writer.writeBits(viewerAge, 8);
     writer.writeLong(ownerId);
 
-    int slaLevelLength = slaLevel == null ? 0 : slaLevel.trim().length();
+    int slaLevelLength = slaLevel == null ? 0 : utf8Length(slaLevel.trim(), -20);
     writer.writeBits(slaLevelLength, 8);
 
     // A literal "null" site name is sent as absent
@@ -146,11 +146,11 @@ public class RequestCache
       siteName = null;
     }
 
-    int siteNameLength = siteName == null ? 0 : siteName.trim().length();
+    int siteNameLength = siteName == null ? 0 : utf8Length(siteName.trim(), -21);
     writer.writeBits(siteNameLength, 16);
 
-    int siteCategoryLength = siteCategory == null ? 0 : siteCategory.trim().length();
-    int contextLength = context == null ? 0 : context.trim().length();
+    int siteCategoryLength = siteCategory == null ? 0 : utf8Length(siteCategory.trim(), -22);
+    int contextLength = context == null ? 0 : utf8Length(context.trim(), -23);
     writer.writeBits(siteCategoryLength, 16);
     writer.writeBits(contextLength, 16);
 
@@ -166,21 +166,21 @@ public class RequestCache
     writer.writeLong(legacyChannel);
     writer.writeLong(timeStamp);
 
-    int slaNameLength = slaName == null ? 0 : slaName.trim().length();
+    int slaNameLength = slaName == null ? 0 : utf8Length(slaName.trim(), -29);
     writer.writeBits(slaNameLength, 16);
     writer.writeInt(partnerId);
 
-    int subscriptionIdLength = subscriptionId == null ? 0 : subscriptionId.trim().length();
+    int subscriptionIdLength = subscriptionId == null ? 0 : utf8Length(subscriptionId.trim(), -38);
     writer.writeBits(subscriptionIdLength, 16);
 
-    int secdexLength = secdex == null ? 0 : secdex.trim().length();
+    int secdexLength = secdex == null ? 0 : utf8Length(secdex.trim(), -39);
     writer.writeBits(secdexLength, 16);
     writer.writeBits(rtmpMode, 8);
     writer.writeBits(rtmpPort, 16);
     writer.writeBits(buildNumber, 16);
     writer.writeInt(platform);
 
-    int vizHostLength = vizHost == null ? 0 : vizHost.trim().length();
+    int vizHostLength = vizHost == null ? 0 : utf8Length(vizHost.trim(), -40);
     writer.writeBits(vizHostLength, 16);
 
     if (slaLevelLength != 0)
@@ -260,10 +260,10 @@ public class RequestCache
     writer.writeBits(Math.abs(requestType), 10);
     writer.alignToByte();
 
-    int nameLength = name.length();
+    int nameLength = utf8Length(name, -30);
     writer.writeBits(nameLength, 8);
 
-    int partnerNameLength = partnerName == null ? 0 : partnerName.trim().length();
+    int partnerNameLength = partnerName == null ? 0 : utf8Length(partnerName.trim(), -30);
     writer.writeBits(partnerNameLength, 8);
     writeString(name, writer, -30, nameLength);
     if (partnerNameLength != 0)
@@ -457,13 +457,13 @@ public class RequestCache
     int keyByteCount = 0;
     if (mode == 0)
     {
-      keyByteCount = key.trim().length();
+      keyByteCount = utf8Length(key.trim(), -30);
     }
     writer.writeBits(keyByteCount, 8);
     int partnerByteCount = 0;
     if (mode == 0)
     {
-      partnerByteCount = partnerId == null ? 0 : partnerId.trim().length();
+      partnerByteCount = partnerId == null ? 0 : utf8Length(partnerId.trim(), -30);
     }
     writer.writeBits(partnerByteCount, 8);
     if (keyByteCount != 0)
@@ -476,6 +476,18 @@ public class RequestCache
     }
     bytes = writer.toByteArray();
     return bytes;
+  }
+
+  private static int utf8Length(String str, int errorCode) throws CacheException
+  {
+    try
+    {
+      return str.getBytes("UTF-8").length;
+    }
+    catch (UnsupportedEncodingException e)
+    {
+      throw new CacheException(errorCode);
+    }
   }
 
   // Writes at most maxBytes characters of str as UTF-8; -1 writes the whole string
