@@ -80,7 +80,7 @@ final public class ParamForm extends Form implements CommandListener, Tickable {
         try {
             field.setMaxSize(descriptor.port);
         } catch (IllegalArgumentException e) {
-            field.setMaxSize(descriptor.label == null ? 10 :
+            field.setMaxSize((descriptor.label == null || descriptor.label.trim().length() == 0) ? 10 :
                 descriptor.label.trim().length());
         }
         try {

@@ -69,7 +69,7 @@ public final class TextEntryScreen extends TextBox implements CommandListener, R
     		try {
     			setMaxSize(maxLength);
     		} catch (IllegalArgumentException e) {
-    			int max = field.value == null ? 10 : field.value.trim().length();
+    			int max = (field.value == null || field.value.trim().length() == 0) ? 10 : field.value.trim().length();
     			setMaxSize(max);
     		}
     		
