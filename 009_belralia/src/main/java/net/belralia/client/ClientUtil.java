@@ -133,7 +133,8 @@ public final class ClientUtil
             if (s != null)
 			{
                 char ac[] = "0123456789ABCDEF".toCharArray();
-                int i = s.trim().length();
+                s = s.trim();
+                int i = s.length();
                 char ac1[] = new char[1];
                 for (int k = 0; k < i; k++)
 				{
