@@ -447,7 +447,7 @@ public final class RecordScreen extends MediaScreen
         System.gc();
     }
 
-    private void onFinished() {
+    private synchronized void onFinished() {
         try {
             RecordScreen self = this;
             if (self.timer2 != null) {
