@@ -341,6 +341,7 @@ public class SegmentRouter {
                 buf.reset();
             }
         } catch (Exception ex) {
+            result = null;
         } finally {
             PoolRegistry.releaseBuffer(buf);
         }
