@@ -112,8 +112,8 @@ public final class ScreenRenderer extends AbstractRenderer {
 				}
 			}
 			if (seqIndex == -1) {
-				if (freeIndex != -1) {
-					if ((layout = this.createTextLine(rawText, payload)) != null) {
+				if ((layout = this.createTextLine(rawText, payload)) != null) {
+					if (freeIndex != -1) {
 						this.textLines[freeIndex] = layout;
 					}
 				}
