@@ -114,7 +114,13 @@ public class CommsSocket implements Runnable, TransferListener {
 						this.outputStream = this.connection.openOutputStream();
 							this.inputStream = this.connection.openInputStream();					
 						
-						this.state = 3;						
+						synchronized (this) {
+							if (this.stopped) {
+								closeConnection();
+								break;
+							}
+							this.state = 3;
+						}
 												
 						this.listener.notifyFlag(
 							this.useFallbackPort ? this.fallbackPort : this.port, 
@@ -171,6 +177,9 @@ public class CommsSocket implements Runnable, TransferListener {
     public final synchronized void onFail() {
         if (isConnected()) {
         	closeConnection();
+        } else if (this.state == 2) {
+        	this.stopped = true;
+        	this.state = 1;
         }
     }
     
