@@ -164,7 +164,9 @@ public final class AnimationRunner implements Runnable {
                         return;
                 } else {
                     synchronized(this) {
-                        this.wait();
+                        if (!active) {
+                            this.wait();
+                        }
                     }
                 }
                 
