@@ -250,7 +250,7 @@ public final class PacketDispatcher {
 	 *            Application packet
 	 */
 	private synchronized void dispatchFragment(PayloadPacket apk) {
-		partialPacket = null;
+		if(apk.extended) partialPacket = null;
 		switch(apk.payloadType) {
 		case 0:
 		case 1:
