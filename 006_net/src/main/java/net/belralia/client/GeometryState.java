@@ -186,7 +186,12 @@ public final class GeometryState {
 			}
 
 			if(bestIndex == -1 && isManualMode()) {
-				bestIndex = 0;
+				for(int i = 0; i < areas.length; ++i) {
+					if(areas[i].visible) {
+						bestIndex = i;
+						break;
+					}
+				}
 			}
 
 			if(bestIndex != -1) {
