@@ -249,8 +249,8 @@ public final class GeometryState {
 			if(bestIndex != -1) {
 				currentId = areas[bestIndex].layer;
 				for(int i = bestIndex; i >= 0; --i) {
-					if(i - 1 >= 0) {
-						if(areas[i - 1].layer != currentId && areas[i].visible) {
+					if(i >= 0) {
+						if((i == 0 ? areas[0].layer == currentId : areas[i - 1].layer != currentId) && areas[i].visible) {
 							bestIndex = i;
 							break;
 						}
@@ -303,8 +303,8 @@ public final class GeometryState {
 				bestIndex = j;
 				currentId = area.layer;
 				for(int k = bestIndex; k >= 0; --k) {
-					if(k - 1 >= 0) {
-						if(areas[k - 1].layer != currentId && areas[k].visible) {
+					if(k >= 0) {
+						if((k == 0 ? areas[0].layer == currentId : areas[k - 1].layer != currentId) && areas[k].visible) {
 							bestIndex = k;
 							break;
 						}
