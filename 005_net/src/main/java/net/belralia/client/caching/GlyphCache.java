@@ -62,6 +62,11 @@ public final class GlyphCache {
                 count++;
             }
             rowArr[col] = packet;
+            int slot = slotOf(index);
+            if (slot != -1) {
+                cachedBytes -= slots[slot].getMemorySize();
+                slots[slot] = null;
+            }
             totalBytes += (long) packet.getBytes().length;
             highIndex = index;
             if (packet.ready) {
