@@ -78,8 +78,7 @@
  *   item <key> <page>                    a key of the last menu's own key map, opening <page>
  * style: words joined by '+': plain bold italic underline small large mono prop
  * In the words and in app names, %a stands for this server's address (127.0.0.1:port).
- * In the words, \n starts a new line. The client keeps at most 5 text runs per page
- * (ScreenRenderer.textLines), so a page has at most 5 text and link lines.
+ * In the words, \n starts a new line.
  */
 package server;
 
@@ -325,12 +324,6 @@ final class Pages {
             }
         } finally {
             r.close();
-        }
-        for (Page p : book.pages.values()) {
-            if (p.texts.size() > 5) {
-                throw new IOException(path + ": page " + p.id + " has " + p.texts.size()
-                        + " text and link lines; the client draws at most 5");
-            }
         }
         if (book.pages.isEmpty()) {
             throw new IOException(path + ": no page");

@@ -50,14 +50,14 @@ public class CachingJobTest {
             assertTrue(new File(rms, "BiNuPS.rs").delete() & new File(rms, "BiNuPSLTS.rs").delete());
             int at = run.logSize();
             startAndStop(run, 2);
-            run.waitAfter(at, "sent page=1 .* 5 payloads left to the client's cache.*");
+            run.waitAfter(at, "sent page=1 .* 6 payloads left to the client's cache.*");
             run.waitAfter(at, "recv fetch payloads=.*");
 
             at = run.logSize();
             org.microemu.app.Headless.main(new String[] { "--rms", "file", "net.belralia.platform.javame.binu",
                     "--propertiesjad", run.jadPath() });
             run.waitAfter(at, "sent login-reply status=1 cache-reason=0 .*");
-            run.waitAfter(at, "sent page=1 .* 5 payloads left to the client's cache.*");
+            run.waitAfter(at, "sent page=1 .* 6 payloads left to the client's cache.*");
             run.waitAfter(at, "recv shown page=1");
             Thread.sleep(1500);
             assertEquals(ClientUtils.packTriple(0, 1, 6), run.pixel(100, 2));

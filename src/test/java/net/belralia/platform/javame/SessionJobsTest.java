@@ -42,6 +42,8 @@ public class SessionJobsTest {
         // the page's header rectangle (rgb levels 0 1 6) and a dark pixel of its first glyph run
         assertEquals(ClientUtils.packTriple(0, 1, 6), run.pixel(100, 2));
         assertTrue("text drawn", run.glyphIn(6, 30, 60, 44));
+        // its sixth text run (the last help line) drawn too, though the renderer keeps five laid out
+        assertTrue("sixth text run drawn", run.count(ClientUtils.packTriple(3, 0, 0), 6, 196, 170, 208) > 0);
     }
 
     @Test
