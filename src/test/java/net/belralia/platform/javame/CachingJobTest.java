@@ -44,7 +44,7 @@ public class CachingJobTest {
             assertTrue(run.waitFor("sent page=1 .*").contains(" 0 payloads left to the client's cache"));
 
             // the payload stores lost: the server still leaves the payloads to the client's cache, and
-            // the client fetches them while it lays the page out (issue 10: the worker thread ran the
+            // the client fetches them while it lays the page out (the worker thread once ran the
             // fetch inside its own lock, which the layout waited for, and the page never showed)
             File rms = new File(home, ".microemulator/suite-null");
             assertTrue(new File(rms, "BiNuPS.rs").delete() & new File(rms, "BiNuPSLTS.rs").delete());
