@@ -2,6 +2,7 @@ package app.ui;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 import app.util.SessionController;
@@ -46,8 +47,7 @@ public final class PlaybackScreen extends MediaScreen {
                 (volume = (VolumeControl) super.player.getControl("VolumeControl")).setLevel(50);
                 super.player.prefetch();
             }
-            // 300 is Player.PREFETCHED
-            if (super.player.getState() == 300) {
+            if (super.player.getState() == Player.PREFETCHED) {
                 super.player.start();
             }
         } catch (Exception e) {
