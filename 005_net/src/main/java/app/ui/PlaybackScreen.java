@@ -101,26 +101,11 @@ public final class PlaybackScreen extends MediaScreen {
     protected final void computeMetrics() {
         int rowY = this.height - this.itemHeight;
         ButtonSprite first = this.items[0];
-        int areaWidth = this.width;
-        ButtonSprite firstRef = first;
-        int firstX = areaWidth - first.bounds.width >> 1;
-        int rowHeight = this.itemHeight;
-        ButtonSprite firstRef2 = first;
-        first.setPosition(firstX, rowY + (rowHeight - first.bounds.height >> 1));
+        first.setPosition(this.width - first.bounds.width >> 1, rowY + (this.itemHeight - first.bounds.height >> 1));
         ButtonSprite second = this.items[1];
-        int areaWidth2 = this.width;
-        ButtonSprite secondRef = second;
-        int secondX = areaWidth2 - second.bounds.width >> 1;
-        int rowHeight2 = this.itemHeight;
-        ButtonSprite secondRef2 = second;
-        second.setPosition(secondX, rowY + (rowHeight2 - second.bounds.height >> 1));
+        second.setPosition(this.width - second.bounds.width >> 1, rowY + (this.itemHeight - second.bounds.height >> 1));
         ButtonSprite third = this.items[2];
-        int areaWidth3 = this.width;
-        ButtonSprite thirdRef = third;
-        int thirdX = areaWidth3 - third.bounds.width;
-        int rowHeight3 = this.itemHeight;
-        ButtonSprite thirdRef2 = third;
-        third.setPosition(thirdX, rowY + (rowHeight3 - third.bounds.height >> 1));
+        third.setPosition(this.width - third.bounds.width, rowY + (this.itemHeight - third.bounds.height >> 1));
     }
 
     @Override
@@ -149,41 +134,26 @@ public final class PlaybackScreen extends MediaScreen {
     protected final void onShow() {
         this.clearSelection();
         ButtonSprite third = this.items[2];
-        ButtonSprite thirdRef = third;
-        boolean flag = true;
-        ButtonSprite thirdRef2 = third;
-        third.selected = flag;
+        third.selected = true;
         switch (this.scrollOffset) {
             case 0:
             case 4: {
                 ButtonSprite first = this.items[0];
-                ButtonSprite firstRef = first;
-                boolean flag1 = true;
-                ButtonSprite firstRef2 = first;
-                first.highlighted = flag1;
-                boolean flag2 = true;
-                ButtonSprite firstRef3 = firstRef;
-                firstRef.selected = flag2;
+                first.highlighted = true;
+                first.selected = true;
             }
             break;
             case 1:
             case 2: {
-                boolean flag1 = true;
-                ButtonSprite thirdAlias = thirdRef;
-                thirdRef.highlighted = flag1;
+                third.highlighted = true;
             }
             break;
             case 5:
             case 6:
             case 7: {
                 ButtonSprite second = this.items[1];
-                ButtonSprite secondRef = second;
-                boolean flag1 = true;
-                ButtonSprite secondRef2 = second;
-                second.highlighted = flag1;
-                boolean flag2 = true;
-                ButtonSprite secondRef3 = secondRef;
-                secondRef.selected = flag2;
+                second.highlighted = true;
+                second.selected = true;
             }
             break;
         }
