@@ -148,6 +148,8 @@ public final class SlotTable {
 			boolean wasReported = reported[existingSlot];
 			if (wasReported) {
 				hits[existingSlot]++;
+				reported[existingSlot] = false;
+				timestamps[existingSlot] = System.currentTimeMillis();
 			}
 		}
 
