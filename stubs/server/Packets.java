@@ -357,7 +357,7 @@ final class Packets {
      * Type 3 subtype 4, a field of a form of several fields: TextEntryFieldPacket as
      * {@link #textEntryField}, with the single (InputBox) flag clear, so that the client opens a
      * FieldForm (Timetable.fromPackets), and the input type: 0 any text, 6 date, 7 time,
-     * 8 date and time (a DateField: Timetable.isSupportedKind, MidletPlatform.mapGameAction).
+     * 8 date and time (a DateField: Timetable.isDateKind, MidletPlatform.mapGameAction).
      */
     static byte[] formField(String label, String initial, int maxLength, int inputType) {
         byte[] l = BitOut.utf8(label), p = BitOut.utf8(initial);

@@ -155,7 +155,7 @@ final class Pages {
         final List<Object[]> fields = new ArrayList<Object[]>();
     }
 
-    /** Field kinds by the input type the client reads (Timetable.isSupportedKind: 6-8 are dates). */
+    /** Field kinds by the input type the client reads (Timetable.isDateKind: 6-8 are dates). */
     static final List<String> FIELDS = java.util.Arrays.asList("text", "", "", "", "", "", "date", "time", "datetime");
 
     /** Screen kinds by their segment type (NativeScreenSegment.segmentType 1-4), app kinds by appType. */

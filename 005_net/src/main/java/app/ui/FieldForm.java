@@ -56,7 +56,7 @@ public final class FieldForm extends Form implements CommandListener, BaseScreen
 
       final int _field = MidletPlatform.mapGameAction(entry.timeout);
 
-      if (Timetable.isSupportedKind(entry.timeout)) {
+      if (Timetable.isDateKind(entry.timeout)) {
         // This is a DateField
         final DateField field = new DateField(entry.host, _field);
         try {

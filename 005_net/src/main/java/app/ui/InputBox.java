@@ -37,7 +37,7 @@ public final class InputBox extends TextBox
             ServerEntry entry = entryCopy;
             javax.microedition.lcdui.TextBox box = this;
             
-            if (Timetable.isSupportedKind(flags)) {
+            if (Timetable.isDateKind(flags)) {
                 flags = TextField.ANY;
             }
             

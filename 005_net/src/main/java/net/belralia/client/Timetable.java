@@ -10,7 +10,7 @@ import net.belralia.shared.ProtocolException;
 
 public class Timetable
 {
-	public static boolean isSupportedKind(int kind)
+	public static boolean isDateKind(int kind)
 	{
 		return (kind == 6) || (kind == 7) || (kind == 8);
 	}
