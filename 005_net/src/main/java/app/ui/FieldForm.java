@@ -82,8 +82,8 @@ public final class FieldForm extends Form implements CommandListener, BaseScreen
       this.append(items[optionId]);
     }
 
-    saveCommand = new Command(spec.title, Command.OK, 0x1);
-    cancelCommand = new Command(spec.date, Command.BACK, 0x1);
+    saveCommand = new Command(spec.okLabel, Command.OK, 0x1);
+    cancelCommand = new Command(spec.cancelLabel, Command.BACK, 0x1);
     this.addCommand(saveCommand);
     this.addCommand(cancelCommand);
     this.setCommandListener(this);
@@ -120,8 +120,8 @@ public final class FieldForm extends Form implements CommandListener, BaseScreen
   }
 
   public final void notifyShown() {
-    if (spec.hasVenue()) {
-      callback.putPair(this.getTitle(), spec.venue);
+    if (spec.hasMessage()) {
+      callback.putPair(this.getTitle(), spec.message);
     }
   }
 

@@ -63,16 +63,16 @@ public final class InputBox extends TextBox
             Exception error = e;
             e.printStackTrace();
         }
-        this.okCommand = new Command(formDef.title, 4, 1);
-        this.cancelCommand = new Command(formDef.date, 2, 1);
+        this.okCommand = new Command(formDef.okLabel, 4, 1);
+        this.cancelCommand = new Command(formDef.cancelLabel, 2, 1);
         this.addCommand(this.okCommand);
         this.addCommand(this.cancelCommand);
         this.setCommandListener(this);
     }
 
     public final void notifyShown() {
-        if (this.formDef.hasVenue()) {
-            this.handler.putPair(this.getTitle(), this.formDef.venue);
+        if (this.formDef.hasMessage()) {
+            this.handler.putPair(this.getTitle(), this.formDef.message);
         }
     }
 

@@ -293,30 +293,30 @@ public class Timetable
 	}
 
 	public String name;
-	public String date;
-	public String title;
+	public String cancelLabel;
+	public String okLabel;
 	public int entryCount;
 	public ServerEntry[] entries;
-	public String venue;
+	public String message;
 	private int added;
 	public boolean flagged;
 	private static final int DATE_TIME_LENGTH = 19;
 
-	public Timetable(String name, String date, String title, int entryCount, String venue)
+	public Timetable(String name, String cancelLabel, String okLabel, int entryCount, String message)
 	{
 		this.added = -1;
 		this.name = name;
-		this.date = date;
-		this.title = title;
+		this.cancelLabel = cancelLabel;
+		this.okLabel = okLabel;
 		this.entryCount = entryCount;
-		this.venue = venue;
+		this.message = message;
 		this.entries = new ServerEntry[entryCount];
 		this.flagged = false;
 	}
 
-	public boolean hasVenue()
+	public boolean hasMessage()
 	{
-		return this.venue != null;
+		return this.message != null;
 	}
 
 	public boolean addEntry(ServerEntry entry)
