@@ -54,23 +54,23 @@ public final class FieldForm extends Form implements CommandListener, BaseScreen
     for (int optionId = 0; optionId < spec.entryCount; optionId++) {
       final ServerEntry entry = spec.entries[optionId];
 
-      final int _field = MidletPlatform.mapGameAction(entry.timeout);
+      final int _field = MidletPlatform.mapGameAction(entry.inputType);
 
-      if (Timetable.isDateKind(entry.timeout)) {
+      if (Timetable.isDateKind(entry.inputType)) {
         // This is a DateField
-        final DateField field = new DateField(entry.host, _field);
+        final DateField field = new DateField(entry.label, _field);
         try {
           switch (_field) {
             case DateField.DATE:
-              field.setDate(Timetable.parseDate(entry.label));
+              field.setDate(Timetable.parseDate(entry.initialText));
               break;
 
             case DateField.TIME:
-              field.setDate(Timetable.parseTime(entry.label));
+              field.setDate(Timetable.parseTime(entry.initialText));
               break;
 
             case DateField.DATE_TIME:
-              field.setDate(Timetable.parseDateTime(entry.label));
+              field.setDate(Timetable.parseDateTime(entry.initialText));
               break;
           }
         } catch (final Exception e) {}
@@ -96,23 +96,23 @@ public final class FieldForm extends Form implements CommandListener, BaseScreen
   private static TextField createTextField(final ServerEntry entry,
       final int fieldType) {
     int fieldType2 = fieldType;
-    if (entry.proxy) {
+    if (entry.password) {
       fieldType2 |= TextField.PASSWORD;
-    } else if (entry.enabled) {
+    } else if (entry.nonPredictive) {
       fieldType2 |= TextField.NON_PREDICTIVE;
     }
-    final TextField field = new TextField(entry.host, "", 1, fieldType2);
+    final TextField field = new TextField(entry.label, "", 1, fieldType2);
 
     try {
-      field.setMaxSize(entry.port);
+      field.setMaxSize(entry.maxSize);
 
     } catch (final IllegalArgumentException e) {
-      field.setMaxSize((entry.label == null || entry.label.trim().length() == 0)
-          ? 10 : entry.label.trim().length());
+      field.setMaxSize((entry.initialText == null || entry.initialText.trim().length() == 0)
+          ? 10 : entry.initialText.trim().length());
     }
 
     try {
-      field.setString(entry.label);
+      field.setString(entry.initialText);
 
     } catch (final IllegalArgumentException e) {}
 
@@ -159,7 +159,7 @@ public final class FieldForm extends Form implements CommandListener, BaseScreen
     final byte[] formFields = new byte[spec.entryCount];
 
     for (int optionId = 0; optionId < formFields.length; optionId++) {
-      formFields[optionId] = (byte) spec.entries[optionId].timeout;
+      formFields[optionId] = (byte) spec.entries[optionId].inputType;
     }
 
     return formFields;
@@ -197,8 +197,8 @@ public final class FieldForm extends Form implements CommandListener, BaseScreen
           string = textField.getString();
         }
 
-        if ((allowNulls) && entry.secure && ((string == null) || (string.trim().length() == 0)) ){
-           throw new Exception(entry.host + " is required");
+        if ((allowNulls) && entry.required && ((string == null) || (string.trim().length() == 0)) ){
+           throw new Exception(entry.label + " is required");
         }
 
         if (string != null) {

@@ -30,7 +30,7 @@ public final class InputBox extends TextBox
         try {
             this.fieldDef = formDef.entries[0];
             this.formDef = formDef;
-            int mappedKey = MidletPlatform.mapGameAction(fieldDef.timeout);
+            int mappedKey = MidletPlatform.mapGameAction(fieldDef.inputType);
             ServerEntry entryCopy = fieldDef;
             int flags = mappedKey;
             
@@ -41,22 +41,22 @@ public final class InputBox extends TextBox
                 flags = TextField.ANY;
             }
             
-            if (entry.proxy) {
+            if (entry.password) {
                 flags |= TextField.PASSWORD;
-            } else if (entry.enabled) {
+            } else if (entry.nonPredictive) {
                 flags |= TextField.NON_PREDICTIVE;
             }
             
             box.setConstraints(flags);
 
             try {
-                box.setMaxSize(entry.port);
+                box.setMaxSize(entry.maxSize);
             } catch (IllegalArgumentException e) {
-                box.setMaxSize((entry.label == null || entry.label.trim().length() == 0)
-                        ? 10 : entry.label.trim().length());
+                box.setMaxSize((entry.initialText == null || entry.initialText.trim().length() == 0)
+                        ? 10 : entry.initialText.trim().length());
             }
             try {
-                box.setString(entry.label);
+                box.setString(entry.initialText);
             } catch (IllegalArgumentException e) {
             }
         } catch (Exception e) {
@@ -82,15 +82,15 @@ public final class InputBox extends TextBox
         // Command types: 4 = OK, 2 = BACK, 6 = STOP
         if (command.getCommandType() == 4) {
             String text = this.getString();
-            if (!this.fieldDef.secure || text != null && text.trim().length() != 0) {
-                byte[] bytes = { (byte) this.fieldDef.timeout };
+            if (!this.fieldDef.required || text != null && text.trim().length() != 0) {
+                byte[] bytes = { (byte) this.fieldDef.inputType };
                 this.handler.forwardResult(this.requestId, true, bytes, new String[] { text });
             }else{
-               handler.putPair(this.getTitle(), new StringBuffer().append(this.fieldDef.host).append(" is required").toString());
+               handler.putPair(this.getTitle(), new StringBuffer().append(this.fieldDef.label).append(" is required").toString());
             }
         } else if (command.getCommandType() == 2) {
             String text = this.getString();
-            byte[] bytes = { (byte) this.fieldDef.timeout };
+            byte[] bytes = { (byte) this.fieldDef.inputType };
             this.handler.forwardResult(this.requestId, false, bytes, new String[] { text });
         } else if (command.getCommandType() == 6) {
             this.handler.showDisplayable(this);

@@ -2,83 +2,83 @@ package net.belralia.client;
 
 public final class ServerEntry {
 
-  public String host;
-
-  public int port;
-
   public String label;
 
-  public boolean secure;
+  public int maxSize;
 
-  public boolean proxy;
+  public String initialText;
 
-  public int timeout;
+  public boolean required;
 
-  public boolean enabled;
+  public boolean password;
+
+  public int inputType;
+
+  public boolean nonPredictive;
 
   public ServerEntry() {}
 
   public static ServerEntry of(
-    String host,
-    int port,
     String label,
-    boolean secure,
-    int timeout,
-    boolean enabled
+    int maxSize,
+    String initialText,
+    boolean required,
+    int inputType,
+    boolean nonPredictive
   ) {
-    return new ServerEntry(host, port, label, secure, false, false, timeout, enabled);
+    return new ServerEntry(label, maxSize, initialText, required, false, false, inputType, nonPredictive);
   }
 
-  public static ServerEntry ofSecure(
-    String host,
-    int port,
+  public static ServerEntry ofPassword(
     String label,
-    boolean secure,
-    int timeout,
-    boolean enabled
+    int maxSize,
+    String initialText,
+    boolean required,
+    int inputType,
+    boolean nonPredictive
   ) {
-    return new ServerEntry(host, port, label, secure, true, false, timeout, enabled);
+    return new ServerEntry(label, maxSize, initialText, required, true, false, inputType, nonPredictive);
   }
 
-  public static ServerEntry ofProxy(
-    String host,
-    int port,
+  public static ServerEntry ofSingleField(
     String label,
-    boolean secure,
-    int timeout,
-    boolean enabled
+    int maxSize,
+    String initialText,
+    boolean required,
+    int inputType,
+    boolean nonPredictive
   ) {
-    return new ServerEntry(host, port, label, secure, false, true, timeout, enabled);
+    return new ServerEntry(label, maxSize, initialText, required, false, true, inputType, nonPredictive);
   }
 
-  public static ServerEntry ofSecureProxy(
-    String host,
-    int port,
+  public static ServerEntry ofSingleFieldPassword(
     String label,
-    boolean secure,
-    int timeout,
-    boolean enabled
+    int maxSize,
+    String initialText,
+    boolean required,
+    int inputType,
+    boolean nonPredictive
   ) {
-    return new ServerEntry(host, port, label, secure, true, true, timeout, enabled);
+    return new ServerEntry(label, maxSize, initialText, required, true, true, inputType, nonPredictive);
   }
 
-  // the alternate flag is accepted but not stored
+  // the single-field flag is accepted but not stored
   private ServerEntry(
-    String host,
-    int port,
     String label,
-    boolean secure,
-    boolean proxy,
-    boolean alternate,
-    int timeout,
-    boolean enabled
+    int maxSize,
+    String initialText,
+    boolean required,
+    boolean password,
+    boolean singleField,
+    int inputType,
+    boolean nonPredictive
   ) {
-    this.host = host;
-    this.port = port;
-    this.label = label != null ? label : "";
-    this.secure = secure;
-    this.proxy = proxy;
-    this.timeout = timeout;
-    this.enabled = enabled;
+    this.label = label;
+    this.maxSize = maxSize;
+    this.initialText = initialText != null ? initialText : "";
+    this.required = required;
+    this.password = password;
+    this.inputType = inputType;
+    this.nonPredictive = nonPredictive;
   }
 }

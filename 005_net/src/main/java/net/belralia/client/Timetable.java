@@ -267,16 +267,16 @@ public class Timetable
 						timetable.flagged = true;
 						if (fl.numeric)
 						{
-							timetable.addEntry(ServerEntry.ofSecureProxy(fl.text, fl.maxLength, fl.placeholder, fl.password, fl.inputType, fl.centred));
+							timetable.addEntry(ServerEntry.ofSingleFieldPassword(fl.text, fl.maxLength, fl.placeholder, fl.password, fl.inputType, fl.centred));
 						}
 						else
 						{
-							timetable.addEntry(ServerEntry.ofProxy(fl.text, fl.maxLength, fl.placeholder, fl.password, fl.inputType, fl.centred));
+							timetable.addEntry(ServerEntry.ofSingleField(fl.text, fl.maxLength, fl.placeholder, fl.password, fl.inputType, fl.centred));
 						}
 					}
 					else if (fl.numeric)
 					{
-						timetable.addEntry(ServerEntry.ofSecure(fl.text, fl.maxLength, fl.placeholder, fl.password, fl.inputType, fl.centred));
+						timetable.addEntry(ServerEntry.ofPassword(fl.text, fl.maxLength, fl.placeholder, fl.password, fl.inputType, fl.centred));
 					}
 					else
 					{
