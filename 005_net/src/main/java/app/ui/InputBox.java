@@ -30,37 +30,31 @@ public final class InputBox extends TextBox
         try {
             this.fieldDef = formDef.entries[0];
             this.formDef = formDef;
-            int mappedKey = MidletPlatform.mapGameAction(fieldDef.inputType);
-            ServerEntry entryCopy = fieldDef;
-            int flags = mappedKey;
-            
-            ServerEntry entry = entryCopy;
-            javax.microedition.lcdui.TextBox box = this;
+            int flags = MidletPlatform.mapGameAction(fieldDef.inputType);
             
             if (Timetable.isDateKind(flags)) {
                 flags = TextField.ANY;
             }
             
-            if (entry.password) {
+            if (fieldDef.password) {
                 flags |= TextField.PASSWORD;
-            } else if (entry.nonPredictive) {
+            } else if (fieldDef.nonPredictive) {
                 flags |= TextField.NON_PREDICTIVE;
             }
             
-            box.setConstraints(flags);
+            this.setConstraints(flags);
 
             try {
-                box.setMaxSize(entry.maxSize);
+                this.setMaxSize(fieldDef.maxSize);
             } catch (IllegalArgumentException e) {
-                box.setMaxSize((entry.initialText == null || entry.initialText.trim().length() == 0)
-                        ? 10 : entry.initialText.trim().length());
+                this.setMaxSize((fieldDef.initialText == null || fieldDef.initialText.trim().length() == 0)
+                        ? 10 : fieldDef.initialText.trim().length());
             }
             try {
-                box.setString(entry.initialText);
+                this.setString(fieldDef.initialText);
             } catch (IllegalArgumentException e) {
             }
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
         }
         this.okCommand = new Command(formDef.okLabel, 4, 1);
