@@ -57,8 +57,8 @@ public final class InputBox extends TextBox
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.okCommand = new Command(formDef.okLabel, 4, 1);
-        this.cancelCommand = new Command(formDef.cancelLabel, 2, 1);
+        this.okCommand = new Command(formDef.okLabel, Command.OK, 1);
+        this.cancelCommand = new Command(formDef.cancelLabel, Command.BACK, 1);
         this.addCommand(this.okCommand);
         this.addCommand(this.cancelCommand);
         this.setCommandListener(this);
@@ -73,8 +73,7 @@ public final class InputBox extends TextBox
     public final void commandAction(Command command, Displayable displayable) {
         MemoryStats.markNow();
         this.handler.showCancelableAlert(this.getTitle(), this, this);
-        // Command types: 4 = OK, 2 = BACK, 6 = STOP
-        if (command.getCommandType() == 4) {
+        if (command.getCommandType() == Command.OK) {
             String text = this.getString();
             if (!this.fieldDef.required || text != null && text.trim().length() != 0) {
                 byte[] bytes = { (byte) this.fieldDef.inputType };
@@ -82,11 +81,11 @@ public final class InputBox extends TextBox
             }else{
                handler.putPair(this.getTitle(), new StringBuffer().append(this.fieldDef.label).append(" is required").toString());
             }
-        } else if (command.getCommandType() == 2) {
+        } else if (command.getCommandType() == Command.BACK) {
             String text = this.getString();
             byte[] bytes = { (byte) this.fieldDef.inputType };
             this.handler.forwardResult(this.requestId, false, bytes, new String[] { text });
-        } else if (command.getCommandType() == 6) {
+        } else if (command.getCommandType() == Command.STOP) {
             this.handler.showDisplayable(this);
         }
     }
