@@ -94,14 +94,13 @@ public final class FieldForm extends Form implements CommandListener, BaseScreen
   }
 
   private static TextField createTextField(final ServerEntry entry,
-      final int fieldType) {
-    int fieldType2 = fieldType;
+      int fieldType) {
     if (entry.password) {
-      fieldType2 |= TextField.PASSWORD;
+      fieldType |= TextField.PASSWORD;
     } else if (entry.nonPredictive) {
-      fieldType2 |= TextField.NON_PREDICTIVE;
+      fieldType |= TextField.NON_PREDICTIVE;
     }
-    final TextField field = new TextField(entry.label, "", 1, fieldType2);
+    final TextField field = new TextField(entry.label, "", 1, fieldType);
 
     try {
       field.setMaxSize(entry.maxSize);
@@ -134,10 +133,8 @@ public final class FieldForm extends Form implements CommandListener, BaseScreen
     if (command.getCommandType() == Command.OK) {
       // OK
       final String[] content = new String[spec.entryCount];
-      boolean answer = false;
-
       // Validation
-      if ((answer = readFields(content, true)) != false) {
+      if (readFields(content, true)) {
         final byte[] formFields = collectBytes();
 
         callback.forwardResult(formId, true, formFields, content);
