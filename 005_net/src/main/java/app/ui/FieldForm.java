@@ -51,16 +51,16 @@ public final class FieldForm extends Form implements CommandListener, BaseScreen
     callback = platform;
 
     items = new Item[spec.entryCount];
-    for (int optionId = 0; optionId < spec.entryCount; optionId++) {
-      final ServerEntry entry = spec.entries[optionId];
+    for (int i = 0; i < spec.entryCount; i++) {
+      final ServerEntry entry = spec.entries[i];
 
-      final int _field = MidletPlatform.mapGameAction(entry.inputType);
+      final int fieldType = MidletPlatform.mapGameAction(entry.inputType);
 
       if (Timetable.isDateKind(entry.inputType)) {
         // This is a DateField
-        final DateField field = new DateField(entry.label, _field);
+        final DateField field = new DateField(entry.label, fieldType);
         try {
-          switch (_field) {
+          switch (fieldType) {
             case DateField.DATE:
               field.setDate(Timetable.parseDate(entry.initialText));
               break;
@@ -74,12 +74,12 @@ public final class FieldForm extends Form implements CommandListener, BaseScreen
               break;
           }
         } catch (final Exception e) {}
-        items[optionId] = field;
+        items[i] = field;
       } else {
-        items[optionId] = FieldForm.createTextField(entry, _field);
+        items[i] = FieldForm.createTextField(entry, fieldType);
       }
 
-      this.append(items[optionId]);
+      this.append(items[i]);
     }
 
     saveCommand = new Command(spec.okLabel, Command.OK, 0x1);
@@ -155,22 +155,22 @@ public final class FieldForm extends Form implements CommandListener, BaseScreen
   private byte[] collectBytes() {
     final byte[] formFields = new byte[spec.entryCount];
 
-    for (int optionId = 0; optionId < formFields.length; optionId++) {
-      formFields[optionId] = (byte) spec.entries[optionId].inputType;
+    for (int i = 0; i < formFields.length; i++) {
+      formFields[i] = (byte) spec.entries[i].inputType;
     }
 
     return formFields;
   }
 
   private boolean readFields(final String[] content,
-      final boolean allowNulls) {
+      final boolean checkRequired) {
     boolean valid = false;
     try {
-      for (int i2 = 0; i2 < spec.entryCount; i2++) {
-        final ServerEntry entry = spec.entries[i2];
+      for (int i = 0; i < spec.entryCount; i++) {
+        final ServerEntry entry = spec.entries[i];
         String string = null;
-        if (items[i2] instanceof DateField) {
-          final DateField dateField = (DateField) items[i2];
+        if (items[i] instanceof DateField) {
+          final DateField dateField = (DateField) items[i];
           Date date = null;
           if ((date = dateField.getDate()) != null) {
             try {
@@ -190,16 +190,16 @@ public final class FieldForm extends Form implements CommandListener, BaseScreen
             } catch (Exception e) {}
           }
         } else {
-          final TextField textField = ((TextField) items[i2]);
+          final TextField textField = ((TextField) items[i]);
           string = textField.getString();
         }
 
-        if ((allowNulls) && entry.required && ((string == null) || (string.trim().length() == 0)) ){
+        if ((checkRequired) && entry.required && ((string == null) || (string.trim().length() == 0)) ){
            throw new Exception(entry.label + " is required");
         }
 
         if (string != null) {
-          content[i2] = string.trim();
+          content[i] = string.trim();
         }
       }
       valid = true;
