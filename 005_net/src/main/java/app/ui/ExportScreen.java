@@ -49,10 +49,10 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
   }
 
   private void setState(final int nextState) {
-    scrollOffset = nextState;
+    state = nextState;
 
     onShow();
-    if (scrollOffset != 0) {
+    if (state != 0) {
       computeMetrics();
     }
 
@@ -66,7 +66,7 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
   protected final void onShow() {
     this.clearSelection();
     items[1].selected = true;
-    switch (scrollOffset) {
+    switch (state) {
       case 0:
       case 1:
         items[0].highlighted = items[0].selected = true;

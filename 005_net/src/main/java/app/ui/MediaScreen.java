@@ -50,11 +50,11 @@ public abstract class MediaScreen extends MenuCanvas implements OverlayHost, Pla
   }
 
   protected void setState(final int nextState) {
-    scrollOffset = nextState;
+    state = nextState;
 
     resetControls();
     onShow();
-    if (scrollOffset != 0) {
+    if (state != 0) {
       computeMetrics();
     }
 

@@ -58,7 +58,7 @@ public abstract class MenuCanvas extends Canvas {
     private boolean layoutDirty;
     /** Whether arrow navigation wraps around from last to first item */
     protected boolean wrapSelection;
-    protected int scrollOffset;
+    protected int state;
 
     /**
      * Constructs the menu canvas and initialises the menu items.

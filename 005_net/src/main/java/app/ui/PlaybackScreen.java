@@ -110,7 +110,7 @@ public final class PlaybackScreen extends MediaScreen {
 
     @Override
     protected final void resetControls() {
-        switch (this.scrollOffset) {
+        switch (this.state) {
             case 1: {
                 this.title = this.pointerHandler.getLabel(401);
             }
@@ -135,7 +135,7 @@ public final class PlaybackScreen extends MediaScreen {
         this.clearSelection();
         ButtonSprite third = this.items[2];
         third.selected = true;
-        switch (this.scrollOffset) {
+        switch (this.state) {
             case 0:
             case 4: {
                 ButtonSprite first = this.items[0];

@@ -114,9 +114,9 @@ public final class RecordScreen extends MediaScreen
     protected final void onItemAction(int action) {
         switch (action) {
             case 3: {
-                if (this.scrollOffset == 3) {
+                if (this.state == 3) {
                     this.release();
-                } else if (this.scrollOffset == 7) {
+                } else if (this.state == 7) {
                     ((MediaScreen) this).stopPlayer();
                 }
             }
@@ -272,7 +272,7 @@ public final class RecordScreen extends MediaScreen
         int rowHeight = this.itemHeight;
         ButtonSprite bottomRef2 = bottom;
         bottom.setPosition(bottomX, rowY + (rowHeight - bottom.bounds.height >> 1));
-        switch (this.scrollOffset) {
+        switch (this.state) {
             case 0: {
                 ButtonSprite button = this.items[3];
                 int fullWidth = this.width;
@@ -318,7 +318,7 @@ public final class RecordScreen extends MediaScreen
 
     @Override
     protected final void resetControls() {
-        switch (this.scrollOffset) {
+        switch (this.state) {
             case 1: {
                 this.title = this.pointerHandler.getLabel(401);
             }
@@ -372,7 +372,7 @@ public final class RecordScreen extends MediaScreen
         boolean flag = true;
         ButtonSprite bottomRef2 = bottom;
         bottom.selected = flag;
-        switch (this.scrollOffset) {
+        switch (this.state) {
             case 0: {
                 ButtonSprite button = this.items[3];
                 ButtonSprite buttonRef = button;

@@ -43,7 +43,7 @@ public final class RepaintTask extends TimerTask {
 			// stop retriggering
 			if (this.exposureCount == this.totalTicks) {
 				if ((this.finished = true)) {
-					switch (((MenuCanvas) this.parent).scrollOffset) {
+					switch (((MenuCanvas) this.parent).state) {
 						case 3:
 							this.parent.release();
 							break;

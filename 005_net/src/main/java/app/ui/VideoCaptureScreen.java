@@ -49,9 +49,9 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
      * Switch to the given state and repaint.
      */
     private void setState(int state) {
-        super.scrollOffset = state;
+        super.state = state;
         this.onShow();
-        if (super.scrollOffset != 0) this.computeMetrics();
+        if (super.state != 0) this.computeMetrics();
         super.repaint();
         super.serviceRepaints();
     }
@@ -73,7 +73,7 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
         super.clearSelection();
         ButtonSprite button = super.items[1];
         button.selected = true;
-        switch (super.scrollOffset) {
+        switch (super.state) {
             case 0:
             case 1:
                 super.items[0].highlighted = true;

@@ -217,13 +217,13 @@ public class NativeScreensTest {
         run.waitAfter(at, "recv screen-result id=" + page + " status=0 .*");
     }
 
-    /** Waits until the current media screen is in {@code state} (app.ui.MenuCanvas.scrollOffset). */
+    /** Waits until the current media screen is in {@code state} (app.ui.MenuCanvas.state). */
     static void untilState(int state) throws Exception {
         Class<?> c = run.current().getClass();
         while (!c.getName().equals("app.ui.MenuCanvas")) {
             c = c.getSuperclass();
         }
-        Field f = c.getDeclaredField("scrollOffset");
+        Field f = c.getDeclaredField("state");
         f.setAccessible(true);
         for (int i = 0; i < 100 && f.getInt(run.current()) != state; i++) {
             Thread.sleep(50);
