@@ -113,7 +113,7 @@ public abstract class MediaScreen extends MenuCanvas implements OverlayHost, Pla
     graphics2.fillRect(barEndX2, player2.cursorY, 5, 13);
   }
 
-  protected abstract void startPlayback();
+  protected abstract void close();
 
   protected abstract void computeMetrics();
 
@@ -198,8 +198,8 @@ public abstract class MediaScreen extends MenuCanvas implements OverlayHost, Pla
 
   protected void onItemAction(final int action) {
     switch (action) {
-      case 0x0: // play
-        startPlayback();
+      case 0x0: // close
+        close();
         break;
 
       case 0x01:

@@ -160,7 +160,7 @@ public final class PlaybackScreen extends MediaScreen {
     }
 
     @Override
-    protected final void startPlayback() {
+    protected final void close() {
         this.release();
         this.cleanup();
         this.pointerHandler.resumeCanvas();

@@ -429,7 +429,7 @@ public final class RecordScreen extends MediaScreen
     }
 
     @Override
-    protected final void startPlayback() {
+    protected final void close() {
         this.returnResult(6, null, null);
     }
 
