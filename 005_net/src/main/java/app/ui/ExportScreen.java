@@ -20,10 +20,10 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
   private int screenId;
   private AlertManager alertScreen;
 
-  public ExportScreen(final int screenId, boolean fullscreen,
+  public ExportScreen(final int screenId, boolean compactMode,
       final binu midlet, final MidletPlatform app,
       final SessionController cb, final NativeScreenSegment current) {
-    super(midlet, cb, app, true, fullscreen);
+    super(midlet, cb, app, true, compactMode);
 
     this.setTitle(current.title != null ? current.title : app.getLabel(433));
 
@@ -31,7 +31,7 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
       this.screenId = screenId;
       this.current = current;
 
-      Image mediaIcon = ImageLoader.loadMediaIcon(fullscreen);
+      Image mediaIcon = ImageLoader.loadMediaIcon(compactMode);
       background = ImageLoader.thirdIcon(mediaIcon);
 
       alertScreen = new AlertManager(screenId, current, midlet, app, this, this);
@@ -80,7 +80,7 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
   }
 
   protected final void initItems() {
-    final Image image = ImageLoader.loadInfoIcon(wrapSelection);
+    final Image image = ImageLoader.loadInfoIcon(compactMode);
     final Image firstImage = ImageLoader.firstFrame(image);
     final Image secondImage = ImageLoader.fifthFrame(image);
 

@@ -41,7 +41,7 @@ public final class FileBrowser extends List implements FileListener,
 
   private Image fileImage;
 
-  public FileBrowser(final int sessionId, final boolean fullscreen,
+  public FileBrowser(final int sessionId, final boolean compactMode,
       final binu midlet, final MidletPlatform app,
       final SessionController cb, final NativeScreenSegment current) {
     super(current.title, List.IMPLICIT);
@@ -52,7 +52,7 @@ public final class FileBrowser extends List implements FileListener,
     this.entry = current;
 
     try {
-      final Image image = ImageLoader.loadInfoIcon(fullscreen);
+      final Image image = ImageLoader.loadInfoIcon(compactMode);
 
       dotImage = ImageLoader.eighthFrame(image);
       folderImage = ImageLoader.seventhFrame(image);

@@ -33,8 +33,8 @@ public abstract class MediaScreen extends MenuCanvas implements OverlayHost, Pla
 
   public MediaScreen(final String title, final binu midlet,
       final SessionController cb, final MidletPlatform app,
-      final boolean fullscreen) {
-    super(midlet, cb, app, true, fullscreen);
+      final boolean compactMode) {
+    super(midlet, cb, app, true, compactMode);
 
     try {
       this.setTitle(title);

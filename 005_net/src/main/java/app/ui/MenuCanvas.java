@@ -56,8 +56,8 @@ public abstract class MenuCanvas extends Canvas {
     protected int height;
     /** Flag indicating layout needs recalculation */
     private boolean layoutDirty;
-    /** Whether arrow navigation wraps around from last to first item */
-    protected boolean wrapSelection;
+    /** Whether the device profile is in compact mode (the smaller images) */
+    protected boolean compactMode;
     protected int state;
 
     /**
@@ -67,19 +67,19 @@ public abstract class MenuCanvas extends Canvas {
      * @param game           reference to the application state
      * @param adapter        maps key codes to menu actions
      * @param showTitle      whether to display the canvas title bar
-     * @param wrapSelection  whether arrow navigation wraps around
+     * @param compactMode    whether the device profile is in compact mode
      */
     public MenuCanvas(binu platform,
                       SessionController game,
                       MidletPlatform adapter,
                       boolean showTitle,
-                      boolean wrapSelection) {
+                      boolean compactMode) {
         setFullScreenMode(true);
         this.showTitle = showTitle;
         this.platform = platform;
         this.game = game;
         this.pointerHandler = adapter;
-        this.wrapSelection = wrapSelection;
+        this.compactMode = compactMode;
         width = -1;
         height = -1;
         initItems();

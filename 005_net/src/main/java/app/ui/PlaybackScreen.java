@@ -22,7 +22,7 @@ public final class PlaybackScreen extends MediaScreen {
         super(title, app, controller, midletPlatform, profile.isCompactMode());
         try {
             this.connection = new MediaConnection(url);
-            this.background = ImageLoader.firstIcon(ImageLoader.loadMediaIcon(this.wrapSelection));
+            this.background = ImageLoader.firstIcon(ImageLoader.loadMediaIcon(this.compactMode));
         } catch (OutOfMemoryError e) {
             this.onOutOfMemory(e);
         } catch (SecurityException e) {
@@ -85,7 +85,7 @@ public final class PlaybackScreen extends MediaScreen {
     @Override
     protected final void initItems() {
         Image image;
-        Image frameFirst = ImageLoader.firstFrame(image = ImageLoader.loadInfoIcon(this.wrapSelection));
+        Image frameFirst = ImageLoader.firstFrame(image = ImageLoader.loadInfoIcon(this.compactMode));
         Image frameSecond = ImageLoader.secondFrame(image);
         Image frameThird = ImageLoader.thirdFrame(image);
         this.items = new ButtonSprite[3];

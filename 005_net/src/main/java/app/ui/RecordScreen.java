@@ -46,7 +46,7 @@ public final class RecordScreen extends MediaScreen
             this.slotId = slot;
             this.item = segment;
             maxDurationMs = segment.paramB * 1000;
-            Image image = ImageLoader.loadMediaIcon(this.wrapSelection);
+            Image image = ImageLoader.loadMediaIcon(this.compactMode);
             this.activeIcon = ImageLoader.firstIcon(image);
             this.normalIcon = ImageLoader.secondIcon(image);
             this.background = this.activeIcon;
@@ -346,7 +346,7 @@ public final class RecordScreen extends MediaScreen
     @Override
     protected final void initItems() {
         Image image;
-        Image frameFirst = ImageLoader.firstFrame(image = ImageLoader.loadInfoIcon(this.wrapSelection));
+        Image frameFirst = ImageLoader.firstFrame(image = ImageLoader.loadInfoIcon(this.compactMode));
         Image frameSecond = ImageLoader.secondFrame(image);
         Image frameThird = ImageLoader.thirdFrame(image);
         Image frameFourth = ImageLoader.fourthFrame(image);

@@ -26,8 +26,8 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
     /**
      * Construct a new VideoCaptureScreen.
      */
-    public VideoCaptureScreen(int stateOffset, boolean zoom, binu midlet, MidletPlatform instance, SessionController controller, NativeScreenSegment nativeScreenSegment) {
-        super(midlet, controller, instance, false, zoom);
+    public VideoCaptureScreen(int stateOffset, boolean compactMode, binu midlet, MidletPlatform instance, SessionController controller, NativeScreenSegment nativeScreenSegment) {
+        super(midlet, controller, instance, false, compactMode);
         try {
             this.captureId = stateOffset;
             this.session = nativeScreenSegment;
@@ -91,7 +91,7 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
      * Create the buttons.
      */
     protected final void initItems() {
-        Image captureAsset = ImageLoader.loadInfoIcon(super.wrapSelection);
+        Image captureAsset = ImageLoader.loadInfoIcon(super.compactMode);
         Image revertFrame = ImageLoader.firstFrame(captureAsset);
         Image recordFrame = ImageLoader.sixthFrame(captureAsset);
         super.items = new ButtonSprite[2];
