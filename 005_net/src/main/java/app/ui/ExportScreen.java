@@ -130,7 +130,7 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
       }
 
       case 0x05: {
-        platform.getDisplay().setCurrent(this);
+        midlet.getDisplay().setCurrent(this);
         setState(2);
 
         final String fileName = "contacts.vcf";

@@ -32,7 +32,7 @@ import net.belralia.platform.javame.binu;
  */
 public abstract class MenuCanvas extends Canvas {
     /** Reference to the host MIDlet */
-    protected binu platform;
+    protected binu midlet;
     /** Application state */
     protected SessionController game;
     /** Maps key codes to menu actions */
@@ -63,20 +63,20 @@ public abstract class MenuCanvas extends Canvas {
     /**
      * Constructs the menu canvas and initialises the menu items.
      *
-     * @param platform       reference to the host MIDlet
+     * @param midlet         reference to the host MIDlet
      * @param game           reference to the application state
      * @param adapter        maps key codes to menu actions
      * @param showTitle      whether to display the canvas title bar
      * @param compactMode    whether the device profile is in compact mode
      */
-    public MenuCanvas(binu platform,
+    public MenuCanvas(binu midlet,
                       SessionController game,
                       MidletPlatform adapter,
                       boolean showTitle,
                       boolean compactMode) {
         setFullScreenMode(true);
         this.showTitle = showTitle;
-        this.platform = platform;
+        this.midlet = midlet;
         this.game = game;
         this.pointerHandler = adapter;
         this.compactMode = compactMode;

@@ -123,7 +123,7 @@ public final class RecordScreen extends MediaScreen
             break;
             case 6: {
                 System.gc();
-                this.platform.getDisplay().setCurrent(this);
+                this.midlet.getDisplay().setCurrent(this);
             }
             break;
             case 2: {
@@ -155,7 +155,7 @@ public final class RecordScreen extends MediaScreen
             }
             break;
             case 5: {
-                this.platform.getDisplay().setCurrent(this);
+                this.midlet.getDisplay().setCurrent(this);
                 this.cleanup();
                 this.setState(8);
                 RecordScreen self = this;

@@ -139,7 +139,7 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
                 this.finish(6, null, null);
                 break;
             case 5:
-                super.platform.getDisplay().setCurrent(this);
+                super.midlet.getDisplay().setCurrent(this);
                 this.releasePlayer();
                 this.setState(2);
                 String captureName = "capture.jpg";
@@ -155,7 +155,7 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
                 this.setState(1);
                 this.capturedData = null;
                 System.gc();
-                super.platform.getDisplay().setCurrent(this);
+                super.midlet.getDisplay().setCurrent(this);
                 break;
             case 7:
                 this.setState(1);
