@@ -137,14 +137,14 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
 
         alertScreen.setPendingText(fileName);
 
-        final NavigationManager mgr = pointerHandler.getClient();
+        final NavigationManager mgr = platform.getClient();
         final SessionController cb = mgr.getChannel();
 
         mgr.releaseMemory();
 
         final ExportTask exportTask = new ExportTask(fileName,
             alertScreen.getSubtitle(), alertScreen.getDetail(), cb,
-            alertScreen, pointerHandler);
+            alertScreen, platform);
         alertScreen.setPendingTask(exportTask);
         cb.queueRenderTask(exportTask);
         break;
@@ -168,7 +168,7 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
       }
 
       case 0x08: {
-        final String message = pointerHandler.getLabel(431);
+        final String message = platform.getLabel(431);
         alertScreen.showConfirmation(current.title, message);
         break;
       }
@@ -211,6 +211,6 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
     System.gc();
     System.gc();
 
-    pointerHandler.handleCommand(screenId, success, extra, error);
+    platform.handleCommand(screenId, success, extra, error);
   }
 }

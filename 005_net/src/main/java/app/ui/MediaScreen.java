@@ -237,7 +237,7 @@ public abstract class MediaScreen extends MenuCanvas implements OverlayHost, Pla
         .append(" : ").append(e.getClass().getName()).toString() : e.getClass()
         .getName();
 
-    pointerHandler.showInfoAlert(this.getTitle(), s);
+    platform.showInfoAlert(this.getTitle(), s);
     cleanup();
   }
 

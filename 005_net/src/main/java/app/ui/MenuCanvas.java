@@ -35,8 +35,8 @@ public abstract class MenuCanvas extends Canvas {
     protected binu midlet;
     /** Application state */
     protected SessionController game;
-    /** Maps key codes to menu actions */
-    protected MidletPlatform pointerHandler;
+    /** The platform: key mapping, labels, alerts and the results of the screen */
+    protected MidletPlatform platform;
     protected Image background;
     /** Height of the title label area in pixels */
     protected int titleHeight;
@@ -65,20 +65,20 @@ public abstract class MenuCanvas extends Canvas {
      *
      * @param midlet         reference to the host MIDlet
      * @param game           reference to the application state
-     * @param adapter        maps key codes to menu actions
+     * @param platform       the platform
      * @param showTitle      whether to display the canvas title bar
      * @param compactMode    whether the device profile is in compact mode
      */
     public MenuCanvas(binu midlet,
                       SessionController game,
-                      MidletPlatform adapter,
+                      MidletPlatform platform,
                       boolean showTitle,
                       boolean compactMode) {
         setFullScreenMode(true);
         this.showTitle = showTitle;
         this.midlet = midlet;
         this.game = game;
-        this.pointerHandler = adapter;
+        this.platform = platform;
         this.compactMode = compactMode;
         width = -1;
         height = -1;
@@ -175,7 +175,7 @@ public abstract class MenuCanvas extends Canvas {
 
     public void keyPressed(int keyCode) {
         try {
-            int gameKey = pointerHandler.getValue(keyCode);
+            int gameKey = platform.getValue(keyCode);
             switch (gameKey) {
                 case 12:
                     onCancel();

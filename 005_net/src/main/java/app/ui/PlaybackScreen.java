@@ -112,15 +112,15 @@ public final class PlaybackScreen extends MediaScreen {
     protected final void resetControls() {
         switch (this.state) {
             case 1: {
-                this.title = this.pointerHandler.getLabel(401);
+                this.title = this.platform.getLabel(401);
             }
             break;
             case 5: {
-                this.title = this.pointerHandler.getLabel(403);
+                this.title = this.platform.getLabel(403);
             }
             break;
             case 6: {
-                this.title = this.pointerHandler.getLabel(404);
+                this.title = this.platform.getLabel(404);
             }
             break;
             default: {
@@ -163,6 +163,6 @@ public final class PlaybackScreen extends MediaScreen {
     protected final void close() {
         this.release();
         this.cleanup();
-        this.pointerHandler.resumeCanvas();
+        this.platform.resumeCanvas();
     }
 }

@@ -138,9 +138,9 @@ public final class RecordScreen extends MediaScreen
                     String text;
                     if (RequestController.isSmall(size = self.audioBuffer.size())) {
                         String template;
-                        text = MidletPlatform.formatMessage(template = self.pointerHandler.getLabel(405), new Long[]{new Long(size)});
+                        text = MidletPlatform.formatMessage(template = self.platform.getLabel(405), new Long[]{new Long(size)});
                     } else {
-                        String template = self.pointerHandler.getLabel(406);
+                        String template = self.platform.getLabel(406);
                         long sizeCopy = size;
                         text = MidletPlatform.formatMessage(template, new Integer[]{new Integer((int) size >> 10)});
                     }
@@ -163,7 +163,7 @@ public final class RecordScreen extends MediaScreen
                 String sourceName = new StringBuffer().append("audio.").append(extension).toString();
                 self.menu.setPendingText(sourceName);
                 NavigationManager nav;
-                SessionController controller = (nav = self.pointerHandler.getClient()).getChannel();
+                SessionController controller = (nav = self.platform.getClient()).getChannel();
                 nav.releaseMemory();
                 FileStreamTask task = new FileStreamTask(self.audioBuffer, -1L, sourceName, self.menu.getSubtitle(), self.menu.getDetail(), controller, self.menu);
                 self.menu.setPendingTask(task);
@@ -320,11 +320,11 @@ public final class RecordScreen extends MediaScreen
     protected final void resetControls() {
         switch (this.state) {
             case 1: {
-                this.title = this.pointerHandler.getLabel(401);
+                this.title = this.platform.getLabel(401);
             }
             break;
             case 3: {
-                this.title = this.pointerHandler.getLabel(402);
+                this.title = this.platform.getLabel(402);
             }
             break;
             case 4:
@@ -333,7 +333,7 @@ public final class RecordScreen extends MediaScreen
             }
             break;
             case 8: {
-                this.title = this.pointerHandler.getLabel(407);
+                this.title = this.platform.getLabel(407);
             }
             break;
             default: {
@@ -438,7 +438,7 @@ public final class RecordScreen extends MediaScreen
             this.audioBuffer = null;
         }
         this.cleanup();
-        this.pointerHandler.handleCommand(this.slotId, code, detail, extra);
+        this.platform.handleCommand(this.slotId, code, detail, extra);
     }
 
     protected final void cleanup() {

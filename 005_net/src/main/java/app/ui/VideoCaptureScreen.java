@@ -144,7 +144,7 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
                 this.setState(2);
                 String captureName = "capture.jpg";
                 this.commandSet.setPendingText(captureName);
-                NavigationManager jndiEnvironment = super.pointerHandler.getClient();
+                NavigationManager jndiEnvironment = super.platform.getClient();
                 SessionController ctx = jndiEnvironment.getChannel();
                 jndiEnvironment.releaseMemory();
                 FileStreamTask captureTask = new FileStreamTask(this.capturedData, -1L, captureName, this.commandSet.getSubtitle(), this.commandSet.getDetail(), ctx, this.commandSet);
@@ -177,10 +177,10 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
             String msg;
             long byteCount = this.capturedData.length;
             if (RequestController.isSmall(byteCount)) {
-                String resourceTemplate = super.pointerHandler.getLabel(301);
+                String resourceTemplate = super.platform.getLabel(301);
                 msg = MidletPlatform.formatMessage(resourceTemplate, new Long[]{new Long(byteCount)});
             } else {
-                String resourceTemplate = super.pointerHandler.getLabel(302);
+                String resourceTemplate = super.platform.getLabel(302);
                 msg = MidletPlatform.formatMessage(resourceTemplate, new Integer[]{new Integer((int) byteCount >> 10)});
             }
             this.commandSet.showConfirmation(this.session.title, msg);
@@ -226,7 +226,7 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
         this.eventHandler = null;
         System.gc();
         System.gc();
-        super.pointerHandler.handleCommand(this.captureId, code, mime, url);
+        super.platform.handleCommand(this.captureId, code, mime, url);
     }
 
     /**
