@@ -84,33 +84,30 @@ public abstract class MediaScreen extends MenuCanvas implements OverlayHost, Pla
       graphics.drawString(title, titleX2, titleY2, 17);
     }
 
-    final Graphics graphics2 = graphics;
-    final MediaScreen player2 = this;
+    graphics.setColor(0x808080);
+    graphics.fillRect(barX, barY, barWidth, 7);
 
-    graphics2.setColor(0x808080);
-    graphics2.fillRect(player2.barX, player2.barY, player2.barWidth, 7);
+    if (durationText != null) {
+      graphics.drawString("0s", barX, timeY, 17);
 
-    if (player2.durationText != null) {
-      graphics2.drawString("0s", player2.barX, player2.timeY, 17);
-
-      graphics2.drawString(
-          new StringBuffer(player2.durationText).append("s").toString(),
-          player2.barX + player2.barWidth, player2.timeY, 17);
+      graphics.drawString(
+          new StringBuffer(durationText).append("s").toString(),
+          barX + barWidth, timeY, 17);
     }
 
-    double progress = 0;
-    if (player2.progress != null) {
-      progress = player2.progress.progress();
+    double fraction = 0;
+    if (progress != null) {
+      fraction = progress.progress();
     }
 
-    graphics2.setColor(0x33b5e5);
+    graphics.setColor(0x33b5e5);
 
-    int barEndX2;
+    int cursorX;
 
-    if ((barEndX2 = player2.barX + (int) Math.floor(progress * player2.barWidth)) > player2.barEndX)
-      barEndX2 = player2.barEndX;
+    if ((cursorX = barX + (int) Math.floor(fraction * barWidth)) > barEndX)
+      cursorX = barEndX;
 
-    graphics2.fillRect(barEndX2, player2.cursorY, 5, 13);
+    graphics.fillRect(cursorX, cursorY, 5, 13);
   }
 
   protected abstract void close();
