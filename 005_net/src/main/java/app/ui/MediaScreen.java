@@ -81,18 +81,18 @@ public abstract class MediaScreen extends MenuCanvas implements OverlayHost, Pla
 
     if (title != null) {
       graphics.setColor(0xffffff);
-      graphics.drawString(title, titleX2, titleY2, 17);
+      graphics.drawString(title, titleX2, titleY2, Graphics.TOP | Graphics.HCENTER);
     }
 
     graphics.setColor(0x808080);
     graphics.fillRect(barX, barY, barWidth, 7);
 
     if (durationText != null) {
-      graphics.drawString("0s", barX, timeY, 17);
+      graphics.drawString("0s", barX, timeY, Graphics.TOP | Graphics.HCENTER);
 
       graphics.drawString(
           new StringBuffer(durationText).append("s").toString(),
-          barX + barWidth, timeY, 17);
+          barX + barWidth, timeY, Graphics.TOP | Graphics.HCENTER);
     }
 
     double fraction = 0;
