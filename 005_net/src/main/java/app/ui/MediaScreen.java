@@ -228,9 +228,9 @@ public abstract class MediaScreen extends MenuCanvas implements OverlayHost, Pla
   protected void showError(final Throwable e) {
     setState(2);
 
-    final String iThrowable = e.getMessage();
+    final String message = e.getMessage();
 
-    final String s = iThrowable != null ? new StringBuffer().append(iThrowable)
+    final String s = message != null ? new StringBuffer().append(message)
         .append(" : ").append(e.getClass().getName()).toString() : e.getClass()
         .getName();
 
