@@ -132,8 +132,7 @@ public abstract class MenuCanvas extends Canvas {
                 titleX = width >> 1;
                 titleY = 2; // 2 points of padding above
             }
-            ButtonSprite view = items[0];
-            itemHeight = view.bounds.height + 4; // 2 points of padding above, 2 points of padding below
+            itemHeight = items[0].bounds.height + 4; // 2 points of padding above, 2 points of padding below
             listHeight = height - titleHeight - itemHeight;
 
             if (background != null) {
