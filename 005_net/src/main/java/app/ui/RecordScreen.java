@@ -266,51 +266,26 @@ public final class RecordScreen extends MediaScreen
     protected final void computeMetrics() {
         int rowY = this.height - this.itemHeight;
         ButtonSprite bottom = this.items[4];
-        int areaWidth = this.width;
-        ButtonSprite bottomRef = bottom;
-        int bottomX = areaWidth - bottom.bounds.width;
-        int rowHeight = this.itemHeight;
-        ButtonSprite bottomRef2 = bottom;
-        bottom.setPosition(bottomX, rowY + (rowHeight - bottom.bounds.height >> 1));
+        bottom.setPosition(this.width - bottom.bounds.width, rowY + (this.itemHeight - bottom.bounds.height >> 1));
         switch (this.state) {
             case 0: {
                 ButtonSprite button = this.items[3];
-                int fullWidth = this.width;
-                ButtonSprite buttonRef = button;
-                int centerX = fullWidth - button.bounds.width >> 1;
-                int rowHeight2 = this.itemHeight;
-                ButtonSprite buttonRef2 = button;
-                button.setPosition(centerX, rowY + (rowHeight2 - button.bounds.height >> 1));
+                button.setPosition(this.width - button.bounds.width >> 1, rowY + (this.itemHeight - button.bounds.height >> 1));
             }
             break;
             case 3:
             case 7: {
                 ButtonSprite button = this.items[2];
-                int fullWidth = this.width;
-                ButtonSprite buttonRef = button;
-                int centerX = fullWidth - button.bounds.width >> 1;
-                int rowHeight2 = this.itemHeight;
-                ButtonSprite buttonRef2 = button;
-                button.setPosition(centerX, rowY + (rowHeight2 - button.bounds.height >> 1));
+                button.setPosition(this.width - button.bounds.width >> 1, rowY + (this.itemHeight - button.bounds.height >> 1));
             }
             break;
             case 4: {
                 ButtonSprite button = this.items[1];
-                int centerX = this.width >> 1;
-                ButtonSprite buttonRef = button;
-                int leftX = centerX - button.bounds.width;
-                int rowHeight2 = this.itemHeight;
-                ButtonSprite buttonRef2 = button;
-                button.setPosition(leftX, rowY + (rowHeight2 - button.bounds.height >> 1));
+                button.setPosition((this.width >> 1) - button.bounds.width, rowY + (this.itemHeight - button.bounds.height >> 1));
                 ButtonSprite button3 = this.items[3];
-                int centerX2 = this.width >> 1;
-                int rowHeight3 = this.itemHeight;
-                ButtonSprite button3Ref = button3;
-                button3.setPosition(centerX2, rowY + (rowHeight3 - button3.bounds.height >> 1));
+                button3.setPosition(this.width >> 1, rowY + (this.itemHeight - button3.bounds.height >> 1));
                 ButtonSprite button0 = this.items[0];
-                int rowHeight4 = this.itemHeight;
-                ButtonSprite button0Ref = button0;
-                button0.setPosition(0, rowY + (rowHeight4 - button0.bounds.height >> 1));
+                button0.setPosition(0, rowY + (this.itemHeight - button0.bounds.height >> 1));
             }
             break;
         }
@@ -368,61 +343,35 @@ public final class RecordScreen extends MediaScreen
     protected final void onShow() {
         this.clearSelection();
         ButtonSprite bottom = this.items[4];
-        ButtonSprite bottomRef = bottom;
-        boolean flag = true;
-        ButtonSprite bottomRef2 = bottom;
-        bottom.selected = flag;
+        bottom.selected = true;
         switch (this.state) {
             case 0: {
                 ButtonSprite button = this.items[3];
-                ButtonSprite buttonRef = button;
-                boolean flag1 = true;
-                ButtonSprite buttonRef2 = button;
-                button.highlighted = flag1;
-                boolean flag2 = true;
-                ButtonSprite buttonRef3 = buttonRef;
-                buttonRef.selected = flag2;
+                button.highlighted = true;
+                button.selected = true;
             }
             break;
             case 1:
             case 2:
             case 8: {
-                boolean flag1 = true;
-                ButtonSprite buttonAlias = bottomRef;
-                bottomRef.highlighted = flag1;
+                bottom.highlighted = true;
             }
             break;
             case 3:
             case 7: {
                 ButtonSprite button = this.items[2];
-                ButtonSprite buttonRef = button;
-                boolean flag1 = true;
-                ButtonSprite buttonRef2 = button;
-                button.highlighted = flag1;
-                boolean flag2 = true;
-                ButtonSprite buttonRef3 = buttonRef;
-                buttonRef.selected = flag2;
+                button.highlighted = true;
+                button.selected = true;
             }
             break;
             case 4: {
                 ButtonSprite button = this.items[1];
-                ButtonSprite buttonRef = button;
-                boolean flag1 = true;
-                ButtonSprite buttonRef2 = button;
-                button.selected = flag1;
-                boolean flag2 = true;
-                ButtonSprite buttonRef3 = buttonRef;
-                buttonRef.highlighted = flag2;
+                button.selected = true;
+                button.highlighted = true;
                 ButtonSprite button3 = this.items[3];
-                ButtonSprite button3Ref = button3;
-                boolean flag3 = true;
-                ButtonSprite button3Ref2 = button3;
-                button3.selected = flag3;
+                button3.selected = true;
                 ButtonSprite button0 = this.items[0];
-                ButtonSprite button0Ref = button0;
-                boolean flag4 = true;
-                ButtonSprite button0Ref2 = button0;
-                button0.selected = flag4;
+                button0.selected = true;
             }
             break;
         }
