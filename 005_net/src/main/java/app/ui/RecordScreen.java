@@ -95,12 +95,10 @@ public final class RecordScreen extends MediaScreen
             this.game.enqueue(super.pollTask);
         } else if (event.equals("recordStarted")) {
             super.durationText = String.valueOf(this.item.paramB);
-            long duration = this.maxDurationMs;
-            RecordScreen self = this;
-            self.timer2 = new java.util.Timer();
-            self.tickTask = new RepaintTask(self, duration, 1000L);
-            ((MediaScreen) self).progress = self.tickTask;
-            self.timer2.schedule(self.tickTask, 0L, 1000L);
+            this.timer2 = new java.util.Timer();
+            this.tickTask = new RepaintTask(this, this.maxDurationMs, 1000L);
+            this.progress = this.tickTask;
+            this.timer2.schedule(this.tickTask, 0L, 1000L);
             this.setState(3);
         } else if (event.equals("recordStopped")) {
             this.onFinished();
@@ -117,7 +115,7 @@ public final class RecordScreen extends MediaScreen
                 if (this.state == 3) {
                     this.release();
                 } else if (this.state == 7) {
-                    ((MediaScreen) this).stopPlayer();
+                    this.stopPlayer();
                 }
             }
             break;
@@ -132,25 +130,21 @@ public final class RecordScreen extends MediaScreen
             }
             break;
             case 4: {
-                RecordScreen self = this;
                 try {
                     long size;
                     String text;
-                    if (RequestController.isSmall(size = self.audioBuffer.size())) {
-                        String template;
-                        text = MidletPlatform.formatMessage(template = self.platform.getLabel(405), new Long[]{new Long(size)});
+                    if (RequestController.isSmall(size = this.audioBuffer.size())) {
+                        text = MidletPlatform.formatMessage(this.platform.getLabel(405), new Long[]{new Long(size)});
                     } else {
-                        String template = self.platform.getLabel(406);
-                        long sizeCopy = size;
-                        text = MidletPlatform.formatMessage(template, new Integer[]{new Integer((int) size >> 10)});
+                        text = MidletPlatform.formatMessage(this.platform.getLabel(406), new Integer[]{new Integer((int) size >> 10)});
                     }
-                    self.menu.showConfirmation(self.item.title, text);
+                    this.menu.showConfirmation(this.item.title, text);
                 } catch (OutOfMemoryError e) {
-                    ((MediaScreen) self).onOutOfMemory(e);
+                    this.onOutOfMemory(e);
                 } catch (SecurityException e) {
-                    ((MediaScreen) self).handleSecurityException(e);
+                    this.handleSecurityException(e);
                 } catch (Exception e) {
-                    ((MediaScreen) self).handleException(e);
+                    this.handleException(e);
                 }
             }
             break;
@@ -158,15 +152,14 @@ public final class RecordScreen extends MediaScreen
                 this.midlet.getDisplay().setCurrent(this);
                 this.cleanup();
                 this.setState(8);
-                RecordScreen self = this;
                 String extension = AudioSupport.extensionFor(this.contentType);
                 String sourceName = new StringBuffer().append("audio.").append(extension).toString();
-                self.menu.setPendingText(sourceName);
-                NavigationManager nav;
-                SessionController controller = (nav = self.platform.getClient()).getChannel();
+                this.menu.setPendingText(sourceName);
+                NavigationManager nav = this.platform.getClient();
+                SessionController controller = nav.getChannel();
                 nav.releaseMemory();
-                FileStreamTask task = new FileStreamTask(self.audioBuffer, -1L, sourceName, self.menu.getSubtitle(), self.menu.getDetail(), controller, self.menu);
-                self.menu.setPendingTask(task);
+                FileStreamTask task = new FileStreamTask(this.audioBuffer, -1L, sourceName, this.menu.getSubtitle(), this.menu.getDetail(), controller, this.menu);
+                this.menu.setPendingTask(task);
                 controller.queueRenderTask(task);
             }
             break;
@@ -243,7 +236,7 @@ public final class RecordScreen extends MediaScreen
             super.player.addPlayerListener(this);
             super.player.start();
         } catch (Exception e) {
-            ((MediaScreen) this).showError(e);
+            this.showError(e);
         }
     }
 
@@ -398,26 +391,25 @@ public final class RecordScreen extends MediaScreen
 
     private synchronized void onFinished() {
         try {
-            RecordScreen self = this;
-            if (self.timer2 != null) {
-                self.timer2.cancel();
-                self.timer2 = null;
-                self.tickTask = null;
+            if (this.timer2 != null) {
+                this.timer2.cancel();
+                this.timer2 = null;
+                this.tickTask = null;
             }
-            ((MediaScreen) self).progress = null;
-            if (self.player2 != null) {
-                self.player2.removePlayerListener(this);
-                self.player2.close();
-                self.player2 = null;
+            this.progress = null;
+            if (this.player2 != null) {
+                this.player2.removePlayerListener(this);
+                this.player2.close();
+                this.player2 = null;
             }
-            self.recordControl = null;
+            this.recordControl = null;
             System.gc();
         } catch (OutOfMemoryError e) {
-            ((MediaScreen) this).onOutOfMemory(e);
+            this.onOutOfMemory(e);
         } catch (SecurityException e) {
-            ((MediaScreen) this).handleSecurityException(e);
+            this.handleSecurityException(e);
         } catch (Exception e) {
-            ((MediaScreen) this).handleException(e);
+            this.handleException(e);
         }
     }
 }
