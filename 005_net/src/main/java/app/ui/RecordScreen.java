@@ -320,16 +320,11 @@ public final class RecordScreen extends MediaScreen
         Image frameFourth = ImageLoader.fourthFrame(image);
         Image frameFifth = ImageLoader.fifthFrame(image);
         this.items = new ButtonSprite[5];
-        ButtonSprite firstButton = new ButtonSprite(255, true, false, 4, frameFifth);
-        this.items[0] = firstButton;
-        ButtonSprite secondButton = new ButtonSprite(255, true, false, 1, frameSecond);
-        this.items[1] = secondButton;
-        ButtonSprite thirdButton = new ButtonSprite(255, true, false, 3, frameThird);
-        this.items[2] = thirdButton;
-        ButtonSprite fourthButton = new ButtonSprite(255, true, false, 2, frameFourth);
-        this.items[3] = fourthButton;
-        ButtonSprite fifthButton = new ButtonSprite(255, true, true, 0, frameFirst);
-        this.items[4] = fifthButton;
+        this.items[0] = new ButtonSprite(255, true, false, 4, frameFifth);
+        this.items[1] = new ButtonSprite(255, true, false, 1, frameSecond);
+        this.items[2] = new ButtonSprite(255, true, false, 3, frameThird);
+        this.items[3] = new ButtonSprite(255, true, false, 2, frameFourth);
+        this.items[4] = new ButtonSprite(255, true, true, 0, frameFirst);
     }
 
     @Override
