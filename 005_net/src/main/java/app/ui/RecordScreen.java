@@ -26,8 +26,8 @@ public final class RecordScreen extends MediaScreen
         implements CommandListener {
 
     private int slotId;
-    private NativeScreenSegment item;
-    private Player player2;
+    private NativeScreenSegment segment;
+    private Player recordPlayer;
     private RecordControl recordControl;
     private ByteArrayOutputStream audioBuffer;
     private String contentType;
@@ -35,7 +35,7 @@ public final class RecordScreen extends MediaScreen
     private Image activeIcon;
     private AlertManager menu;
     private long maxDurationMs;
-    private java.util.Timer timer2;
+    private java.util.Timer tickTimer;
     private RepaintTask tickTask;
 
     public RecordScreen(String title, int slot, binu app,
@@ -44,7 +44,7 @@ public final class RecordScreen extends MediaScreen
         super(title, app, controller, midletPlatform, profile.isCompactMode());
         try {
             this.slotId = slot;
-            this.item = segment;
+            this.segment = segment;
             maxDurationMs = segment.paramB * 1000;
             Image image = ImageLoader.loadMediaIcon(this.compactMode);
             this.activeIcon = ImageLoader.firstIcon(image);
@@ -94,11 +94,11 @@ public final class RecordScreen extends MediaScreen
             super.pollTask.setState(14);
             this.game.enqueue(super.pollTask);
         } else if (event.equals("recordStarted")) {
-            super.durationText = String.valueOf(this.item.paramB);
-            this.timer2 = new java.util.Timer();
+            super.durationText = String.valueOf(this.segment.paramB);
+            this.tickTimer = new java.util.Timer();
             this.tickTask = new RepaintTask(this, this.maxDurationMs, 1000L);
             this.progress = this.tickTask;
-            this.timer2.schedule(this.tickTask, 0L, 1000L);
+            this.tickTimer.schedule(this.tickTask, 0L, 1000L);
             this.setState(3);
         } else if (event.equals("recordStopped")) {
             this.onFinished();
@@ -138,7 +138,7 @@ public final class RecordScreen extends MediaScreen
                     } else {
                         text = MidletPlatform.formatMessage(this.platform.getLabel(406), new Integer[]{new Integer((int) size >> 10)});
                     }
-                    this.menu.showConfirmation(this.item.title, text);
+                    this.menu.showConfirmation(this.segment.title, text);
                 } catch (OutOfMemoryError e) {
                     this.onOutOfMemory(e);
                 } catch (SecurityException e) {
@@ -181,11 +181,11 @@ public final class RecordScreen extends MediaScreen
             if (AudioSupport.supportsAmr()) {
                 locator = new StringBuffer().append(locator).append("?encoding=amr").toString();
             }
-            this.player2 = Manager.createPlayer(locator);
-            this.player2.addPlayerListener(this);
-            this.player2.realize();
-            this.recordControl = (RecordControl) player2.getControl("RecordControl");
-            this.player2.start();
+            this.recordPlayer = Manager.createPlayer(locator);
+            this.recordPlayer.addPlayerListener(this);
+            this.recordPlayer.realize();
+            this.recordControl = (RecordControl) recordPlayer.getControl("RecordControl");
+            this.recordPlayer.start();
         } catch (OutOfMemoryError e) {
             this.onOutOfMemory(e);
         } catch (SecurityException e) {
@@ -386,16 +386,16 @@ public final class RecordScreen extends MediaScreen
 
     private synchronized void onFinished() {
         try {
-            if (this.timer2 != null) {
-                this.timer2.cancel();
-                this.timer2 = null;
+            if (this.tickTimer != null) {
+                this.tickTimer.cancel();
+                this.tickTimer = null;
                 this.tickTask = null;
             }
             this.progress = null;
-            if (this.player2 != null) {
-                this.player2.removePlayerListener(this);
-                this.player2.close();
-                this.player2 = null;
+            if (this.recordPlayer != null) {
+                this.recordPlayer.removePlayerListener(this);
+                this.recordPlayer.close();
+                this.recordPlayer = null;
             }
             this.recordControl = null;
             System.gc();
