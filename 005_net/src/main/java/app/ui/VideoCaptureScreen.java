@@ -26,15 +26,15 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
     /**
      * Construct a new VideoCaptureScreen.
      */
-    public VideoCaptureScreen(int stateOffset, boolean compactMode, binu midlet, MidletPlatform instance, SessionController controller, NativeScreenSegment nativeScreenSegment) {
-        super(midlet, controller, instance, false, compactMode);
+    public VideoCaptureScreen(int captureId, boolean compactMode, binu midlet, MidletPlatform platform, SessionController controller, NativeScreenSegment segment) {
+        super(midlet, controller, platform, false, compactMode);
         try {
-            this.captureId = stateOffset;
-            this.session = nativeScreenSegment;
-            this.commandSet = new AlertManager(stateOffset, this.session, midlet, instance, this, this);
+            this.captureId = captureId;
+            this.segment = segment;
+            this.commandSet = new AlertManager(captureId, this.segment, midlet, platform, this, this);
             super.setCommandListener(this);
             this.setState(0);
-            this.eventHandler = new SnapshotTask(this, 6, this);
+            this.snapshotTask = new SnapshotTask(this, 6, this);
             this.startCapture();
         } catch (OutOfMemoryError e) {
             this.onOutOfMemory(e);
@@ -133,8 +133,8 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
         }
     }
 
-    protected final void onItemAction(int stateOffset) {
-        switch (stateOffset) {
+    protected final void onItemAction(int action) {
+        switch (action) {
             case 0:
                 this.finish(6, null, null);
                 break;
@@ -144,9 +144,9 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
                 this.setState(2);
                 String captureName = "capture.jpg";
                 this.commandSet.setPendingText(captureName);
-                NavigationManager jndiEnvironment = super.platform.getClient();
-                SessionController ctx = jndiEnvironment.getChannel();
-                jndiEnvironment.releaseMemory();
+                NavigationManager nav = super.platform.getClient();
+                SessionController ctx = nav.getChannel();
+                nav.releaseMemory();
                 FileStreamTask captureTask = new FileStreamTask(this.capturedData, -1L, captureName, this.commandSet.getSubtitle(), this.commandSet.getDetail(), ctx, this.commandSet);
                 this.commandSet.setPendingTask(captureTask);
                 ctx.queueRenderTask(captureTask);
@@ -162,7 +162,7 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
                 this.commandSet.cancelPendingTask();
                 break;
             case 9:
-                super.game.queueUiTask(this.eventHandler);
+                super.game.queueUiTask(this.snapshotTask);
                 break;
         }
     }
@@ -183,7 +183,7 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
                 String resourceTemplate = super.platform.getLabel(302);
                 msg = MidletPlatform.formatMessage(resourceTemplate, new Integer[]{new Integer((int) byteCount >> 10)});
             }
-            this.commandSet.showConfirmation(this.session.title, msg);
+            this.commandSet.showConfirmation(this.segment.title, msg);
         } catch (OutOfMemoryError e) {
             this.onOutOfMemory(e);
         } catch (SecurityException e) {
@@ -220,10 +220,10 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
     public final void finish(int code, String mime, String url) {
         this.releasePlayer();
         super.game = null;
-        this.session = null;
+        this.segment = null;
         this.commandSet = null;
         this.capturedData = null;
-        this.eventHandler = null;
+        this.snapshotTask = null;
         System.gc();
         System.gc();
         super.platform.handleCommand(this.captureId, code, mime, url);
@@ -272,7 +272,7 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
     /**
      * The task run by the capture action.
      */
-    private SnapshotTask eventHandler;
+    private SnapshotTask snapshotTask;
 
     /**
      * The video player instance.
@@ -292,7 +292,7 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
     /**
      * The segment describing this screen.
      */
-    private NativeScreenSegment session;
+    private NativeScreenSegment segment;
 
     /**
      * The identifier of this screen.
