@@ -177,11 +177,9 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
             String msg;
             long byteCount = this.capturedData.length;
             if (RequestController.isSmall(byteCount)) {
-                String resourceTemplate = super.platform.getLabel(301);
-                msg = MidletPlatform.formatMessage(resourceTemplate, new Long[]{new Long(byteCount)});
+                msg = MidletPlatform.formatMessage(super.platform.getLabel(301), new Long[]{new Long(byteCount)});
             } else {
-                String resourceTemplate = super.platform.getLabel(302);
-                msg = MidletPlatform.formatMessage(resourceTemplate, new Integer[]{new Integer((int) byteCount >> 10)});
+                msg = MidletPlatform.formatMessage(super.platform.getLabel(302), new Integer[]{new Integer((int) byteCount >> 10)});
             }
             this.commandSet.showConfirmation(this.segment.title, msg);
         } catch (OutOfMemoryError e) {
