@@ -63,12 +63,12 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
         super.game.scheduleTask(new VideoCaptureTask(this, 5, this));
     }
 
-    /**
-     * Update which buttons are shown for the current state.
-     */
     protected final void layoutItems() {
     }
 
+    /**
+     * Update which buttons are shown for the current state.
+     */
     protected final void onShow() {
         super.clearSelection();
         ButtonSprite button = super.items[1];
@@ -227,9 +227,6 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
         super.platform.handleCommand(this.captureId, code, mime, url);
     }
 
-    /**
-     * Close the player and drop its video control.
-     */
     public final byte[] getCapturedData() {
         return capturedData;
     }
@@ -253,6 +250,10 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
     public final void setPlayer(Player p) {
         player = p;
     }
+
+    /**
+     * Close the player and drop its video control.
+     */
     private void releasePlayer() {
         if (this.player != null) {
             this.player.close();
