@@ -125,7 +125,7 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
   protected final void onItemAction(final int action) {
     switch (action) {
       case 0x0: {
-        getSelectedIndex();
+        cancel();
         break;
       }
 
@@ -155,7 +155,7 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
 
         System.gc();
 
-        getSelectedIndex();
+        cancel();
         break;
       }
 
@@ -196,7 +196,7 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
     alertScreen.reportSecurityError(e);
   }
 
-  private void getSelectedIndex() {
+  private void cancel() {
     this.finish(0x06, null, null);
   }
 
