@@ -15,26 +15,26 @@ import net.belralia.platform.javame.MidletPlatform;
 import net.belralia.platform.javame.binu;
 
 public final class ExportScreen extends MenuCanvas implements CommandListener {
-  private NativeScreenSegment current;
+  private NativeScreenSegment segment;
 
   private int screenId;
   private AlertManager alertScreen;
 
   public ExportScreen(final int screenId, boolean compactMode,
       final binu midlet, final MidletPlatform app,
-      final SessionController cb, final NativeScreenSegment current) {
+      final SessionController cb, final NativeScreenSegment segment) {
     super(midlet, cb, app, true, compactMode);
 
-    this.setTitle(current.title != null ? current.title : app.getLabel(433));
+    this.setTitle(segment.title != null ? segment.title : app.getLabel(433));
 
     try {
       this.screenId = screenId;
-      this.current = current;
+      this.segment = segment;
 
       Image mediaIcon = ImageLoader.loadMediaIcon(compactMode);
       background = ImageLoader.thirdIcon(mediaIcon);
 
-      alertScreen = new AlertManager(screenId, current, midlet, app, this, this);
+      alertScreen = new AlertManager(screenId, segment, midlet, app, this, this);
 
       this.setCommandListener(this);
       setState(0);
@@ -169,7 +169,7 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
 
       case 0x08: {
         final String message = platform.getLabel(431);
-        alertScreen.showConfirmation(current.title, message);
+        alertScreen.showConfirmation(segment.title, message);
         break;
       }
     }
@@ -205,7 +205,7 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
     System.gc();
 
     game = null;
-    current = null;
+    segment = null;
     alertScreen = null;
 
     System.gc();
