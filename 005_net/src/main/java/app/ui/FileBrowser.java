@@ -29,8 +29,8 @@ public final class FileBrowser extends List implements FileListener,
 
   private AlertManager actions;
   private Command backCommand;
-  private Image folderImage;
-  private Image dotImage;
+  private Image fileIcon;
+  private Image folderIcon;
 
   private Command selectCommand;
 
@@ -39,7 +39,7 @@ public final class FileBrowser extends List implements FileListener,
   private MidletPlatform app;
   private String currentPath;
 
-  private Image fileImage;
+  private Image rootIcon;
 
   public FileBrowser(final int sessionId, final boolean compactMode,
       final binu midlet, final MidletPlatform app,
@@ -54,9 +54,9 @@ public final class FileBrowser extends List implements FileListener,
     try {
       final Image image = ImageLoader.loadInfoIcon(compactMode);
 
-      dotImage = ImageLoader.eighthFrame(image);
-      folderImage = ImageLoader.seventhFrame(image);
-      fileImage = dotImage;
+      folderIcon = ImageLoader.eighthFrame(image);
+      fileIcon = ImageLoader.seventhFrame(image);
+      rootIcon = folderIcon;
 
       actions = new AlertManager(sessionId, current, midlet, app, this, this);
 
@@ -179,7 +179,7 @@ public final class FileBrowser extends List implements FileListener,
     System.gc();
 
     while (fsRoots.hasMoreElements()) {
-      append(((String) fsRoots.nextElement()).substring(1), fileImage);
+      append(((String) fsRoots.nextElement()).substring(1), rootIcon);
     }
     restoreSelection();
   }
@@ -191,13 +191,13 @@ public final class FileBrowser extends List implements FileListener,
     deleteAll();
     System.gc();
 
-    append("..", dotImage);
+    append("..", folderIcon);
 
     while (dirs.hasMoreElements()) {
 
       final String items;
       if ((items = (String) dirs.nextElement()).endsWith(FileManager.FOLDER_SUFFIX)) {
-        append(items, dotImage);
+        append(items, folderIcon);
       }
     }
 
@@ -206,7 +206,7 @@ public final class FileBrowser extends List implements FileListener,
       final String items;
       if (!(items = (String) fileList.nextElement()).endsWith(FileManager.FOLDER_SUFFIX)
           && RequestController.isMediaFile(entry.paramA, items)) {
-        append(items, folderImage);
+        append(items, fileIcon);
       }
     }
 
