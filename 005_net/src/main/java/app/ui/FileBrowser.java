@@ -122,17 +122,15 @@ public final class FileBrowser extends List implements FileListener,
 
   public final void startDownload(final String host) {
     try {
-      final String iURL = new StringBuffer().append(host).append(currentPath).toString();
-      final String iName = currentPath;
-      final long length = -1L;
+      final String url = new StringBuffer().append(host).append(currentPath).toString();
 
-      actions.setPendingText(iName);
+      actions.setPendingText(currentPath);
 
       final NavigationManager mgr = app.getClient();
       final SessionController cb = mgr.getChannel();
       mgr.releaseMemory();
 
-      final FileStreamTask fileStreamTask = new FileStreamTask(iURL, length,
+      final FileStreamTask fileStreamTask = new FileStreamTask(url, -1L,
           actions.getSubtitle(),
           actions.getDetail(), cb,
           actions);
