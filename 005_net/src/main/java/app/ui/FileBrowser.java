@@ -193,18 +193,18 @@ public final class FileBrowser extends List implements FileListener,
 
     while (dirs.hasMoreElements()) {
 
-      final String items;
-      if ((items = (String) dirs.nextElement()).endsWith(FileManager.FOLDER_SUFFIX)) {
-        append(items, folderIcon);
+      final String name;
+      if ((name = (String) dirs.nextElement()).endsWith(FileManager.FOLDER_SUFFIX)) {
+        append(name, folderIcon);
       }
     }
 
     while (fileList.hasMoreElements()) {
 
-      final String items;
-      if (!(items = (String) fileList.nextElement()).endsWith(FileManager.FOLDER_SUFFIX)
-          && RequestController.isMediaFile(entry.paramA, items)) {
-        append(items, fileIcon);
+      final String name;
+      if (!(name = (String) fileList.nextElement()).endsWith(FileManager.FOLDER_SUFFIX)
+          && RequestController.isMediaFile(entry.paramA, name)) {
+        append(name, fileIcon);
       }
     }
 
