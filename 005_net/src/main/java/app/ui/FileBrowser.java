@@ -22,7 +22,7 @@ import net.belralia.platform.javame.binu;
 
 public final class FileBrowser extends List implements FileListener,
     CommandListener {
-  private NativeScreenSegment entry;
+  private NativeScreenSegment segment;
   private int sessionId;
 
   private FileManager navigator;
@@ -43,13 +43,13 @@ public final class FileBrowser extends List implements FileListener,
 
   public FileBrowser(final int sessionId, final boolean compactMode,
       final binu midlet, final MidletPlatform app,
-      final SessionController cb, final NativeScreenSegment current) {
-    super(current.title, List.IMPLICIT);
+      final SessionController cb, final NativeScreenSegment segment) {
+    super(segment.title, List.IMPLICIT);
 
     this.sessionId = sessionId;
     this.midlet = midlet;
     this.app = app;
-    this.entry = current;
+    this.segment = segment;
 
     try {
       final Image image = ImageLoader.loadInfoIcon(compactMode);
@@ -58,17 +58,17 @@ public final class FileBrowser extends List implements FileListener,
       fileIcon = ImageLoader.seventhFrame(image);
       rootIcon = folderIcon;
 
-      actions = new AlertManager(sessionId, current, midlet, app, this, this);
+      actions = new AlertManager(sessionId, segment, midlet, app, this, this);
 
-      selectCommand = new Command(current.extra, Command.ITEM, 0x1);
-      backCommand = new Command(current.label, Command.BACK, 0x1);
+      selectCommand = new Command(segment.extra, Command.ITEM, 0x1);
+      backCommand = new Command(segment.label, Command.BACK, 0x1);
 
       this.addCommand(selectCommand);
       this.addCommand(backCommand);
       this.setSelectCommand(selectCommand);
       this.setCommandListener(this);
 
-      navigator = new FileManager(current.paramA, cb, this);
+      navigator = new FileManager(segment.paramA, cb, this);
     } catch (final OutOfMemoryError e) {
       handleOutOfMemory(e);
     } catch (final SecurityException e) {
@@ -114,7 +114,7 @@ public final class FileBrowser extends List implements FileListener,
       currentPath = path;
 
       final String s = MidletPlatform.formatMessage(app.getLabel(300), new String[] { path });
-      actions.showConfirmation(entry.title, s);
+      actions.showConfirmation(segment.title, s);
     } catch (final OutOfMemoryError e) {
       handleOutOfMemory(e);
     }
@@ -144,21 +144,21 @@ public final class FileBrowser extends List implements FileListener,
   public final void handleOutOfMemory(final OutOfMemoryError e) {
     // reset() drops the alert manager, so keep it for the report
     final AlertManager alerts = actions != null ? actions
-        : new AlertManager(sessionId, entry, midlet, app, this, this);
+        : new AlertManager(sessionId, segment, midlet, app, this, this);
     reset();
     alerts.reportOutOfMemory(e);
   }
 
   public final void handleError(final Exception e) {
     final AlertManager alerts = actions != null ? actions
-        : new AlertManager(sessionId, entry, midlet, app, this, this);
+        : new AlertManager(sessionId, segment, midlet, app, this, this);
     reset();
     alerts.reportMessageError(e);
   }
 
   public final void handleSecurity(final SecurityException e) {
     final AlertManager alerts = actions != null ? actions
-        : new AlertManager(sessionId, entry, midlet, app, this, this);
+        : new AlertManager(sessionId, segment, midlet, app, this, this);
     reset();
     alerts.reportSecurityError(e);
   }
@@ -172,7 +172,7 @@ public final class FileBrowser extends List implements FileListener,
   }
 
   public final void showRoots(final Enumeration fsRoots) {
-    setTitle(new StringBuffer().append(entry.title).append(" - [Roots]").toString());
+    setTitle(new StringBuffer().append(segment.title).append(" - [Roots]").toString());
     deleteAll();
     System.gc();
 
@@ -184,7 +184,7 @@ public final class FileBrowser extends List implements FileListener,
 
   public final void showListing(final String currentDir, final Enumeration dirs,
       final Enumeration fileList) {
-    setTitle(new StringBuffer().append(entry.title).append(" ").append(currentDir)
+    setTitle(new StringBuffer().append(segment.title).append(" ").append(currentDir)
         .toString());
     deleteAll();
     System.gc();
@@ -203,7 +203,7 @@ public final class FileBrowser extends List implements FileListener,
 
       final String name;
       if (!(name = (String) fileList.nextElement()).endsWith(FileManager.FOLDER_SUFFIX)
-          && RequestController.isMediaFile(entry.paramA, name)) {
+          && RequestController.isMediaFile(segment.paramA, name)) {
         append(name, fileIcon);
       }
     }
@@ -220,7 +220,7 @@ public final class FileBrowser extends List implements FileListener,
   }
 
   private void reset() {
-    entry = null;
+    segment = null;
     actions = null;
     currentPath = null;
 
