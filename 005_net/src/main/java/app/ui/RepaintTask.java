@@ -2,8 +2,6 @@ package app.ui;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * A timer task that repaints its parent screen once per tick
  * until the given period has elapsed.
@@ -43,7 +41,7 @@ public final class RepaintTask extends TimerTask {
 			// stop retriggering
 			if (this.exposureCount == this.totalTicks) {
 				if ((this.finished = true)) {
-					switch (((MenuCanvas) this.parent).state) {
+					switch (this.parent.state) {
 						case 3:
 							this.parent.release();
 							break;
@@ -52,8 +50,8 @@ public final class RepaintTask extends TimerTask {
 				return;
 			}
 			this.exposureCount++;
-			((Canvas) this.parent).repaint();
-			((Canvas) this.parent).serviceRepaints();
+			this.parent.repaint();
+			this.parent.serviceRepaints();
 		}
 	}
 
