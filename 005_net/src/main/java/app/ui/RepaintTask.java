@@ -13,7 +13,7 @@ public final class RepaintTask extends TimerTask {
 	public RepaintTask(MediaScreen parent, long interval, long delay) {
 		this.parent = parent;
 		this.periodMillis = interval;
-		this.exposureCount = 0;
+		this.tickCount = 0;
 		this.totalTicks = (int) Math.ceil((double) interval / (double) 1000);
 		this.finished = false;
 	}
@@ -23,7 +23,7 @@ public final class RepaintTask extends TimerTask {
 	 */
 	public final double progress() {
 		double delta = 0;
-		if (this.exposureCount > 0) {
+		if (this.tickCount > 0) {
 			long time = System.currentTimeMillis();
 			delta = (double) (time - this.startTime) / (double) this.periodMillis;
 		}
@@ -35,11 +35,11 @@ public final class RepaintTask extends TimerTask {
 		// make sure we're running
 		if (!this.finished) {
 			// copy in the current time
-			if (this.exposureCount == 0) {
+			if (this.tickCount == 0) {
 				this.startTime = System.currentTimeMillis();
 			}
 			// stop retriggering
-			if (this.exposureCount == this.totalTicks) {
+			if (this.tickCount == this.totalTicks) {
 				if ((this.finished = true)) {
 					switch (this.parent.state) {
 						case 3:
@@ -49,7 +49,7 @@ public final class RepaintTask extends TimerTask {
 				}
 				return;
 			}
-			this.exposureCount++;
+			this.tickCount++;
 			this.parent.repaint();
 			this.parent.serviceRepaints();
 		}
@@ -69,7 +69,7 @@ public final class RepaintTask extends TimerTask {
 	/**
 	 * The number of ticks run so far.
 	 */
-	private int exposureCount;
+	private int tickCount;
 
 	/**
 	 * The period in milliseconds.
