@@ -15,26 +15,26 @@ import net.belralia.platform.javame.MidletPlatform;
 import net.belralia.platform.javame.binu;
 
 public final class ExportScreen extends MenuCanvas implements CommandListener {
-  private NativeScreenSegment current;
+  private NativeScreenSegment segment;
 
   private int screenId;
   private AlertManager alertScreen;
 
-  public ExportScreen(final int screenId, boolean fullscreen,
+  public ExportScreen(final int screenId, boolean compactMode,
       final binu midlet, final MidletPlatform app,
-      final SessionController cb, final NativeScreenSegment current) {
-    super(midlet, cb, app, true, fullscreen);
+      final SessionController cb, final NativeScreenSegment segment) {
+    super(midlet, cb, app, true, compactMode);
 
-    this.setTitle(current.title != null ? current.title : app.getLabel(433));
+    this.setTitle(segment.title != null ? segment.title : app.getLabel(433));
 
     try {
       this.screenId = screenId;
-      this.current = current;
+      this.segment = segment;
 
-      Image mediaIcon = ImageLoader.loadMediaIcon(fullscreen);
+      Image mediaIcon = ImageLoader.loadMediaIcon(compactMode);
       background = ImageLoader.thirdIcon(mediaIcon);
 
-      alertScreen = new AlertManager(screenId, current, midlet, app, this, this);
+      alertScreen = new AlertManager(screenId, segment, midlet, app, this, this);
 
       this.setCommandListener(this);
       setState(0);
@@ -49,10 +49,10 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
   }
 
   private void setState(final int nextState) {
-    scrollOffset = nextState;
+    state = nextState;
 
     onShow();
-    if (scrollOffset != 0) {
+    if (state != 0) {
       computeMetrics();
     }
 
@@ -66,7 +66,7 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
   protected final void onShow() {
     this.clearSelection();
     items[1].selected = true;
-    switch (scrollOffset) {
+    switch (state) {
       case 0:
       case 1:
         items[0].highlighted = items[0].selected = true;
@@ -80,7 +80,7 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
   }
 
   protected final void initItems() {
-    final Image image = ImageLoader.loadInfoIcon(wrapSelection);
+    final Image image = ImageLoader.loadInfoIcon(compactMode);
     final Image firstImage = ImageLoader.firstFrame(image);
     final Image secondImage = ImageLoader.fifthFrame(image);
 
@@ -125,26 +125,26 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
   protected final void onItemAction(final int action) {
     switch (action) {
       case 0x0: {
-        getSelectedIndex();
+        cancel();
         break;
       }
 
       case 0x05: {
-        platform.getDisplay().setCurrent(this);
+        midlet.getDisplay().setCurrent(this);
         setState(2);
 
         final String fileName = "contacts.vcf";
 
         alertScreen.setPendingText(fileName);
 
-        final NavigationManager mgr = pointerHandler.getClient();
+        final NavigationManager mgr = platform.getClient();
         final SessionController cb = mgr.getChannel();
 
         mgr.releaseMemory();
 
         final ExportTask exportTask = new ExportTask(fileName,
             alertScreen.getSubtitle(), alertScreen.getDetail(), cb,
-            alertScreen, pointerHandler);
+            alertScreen, platform);
         alertScreen.setPendingTask(exportTask);
         cb.queueRenderTask(exportTask);
         break;
@@ -155,7 +155,7 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
 
         System.gc();
 
-        getSelectedIndex();
+        cancel();
         break;
       }
 
@@ -168,8 +168,8 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
       }
 
       case 0x08: {
-        final String message = pointerHandler.getLabel(431);
-        alertScreen.showConfirmation(current.title, message);
+        final String message = platform.getLabel(431);
+        alertScreen.showConfirmation(segment.title, message);
         break;
       }
     }
@@ -196,7 +196,7 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
     alertScreen.reportSecurityError(e);
   }
 
-  private void getSelectedIndex() {
+  private void cancel() {
     this.finish(0x06, null, null);
   }
 
@@ -205,12 +205,12 @@ public final class ExportScreen extends MenuCanvas implements CommandListener {
     System.gc();
 
     game = null;
-    current = null;
+    segment = null;
     alertScreen = null;
 
     System.gc();
     System.gc();
 
-    pointerHandler.handleCommand(screenId, success, extra, error);
+    platform.handleCommand(screenId, success, extra, error);
   }
 }

@@ -51,39 +51,39 @@ public final class FieldForm extends Form implements CommandListener, BaseScreen
     callback = platform;
 
     items = new Item[spec.entryCount];
-    for (int optionId = 0; optionId < spec.entryCount; optionId++) {
-      final ServerEntry entry = spec.entries[optionId];
+    for (int i = 0; i < spec.entryCount; i++) {
+      final ServerEntry entry = spec.entries[i];
 
-      final int _field = MidletPlatform.mapGameAction(entry.timeout);
+      final int fieldType = MidletPlatform.mapGameAction(entry.inputType);
 
-      if (Timetable.isSupportedKind(entry.timeout)) {
+      if (Timetable.isDateKind(entry.inputType)) {
         // This is a DateField
-        final DateField field = new DateField(entry.host, _field);
+        final DateField field = new DateField(entry.label, fieldType);
         try {
-          switch (_field) {
+          switch (fieldType) {
             case DateField.DATE:
-              field.setDate(Timetable.parseDate(entry.label));
+              field.setDate(Timetable.parseDate(entry.initialText));
               break;
 
             case DateField.TIME:
-              field.setDate(Timetable.parseTime(entry.label));
+              field.setDate(Timetable.parseTime(entry.initialText));
               break;
 
             case DateField.DATE_TIME:
-              field.setDate(Timetable.parseDateTime(entry.label));
+              field.setDate(Timetable.parseDateTime(entry.initialText));
               break;
           }
         } catch (final Exception e) {}
-        items[optionId] = field;
+        items[i] = field;
       } else {
-        items[optionId] = FieldForm.createTextField(entry, _field);
+        items[i] = FieldForm.createTextField(entry, fieldType);
       }
 
-      this.append(items[optionId]);
+      this.append(items[i]);
     }
 
-    saveCommand = new Command(spec.title, Command.OK, 0x1);
-    cancelCommand = new Command(spec.date, Command.BACK, 0x1);
+    saveCommand = new Command(spec.okLabel, Command.OK, 0x1);
+    cancelCommand = new Command(spec.cancelLabel, Command.BACK, 0x1);
     this.addCommand(saveCommand);
     this.addCommand(cancelCommand);
     this.setCommandListener(this);
@@ -94,25 +94,24 @@ public final class FieldForm extends Form implements CommandListener, BaseScreen
   }
 
   private static TextField createTextField(final ServerEntry entry,
-      final int fieldType) {
-    int fieldType2 = fieldType;
-    if (entry.proxy) {
-      fieldType2 |= TextField.PASSWORD;
-    } else if (entry.enabled) {
-      fieldType2 |= TextField.NON_PREDICTIVE;
+      int fieldType) {
+    if (entry.password) {
+      fieldType |= TextField.PASSWORD;
+    } else if (entry.nonPredictive) {
+      fieldType |= TextField.NON_PREDICTIVE;
     }
-    final TextField field = new TextField(entry.host, "", 1, fieldType2);
+    final TextField field = new TextField(entry.label, "", 1, fieldType);
 
     try {
-      field.setMaxSize(entry.port);
+      field.setMaxSize(entry.maxSize);
 
     } catch (final IllegalArgumentException e) {
-      field.setMaxSize((entry.label == null || entry.label.trim().length() == 0)
-          ? 10 : entry.label.trim().length());
+      field.setMaxSize((entry.initialText == null || entry.initialText.trim().length() == 0)
+          ? 10 : entry.initialText.trim().length());
     }
 
     try {
-      field.setString(entry.label);
+      field.setString(entry.initialText);
 
     } catch (final IllegalArgumentException e) {}
 
@@ -120,8 +119,8 @@ public final class FieldForm extends Form implements CommandListener, BaseScreen
   }
 
   public final void notifyShown() {
-    if (spec.hasVenue()) {
-      callback.putPair(this.getTitle(), spec.venue);
+    if (spec.hasMessage()) {
+      callback.putPair(this.getTitle(), spec.message);
     }
   }
 
@@ -134,10 +133,8 @@ public final class FieldForm extends Form implements CommandListener, BaseScreen
     if (command.getCommandType() == Command.OK) {
       // OK
       final String[] content = new String[spec.entryCount];
-      boolean answer = false;
-
       // Validation
-      if ((answer = readFields(content, true)) != false) {
+      if (readFields(content, true)) {
         final byte[] formFields = collectBytes();
 
         callback.forwardResult(formId, true, formFields, content);
@@ -158,22 +155,22 @@ public final class FieldForm extends Form implements CommandListener, BaseScreen
   private byte[] collectBytes() {
     final byte[] formFields = new byte[spec.entryCount];
 
-    for (int optionId = 0; optionId < formFields.length; optionId++) {
-      formFields[optionId] = (byte) spec.entries[optionId].timeout;
+    for (int i = 0; i < formFields.length; i++) {
+      formFields[i] = (byte) spec.entries[i].inputType;
     }
 
     return formFields;
   }
 
   private boolean readFields(final String[] content,
-      final boolean allowNulls) {
+      final boolean checkRequired) {
     boolean valid = false;
     try {
-      for (int i2 = 0; i2 < spec.entryCount; i2++) {
-        final ServerEntry entry = spec.entries[i2];
+      for (int i = 0; i < spec.entryCount; i++) {
+        final ServerEntry entry = spec.entries[i];
         String string = null;
-        if (items[i2] instanceof DateField) {
-          final DateField dateField = (DateField) items[i2];
+        if (items[i] instanceof DateField) {
+          final DateField dateField = (DateField) items[i];
           Date date = null;
           if ((date = dateField.getDate()) != null) {
             try {
@@ -193,16 +190,16 @@ public final class FieldForm extends Form implements CommandListener, BaseScreen
             } catch (Exception e) {}
           }
         } else {
-          final TextField textField = ((TextField) items[i2]);
+          final TextField textField = ((TextField) items[i]);
           string = textField.getString();
         }
 
-        if ((allowNulls) && entry.secure && ((string == null) || (string.trim().length() == 0)) ){
-           throw new Exception(entry.host + " is required");
+        if ((checkRequired) && entry.required && ((string == null) || (string.trim().length() == 0)) ){
+           throw new Exception(entry.label + " is required");
         }
 
         if (string != null) {
-          content[i2] = string.trim();
+          content[i] = string.trim();
         }
       }
       valid = true;

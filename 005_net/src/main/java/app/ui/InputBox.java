@@ -30,69 +30,62 @@ public final class InputBox extends TextBox
         try {
             this.fieldDef = formDef.entries[0];
             this.formDef = formDef;
-            int mappedKey = MidletPlatform.mapGameAction(fieldDef.timeout);
-            ServerEntry entryCopy = fieldDef;
-            int flags = mappedKey;
+            int flags = MidletPlatform.mapGameAction(fieldDef.inputType);
             
-            ServerEntry entry = entryCopy;
-            javax.microedition.lcdui.TextBox box = this;
-            
-            if (Timetable.isSupportedKind(flags)) {
+            if (Timetable.isDateKind(flags)) {
                 flags = TextField.ANY;
             }
             
-            if (entry.proxy) {
+            if (fieldDef.password) {
                 flags |= TextField.PASSWORD;
-            } else if (entry.enabled) {
+            } else if (fieldDef.nonPredictive) {
                 flags |= TextField.NON_PREDICTIVE;
             }
             
-            box.setConstraints(flags);
+            this.setConstraints(flags);
 
             try {
-                box.setMaxSize(entry.port);
+                this.setMaxSize(fieldDef.maxSize);
             } catch (IllegalArgumentException e) {
-                box.setMaxSize((entry.label == null || entry.label.trim().length() == 0)
-                        ? 10 : entry.label.trim().length());
+                this.setMaxSize((fieldDef.initialText == null || fieldDef.initialText.trim().length() == 0)
+                        ? 10 : fieldDef.initialText.trim().length());
             }
             try {
-                box.setString(entry.label);
+                this.setString(fieldDef.initialText);
             } catch (IllegalArgumentException e) {
             }
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
         }
-        this.okCommand = new Command(formDef.title, 4, 1);
-        this.cancelCommand = new Command(formDef.date, 2, 1);
+        this.okCommand = new Command(formDef.okLabel, Command.OK, 1);
+        this.cancelCommand = new Command(formDef.cancelLabel, Command.BACK, 1);
         this.addCommand(this.okCommand);
         this.addCommand(this.cancelCommand);
         this.setCommandListener(this);
     }
 
     public final void notifyShown() {
-        if (this.formDef.hasVenue()) {
-            this.handler.putPair(this.getTitle(), this.formDef.venue);
+        if (this.formDef.hasMessage()) {
+            this.handler.putPair(this.getTitle(), this.formDef.message);
         }
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         MemoryStats.markNow();
         this.handler.showCancelableAlert(this.getTitle(), this, this);
-        // Command types: 4 = OK, 2 = BACK, 6 = STOP
-        if (command.getCommandType() == 4) {
+        if (command.getCommandType() == Command.OK) {
             String text = this.getString();
-            if (!this.fieldDef.secure || text != null && text.trim().length() != 0) {
-                byte[] bytes = { (byte) this.fieldDef.timeout };
+            if (!this.fieldDef.required || text != null && text.trim().length() != 0) {
+                byte[] bytes = { (byte) this.fieldDef.inputType };
                 this.handler.forwardResult(this.requestId, true, bytes, new String[] { text });
             }else{
-               handler.putPair(this.getTitle(), new StringBuffer().append(this.fieldDef.host).append(" is required").toString());
+               handler.putPair(this.getTitle(), new StringBuffer().append(this.fieldDef.label).append(" is required").toString());
             }
-        } else if (command.getCommandType() == 2) {
+        } else if (command.getCommandType() == Command.BACK) {
             String text = this.getString();
-            byte[] bytes = { (byte) this.fieldDef.timeout };
+            byte[] bytes = { (byte) this.fieldDef.inputType };
             this.handler.forwardResult(this.requestId, false, bytes, new String[] { text });
-        } else if (command.getCommandType() == 6) {
+        } else if (command.getCommandType() == Command.STOP) {
             this.handler.showDisplayable(this);
         }
     }

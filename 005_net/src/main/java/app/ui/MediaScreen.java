@@ -33,8 +33,8 @@ public abstract class MediaScreen extends MenuCanvas implements OverlayHost, Pla
 
   public MediaScreen(final String title, final binu midlet,
       final SessionController cb, final MidletPlatform app,
-      final boolean fullscreen) {
-    super(midlet, cb, app, true, fullscreen);
+      final boolean compactMode) {
+    super(midlet, cb, app, true, compactMode);
 
     try {
       this.setTitle(title);
@@ -50,11 +50,11 @@ public abstract class MediaScreen extends MenuCanvas implements OverlayHost, Pla
   }
 
   protected void setState(final int nextState) {
-    scrollOffset = nextState;
+    state = nextState;
 
     resetControls();
     onShow();
-    if (scrollOffset != 0) {
+    if (state != 0) {
       computeMetrics();
     }
 
@@ -81,39 +81,36 @@ public abstract class MediaScreen extends MenuCanvas implements OverlayHost, Pla
 
     if (title != null) {
       graphics.setColor(0xffffff);
-      graphics.drawString(title, titleX2, titleY2, 17);
+      graphics.drawString(title, titleX2, titleY2, Graphics.TOP | Graphics.HCENTER);
     }
 
-    final Graphics graphics2 = graphics;
-    final MediaScreen player2 = this;
+    graphics.setColor(0x808080);
+    graphics.fillRect(barX, barY, barWidth, 7);
 
-    graphics2.setColor(0x808080);
-    graphics2.fillRect(player2.barX, player2.barY, player2.barWidth, 7);
+    if (durationText != null) {
+      graphics.drawString("0s", barX, timeY, Graphics.TOP | Graphics.HCENTER);
 
-    if (player2.durationText != null) {
-      graphics2.drawString("0s", player2.barX, player2.timeY, 17);
-
-      graphics2.drawString(
-          new StringBuffer(player2.durationText).append("s").toString(),
-          player2.barX + player2.barWidth, player2.timeY, 17);
+      graphics.drawString(
+          new StringBuffer(durationText).append("s").toString(),
+          barX + barWidth, timeY, Graphics.TOP | Graphics.HCENTER);
     }
 
-    double progress = 0;
-    if (player2.progress != null) {
-      progress = player2.progress.progress();
+    double fraction = 0;
+    if (progress != null) {
+      fraction = progress.progress();
     }
 
-    graphics2.setColor(0x33b5e5);
+    graphics.setColor(0x33b5e5);
 
-    int barEndX2;
+    int cursorX;
 
-    if ((barEndX2 = player2.barX + (int) Math.floor(progress * player2.barWidth)) > player2.barEndX)
-      barEndX2 = player2.barEndX;
+    if ((cursorX = barX + (int) Math.floor(fraction * barWidth)) > barEndX)
+      cursorX = barEndX;
 
-    graphics2.fillRect(barEndX2, player2.cursorY, 5, 13);
+    graphics.fillRect(cursorX, cursorY, 5, 13);
   }
 
-  protected abstract void startPlayback();
+  protected abstract void close();
 
   protected abstract void computeMetrics();
 
@@ -198,8 +195,8 @@ public abstract class MediaScreen extends MenuCanvas implements OverlayHost, Pla
 
   protected void onItemAction(final int action) {
     switch (action) {
-      case 0x0: // play
-        startPlayback();
+      case 0x0: // close
+        close();
         break;
 
       case 0x01:
@@ -231,13 +228,13 @@ public abstract class MediaScreen extends MenuCanvas implements OverlayHost, Pla
   protected void showError(final Throwable e) {
     setState(2);
 
-    final String iThrowable = e.getMessage();
+    final String message = e.getMessage();
 
-    final String s = iThrowable != null ? new StringBuffer().append(iThrowable)
+    final String s = message != null ? new StringBuffer().append(message)
         .append(" : ").append(e.getClass().getName()).toString() : e.getClass()
         .getName();
 
-    pointerHandler.showInfoAlert(this.getTitle(), s);
+    platform.showInfoAlert(this.getTitle(), s);
     cleanup();
   }
 

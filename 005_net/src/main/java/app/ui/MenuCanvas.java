@@ -32,11 +32,11 @@ import net.belralia.platform.javame.binu;
  */
 public abstract class MenuCanvas extends Canvas {
     /** Reference to the host MIDlet */
-    protected binu platform;
+    protected binu midlet;
     /** Application state */
     protected SessionController game;
-    /** Maps key codes to menu actions */
-    protected MidletPlatform pointerHandler;
+    /** The platform: key mapping, labels, alerts and the results of the screen */
+    protected MidletPlatform platform;
     protected Image background;
     /** Height of the title label area in pixels */
     protected int titleHeight;
@@ -56,30 +56,30 @@ public abstract class MenuCanvas extends Canvas {
     protected int height;
     /** Flag indicating layout needs recalculation */
     private boolean layoutDirty;
-    /** Whether arrow navigation wraps around from last to first item */
-    protected boolean wrapSelection;
-    protected int scrollOffset;
+    /** Whether the device profile is in compact mode (the smaller images) */
+    protected boolean compactMode;
+    protected int state;
 
     /**
      * Constructs the menu canvas and initialises the menu items.
      *
-     * @param platform       reference to the host MIDlet
+     * @param midlet         reference to the host MIDlet
      * @param game           reference to the application state
-     * @param adapter        maps key codes to menu actions
+     * @param platform       the platform
      * @param showTitle      whether to display the canvas title bar
-     * @param wrapSelection  whether arrow navigation wraps around
+     * @param compactMode    whether the device profile is in compact mode
      */
-    public MenuCanvas(binu platform,
+    public MenuCanvas(binu midlet,
                       SessionController game,
-                      MidletPlatform adapter,
+                      MidletPlatform platform,
                       boolean showTitle,
-                      boolean wrapSelection) {
+                      boolean compactMode) {
         setFullScreenMode(true);
         this.showTitle = showTitle;
-        this.platform = platform;
+        this.midlet = midlet;
         this.game = game;
-        this.pointerHandler = adapter;
-        this.wrapSelection = wrapSelection;
+        this.platform = platform;
+        this.compactMode = compactMode;
         width = -1;
         height = -1;
         initItems();
@@ -132,8 +132,7 @@ public abstract class MenuCanvas extends Canvas {
                 titleX = width >> 1;
                 titleY = 2; // 2 points of padding above
             }
-            ButtonSprite view = items[0];
-            itemHeight = view.bounds.height + 4; // 2 points of padding above, 2 points of padding below
+            itemHeight = items[0].bounds.height + 4; // 2 points of padding above, 2 points of padding below
             listHeight = height - titleHeight - itemHeight;
 
             if (background != null) {
@@ -175,7 +174,7 @@ public abstract class MenuCanvas extends Canvas {
 
     public void keyPressed(int keyCode) {
         try {
-            int gameKey = pointerHandler.getValue(keyCode);
+            int gameKey = platform.getValue(keyCode);
             switch (gameKey) {
                 case 12:
                     onCancel();

@@ -22,7 +22,7 @@ public final class PlaybackScreen extends MediaScreen {
         super(title, app, controller, midletPlatform, profile.isCompactMode());
         try {
             this.connection = new MediaConnection(url);
-            this.background = ImageLoader.firstIcon(ImageLoader.loadMediaIcon(this.wrapSelection));
+            this.background = ImageLoader.firstIcon(ImageLoader.loadMediaIcon(this.compactMode));
         } catch (OutOfMemoryError e) {
             this.onOutOfMemory(e);
         } catch (SecurityException e) {
@@ -85,7 +85,7 @@ public final class PlaybackScreen extends MediaScreen {
     @Override
     protected final void initItems() {
         Image image;
-        Image frameFirst = ImageLoader.firstFrame(image = ImageLoader.loadInfoIcon(this.wrapSelection));
+        Image frameFirst = ImageLoader.firstFrame(image = ImageLoader.loadInfoIcon(this.compactMode));
         Image frameSecond = ImageLoader.secondFrame(image);
         Image frameThird = ImageLoader.thirdFrame(image);
         this.items = new ButtonSprite[3];
@@ -110,17 +110,17 @@ public final class PlaybackScreen extends MediaScreen {
 
     @Override
     protected final void resetControls() {
-        switch (this.scrollOffset) {
+        switch (this.state) {
             case 1: {
-                this.title = this.pointerHandler.getLabel(401);
+                this.title = this.platform.getLabel(401);
             }
             break;
             case 5: {
-                this.title = this.pointerHandler.getLabel(403);
+                this.title = this.platform.getLabel(403);
             }
             break;
             case 6: {
-                this.title = this.pointerHandler.getLabel(404);
+                this.title = this.platform.getLabel(404);
             }
             break;
             default: {
@@ -135,7 +135,7 @@ public final class PlaybackScreen extends MediaScreen {
         this.clearSelection();
         ButtonSprite third = this.items[2];
         third.selected = true;
-        switch (this.scrollOffset) {
+        switch (this.state) {
             case 0:
             case 4: {
                 ButtonSprite first = this.items[0];
@@ -160,9 +160,9 @@ public final class PlaybackScreen extends MediaScreen {
     }
 
     @Override
-    protected final void startPlayback() {
+    protected final void close() {
         this.release();
         this.cleanup();
-        this.pointerHandler.resumeCanvas();
+        this.platform.resumeCanvas();
     }
 }

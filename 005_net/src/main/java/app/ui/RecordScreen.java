@@ -26,8 +26,8 @@ public final class RecordScreen extends MediaScreen
         implements CommandListener {
 
     private int slotId;
-    private NativeScreenSegment item;
-    private Player player2;
+    private NativeScreenSegment segment;
+    private Player recordPlayer;
     private RecordControl recordControl;
     private ByteArrayOutputStream audioBuffer;
     private String contentType;
@@ -35,7 +35,7 @@ public final class RecordScreen extends MediaScreen
     private Image activeIcon;
     private AlertManager menu;
     private long maxDurationMs;
-    private java.util.Timer timer2;
+    private java.util.Timer tickTimer;
     private RepaintTask tickTask;
 
     public RecordScreen(String title, int slot, binu app,
@@ -44,9 +44,9 @@ public final class RecordScreen extends MediaScreen
         super(title, app, controller, midletPlatform, profile.isCompactMode());
         try {
             this.slotId = slot;
-            this.item = segment;
+            this.segment = segment;
             maxDurationMs = segment.paramB * 1000;
-            Image image = ImageLoader.loadMediaIcon(this.wrapSelection);
+            Image image = ImageLoader.loadMediaIcon(this.compactMode);
             this.activeIcon = ImageLoader.firstIcon(image);
             this.normalIcon = ImageLoader.secondIcon(image);
             this.background = this.activeIcon;
@@ -94,13 +94,11 @@ public final class RecordScreen extends MediaScreen
             super.pollTask.setState(14);
             this.game.enqueue(super.pollTask);
         } else if (event.equals("recordStarted")) {
-            super.durationText = String.valueOf(this.item.paramB);
-            long duration = this.maxDurationMs;
-            RecordScreen self = this;
-            self.timer2 = new java.util.Timer();
-            self.tickTask = new RepaintTask(self, duration, 1000L);
-            ((MediaScreen) self).progress = self.tickTask;
-            self.timer2.schedule(self.tickTask, 0L, 1000L);
+            super.durationText = String.valueOf(this.segment.paramB);
+            this.tickTimer = new java.util.Timer();
+            this.tickTask = new RepaintTask(this, this.maxDurationMs, 1000L);
+            this.progress = this.tickTask;
+            this.tickTimer.schedule(this.tickTask, 0L, 1000L);
             this.setState(3);
         } else if (event.equals("recordStopped")) {
             this.onFinished();
@@ -114,16 +112,16 @@ public final class RecordScreen extends MediaScreen
     protected final void onItemAction(int action) {
         switch (action) {
             case 3: {
-                if (this.scrollOffset == 3) {
+                if (this.state == 3) {
                     this.release();
-                } else if (this.scrollOffset == 7) {
-                    ((MediaScreen) this).stopPlayer();
+                } else if (this.state == 7) {
+                    this.stopPlayer();
                 }
             }
             break;
             case 6: {
                 System.gc();
-                this.platform.getDisplay().setCurrent(this);
+                this.midlet.getDisplay().setCurrent(this);
             }
             break;
             case 2: {
@@ -132,41 +130,36 @@ public final class RecordScreen extends MediaScreen
             }
             break;
             case 4: {
-                RecordScreen self = this;
                 try {
                     long size;
                     String text;
-                    if (RequestController.isSmall(size = self.audioBuffer.size())) {
-                        String template;
-                        text = MidletPlatform.formatMessage(template = self.pointerHandler.getLabel(405), new Long[]{new Long(size)});
+                    if (RequestController.isSmall(size = this.audioBuffer.size())) {
+                        text = MidletPlatform.formatMessage(this.platform.getLabel(405), new Long[]{new Long(size)});
                     } else {
-                        String template = self.pointerHandler.getLabel(406);
-                        long sizeCopy = size;
-                        text = MidletPlatform.formatMessage(template, new Integer[]{new Integer((int) size >> 10)});
+                        text = MidletPlatform.formatMessage(this.platform.getLabel(406), new Integer[]{new Integer((int) size >> 10)});
                     }
-                    self.menu.showConfirmation(self.item.title, text);
+                    this.menu.showConfirmation(this.segment.title, text);
                 } catch (OutOfMemoryError e) {
-                    ((MediaScreen) self).onOutOfMemory(e);
+                    this.onOutOfMemory(e);
                 } catch (SecurityException e) {
-                    ((MediaScreen) self).handleSecurityException(e);
+                    this.handleSecurityException(e);
                 } catch (Exception e) {
-                    ((MediaScreen) self).handleException(e);
+                    this.handleException(e);
                 }
             }
             break;
             case 5: {
-                this.platform.getDisplay().setCurrent(this);
+                this.midlet.getDisplay().setCurrent(this);
                 this.cleanup();
                 this.setState(8);
-                RecordScreen self = this;
                 String extension = AudioSupport.extensionFor(this.contentType);
                 String sourceName = new StringBuffer().append("audio.").append(extension).toString();
-                self.menu.setPendingText(sourceName);
-                NavigationManager nav;
-                SessionController controller = (nav = self.pointerHandler.getClient()).getChannel();
+                this.menu.setPendingText(sourceName);
+                NavigationManager nav = this.platform.getClient();
+                SessionController controller = nav.getChannel();
                 nav.releaseMemory();
-                FileStreamTask task = new FileStreamTask(self.audioBuffer, -1L, sourceName, self.menu.getSubtitle(), self.menu.getDetail(), controller, self.menu);
-                self.menu.setPendingTask(task);
+                FileStreamTask task = new FileStreamTask(this.audioBuffer, -1L, sourceName, this.menu.getSubtitle(), this.menu.getDetail(), controller, this.menu);
+                this.menu.setPendingTask(task);
                 controller.queueRenderTask(task);
             }
             break;
@@ -188,11 +181,11 @@ public final class RecordScreen extends MediaScreen
             if (AudioSupport.supportsAmr()) {
                 locator = new StringBuffer().append(locator).append("?encoding=amr").toString();
             }
-            this.player2 = Manager.createPlayer(locator);
-            this.player2.addPlayerListener(this);
-            this.player2.realize();
-            this.recordControl = (RecordControl) player2.getControl("RecordControl");
-            this.player2.start();
+            this.recordPlayer = Manager.createPlayer(locator);
+            this.recordPlayer.addPlayerListener(this);
+            this.recordPlayer.realize();
+            this.recordControl = (RecordControl) recordPlayer.getControl("RecordControl");
+            this.recordPlayer.start();
         } catch (OutOfMemoryError e) {
             this.onOutOfMemory(e);
         } catch (SecurityException e) {
@@ -243,7 +236,7 @@ public final class RecordScreen extends MediaScreen
             super.player.addPlayerListener(this);
             super.player.start();
         } catch (Exception e) {
-            ((MediaScreen) this).showError(e);
+            this.showError(e);
         }
     }
 
@@ -266,51 +259,26 @@ public final class RecordScreen extends MediaScreen
     protected final void computeMetrics() {
         int rowY = this.height - this.itemHeight;
         ButtonSprite bottom = this.items[4];
-        int areaWidth = this.width;
-        ButtonSprite bottomRef = bottom;
-        int bottomX = areaWidth - bottom.bounds.width;
-        int rowHeight = this.itemHeight;
-        ButtonSprite bottomRef2 = bottom;
-        bottom.setPosition(bottomX, rowY + (rowHeight - bottom.bounds.height >> 1));
-        switch (this.scrollOffset) {
+        bottom.setPosition(this.width - bottom.bounds.width, rowY + (this.itemHeight - bottom.bounds.height >> 1));
+        switch (this.state) {
             case 0: {
                 ButtonSprite button = this.items[3];
-                int fullWidth = this.width;
-                ButtonSprite buttonRef = button;
-                int centerX = fullWidth - button.bounds.width >> 1;
-                int rowHeight2 = this.itemHeight;
-                ButtonSprite buttonRef2 = button;
-                button.setPosition(centerX, rowY + (rowHeight2 - button.bounds.height >> 1));
+                button.setPosition(this.width - button.bounds.width >> 1, rowY + (this.itemHeight - button.bounds.height >> 1));
             }
             break;
             case 3:
             case 7: {
                 ButtonSprite button = this.items[2];
-                int fullWidth = this.width;
-                ButtonSprite buttonRef = button;
-                int centerX = fullWidth - button.bounds.width >> 1;
-                int rowHeight2 = this.itemHeight;
-                ButtonSprite buttonRef2 = button;
-                button.setPosition(centerX, rowY + (rowHeight2 - button.bounds.height >> 1));
+                button.setPosition(this.width - button.bounds.width >> 1, rowY + (this.itemHeight - button.bounds.height >> 1));
             }
             break;
             case 4: {
                 ButtonSprite button = this.items[1];
-                int centerX = this.width >> 1;
-                ButtonSprite buttonRef = button;
-                int leftX = centerX - button.bounds.width;
-                int rowHeight2 = this.itemHeight;
-                ButtonSprite buttonRef2 = button;
-                button.setPosition(leftX, rowY + (rowHeight2 - button.bounds.height >> 1));
+                button.setPosition((this.width >> 1) - button.bounds.width, rowY + (this.itemHeight - button.bounds.height >> 1));
                 ButtonSprite button3 = this.items[3];
-                int centerX2 = this.width >> 1;
-                int rowHeight3 = this.itemHeight;
-                ButtonSprite button3Ref = button3;
-                button3.setPosition(centerX2, rowY + (rowHeight3 - button3.bounds.height >> 1));
+                button3.setPosition(this.width >> 1, rowY + (this.itemHeight - button3.bounds.height >> 1));
                 ButtonSprite button0 = this.items[0];
-                int rowHeight4 = this.itemHeight;
-                ButtonSprite button0Ref = button0;
-                button0.setPosition(0, rowY + (rowHeight4 - button0.bounds.height >> 1));
+                button0.setPosition(0, rowY + (this.itemHeight - button0.bounds.height >> 1));
             }
             break;
         }
@@ -318,13 +286,13 @@ public final class RecordScreen extends MediaScreen
 
     @Override
     protected final void resetControls() {
-        switch (this.scrollOffset) {
+        switch (this.state) {
             case 1: {
-                this.title = this.pointerHandler.getLabel(401);
+                this.title = this.platform.getLabel(401);
             }
             break;
             case 3: {
-                this.title = this.pointerHandler.getLabel(402);
+                this.title = this.platform.getLabel(402);
             }
             break;
             case 4:
@@ -333,7 +301,7 @@ public final class RecordScreen extends MediaScreen
             }
             break;
             case 8: {
-                this.title = this.pointerHandler.getLabel(407);
+                this.title = this.platform.getLabel(407);
             }
             break;
             default: {
@@ -346,90 +314,59 @@ public final class RecordScreen extends MediaScreen
     @Override
     protected final void initItems() {
         Image image;
-        Image frameFirst = ImageLoader.firstFrame(image = ImageLoader.loadInfoIcon(this.wrapSelection));
+        Image frameFirst = ImageLoader.firstFrame(image = ImageLoader.loadInfoIcon(this.compactMode));
         Image frameSecond = ImageLoader.secondFrame(image);
         Image frameThird = ImageLoader.thirdFrame(image);
         Image frameFourth = ImageLoader.fourthFrame(image);
         Image frameFifth = ImageLoader.fifthFrame(image);
         this.items = new ButtonSprite[5];
-        ButtonSprite firstButton = new ButtonSprite(255, true, false, 4, frameFifth);
-        this.items[0] = firstButton;
-        ButtonSprite secondButton = new ButtonSprite(255, true, false, 1, frameSecond);
-        this.items[1] = secondButton;
-        ButtonSprite thirdButton = new ButtonSprite(255, true, false, 3, frameThird);
-        this.items[2] = thirdButton;
-        ButtonSprite fourthButton = new ButtonSprite(255, true, false, 2, frameFourth);
-        this.items[3] = fourthButton;
-        ButtonSprite fifthButton = new ButtonSprite(255, true, true, 0, frameFirst);
-        this.items[4] = fifthButton;
+        this.items[0] = new ButtonSprite(255, true, false, 4, frameFifth);
+        this.items[1] = new ButtonSprite(255, true, false, 1, frameSecond);
+        this.items[2] = new ButtonSprite(255, true, false, 3, frameThird);
+        this.items[3] = new ButtonSprite(255, true, false, 2, frameFourth);
+        this.items[4] = new ButtonSprite(255, true, true, 0, frameFirst);
     }
 
     @Override
     protected final void onShow() {
         this.clearSelection();
         ButtonSprite bottom = this.items[4];
-        ButtonSprite bottomRef = bottom;
-        boolean flag = true;
-        ButtonSprite bottomRef2 = bottom;
-        bottom.selected = flag;
-        switch (this.scrollOffset) {
+        bottom.selected = true;
+        switch (this.state) {
             case 0: {
                 ButtonSprite button = this.items[3];
-                ButtonSprite buttonRef = button;
-                boolean flag1 = true;
-                ButtonSprite buttonRef2 = button;
-                button.highlighted = flag1;
-                boolean flag2 = true;
-                ButtonSprite buttonRef3 = buttonRef;
-                buttonRef.selected = flag2;
+                button.highlighted = true;
+                button.selected = true;
             }
             break;
             case 1:
             case 2:
             case 8: {
-                boolean flag1 = true;
-                ButtonSprite buttonAlias = bottomRef;
-                bottomRef.highlighted = flag1;
+                bottom.highlighted = true;
             }
             break;
             case 3:
             case 7: {
                 ButtonSprite button = this.items[2];
-                ButtonSprite buttonRef = button;
-                boolean flag1 = true;
-                ButtonSprite buttonRef2 = button;
-                button.highlighted = flag1;
-                boolean flag2 = true;
-                ButtonSprite buttonRef3 = buttonRef;
-                buttonRef.selected = flag2;
+                button.highlighted = true;
+                button.selected = true;
             }
             break;
             case 4: {
                 ButtonSprite button = this.items[1];
-                ButtonSprite buttonRef = button;
-                boolean flag1 = true;
-                ButtonSprite buttonRef2 = button;
-                button.selected = flag1;
-                boolean flag2 = true;
-                ButtonSprite buttonRef3 = buttonRef;
-                buttonRef.highlighted = flag2;
+                button.selected = true;
+                button.highlighted = true;
                 ButtonSprite button3 = this.items[3];
-                ButtonSprite button3Ref = button3;
-                boolean flag3 = true;
-                ButtonSprite button3Ref2 = button3;
-                button3.selected = flag3;
+                button3.selected = true;
                 ButtonSprite button0 = this.items[0];
-                ButtonSprite button0Ref = button0;
-                boolean flag4 = true;
-                ButtonSprite button0Ref2 = button0;
-                button0.selected = flag4;
+                button0.selected = true;
             }
             break;
         }
     }
 
     @Override
-    protected final void startPlayback() {
+    protected final void close() {
         this.returnResult(6, null, null);
     }
 
@@ -438,7 +375,7 @@ public final class RecordScreen extends MediaScreen
             this.audioBuffer = null;
         }
         this.cleanup();
-        this.pointerHandler.handleCommand(this.slotId, code, detail, extra);
+        this.platform.handleCommand(this.slotId, code, detail, extra);
     }
 
     protected final void cleanup() {
@@ -449,26 +386,25 @@ public final class RecordScreen extends MediaScreen
 
     private synchronized void onFinished() {
         try {
-            RecordScreen self = this;
-            if (self.timer2 != null) {
-                self.timer2.cancel();
-                self.timer2 = null;
-                self.tickTask = null;
+            if (this.tickTimer != null) {
+                this.tickTimer.cancel();
+                this.tickTimer = null;
+                this.tickTask = null;
             }
-            ((MediaScreen) self).progress = null;
-            if (self.player2 != null) {
-                self.player2.removePlayerListener(this);
-                self.player2.close();
-                self.player2 = null;
+            this.progress = null;
+            if (this.recordPlayer != null) {
+                this.recordPlayer.removePlayerListener(this);
+                this.recordPlayer.close();
+                this.recordPlayer = null;
             }
-            self.recordControl = null;
+            this.recordControl = null;
             System.gc();
         } catch (OutOfMemoryError e) {
-            ((MediaScreen) this).onOutOfMemory(e);
+            this.onOutOfMemory(e);
         } catch (SecurityException e) {
-            ((MediaScreen) this).handleSecurityException(e);
+            this.handleSecurityException(e);
         } catch (Exception e) {
-            ((MediaScreen) this).handleException(e);
+            this.handleException(e);
         }
     }
 }

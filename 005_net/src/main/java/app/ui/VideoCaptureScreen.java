@@ -26,15 +26,15 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
     /**
      * Construct a new VideoCaptureScreen.
      */
-    public VideoCaptureScreen(int stateOffset, boolean zoom, binu midlet, MidletPlatform instance, SessionController controller, NativeScreenSegment nativeScreenSegment) {
-        super(midlet, controller, instance, false, zoom);
+    public VideoCaptureScreen(int captureId, boolean compactMode, binu midlet, MidletPlatform platform, SessionController controller, NativeScreenSegment segment) {
+        super(midlet, controller, platform, false, compactMode);
         try {
-            this.captureId = stateOffset;
-            this.session = nativeScreenSegment;
-            this.commandSet = new AlertManager(stateOffset, this.session, midlet, instance, this, this);
+            this.captureId = captureId;
+            this.segment = segment;
+            this.commandSet = new AlertManager(captureId, this.segment, midlet, platform, this, this);
             super.setCommandListener(this);
             this.setState(0);
-            this.eventHandler = new SnapshotTask(this, 6, this);
+            this.snapshotTask = new SnapshotTask(this, 6, this);
             this.startCapture();
         } catch (OutOfMemoryError e) {
             this.onOutOfMemory(e);
@@ -49,9 +49,9 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
      * Switch to the given state and repaint.
      */
     private void setState(int state) {
-        super.scrollOffset = state;
+        super.state = state;
         this.onShow();
-        if (super.scrollOffset != 0) this.computeMetrics();
+        if (super.state != 0) this.computeMetrics();
         super.repaint();
         super.serviceRepaints();
     }
@@ -63,17 +63,17 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
         super.game.scheduleTask(new VideoCaptureTask(this, 5, this));
     }
 
-    /**
-     * Update which buttons are shown for the current state.
-     */
     protected final void layoutItems() {
     }
 
+    /**
+     * Update which buttons are shown for the current state.
+     */
     protected final void onShow() {
         super.clearSelection();
         ButtonSprite button = super.items[1];
         button.selected = true;
-        switch (super.scrollOffset) {
+        switch (super.state) {
             case 0:
             case 1:
                 super.items[0].highlighted = true;
@@ -91,7 +91,7 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
      * Create the buttons.
      */
     protected final void initItems() {
-        Image captureAsset = ImageLoader.loadInfoIcon(super.wrapSelection);
+        Image captureAsset = ImageLoader.loadInfoIcon(super.compactMode);
         Image revertFrame = ImageLoader.firstFrame(captureAsset);
         Image recordFrame = ImageLoader.sixthFrame(captureAsset);
         super.items = new ButtonSprite[2];
@@ -133,20 +133,20 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
         }
     }
 
-    protected final void onItemAction(int stateOffset) {
-        switch (stateOffset) {
+    protected final void onItemAction(int action) {
+        switch (action) {
             case 0:
                 this.finish(6, null, null);
                 break;
             case 5:
-                super.platform.getDisplay().setCurrent(this);
+                super.midlet.getDisplay().setCurrent(this);
                 this.releasePlayer();
                 this.setState(2);
                 String captureName = "capture.jpg";
                 this.commandSet.setPendingText(captureName);
-                NavigationManager jndiEnvironment = super.pointerHandler.getClient();
-                SessionController ctx = jndiEnvironment.getChannel();
-                jndiEnvironment.releaseMemory();
+                NavigationManager nav = super.platform.getClient();
+                SessionController ctx = nav.getChannel();
+                nav.releaseMemory();
                 FileStreamTask captureTask = new FileStreamTask(this.capturedData, -1L, captureName, this.commandSet.getSubtitle(), this.commandSet.getDetail(), ctx, this.commandSet);
                 this.commandSet.setPendingTask(captureTask);
                 ctx.queueRenderTask(captureTask);
@@ -155,14 +155,14 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
                 this.setState(1);
                 this.capturedData = null;
                 System.gc();
-                super.platform.getDisplay().setCurrent(this);
+                super.midlet.getDisplay().setCurrent(this);
                 break;
             case 7:
                 this.setState(1);
                 this.commandSet.cancelPendingTask();
                 break;
             case 9:
-                super.game.queueUiTask(this.eventHandler);
+                super.game.queueUiTask(this.snapshotTask);
                 break;
         }
     }
@@ -177,13 +177,11 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
             String msg;
             long byteCount = this.capturedData.length;
             if (RequestController.isSmall(byteCount)) {
-                String resourceTemplate = super.pointerHandler.getLabel(301);
-                msg = MidletPlatform.formatMessage(resourceTemplate, new Long[]{new Long(byteCount)});
+                msg = MidletPlatform.formatMessage(super.platform.getLabel(301), new Long[]{new Long(byteCount)});
             } else {
-                String resourceTemplate = super.pointerHandler.getLabel(302);
-                msg = MidletPlatform.formatMessage(resourceTemplate, new Integer[]{new Integer((int) byteCount >> 10)});
+                msg = MidletPlatform.formatMessage(super.platform.getLabel(302), new Integer[]{new Integer((int) byteCount >> 10)});
             }
-            this.commandSet.showConfirmation(this.session.title, msg);
+            this.commandSet.showConfirmation(this.segment.title, msg);
         } catch (OutOfMemoryError e) {
             this.onOutOfMemory(e);
         } catch (SecurityException e) {
@@ -220,18 +218,15 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
     public final void finish(int code, String mime, String url) {
         this.releasePlayer();
         super.game = null;
-        this.session = null;
+        this.segment = null;
         this.commandSet = null;
         this.capturedData = null;
-        this.eventHandler = null;
+        this.snapshotTask = null;
         System.gc();
         System.gc();
-        super.pointerHandler.handleCommand(this.captureId, code, mime, url);
+        super.platform.handleCommand(this.captureId, code, mime, url);
     }
 
-    /**
-     * Close the player and drop its video control.
-     */
     public final byte[] getCapturedData() {
         return capturedData;
     }
@@ -255,6 +250,10 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
     public final void setPlayer(Player p) {
         player = p;
     }
+
+    /**
+     * Close the player and drop its video control.
+     */
     private void releasePlayer() {
         if (this.player != null) {
             this.player.close();
@@ -272,7 +271,7 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
     /**
      * The task run by the capture action.
      */
-    private SnapshotTask eventHandler;
+    private SnapshotTask snapshotTask;
 
     /**
      * The video player instance.
@@ -292,7 +291,7 @@ public final class VideoCaptureScreen extends MenuCanvas implements CaptureCallb
     /**
      * The segment describing this screen.
      */
-    private NativeScreenSegment session;
+    private NativeScreenSegment segment;
 
     /**
      * The identifier of this screen.

@@ -10,7 +10,7 @@ import net.belralia.shared.ProtocolException;
 
 public class Timetable
 {
-	public static boolean isSupportedKind(int kind)
+	public static boolean isDateKind(int kind)
 	{
 		return (kind == 6) || (kind == 7) || (kind == 8);
 	}
@@ -267,16 +267,16 @@ public class Timetable
 						timetable.flagged = true;
 						if (fl.numeric)
 						{
-							timetable.addEntry(ServerEntry.ofSecureProxy(fl.text, fl.maxLength, fl.placeholder, fl.password, fl.inputType, fl.centred));
+							timetable.addEntry(ServerEntry.ofSingleFieldPassword(fl.text, fl.maxLength, fl.placeholder, fl.password, fl.inputType, fl.centred));
 						}
 						else
 						{
-							timetable.addEntry(ServerEntry.ofProxy(fl.text, fl.maxLength, fl.placeholder, fl.password, fl.inputType, fl.centred));
+							timetable.addEntry(ServerEntry.ofSingleField(fl.text, fl.maxLength, fl.placeholder, fl.password, fl.inputType, fl.centred));
 						}
 					}
 					else if (fl.numeric)
 					{
-						timetable.addEntry(ServerEntry.ofSecure(fl.text, fl.maxLength, fl.placeholder, fl.password, fl.inputType, fl.centred));
+						timetable.addEntry(ServerEntry.ofPassword(fl.text, fl.maxLength, fl.placeholder, fl.password, fl.inputType, fl.centred));
 					}
 					else
 					{
@@ -293,30 +293,30 @@ public class Timetable
 	}
 
 	public String name;
-	public String date;
-	public String title;
+	public String cancelLabel;
+	public String okLabel;
 	public int entryCount;
 	public ServerEntry[] entries;
-	public String venue;
+	public String message;
 	private int added;
 	public boolean flagged;
 	private static final int DATE_TIME_LENGTH = 19;
 
-	public Timetable(String name, String date, String title, int entryCount, String venue)
+	public Timetable(String name, String cancelLabel, String okLabel, int entryCount, String message)
 	{
 		this.added = -1;
 		this.name = name;
-		this.date = date;
-		this.title = title;
+		this.cancelLabel = cancelLabel;
+		this.okLabel = okLabel;
 		this.entryCount = entryCount;
-		this.venue = venue;
+		this.message = message;
 		this.entries = new ServerEntry[entryCount];
 		this.flagged = false;
 	}
 
-	public boolean hasVenue()
+	public boolean hasMessage()
 	{
-		return this.venue != null;
+		return this.message != null;
 	}
 
 	public boolean addEntry(ServerEntry entry)
