@@ -177,7 +177,7 @@ public class CommsSession {
 
     int diff = (int)(System.currentTimeMillis() - this.startTime);
     if(timingCount == 0) {
-      this.transmitter.sendIntArray(requestId, diff, 0, (int[])null, -1);
+      this.transmitter.sendIntArray(requestId, diff, 0, null, -1);
     } else {
       this.transmitter.sendIntArray(requestId, diff, timingCount, this.timingsCopy, 2);
     }
@@ -420,7 +420,7 @@ public class CommsSession {
     while(true) {
       packet = null;
       if(this.packetBuffer.fill() && (packet = PUPPacket.make(this.packetBuffer.getByteBuf())) != null) {
-        this.packetBuffer.setLength(((PUPPacket) packet).length);
+        this.packetBuffer.setLength(packet.length);
       }
 
       if (packet == null) {
@@ -428,7 +428,7 @@ public class CommsSession {
       }
 
       MemoryStats.receivedPackets ++;
-      switch(((PUPPacket)packet).type) {
+      switch(packet.type) {
         case 0:
           PayloadPacket payload = (PayloadPacket)packet;
           if(this.state == 1) {
