@@ -465,14 +465,14 @@ public class CommsSession {
 
         case 5:
           commsPacket = (PUPCommsPacket)packet;
-          int secondaryType = commsPacket.messageType;
-          int dispatchLimit = commsPacket.sessionId;
-          boolean attentionFlag = commsPacket.urgent;
-          boolean primaryType = commsPacket.compressed;
-          boolean invertFlag = commsPacket.encrypted;
+          int value = commsPacket.messageType;
+          int instruction = commsPacket.sessionId;
+          boolean firstFlag = commsPacket.urgent;
+          boolean secondFlag = commsPacket.compressed;
+          boolean thirdFlag = commsPacket.encrypted;
           PUPUnMarshaller.release(commsPacket);
           if(this.state == 1) {
-            switch(dispatchLimit) {
+            switch(instruction) {
               case 0:
                 break;
               case 1:
@@ -482,10 +482,10 @@ public class CommsSession {
                 this.listener.onReady();
                 break;
               case 3:
-                this.recordTiming(secondaryType);
+                this.recordTiming(value);
                 break;
               case 4:
-                this.listener.onState(attentionFlag, primaryType, invertFlag, secondaryType);
+                this.listener.onState(firstFlag, secondFlag, thirdFlag, value);
                 break;
               default:
                 throw new ProtocolException(-224);
@@ -533,20 +533,20 @@ public class CommsSession {
 
         case 9:
           commsPacket = (PUPCommsPacket)packet;
-          int recordCode = commsPacket.messageType;
-          int priority = commsPacket.flags;
-          long coreLoopIterations = commsPacket.timestamp;
-          int recordStatus = commsPacket.fragmentIndex;
-          byte quality = commsPacket.priority;
-          short playerSource = commsPacket.channelId;
-          String identTag = null;
+          int status = commsPacket.messageType;
+          int cacheId = commsPacket.flags;
+          long stamp = commsPacket.timestamp;
+          int code = commsPacket.fragmentIndex;
+          byte flags = commsPacket.priority;
+          short version = commsPacket.channelId;
+          String message = null;
           if(commsPacket.fragmentCount > 0 && commsPacket.tags != null) {
-            identTag = commsPacket.tags[0];
+            message = commsPacket.tags[0];
           }
 
           PUPUnMarshaller.release(commsPacket);
           if(this.state == 1) {
-            this.listener.onRecord(recordCode, priority, coreLoopIterations, recordStatus, quality, playerSource, identTag);
+            this.listener.onRecord(status, cacheId, stamp, code, flags, version, message);
           }
           break;
 
@@ -590,8 +590,8 @@ public class CommsSession {
     }
   }
 
-  private synchronized void recordTiming(int boardIndex) {
-    this.timings[this.timingsIndex++] = boardIndex;
+  private synchronized void recordTiming(int value) {
+    this.timings[this.timingsIndex++] = value;
     int elapsed = (int)(System.currentTimeMillis() - this.startTime);
     this.timings[this.timingsIndex++] = elapsed;
     if(this.timingsIndex == this.timings.length) {
