@@ -13,7 +13,7 @@ public interface CommsListener {
 
   void onFlag(int flagId, boolean value);
 
-  void onRecord(int streamId, int trackId, long timestamp, int slot, byte quality, int playerId, String source);
+  void onRecord(int status, int cacheId, long stamp, int code, byte flags, int version, String message);
 
   void onState(boolean flag, boolean secondFlag, boolean thirdFlag, int errCode);
 
