@@ -605,8 +605,7 @@ public class CommsSession {
       if(this.state == 1) {
         switch(packet.messageType) {
           case 0:
-            int requestValue = packet.flags;
-            this.protocolHandler.completeRequest(requestValue, packet.fragmentCount);
+            this.protocolHandler.completeRequest(packet.flags, packet.fragmentCount);
             break;
 
           case 1:
@@ -616,8 +615,7 @@ public class CommsSession {
           case 5:
           case 6:
           case 7:
-            int replyValue = packet.flags;
-            this.protocolHandler.cancelReply(replyValue);
+            this.protocolHandler.cancelReply(packet.flags);
             break;
 
           default:
