@@ -186,8 +186,8 @@ public class CommsSession {
   /**
    * Queues a control packet of mode 0.
    */
-  public void sendFlagged(int commandId, boolean subCommandId, int hasExtra) {
-    this.transmitter.sendIntBoolInt(commandId, 0, subCommandId, hasExtra);
+  public void sendFlagged(int commandId, boolean flag, int value) {
+    this.transmitter.sendIntBoolInt(commandId, 0, flag, value);
   }
 
   /**
@@ -212,32 +212,32 @@ public class CommsSession {
     this.transmitter.sendIntPair(code1, code2);
   }
 
-  public void sendBytesAndStrings(int a, boolean b, byte[] c, String[] d) throws ProtocolException {
-    this.transmitter.sendBytesAndStrings(a, b, c, d);
+  public void sendBytesAndStrings(int code, boolean flag, byte[] data, String[] strings) throws ProtocolException {
+    this.transmitter.sendBytesAndStrings(code, flag, data, strings);
   }
 
-  public void sendStrings(int a, int b, String c, String d) throws ProtocolException {
-    this.transmitter.sendStrings(a, b, c, d);
+  public void sendStrings(int code, int extra, String first, String second) throws ProtocolException {
+    this.transmitter.sendStrings(code, extra, first, second);
   }
 
   public void sendCommand(int commandId) throws ProtocolException {
     this.transmitter.sendCommand(commandId);
   }
 
-  public void sendShorts(int commandId, short[] values) throws ProtocolException {
-    this.transmitter.sendShorts(commandId, values);
+  public void sendShorts(int count, short[] values) throws ProtocolException {
+    this.transmitter.sendShorts(count, values);
   }
 
-  public void sendShortsB(int commandId, short[] values) throws ProtocolException {
-    this.transmitter.sendShortsType4(commandId, values);
+  public void sendShortsB(int count, short[] values) throws ProtocolException {
+    this.transmitter.sendShortsType4(count, values);
   }
 
-  public void sendShortsC(int commandId, short[] values) throws ProtocolException {
-    this.transmitter.sendShortsType1(commandId, values);
+  public void sendShortsC(int count, short[] values) throws ProtocolException {
+    this.transmitter.sendShortsType1(count, values);
   }
 
-  public void sendShortsD(int commandId, short[] values) throws ProtocolException {
-    this.transmitter.sendShortsType2(commandId, values);
+  public void sendShortsD(int count, short[] values) throws ProtocolException {
+    this.transmitter.sendShortsType2(count, values);
   }
 
   public void sendFlag(int commandId, boolean flag) throws ProtocolException {

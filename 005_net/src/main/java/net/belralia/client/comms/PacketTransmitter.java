@@ -97,33 +97,33 @@ public final class PacketTransmitter implements Runnable {
     enqueue(buf);
   }
 
-  public final void sendShorts(int packetType, short[] values) throws ProtocolException {
-    byte[] buf = RequestSender.encodeShorts(0, packetType, values);
+  public final void sendShorts(int count, short[] values) throws ProtocolException {
+    byte[] buf = RequestSender.encodeShorts(0, count, values);
     enqueue(buf);
   }
 
-  public final void sendShortsType4(int packetType, short[] values) throws ProtocolException {
-    byte[] buf = RequestSender.encodeShorts(4, packetType, values);
+  public final void sendShortsType4(int count, short[] values) throws ProtocolException {
+    byte[] buf = RequestSender.encodeShorts(4, count, values);
     enqueue(buf);
   }
 
-  public final void sendShortsType1(int packetType, short[] values) throws ProtocolException {
-    byte[] buf = RequestSender.encodeShorts(1, packetType, values);
+  public final void sendShortsType1(int count, short[] values) throws ProtocolException {
+    byte[] buf = RequestSender.encodeShorts(1, count, values);
     enqueue(buf);
   }
 
-  public final void sendShortsType2(int packetType, short[] values) throws ProtocolException {
-    byte[] buf = RequestSender.encodeShorts(2, packetType, values);
+  public final void sendShortsType2(int count, short[] values) throws ProtocolException {
+    byte[] buf = RequestSender.encodeShorts(2, count, values);
     enqueue(buf);
   }
 
-  public final void sendBytesAndStrings(int packetType, boolean flag, byte[] data, String[] strings) throws ProtocolException {
-    byte[] buf = RequestSender.encodeStringList(packetType, flag, data, strings);
+  public final void sendBytesAndStrings(int code, boolean flag, byte[] data, String[] strings) throws ProtocolException {
+    byte[] buf = RequestSender.encodeStringList(code, flag, data, strings);
     enqueue(buf);
   }
 
-  public final void sendStrings(int packetType, int value, String first, String second) throws ProtocolException {
-    byte[] buf = RequestSender.encodeStringPair(packetType, value, first, second);
+  public final void sendStrings(int code, int extra, String first, String second) throws ProtocolException {
+    byte[] buf = RequestSender.encodeStringPair(code, extra, first, second);
     enqueue(buf);
   }
 
