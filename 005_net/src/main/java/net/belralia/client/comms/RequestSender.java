@@ -164,37 +164,37 @@ public class RequestSender implements Task {
 	/**
 	 * Encodes a bulk action packet.
 	 * 
-	 * @param frameId
-	 *            Frame identifier
-	 * @param groupId
-	 *            Action group id
+	 * @param requestId
+	 *            Request identifier
+	 * @param elapsed
+	 *            Milliseconds since the session started
 	 * @param count
 	 *            Number of entries
-	 * @param event
+	 * @param values
 	 *            Entry values
-	 * @param actionType
+	 * @param entrySize
 	 *            Stride between entries in the value array
 	 * @return byte[] Encoded bulk data
 	 * @exception ProtocolException
 	 *                Value array missing or too short
 	 */
-	public synchronized static byte[] encodeBulkData(int frameId, int groupId, int count, int[] event, int actionType) throws ProtocolException {
+	public synchronized static byte[] encodeBulkData(int requestId, int elapsed, int count, int[] values, int entrySize) throws ProtocolException {
 		if(count > 0) {
-			if(event == null) throw new ProtocolException(-229);
-			if(event.length < count * actionType) throw new ProtocolException(-229);
+			if(values == null) throw new ProtocolException(-229);
+			if(values.length < count * entrySize) throw new ProtocolException(-229);
 		}
 		BitWriter b = BitWriter.getInstance();
 		b.writeBits(11, 4);
 		b.writeBits(0, 3);
-		b.writeBits(frameId, 9);
-		b.writeLong(groupId);
+		b.writeBits(requestId, 9);
+		b.writeLong(elapsed);
 		b.writeBits(count, 8);
-		if(event != null) {
-			int cx = count * actionType;
+		if(values != null) {
+			int cx = count * entrySize;
 			// only the first two values of each entry are encoded
-			for(int i = 0; i < cx; i += actionType) {
-				b.writeLong(event[i]);
-				b.writeLong(event[i + 1]);
+			for(int i = 0; i < cx; i += entrySize) {
+				b.writeLong(values[i]);
+				b.writeLong(values[i + 1]);
 			}
 		}
 		return b.toByteArray();
@@ -234,25 +234,25 @@ public class RequestSender implements Task {
 	/**
 	 * Encodes a control message.
 	 * 
-	 * @param xPos
-	 *            X position
-	 * @param panel
-	 *            Panel id
-	 * @param actionType
-	 *            Panel action
-	 * @param yPos
-	 *            Y position
+	 * @param commandId
+	 *            Command id
+	 * @param mode
+	 *            Control mode
+	 * @param flag
+	 *            Control flag
+	 * @param value
+	 *            Control value
 	 * @return byte[] Control message
 	 */
-	public static synchronized byte[] encodeControl(int xPos, int panel, boolean actionType, int yPos) {
+	public static synchronized byte[] encodeControl(int commandId, int mode, boolean flag, int value) {
 		BitWriter b = BitWriter.getInstance();
 		b.writeBits(1, 4);
 
-		b.writeBits(actionType ? 1 : 0, 1);
-		b.writeBits(panel, 2);
+		b.writeBits(flag ? 1 : 0, 1);
+		b.writeBits(mode, 2);
 		b.writeBits(0, 1);
-		b.writeBits(xPos, 16);
-		b.writeBits(yPos, 16);
+		b.writeBits(commandId, 16);
+		b.writeBits(value, 16);
 		return b.toByteArray();
 	}
 
@@ -312,12 +312,12 @@ public class RequestSender implements Task {
 	/**
 	 * Encodes a 16-bit value array without the reference flag.
 	 * 
-	 * @param clientStats
+	 * @param values
 	 *            Array of short values
 	 * @return byte[] Encoded vector
 	 */
-	public static synchronized byte[] encodeShorts(int headerId, int headerData, short[] clientStats) throws ProtocolException {
-		return encodeShortArray2(headerId, headerData, clientStats, false);
+	public static synchronized byte[] encodeShorts(int headerId, int count, short[] values) throws ProtocolException {
+		return encodeShortArray2(headerId, count, values, false);
 	}
 
 	/**
@@ -325,22 +325,22 @@ public class RequestSender implements Task {
 	 * 
 	 * @param header
 	 *            Packet header
-	 * @param contentType
+	 * @param count
 	 *            Number of values to encode
-	 * @param vshorts
+	 * @param values
 	 *            Array of short values
 	 * @param useRef
 	 *            Indicator for referencing
 	 * @return byte[] Encoded vector
 	 */
-	public static synchronized byte[] encodeShortArray2(int header, int contentType, short[] vshorts, boolean useRef) throws ProtocolException {
-		if(contentType <= 0 || contentType > vshorts.length) throw new ProtocolException(-36);
+	public static synchronized byte[] encodeShortArray2(int header, int count, short[] values, boolean useRef) throws ProtocolException {
+		if(count <= 0 || count > values.length) throw new ProtocolException(-36);
 		BitWriter b = BitWriter.getInstance();
 		b.writeBits(5, 4);
 		b.writeBits(header, 3);
 		b.writeBits(useRef ? 1 : 0, 1);
-		b.writeBits(contentType, 8);
-		for(int i = 0; i < contentType; i++) b.writeBits(vshorts[i], 16);
+		b.writeBits(count, 8);
+		for(int i = 0; i < count; i++) b.writeBits(values[i], 16);
 		return b.toByteArray();
 	}
 
@@ -389,14 +389,14 @@ public class RequestSender implements Task {
 	/**
 	 * Encodes a simple command packet.
 	 * 
-	 * @param xPos
+	 * @param commandId
 	 *            Command id
 	 * @return byte[] Encoded request
 	 */
-	public static synchronized byte[] encodeCommand(int xPos) {
+	public static synchronized byte[] encodeCommand(int commandId) {
 		BitWriter b = BitWriter.getInstance();
 		b.writeBits(12, 4);
-		b.writeBits(xPos, 4);
+		b.writeBits(commandId, 4);
 		return b.toByteArray();
 	}
 
