@@ -145,11 +145,11 @@ public final class PacketDispatcher {
 			return;
 		case 1:
 			cs = (PacketSegment) packetQueue.peek();
-			if(cs != null) ((PacketSegment) cs).secondaryPacket = pr;
+			if(cs != null) cs.secondaryPacket = pr;
 			break;
 		case 2:
 			cs = (PupBundle) replyQueue.peek();
-			if(cs != null) ((PupBundle) cs).secondaryPacket = pr;
+			if(cs != null) cs.secondaryPacket = pr;
 			break;
 		}
 	}
@@ -166,11 +166,11 @@ public final class PacketDispatcher {
 			return;
 		case 1:
 			cs = (PacketSegment) packetQueue.peek();
-			if(cs != null) ((PacketSegment) cs).tertiaryPacket = pr;
+			if(cs != null) cs.tertiaryPacket = pr;
 			break;
 		case 2:
 			cs = (PupBundle) replyQueue.peek();
-			if(cs != null) ((PupBundle) cs).tertiaryPacket = pr;
+			if(cs != null) cs.tertiaryPacket = pr;
 			break;
 		}
 	}
@@ -184,13 +184,13 @@ public final class PacketDispatcher {
 	 *            Segment index to set
 	 */
 	public synchronized void completeRequest(int cpk, int index) {
-		BaseSegment cs = (PacketSegment) packetQueue.pop();
+		PacketSegment cs = (PacketSegment) packetQueue.pop();
 		while(cs != null) {
-			if(((PacketSegment) cs).pupId == cpk) {
-				((PacketSegment) cs).segmentIndex = index;
+			if(cs.pupId == cpk) {
+				cs.segmentIndex = index;
 				savedState = state;
 				state = 0;
-				listener.notifyAttach((PacketSegment) cs);
+				listener.notifyAttach(cs);
 				break;
 			}
 			cs = (PacketSegment) packetQueue.pop();
