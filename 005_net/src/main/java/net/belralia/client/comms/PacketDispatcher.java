@@ -178,15 +178,15 @@ public final class PacketDispatcher {
 	/**
 	 * Pops queued segments until the matching one is found and hands it to the
 	 * listener.
-	 * @param cpk
-	 *            Value matched against the segment width
+	 * @param pupId
+	 *            Id matched against the segment's pupId
 	 * @param index
 	 *            Segment index to set
 	 */
-	public synchronized void completeRequest(int cpk, int index) {
+	public synchronized void completeRequest(int pupId, int index) {
 		PacketSegment cs = (PacketSegment) packetQueue.pop();
 		while(cs != null) {
-			if(cs.pupId == cpk) {
+			if(cs.pupId == pupId) {
 				cs.segmentIndex = index;
 				savedState = state;
 				state = 0;
@@ -226,13 +226,13 @@ public final class PacketDispatcher {
 	/**
 	 * Pops queued reply bundles until the matching one is found, restores the
 	 * previous state and hands the bundle to the listener.
-	 * @param cpk
-	 *            Value matched against the bundle width
+	 * @param pupId
+	 *            Id matched against the bundle's pupId
 	 */
-	public synchronized void cancelReply(int cpk) {
+	public synchronized void cancelReply(int pupId) {
 		PupBundle pb = (PupBundle) replyQueue.pop();
 		while(pb != null) {
-			if(pb.pupId == cpk) {
+			if(pb.pupId == pupId) {
 				int saved = savedState;
 				savedState = state;
 				state = saved;
