@@ -100,8 +100,7 @@ public class MediaConnection {
 		if(cx >= 7) {
 			resp = new HeaderMessage();
 			s.readBits(24);
-			int i = s.readBits(32);
-			resp.value = i;
+			resp.value = s.readBits(32);
 		}
 		return resp;
 	}
@@ -139,8 +138,7 @@ public class MediaConnection {
 			resp = new SizeMessage();
 			s.readBits(24);
 			s.readBits(32);
-			int i = s.readBits(32);
-			resp.size = i;
+			resp.size = s.readBits(32);
 		}
 		return resp;
 	}
