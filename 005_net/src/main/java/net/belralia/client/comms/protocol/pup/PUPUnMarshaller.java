@@ -96,8 +96,7 @@ public class PUPUnMarshaller
                     packet = PoolRegistry.obtainCommsPacket();
                     int b0 = buffer.readBits(4);
                     packet.length2 = b0;
-                    int b1 = buffer.readBits(3);
-                    packet.sessionId = b1;
+                    packet.sessionId = buffer.readBits(3);
                     packet.type = b0;
                     packet.length = 2;
                     packet.messageType = buffer.readBits(9);
@@ -110,8 +109,7 @@ public class PUPUnMarshaller
                     packet = PoolRegistry.obtainCommsPacket();
                     int b0 = buffer.readBits(4);
                     packet.length2 = b0;
-                    int b1 = buffer.readBits(3);
-                    packet.sessionId = b1;
+                    packet.sessionId = buffer.readBits(3);
                     buffer.readBits(1);
                     packet.type = b0;
                     packet.length = 1;
@@ -123,8 +121,7 @@ public class PUPUnMarshaller
                     packet = PoolRegistry.obtainCommsPacket();
                     int b0 = buffer.readBits(4);
                     packet.length2 = b0;
-                    int b1 = buffer.readBits(3);
-                    packet.sessionId = b1;
+                    packet.sessionId = buffer.readBits(3);
                     packet.type = b0;
                     buffer.readBits(1);
                     packet.length = 5;
@@ -137,8 +134,7 @@ public class PUPUnMarshaller
                     packet = PoolRegistry.obtainCommsPacket();
                     int b0 = buffer.readBits(4);
                     packet.length2 = b0;
-                    int b1 = buffer.readBits(3);
-                    packet.sessionId = b1;
+                    packet.sessionId = buffer.readBits(3);
                     packet.type = b0;
                     buffer.readBits(1);
                     packet.length = 4;
