@@ -9,9 +9,9 @@ import net.belralia.shared.Resettable;
 public class PUPCommsPacket extends PUPPacket implements Resettable {
 
 	/**
-	 * Packet length.
+	 * Packet type code as read (the same value as type).
 	 */
-	public int length2;
+	public int typeCode;
 	/**
 	 * Session id of the packet.
 	 */
@@ -65,7 +65,7 @@ public class PUPCommsPacket extends PUPPacket implements Resettable {
 	 * Packet data reset.
 	 */
 	public final void reset() {
-		length2 = -1;
+		typeCode = -1;
 		sessionId = -1;
 		fragmentIndex = -1;
 		fragmentCount = -1;

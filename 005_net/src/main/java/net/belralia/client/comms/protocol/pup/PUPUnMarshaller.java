@@ -71,7 +71,7 @@ public class PUPUnMarshaller
             if (avail > 0) {
                 PUPCommsPacket packet = PoolRegistry.obtainCommsPacket();
                 int code = buffer.readBits(4);
-                packet.length2 = code;
+                packet.typeCode = code;
                 packet.type = code;
                 packet.length = 1;
                 packet.urgent = buffer.readBits(1) == 0;
@@ -95,7 +95,7 @@ public class PUPUnMarshaller
                 if (remaining >= 2) {
                     packet = PoolRegistry.obtainCommsPacket();
                     int b0 = buffer.readBits(4);
-                    packet.length2 = b0;
+                    packet.typeCode = b0;
                     packet.sessionId = buffer.readBits(3);
                     packet.type = b0;
                     packet.length = 2;
@@ -108,7 +108,7 @@ public class PUPUnMarshaller
                 if (remaining > 0) {
                     packet = PoolRegistry.obtainCommsPacket();
                     int b0 = buffer.readBits(4);
-                    packet.length2 = b0;
+                    packet.typeCode = b0;
                     packet.sessionId = buffer.readBits(3);
                     buffer.readBits(1);
                     packet.type = b0;
@@ -120,7 +120,7 @@ public class PUPUnMarshaller
                 if (remaining >= 5) {
                     packet = PoolRegistry.obtainCommsPacket();
                     int b0 = buffer.readBits(4);
-                    packet.length2 = b0;
+                    packet.typeCode = b0;
                     packet.sessionId = buffer.readBits(3);
                     packet.type = b0;
                     buffer.readBits(1);
@@ -133,7 +133,7 @@ public class PUPUnMarshaller
                 if (remaining >= 4) {
                     packet = PoolRegistry.obtainCommsPacket();
                     int b0 = buffer.readBits(4);
-                    packet.length2 = b0;
+                    packet.typeCode = b0;
                     packet.sessionId = buffer.readBits(3);
                     packet.type = b0;
                     buffer.readBits(1);
@@ -171,7 +171,7 @@ public class PUPUnMarshaller
                 if (remaining >= dataSize + 16) {
                     packet = PoolRegistry.obtainCommsPacket();
                     int code = buffer.readBits(4);
-                    packet.length2 = code;
+                    packet.typeCode = code;
                     packet.type = code;
                     packet.length = 16 + dataSize;
                     packet.messageType = buffer.readBits(4);
@@ -216,7 +216,7 @@ public class PUPUnMarshaller
                 if (remaining >= len) {
                     packet = PoolRegistry.obtainCommsPacket();
                     int code = buffer.readBits(4);
-                    packet.length2 = code;
+                    packet.typeCode = code;
                     packet.type = code;
                     packet.length = len;
                     packet.messageType = buffer.readBits(12);
@@ -244,7 +244,7 @@ public class PUPUnMarshaller
             if (remaining >= 3) {
                 packet = PoolRegistry.obtainCommsPacket();
                 int code = buffer.readBits(4);
-                packet.length2 = code;
+                packet.typeCode = code;
                 packet.type = code;
                 packet.length = 3;
                 packet.messageType = buffer.readBits(3);
@@ -266,7 +266,7 @@ public class PUPUnMarshaller
             if (remaining >= 2) {
                 packet = PoolRegistry.obtainCommsPacket();
                 int code = buffer.readBits(4);
-                packet.length2 = code;
+                packet.typeCode = code;
                 packet.type = code;
                 packet.length = 2;
                 packet.messageType = buffer.readBits(7);
