@@ -38,11 +38,10 @@ public final class AdvertPlaylistPacket extends PUPPacket implements CacheItem
 		AdvertPlaylistPacket ret = null;
 		try
 		{
-			int ec;
 			if(size < 5)
 				return null;
 				
-			if(size < computeLength(ec = buffer.peekBits(3, 4)))
+			if(size < computeLength(buffer.peekBits(3, 4)))
 				return null;
 				
 			ret = new AdvertPlaylistPacket(buffer);

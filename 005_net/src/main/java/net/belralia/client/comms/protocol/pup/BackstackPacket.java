@@ -17,26 +17,24 @@ public final class BackstackPacket extends PUPPacket
 		
 		try
 		{
-			int count;
-			if(length > 2 && length >= computeLength(count = buf.peekBits(4, 4)))
+			if(length > 2 && length >= computeLength(buf.peekBits(4, 4)))
 			{
 				synchronized(PoolRegistry.backstack)
 				{
-					ByteBuf payload = buf;
 					BackstackPacket packet = PoolRegistry.backstack;
 					
 					try
 					{
 						// HEADER				
-						packet.type = payload.readBits(4);		// type;
-						int l = payload.readBits(4);
-						packet.currentPage = payload.readBits(12);
+						packet.type = buf.readBits(4);		// type;
+						int l = buf.readBits(4);
+						packet.currentPage = buf.readBits(12);
 						packet.stack.clear();
 						
 						int fl = l > packet.stack.getCapacity() ? packet.stack.getCapacity() : l;
 
 						for(int i = 0 ; i < fl ; i++)
-							packet.stack.pushInt(payload.readBits(12));	// page
+							packet.stack.pushInt(buf.readBits(12));	// page
 							
 						packet.length = computeLength(fl);
 					}

@@ -15,11 +15,10 @@ public final class DictionaryPacket extends PUPPacket implements CacheItem
 		DictionaryPacket ret = null;
 		try
 		{
-			int pc;
 			if(size < 4)
 				return null;
 				
-			if(size < 4 + (pc = buffer.peekBits(8, 24)) * 2)
+			if(size < 4 + buffer.peekBits(8, 24) * 2)
 				return null;
 				
 			ret = new DictionaryPacket(buffer);

@@ -18,9 +18,7 @@ public final class RectanglePacket extends PUPPacket
 			if(size < 2)	// check rectangle count has arrived.
 				return null;
 				
-			int rc;
-				
-			int isLength = computeLength(rc = buf.peekBits(4, 7));
+			int isLength = computeLength(buf.peekBits(4, 7));
 			if(size < isLength)	// check whole packet is available;
 				return null;
 
