@@ -58,11 +58,11 @@ public final class RectanglePacket extends PUPPacket
 				int y = payload.readBits(-13);
 				int width = payload.readBits(12);
 				int height = payload.readBits(12);
-				byte id = payload.readBitsAsByte(4);
-				boolean stencil = payload.readBitsAsByte(1) != 0;
-				boolean sampler = payload.readBitsAsByte(1) != 0;
-				boolean fadeIn = payload.readBitsAsByte(1) != 0;
-				boolean fadeOut = payload.readBitsAsByte(1) != 0;
+				byte arcSize = payload.readBitsAsByte(4);
+				boolean roundTopLeft = payload.readBitsAsByte(1) != 0;
+				boolean roundTopRight = payload.readBitsAsByte(1) != 0;
+				boolean roundBottomLeft = payload.readBitsAsByte(1) != 0;
+				boolean roundBottomRight = payload.readBitsAsByte(1) != 0;
 				byte red = payload.readBitsAsByte(3);
 				byte green = payload.readBitsAsByte(3);
 				byte blue = payload.readBitsAsByte(3);
@@ -74,11 +74,11 @@ public final class RectanglePacket extends PUPPacket
 				rectangle.y = y;
 				rectangle.width = width;
 				rectangle.height = height;
-				rectangle.roundTopLeft = stencil;
-				rectangle.roundTopRight = sampler;
-				rectangle.roundBottomLeft = fadeIn;
-				rectangle.roundBottomRight = fadeOut;
-				rectangle.arcSize = id;
+				rectangle.roundTopLeft = roundTopLeft;
+				rectangle.roundTopRight = roundTopRight;
+				rectangle.roundBottomLeft = roundBottomLeft;
+				rectangle.roundBottomRight = roundBottomRight;
+				rectangle.arcSize = arcSize;
 				rectangle.color = colour;
 				rectangles[i] = rectangle;
 			}
@@ -104,11 +104,11 @@ public final class RectanglePacket extends PUPPacket
 				(rc * (
 					(13 *2) +	// origins.
 					(12 *2) +	// sizes.
-					4 + 		// id
-					1 +			// stencil
-					1 +			// sampler
-					1 +			// fade in
-					1 +			// fade out
+					4 + 		// arc size
+					1 +			// round top left
+					1 +			// round top right
+					1 +			// round bottom left
+					1 +			// round bottom right
 					3 +			// red
 					3 +			// green
 					3 +			// blue
