@@ -588,7 +588,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 				}
 			} else {
 				if (packet.hasData()) { 
-					storedPacket.append2(packet); 
+					storedPacket.append(packet); 
 					enqueueEntry(storedPacket); 
 				} else { 
 					ResourceCache.removeObject(storedPacket.sequence); 

@@ -40,9 +40,9 @@ public final class DictionaryPacket extends PUPPacket implements CacheItem
 		return (startIndex != 0) ? true : false;
 	}
 	
-	public void append2(DictionaryPacket xxx)
+	public void append(DictionaryPacket more)
 	{
-		int end = xxx.startIndex + xxx.words.length;
+		int end = more.startIndex + more.words.length;
 		
 		try
 		{
@@ -51,15 +51,15 @@ public final class DictionaryPacket extends PUPPacket implements CacheItem
 				int[] nw = new int[end];
 				System.arraycopy(words, 0, nw, 0, words.length);
 				
-				for(int i = words.length ; i < xxx.startIndex ; i++)
+				for(int i = words.length ; i < more.startIndex ; i++)
 					nw[i] = -1;
 		
-				System.arraycopy(xxx.words, 0, nw, xxx.startIndex, xxx.words.length);
+				System.arraycopy(more.words, 0, nw, more.startIndex, more.words.length);
 				words = nw;
 			}
 			else
 			{
-				System.arraycopy(xxx.words, 0, words, xxx.startIndex, xxx.words.length);
+				System.arraycopy(more.words, 0, words, more.startIndex, more.words.length);
 			}
 			
 			wordCount = words.length;
