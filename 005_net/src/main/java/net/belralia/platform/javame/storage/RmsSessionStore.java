@@ -6,7 +6,6 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-import net.belralia.client.BaseSegment;
 import net.belralia.client.NavigationManager;
 import net.belralia.client.PacketBuffer;
 import net.belralia.client.PacketSegment;
@@ -82,8 +81,7 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
     public final boolean isDirty() {
         boolean ok = false;
         try {
-            boolean b = NavigationManager.isStopping();
-            if (b) {
+            if (NavigationManager.isStopping()) {
                 return false;
             }
             resetBuffers();
@@ -256,10 +254,8 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
                         throw new ProtocolException(-123);
                     }
                     int ri = store.addRecord(recordData, 0, size);
-                    int index1 = ++dictionaryTop;
-                    dictionaryIndex[index1] = (short) id;
-                    int index2 = ++dictionaryTop;
-                    dictionaryIndex[index2] = (short) ri;
+                    dictionaryIndex[++dictionaryTop] = (short) id;
+                    dictionaryIndex[++dictionaryTop] = (short) ri;
                     dictionaryCount++;
                 }
                 index = size;
@@ -285,10 +281,8 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
                         throw new ProtocolException(-123);
                     }
                     int ri = store.addRecord(recordData, 0, size);
-                    int index1 = ++bundleTop;
-                    bundleIndex[index1] = (short) id;
-                    int index2 = ++bundleTop;
-                    bundleIndex[index2] = (short) ri;
+                    bundleIndex[++bundleTop] = (short) id;
+                    bundleIndex[++bundleTop] = (short) ri;
                     bundleCount++;
                 }
                 index = size;
@@ -314,10 +308,8 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
                         throw new ProtocolException(-123);
                     }
                     int ri = store.addRecord(recordData, 0, recordBuffer.getWriteOffset());
-                    int index1 = ++segmentTop;
-                    segmentIndex[index1] = (short) id;
-                    int index2 = ++segmentTop;
-                    segmentIndex[index2] = (short) ri;
+                    segmentIndex[++segmentTop] = (short) id;
+                    segmentIndex[++segmentTop] = (short) ri;
                     segmentCount++;
                 }
                 index = size;
@@ -413,13 +405,12 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
     private static int writeRecord(PacketSegment segment, PacketBuffer buffer) {
         int size = 0;
         buffer.reset();
-        BaseSegment base = segment;
         long estimate = 8L + segment.packet.getBytes().length;
-        if (base.hasSecondaryPacket()) {
-            estimate = estimate + 5L + base.secondaryPacket.getBytes().length;
+        if (segment.hasSecondaryPacket()) {
+            estimate = estimate + 5L + segment.secondaryPacket.getBytes().length;
         }
-        if (base.hasTertiaryPacket()) {
-            estimate = estimate + 5L + base.tertiaryPacket.getBytes().length;
+        if (segment.hasTertiaryPacket()) {
+            estimate = estimate + 5L + segment.tertiaryPacket.getBytes().length;
         }
         estimate = estimate + 1L;
         if (estimate <= 2048L) {
