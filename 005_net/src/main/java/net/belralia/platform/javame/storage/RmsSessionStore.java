@@ -240,7 +240,7 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
     }
 
     public final int indexOfPacket(DictionaryPacket packet) {
-        int index = 0;
+        int written = 0;
         try {
             int id = packet.sequence;
             int size = writePacket(packet, recordBuffer);
@@ -258,16 +258,16 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
                     dictionaryIndex[++dictionaryTop] = (short) ri;
                     dictionaryCount++;
                 }
-                index = size;
+                written = size;
             }
         } catch (Exception ex) {
             handleError(ex);
         }
-        return index;
+        return written;
     }
 
     public final int indexOfEntry(PupBundle bundle) {
-        int index = 0;
+        int written = 0;
         try {
             int id = bundle.pupId;
 
@@ -285,16 +285,16 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
                     bundleIndex[++bundleTop] = (short) ri;
                     bundleCount++;
                 }
-                index = size;
+                written = size;
             }
         } catch (Exception ex) {
             handleError(ex);
         }
-        return index;
+        return written;
     }
 
     public final int indexOfRecord(PacketSegment segment) {
-        int index = 0;
+        int written = 0;
         try {
             int id = segment.pupId;
 
@@ -312,12 +312,12 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
                     segmentIndex[++segmentTop] = (short) ri;
                     segmentCount++;
                 }
-                index = size;
+                written = size;
             }
         } catch (Exception ex) {
             handleError(ex);
         }
-        return index;
+        return written;
     }
 
     public final void isValid() {
