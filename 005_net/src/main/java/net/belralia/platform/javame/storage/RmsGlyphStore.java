@@ -226,17 +226,16 @@ public final class RmsGlyphStore extends BaseRecordStore implements IndexStore
     }
     
     private void writeRecord(final GlyphRecord record, final RecordStore store) throws ProtocolException, RecordStoreException {
-        final PacketBuffer writer = this.writer;
         try {
-            writer.reset();
-            writer.writeInt(4 + 12 * record.count + 4);
-            writer.writeInt(record.count);
+            this.writer.reset();
+            this.writer.writeInt(4 + 12 * record.count + 4);
+            this.writer.writeInt(record.count);
             for (int n = record.count * 3, i = 0; i < n; i += 3) {
-                writer.writeInt(record.entries[i]);
-                writer.writeInt(record.entries[i + 1]);
-                writer.writeInt(record.entries[i + 2]);
+                this.writer.writeInt(record.entries[i]);
+                this.writer.writeInt(record.entries[i + 1]);
+                this.writer.writeInt(record.entries[i + 2]);
             }
-            writer.writeBytes(record.data, 0, record.dataLength);
+            this.writer.writeBytes(record.data, 0, record.dataLength);
         }
         catch (OutOfMemoryError oome) {
             throw oome;
