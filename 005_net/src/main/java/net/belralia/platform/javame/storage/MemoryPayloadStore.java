@@ -64,10 +64,10 @@ public final class MemoryPayloadStore extends BaseRecordStore implements RecordS
         return 0;
     }
     
-    public final PayloadPacket loadPayload(final int i) {
+    public final PayloadPacket loadPayload(final int id) {
         PayloadPacket payloadPacket = null;
         try {
-            final Integer key = new Integer(i);
+            final Integer key = new Integer(id);
             if (this.payloads.containsKey(key)) {
                 payloadPacket = (PayloadPacket)this.payloads.get(key);
             }

@@ -165,10 +165,10 @@ public final class RmsGlyphStore extends BaseRecordStore implements IndexStore
                     }
                     this.writeRecord(record, store);
                     if (!this.isFlushing() && !this.isAborted()) {
-                        final byte[] record3 = new byte[0];
-                        this.recordId = store.addRecord(record3, 0, record3.length);
+                        final byte[] empty = new byte[0];
+                        this.recordId = store.addRecord(empty, 0, empty.length);
                         this.addPending(this.recordId);
-                        (record = new GlyphRecord(this.recordId)).load(record3, 0);
+                        (record = new GlyphRecord(this.recordId)).load(empty, 0);
                         record.data = new byte[1024];
                         remaining = record.data.length - record.dataLength;
                     }
@@ -189,9 +189,9 @@ public final class RmsGlyphStore extends BaseRecordStore implements IndexStore
                     }
                     if (bytes.length > remaining) {
                         final int grow = (bytes.length > 256) ? bytes.length : 256;
-                        final byte[] data2 = new byte[record.dataLength + grow];
-                        System.arraycopy(record.data, 0, data2, 0, record.dataLength);
-                        record.data = data2;
+                        final byte[] grown = new byte[record.dataLength + grow];
+                        System.arraycopy(record.data, 0, grown, 0, record.dataLength);
+                        record.data = grown;
                     }
                     final int dataLength = record.dataLength;
                     System.arraycopy(bytes, 0, record.data, dataLength, bytes.length);
@@ -302,16 +302,16 @@ public final class RmsGlyphStore extends BaseRecordStore implements IndexStore
                 for (int i = 0; i < this.pendingCount; ++i) {
                     this.pendingIds[++this.pendingTop] = this.writer.readInt();
                 }
-                int loadRecord = 0;
+                int loaded = 0;
                 for (int j = 0; j < this.pendingCount; ++j) {
                     this.writer.reset();
                     final int n = this.pendingIds[j];
-                    loadRecord += this.loadRecord(this.buffer, n, store.getRecord(n, this.buffer, 0));
+                    loaded += this.loadRecord(this.buffer, n, store.getRecord(n, this.buffer, 0));
                     if (j == this.pendingCount - 1) {
                         this.recordId = n;
                     }
                 }
-                this.sys.setCapacity(loadRecord);
+                this.sys.setCapacity(loaded);
             }
             result = true;
         }
@@ -333,12 +333,12 @@ public final class RmsGlyphStore extends BaseRecordStore implements IndexStore
                     final int offset = record.entries[j + 1];
                     final int size = record.entries[j + 2];
                     if (size != 0) {
-                        final byte[] array2 = new byte[size];
-                        System.arraycopy(record.data, offset, array2, 0, size);
-                        buffer.setBytes(array2);
-                        final PUPRawPacket make = PUPRawPacket.make(buffer, array2.length);
-                        make.ready = true;
-                        ResourceCache.storePacket(packetId, make);
+                        final byte[] bytes = new byte[size];
+                        System.arraycopy(record.data, offset, bytes, 0, size);
+                        buffer.setBytes(bytes);
+                        final PUPRawPacket packet = PUPRawPacket.make(buffer, bytes.length);
+                        packet.ready = true;
+                        ResourceCache.storePacket(packetId, packet);
                         ++loaded;
                     }
                 }

@@ -62,16 +62,16 @@ public final class RmsPayloadStore extends BaseRecordStore implements RecordStor
         return this.writePayload(this.store, payloadPacket);
     }
     
-    public final PayloadPacket loadPayload(final int n) {
+    public final PayloadPacket loadPayload(final int id) {
         PayloadPacket packet = null;
         try {
-            final int lookupIndex = BaseRecordStore.lookupIndex(n, this.slotKeys, this.slotCount);
+            final int recordId = BaseRecordStore.lookupIndex(id, this.slotKeys, this.slotCount);
             if (this.sys.isAborted()) {
                 return null;
             }
-            if (lookupIndex != -1) {
-                this.store.getRecord(lookupIndex, this.buffer, 0);
-                packet = new PayloadPacket(n);
+            if (recordId != -1) {
+                this.store.getRecord(recordId, this.buffer, 0);
+                packet = new PayloadPacket(id);
                 SegmentRouter.readPayload(this.writer, packet);
             }
         }
@@ -128,18 +128,18 @@ public final class RmsPayloadStore extends BaseRecordStore implements RecordStor
             if (length == 0) {
                 return 0;
             }
-            final int lookupIndex = BaseRecordStore.lookupIndex(id, this.slotKeys, this.slotCount);
-            if (lookupIndex != -1) {
-                store.setRecord(lookupIndex, this.buffer, 0, length);
+            final int recordId = BaseRecordStore.lookupIndex(id, this.slotKeys, this.slotCount);
+            if (recordId != -1) {
+                store.setRecord(recordId, this.buffer, 0, length);
             }
             else {
                 if (this.slotCount == 50) {
                     throw new ProtocolException(-163);
                 }
-                final int addRecord = store.addRecord(this.buffer, 0, length);
+                final int newRecordId = store.addRecord(this.buffer, 0, length);
                 // Slots are stored as (payload id, record id) pairs
                 this.slotKeys[++this.slotTop] = (short)id;
-                this.slotKeys[++this.slotTop] = (short)addRecord;
+                this.slotKeys[++this.slotTop] = (short)newRecordId;
                 ++this.slotCount;
             }
         }
