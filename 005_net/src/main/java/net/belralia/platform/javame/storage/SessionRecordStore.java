@@ -11,11 +11,11 @@ import net.belralia.shared.ProtocolException;
 
 public final class SessionRecordStore extends BaseRecordStore implements PacketCache 
 {
-    private Hashtable entries;
+    private Hashtable segments;
 
     private Hashtable packets;
 
-    private Hashtable records;
+    private Hashtable bundles;
     
     public SessionRecordStore(StorageSys sys, int limit, String name)
     {
@@ -30,9 +30,9 @@ public final class SessionRecordStore extends BaseRecordStore implements PacketC
     	{
             packets = new Hashtable(20);
         
-            records = new Hashtable(500);
+            bundles = new Hashtable(500);
         
-        	entries = new Hashtable(100);
+        	segments = new Hashtable(100);
         	
         	ok = true;
     	}
@@ -51,8 +51,8 @@ public final class SessionRecordStore extends BaseRecordStore implements PacketC
         try
         {
             packets.clear();
-    	    records.clear();
-    	    entries.clear();
+    	    bundles.clear();
+    	    segments.clear();
             
             ok = true;
         }    
@@ -95,9 +95,9 @@ public final class SessionRecordStore extends BaseRecordStore implements PacketC
     	{
     		Integer key = new Integer(id);
     		
-    		if (records.containsKey(key))
+    		if (bundles.containsKey(key))
             {
-                entry = (PupBundle)records.get(key);;
+                entry = (PupBundle)bundles.get(key);;
             }
     	}
     	catch (Exception err) 
@@ -116,9 +116,9 @@ public final class SessionRecordStore extends BaseRecordStore implements PacketC
     	{
     		Integer key = new Integer(id);
     		
-    		if (entries.containsKey(key))
+    		if (segments.containsKey(key))
             {
-                record = (PacketSegment)entries.get(key);
+                record = (PacketSegment)segments.get(key);
                 
                 record.refreshPacket();
             }
@@ -165,18 +165,18 @@ public final class SessionRecordStore extends BaseRecordStore implements PacketC
 		{
 			Integer key = new Integer(entry.pupId);
 			
-			if (records.containsKey(key))
+			if (bundles.containsKey(key))
 			{
-				records.put(key, entry);
+				bundles.put(key, entry);
 			}
 			else
 			{
-                if (records.size() == 500)
+                if (bundles.size() == 500)
                 {
                     throw new ProtocolException(-123);
                 }
                 
-				records.put(key, entry);
+				bundles.put(key, entry);
 			}
         }
 		catch (Exception err) 
@@ -193,18 +193,18 @@ public final class SessionRecordStore extends BaseRecordStore implements PacketC
 		{
 			Integer key = new Integer(segment.pupId);
 			
-			if (entries.containsKey(key))
+			if (segments.containsKey(key))
 			{
-				entries.put(key, segment);
+				segments.put(key, segment);
 			}
 			else
 			{
-                if (entries.size() == 100)
+                if (segments.size() == 100)
                 {
                     throw new ProtocolException(-123);
                 }
                 
-				entries.put(key, segment);
+				segments.put(key, segment);
 			}
         }
 		catch (Exception err) 
