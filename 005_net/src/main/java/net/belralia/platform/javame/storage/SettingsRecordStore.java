@@ -28,9 +28,7 @@ public final class SettingsRecordStore extends BaseRecordStore implements CacheH
         
         legacyLayout = 0;
         
-        boolean ok = loadOrCreate();
-        
-        if (!ok)
+        if (!loadOrCreate())
         {
             throw new ProtocolException(-9);
         }
@@ -38,9 +36,7 @@ public final class SettingsRecordStore extends BaseRecordStore implements CacheH
     
     public final void load() throws ProtocolException
     {
-        boolean ok = loadOrCreate();
-        
-        if (!ok)
+        if (!loadOrCreate())
         {
             throw new ProtocolException(-9);
         }
