@@ -72,10 +72,10 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 
 	// Open all stores
 	public final void open() throws ProtocolException {
-		boolean index = indexStore.isEmpty();
-		boolean block = blockStore.isEmpty();
-		boolean message = messageStore.isEmpty();
-		boolean record = recordStore.isEmpty();
+		boolean index = indexStore.open();
+		boolean block = blockStore.open();
+		boolean message = messageStore.open();
+		boolean record = recordStore.open();
 
 		if (!index || !message || !block || !record) {
 			throw new ProtocolException(-9);
@@ -181,7 +181,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 
 		case 1: // all tiers
 			flushPrimary();
-			recordStore.isDirty();
+			recordStore.clear();
 			flushSecondary();
 			flushTertiary();
 			break;
@@ -724,7 +724,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 			return 0;
 		}
 
-		if (blockStore.isFlushing()) {
+		if (blockStore.isFull()) {
 			throw new ProtocolException(-124);
 		}
 
@@ -867,7 +867,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 	// Flush primary and reset cache state
 	private void flushPrimary() {
 		ResourceCache.flushStore();
-		indexStore.isDirty();
+		indexStore.clear();
 		pageStore.flush();
 	}
 
@@ -875,14 +875,14 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 	private void flushSecondary() {
 		ResourceCache.clearGlyphsAndSprites();
 		clearPending();
-		blockStore.isDirty();
+		blockStore.clear();
 	}
 
 	// Flush device store and clear queues
 	private void flushTertiary() {
 		ResourceCache.clearPackets();
 		clearDeferred();
-		messageStore.isDirty();
+		messageStore.clear();
 	}
 
 	// Load packet on demand
@@ -983,7 +983,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 			return 0;
 		}
 
-		if (messageStore.isFlushing()) {
+		if (messageStore.isFull()) {
 			throw new ProtocolException(-144);
 		}
 
@@ -997,7 +997,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 		} catch (ProtocolException px) {
 			if (px.getCode() == -163) {
 				boolean reused;
-				if ((reused = recordStore.isDirty())) {
+				if ((reused = recordStore.clear())) {
 					errorHandler.onEnd();
 					recordStore.isValid();
 					return true;
@@ -1019,7 +1019,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 		} catch (ProtocolException px) {
 			if (px.getCode() == -163) {
 				boolean reused;
-				if ((reused = recordStore.isDirty())) {
+				if ((reused = recordStore.clear())) {
 					errorHandler.onEnd();
 					recordId = recordStore.storePayload(request);
 					return recordId;

@@ -1,11 +1,11 @@
 package net.belralia.client.caching;
 
 public interface CacheStatus {
-    boolean isEmpty();
+    boolean open();
 
-    boolean isFlushing();
+    boolean isFull();
 
-    boolean isDirty();
+    boolean clear();
 
     void setEnabled(boolean enabled);
 }

@@ -26,7 +26,7 @@ public abstract class BaseRecordStore implements CacheStatus
         this.limit = limit;
     }
              
-	public final boolean isFlushing()
+	public final boolean isFull()
     {
 		boolean ok = false;
         

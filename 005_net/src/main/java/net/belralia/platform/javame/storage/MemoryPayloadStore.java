@@ -15,7 +15,7 @@ public final class MemoryPayloadStore extends BaseRecordStore implements RecordS
         super(system, limit, id);
     }
     
-    public final boolean isEmpty() {
+    public final boolean open() {
         boolean result = false;
         try {
             this.payloads = new Hashtable(50);
@@ -27,7 +27,7 @@ public final class MemoryPayloadStore extends BaseRecordStore implements RecordS
         return result;
     }
     
-    public final boolean isDirty() {
+    public final boolean clear() {
         boolean result = false;
         try {
             this.payloads.clear();

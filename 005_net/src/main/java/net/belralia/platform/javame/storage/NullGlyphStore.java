@@ -13,11 +13,11 @@ public final class NullGlyphStore extends BaseRecordStore implements IndexStore
         this.limit = limit;
     }
     
-    public final boolean isEmpty() {
+    public final boolean open() {
         return true;
     }
     
-    public final boolean isDirty() {
+    public final boolean clear() {
         return true;
     }
     

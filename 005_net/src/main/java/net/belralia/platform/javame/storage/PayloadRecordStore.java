@@ -34,7 +34,7 @@ public final class PayloadRecordStore extends BaseRecordStore implements RecordS
         super(sys, limit, name); 
     }
     
-    public final boolean isEmpty()
+    public final boolean open()
     {
     	boolean ok = false;
         
@@ -68,7 +68,7 @@ public final class PayloadRecordStore extends BaseRecordStore implements RecordS
         return ok;
     }
           
-    public final boolean isDirty()
+    public final boolean clear()
     {
         boolean ok = false;
     

@@ -32,7 +32,7 @@ public final class RmsGlyphStore extends BaseRecordStore implements IndexStore
         this.limit = limit;
     }
     
-    public final boolean isEmpty() {
+    public final boolean open() {
         boolean result = false;
         try {
             this.resetState();
@@ -70,7 +70,7 @@ public final class RmsGlyphStore extends BaseRecordStore implements IndexStore
         return result;
     }
     
-    public final boolean isDirty() {
+    public final boolean clear() {
         boolean result = false;
         try {
             if (this.isAborted()) {
@@ -164,7 +164,7 @@ public final class RmsGlyphStore extends BaseRecordStore implements IndexStore
                         }
                     }
                     this.writeRecord(record, store);
-                    if (!this.isFlushing() && !this.isAborted()) {
+                    if (!this.isFull() && !this.isAborted()) {
                         final byte[] empty = new byte[0];
                         this.recordId = store.addRecord(empty, 0, empty.length);
                         this.addPending(this.recordId);
@@ -211,7 +211,7 @@ public final class RmsGlyphStore extends BaseRecordStore implements IndexStore
             if (this.dirty) {
                 this.writePending();
             }
-            if (this.isFlushing()) {
+            if (this.isFull()) {
                 throw new ProtocolException(-106);
             }
             return recordSize;

@@ -27,7 +27,7 @@ public final class RmsPayloadStore extends BaseRecordStore implements RecordStor
         super(system, limit, id);
     }
     
-    public final boolean isEmpty() {
+    public final boolean open() {
         boolean result = false;
         try {
             this.resetState();
@@ -189,7 +189,7 @@ public final class RmsPayloadStore extends BaseRecordStore implements RecordStor
         return result;
     }
     
-    public final boolean isDirty() {
+    public final boolean clear() {
         boolean result = false;
         try {
             if (this.sys.isAborted()) {

@@ -58,7 +58,7 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
         super(sys, record, name);
     }
 
-    public final boolean isEmpty() {
+    public final boolean open() {
         boolean ok = false;
         try {
             resetBuffers();
@@ -78,7 +78,7 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
         return ok;
     }
 
-    public final boolean isDirty() {
+    public final boolean clear() {
         boolean ok = false;
         try {
             if (NavigationManager.isStopping()) {

@@ -22,7 +22,7 @@ public final class SessionRecordStore extends BaseRecordStore implements PacketC
         super(sys, limit, name);
     }
     
-    public final boolean isEmpty()
+    public final boolean open()
     {  
         boolean ok = false;
         
@@ -44,7 +44,7 @@ public final class SessionRecordStore extends BaseRecordStore implements PacketC
     	return ok;
     }
     
-    public final boolean isDirty()
+    public final boolean clear()
     {
         boolean ok = false;
         

@@ -42,12 +42,12 @@ public final class SettingsRecordStore extends BaseRecordStore implements CacheH
         }
     }
     
-    public final boolean isEmpty()
+    public final boolean open()
     {
         return true;
     }
     
-    public final boolean isDirty()
+    public final boolean clear()
     {
         return true;
     }
