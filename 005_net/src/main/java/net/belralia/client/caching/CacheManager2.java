@@ -350,9 +350,8 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 
 	// Queue item for persistence and notify thread
 	private synchronized void enqueueEntry(CacheItem header) {
-		boolean success;
 		if (state != 5) {
-			if ((success = byKeyQueue.add(header.getId(), header.getType(), header))) {
+			if (byKeyQueue.add(header.getId(), header.getType(), header)) {
 				notify();
 			}
 		}
@@ -360,9 +359,8 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 
 	// Queue packet for writing by packet ID and notify thread
 	public final synchronized void addRawPacket(PayloadPacket request) {
-		boolean success;
 		if (state != 5) {
-			if ((success = byIdQueue.add(request.sequence, 0, request))) {
+			if (byIdQueue.add(request.sequence, 0, request)) {
 				notify();
 			}
 		}
@@ -469,12 +467,11 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 			synchronized(ResourceCache.getSelfClass()) { 
 				ResourceCache.removeGlyph(block.pupId);
 			}
-			boolean success;
-			if ((success = byKeyQueue.add(block.pupId, 3, block))) {
+			if (byKeyQueue.add(block.pupId, 3, block)) {
 				notify();
 			} else if (flag) {
 				byKeyQueue.remove();
-				if ((success = byKeyQueue.add(block.pupId, 3, block))) {
+				if (byKeyQueue.add(block.pupId, 3, block)) {
 					notify();
 				}
 			}
@@ -602,8 +599,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 	private synchronized void evictExcess() {
 		try {
 			synchronized(ResourceCache.getSelfClass()) {
-				int capacity;
-				if ((capacity = ResourceCache.getCapacity()) >= 25) { 
+				if (ResourceCache.getCapacity() >= 25) { 
 					MemoryStats.evictRuns++;
 					long startTime = System.currentTimeMillis();
 					int trimmed = indexStore.isValid();
@@ -640,8 +636,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 	// Flush queue entries during thread processing
 	private synchronized void shrinkCache() {
 		try {
-			int queued;
-			if ((queued = byKeyQueue.getSize()) >= 5) {
+			if (byKeyQueue.getSize() >= 5) {
 				int entryLimit = GameConfig.logEntryLimit;
 				if (isCacheFull()) {
 					entryLimit <<= 1;
@@ -666,8 +661,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 			return false;
 		}
 
-		int capacity;
-		if ((capacity = byKeyQueue.getSize()) >= (GameConfig.timeoutSeconds >> 1)) {
+		if (byKeyQueue.getSize() >= (GameConfig.timeoutSeconds >> 1)) {
 			return true;
 		}
 
@@ -996,8 +990,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 			recordStore.isValid();
 		} catch (ProtocolException px) {
 			if (px.getCode() == -163) {
-				boolean reused;
-				if ((reused = recordStore.clear())) {
+				if (recordStore.clear()) {
 					errorHandler.onEnd();
 					recordStore.isValid();
 					return true;
@@ -1018,8 +1011,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 			recordId = recordStore.storePayload(request);
 		} catch (ProtocolException px) {
 			if (px.getCode() == -163) {
-				boolean reused;
-				if ((reused = recordStore.clear())) {
+				if (recordStore.clear()) {
 					errorHandler.onEnd();
 					recordId = recordStore.storePayload(request);
 					return recordId;
