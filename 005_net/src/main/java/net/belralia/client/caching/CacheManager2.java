@@ -391,7 +391,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 			return null;
 		}
 		
-		CachedImage chatObject = null;
+		CachedImage image = null;
 		PayloadPacket binaryData = null;
 		
 		if (state != 5) {
@@ -407,18 +407,18 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 							if (checkAborted()) {
 								return null;
 							}
-							chatObject = new CachedImage(binaryData);
+							image = new CachedImage(binaryData);
 							ResourceCache.addPacket(binaryData);
 						}
 					}
 				} catch (Exception e) {}
 			}
-			if(binaryData != null && chatObject == null) {
-				chatObject = new CachedImage(binaryData);
+			if(binaryData != null && image == null) {
+				image = new CachedImage(binaryData);
 			}
 		}
 		
-		return chatObject;
+		return image;
 	}
 
 	// Load image resource by index
@@ -1005,22 +1005,22 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 
 	// Write packet to the record store; on error -163 clear it, notify the listener and retry once
 	private int writeMessage(PayloadPacket request) throws ProtocolException {
-		int recordId = 0;
+		int written = 0;
 
 		try {
-			recordId = recordStore.storePayload(request);
+			written = recordStore.storePayload(request);
 		} catch (ProtocolException px) {
 			if (px.getCode() == -163) {
 				if (recordStore.clear()) {
 					errorHandler.onEnd();
-					recordId = recordStore.storePayload(request);
-					return recordId;
+					written = recordStore.storePayload(request);
+					return written;
 				}
 			}
 			throw px;
 		}
 
-		return recordId;
+		return written;
 	}
 
 	
