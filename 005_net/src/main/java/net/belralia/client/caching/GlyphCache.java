@@ -157,18 +157,16 @@ public final class GlyphCache {
                             cachedBytes -= slot.getMemorySize();
                         }
                         cached = null;
-                        Glyph target = slot;
-                        PUPGlyphPacket src = packet;
                         ByteBuf buf = net.belralia.client.caching.PoolRegistry.acquireBuffer();
                         try {
-                            target.load(src);
-                            buf.setDataLimited(src.data.data, src.data.length);
-                            int twoBitCount = target.bitmap.size;
+                            slot.load(packet);
+                            buf.setDataLimited(packet.data.data, packet.data.length);
+                            int twoBitCount = slot.bitmap.size;
                             // each byte holds four 2-bit pixels
                             for (int i = 0; i < twoBitCount; i += 4) {
                                 int raw8 = buf.readBits(8);
                                 int[] twoBits = bitsFor(raw8);
-                                UberIntArray bmp = target.bitmap;
+                                UberIntArray bmp = slot.bitmap;
                                 if (bmp != null) {
                                     try {
                                         bmp.set(i, twoBits[0]);

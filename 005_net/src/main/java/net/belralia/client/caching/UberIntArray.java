@@ -25,24 +25,20 @@ public class UberIntArray implements Resettable {
 
     public final void setCapacity(int newCap) {
         if (newCap > capacity) {
-            int extra = newCap;
-            UberIntArray self = this;
-            if (extra == self.capacity) {
+            if (newCap == capacity) {
                 return;
             }
-            int[] grown = new int[extra];
-            if (self.fillValue != 0) {
-                for (int i = 0; i < extra; i++) {
-                    grown[i] = self.fillValue;
+            int[] grown = new int[newCap];
+            if (fillValue != 0) {
+                for (int i = 0; i < newCap; i++) {
+                    grown[i] = fillValue;
                 }
             }
-            self.capacity = extra;
-            self.values = grown;
-            self.size = self.capacity;
+            capacity = newCap;
+            values = grown;
+            size = capacity;
         } else {
-            int cut = newCap;
-            UberIntArray self2 = this;
-            setSize(cut, true);
+            setSize(newCap, true);
         }
     }
 
