@@ -67,7 +67,7 @@ public final class GlyphCache {
                 cachedBytes -= slots[slot].getMemorySize();
                 slots[slot] = null;
             }
-            totalBytes += (long) packet.getBytes().length;
+            totalBytes += packet.getBytes().length;
             highIndex = index;
             if (packet.ready) {
                 lowIndex = highIndex;
