@@ -92,7 +92,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 			case 5:
 				if (fullFlush) {
 					ResourceCache.flushStore();
-					ResourceCache.clearGlyphsAndSprites();
+					ResourceCache.clearSegmentsAndSprites();
 					PoolRegistry.reset();
 					clearPending();
 				}
@@ -128,7 +128,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 
 			case 3: // minimal
 				if (fullFlush) { // flush minimal
-					ResourceCache.clearGlyphsAndSprites();
+					ResourceCache.clearSegmentsAndSprites();
 					PoolRegistry.reset();
 					clearPending();
 				}
@@ -138,7 +138,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 			case 4: // incremental
 				if (fullFlush) { // flush incremental
 					ResourceCache.clearPackets();
-					ResourceCache.clearGlyphsAndSprites();
+					ResourceCache.clearSegmentsAndSprites();
 					PoolRegistry.reset();
 					clearQueues();
 				}
@@ -465,7 +465,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 	public final synchronized void setRecord(boolean flag, PacketSegment block) {
 		if (state != 5) {
 			synchronized(ResourceCache.getSelfClass()) { 
-				ResourceCache.removeGlyph(block.pupId);
+				ResourceCache.removeSegment(block.pupId);
 			}
 			if (byKeyQueue.add(block.pupId, 3, block)) {
 				notify();
@@ -488,7 +488,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 		PacketSegment textBlock = null;
 		if (state != 5) {
 			try {
-				textBlock = ResourceCache.takeGlyph(blockId);
+				textBlock = ResourceCache.takeSegment(blockId);
 				if (checkAborted()) {
 					return null;
 				}
@@ -524,7 +524,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 							textBlock = null;
 						}
 						else { 
-							ResourceCache.addGlyph(textBlock);
+							ResourceCache.addSegment(textBlock);
 						}
 					}
 				}
@@ -867,7 +867,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 
 	// Flush secondary tiers and clear queues
 	private void flushSecondary() {
-		ResourceCache.clearGlyphsAndSprites();
+		ResourceCache.clearSegmentsAndSprites();
 		clearPending();
 		blockStore.clear();
 	}

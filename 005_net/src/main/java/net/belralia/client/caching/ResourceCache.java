@@ -10,9 +10,9 @@ import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.client.comms.protocol.pup.PayloadPacket;
 
 public class ResourceCache {
-    private static int glyphCursor;
-    private static int glyphCapacity;
-    private static PacketSegment[] glyphs;
+    private static int segmentCursor;
+    private static int segmentCapacity;
+    private static PacketSegment[] segments;
     private static int packetCursor;
     private static int packetCapacity;
     private static PayloadPacket[] packets;
@@ -29,10 +29,10 @@ public class ResourceCache {
     }
 
     public static void initCaches() {
-        glyphCursor = -1;
-        glyphCapacity = GameConfig.maxRetryDelay;
+        segmentCursor = -1;
+        segmentCapacity = GameConfig.maxRetryDelay;
 
-        glyphs = new PacketSegment[glyphCapacity];
+        segments = new PacketSegment[segmentCapacity];
 
         packetCursor = -1;
         packetCapacity = GameConfig.maxPlayers;
@@ -55,7 +55,7 @@ public class ResourceCache {
     public static final synchronized void flushAll() {
         store.clear();
         clearPackets();
-        clearGlyphsAndSprites();
+        clearSegmentsAndSprites();
     }
 
     public static final synchronized void flushStore() {
@@ -72,17 +72,17 @@ public class ResourceCache {
         System.gc();
     }
 
-    public static final synchronized void clearGlyphsAndSprites() {
+    public static final synchronized void clearSegmentsAndSprites() {
         objectCursor = -1;
 
         for (int index = 0; index < objectCapacity; index++) {
             objects[index] = null;
         }
 
-        glyphCursor = -1;
+        segmentCursor = -1;
 
-        for (int index = 0; index < glyphCapacity; index++) {
-            glyphs[index] = null;
+        for (int index = 0; index < segmentCapacity; index++) {
+            segments[index] = null;
         }
 
         spriteCursor = -1;
@@ -96,7 +96,7 @@ public class ResourceCache {
 
     public static final synchronized void clearArrays() {
         clearPackets();
-        clearGlyphsAndSprites();
+        clearSegmentsAndSprites();
     }
 
     public static synchronized Class getSelfClass() {
@@ -222,30 +222,30 @@ public class ResourceCache {
         return packet;
     }
 
-    public static synchronized void addGlyph(PacketSegment segment) {
-        glyphCursor = ++glyphCursor % glyphCapacity;
+    public static synchronized void addSegment(PacketSegment segment) {
+        segmentCursor = ++segmentCursor % segmentCapacity;
 
-        glyphs[glyphCursor] = segment;
+        segments[segmentCursor] = segment;
     }
 
     // Expired segments are dropped from the cache and reported as missing.
-    public static synchronized PacketSegment takeGlyph(int id) {
+    public static synchronized PacketSegment takeSegment(int id) {
         PacketSegment segment = null;
         int slot;
 
-        if ((slot = indexOf(id, glyphs)) != -1 && (segment = glyphs[slot]).flagD) {
-            glyphs[slot] = null;
+        if ((slot = indexOf(id, segments)) != -1 && (segment = segments[slot]).flagD) {
+            segments[slot] = null;
             segment = null;
         }
 
         return segment;
     }
 
-    public static synchronized void removeGlyph(int id) {
+    public static synchronized void removeSegment(int id) {
         int slot;
 
-        if ((slot = indexOf(id, glyphs)) != -1) {
-            glyphs[slot] = null;
+        if ((slot = indexOf(id, segments)) != -1) {
+            segments[slot] = null;
         }
     }
 
