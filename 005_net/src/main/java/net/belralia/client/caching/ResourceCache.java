@@ -100,15 +100,11 @@ public class ResourceCache {
     }
 
     public static synchronized Class getSelfClass() {
-        Class selfClass;
         if (loadedClass == null) {
-            selfClass = loadClass("net.belralia.client.caching.ResourceCache");
-            loadedClass = selfClass;
-        } else {
-            selfClass = loadedClass;
+            loadedClass = loadClass("net.belralia.client.caching.ResourceCache");
         }
 
-        return selfClass;
+        return loadedClass;
     }
 
     public static synchronized int getStoreSize() {
