@@ -60,7 +60,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 		if (readyState) {
 			pageStore.load();
 		} else if (isWritable()) {
-			storePending();
+			deleteSessionStore();
 		}
 	}
 
@@ -96,8 +96,8 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 					PoolRegistry.reset();
 					clearPending();
 				}
-				loadPending();
-				storePending();
+				deleteGlyphStore();
+				deleteSessionStore();
 				pageStore.flush();
 				break;
 
@@ -107,9 +107,9 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 					PoolRegistry.reset();
 					clearQueues();
 				}
-				loadPending();
-				storePending();
-				syncIndex();
+				deleteGlyphStore();
+				deleteSessionStore();
+				deletePayloadStore();
 				pageStore.flush();
 				break;
 
@@ -119,10 +119,10 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 					PoolRegistry.reset();
 					clearQueues();
 				}
-				loadPending();
-				storePending();
-				syncIndex();
-				syncData();
+				deleteGlyphStore();
+				deleteSessionStore();
+				deletePayloadStore();
+				deleteLongTermPayloadStore();
 				pageStore.flush();
 				break;
 
@@ -132,7 +132,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 					PoolRegistry.reset();
 					clearPending();
 				}
-				storePending();
+				deleteSessionStore();
 				break;
 
 			case 4: // incremental
@@ -142,8 +142,8 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 					PoolRegistry.reset();
 					clearQueues();
 				}
-				storePending();
-				syncIndex();
+				deleteSessionStore();
+				deletePayloadStore();
 				break;
 
 			}
@@ -726,10 +726,10 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 	}
 
 	// --- Storage hooks ---
-	protected abstract boolean loadPending();
-	protected abstract boolean storePending();
-	protected abstract boolean syncIndex();
-	protected abstract boolean syncData();
+	protected abstract boolean deleteGlyphStore();
+	protected abstract boolean deleteSessionStore();
+	protected abstract boolean deletePayloadStore();
+	protected abstract boolean deleteLongTermPayloadStore();
 
 	// Create and start processing thread
 	private void startThread() {

@@ -29,28 +29,28 @@ public class StorageSys extends CacheManager2 implements CacheManager
         return BaseRecordStore.storeExists("BiNuSS");
     }
     
-    protected final boolean loadPending() {
+    protected final boolean deleteGlyphStore() {
         if (this.waitMode) {
             return true;
         }
         return BaseRecordStore.deleteStore("BiNuGS");
     }
     
-    protected final boolean storePending() {
+    protected final boolean deleteSessionStore() {
         if (this.waitMode) {
             return true;
         }
         return BaseRecordStore.deleteStore("BiNuSS");
     }
     
-    protected final boolean syncIndex() {
+    protected final boolean deletePayloadStore() {
         if (this.waitMode) {
             return true;
         }
         return BaseRecordStore.deleteStore("BiNuPS");
     }
     
-    protected final boolean syncData() {
+    protected final boolean deleteLongTermPayloadStore() {
         return BaseRecordStore.deleteStore("BiNuPSLTS");
     }
 }
