@@ -9,7 +9,7 @@ import net.belralia.client.comms.protocol.pup.PayloadPacket;
 import net.belralia.shared.ProtocolException;
 
 public interface CacheManager {
-    void load(String filename, boolean isNew, int sectorCount, long header,
+    void load(String filename, boolean isNew, int priority, long header,
               net.belralia.client.caching.CacheListener listener, Session session)
         throws ProtocolException;
 

@@ -9,8 +9,8 @@ import net.belralia.shared.ProtocolException;
 
 public class StorageSys extends CacheManager2 implements CacheManager
 {
-    public final void load(final String party, final boolean isBrowser, final int cacheLimit, final long timestamp, final CacheListener listener, final Session session) throws ProtocolException {
-        this.init(isBrowser, cacheLimit, session, listener);
+    public final void load(final String party, final boolean isBrowser, final int priority, final long timestamp, final CacheListener listener, final Session session) throws ProtocolException {
+        this.init(isBrowser, priority, session, listener);
         this.pageStore = new SettingsRecordStore(this, "BiNuMS", party, timestamp);
         this.recordStore = new RmsPayloadStore(this, GameConfig.maxCacheBytes, "BiNuPSLTS");
         if (isBrowser) {
