@@ -60,7 +60,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 		if (readyState) {
 			pageStore.load();
 		} else if (isWritable()) {
-			storePending();
+			deleteSessionStore();
 		}
 	}
 
@@ -72,10 +72,10 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 
 	// Open all stores
 	public final void open() throws ProtocolException {
-		boolean index = indexStore.isEmpty();
-		boolean block = blockStore.isEmpty();
-		boolean message = messageStore.isEmpty();
-		boolean record = recordStore.isEmpty();
+		boolean index = indexStore.open();
+		boolean block = blockStore.open();
+		boolean message = messageStore.open();
+		boolean record = recordStore.open();
 
 		if (!index || !message || !block || !record) {
 			throw new ProtocolException(-9);
@@ -92,12 +92,12 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 			case 5:
 				if (fullFlush) {
 					ResourceCache.flushStore();
-					ResourceCache.clearGlyphsAndSprites();
+					ResourceCache.clearSegmentsAndSprites();
 					PoolRegistry.reset();
 					clearPending();
 				}
-				loadPending();
-				storePending();
+				deleteGlyphStore();
+				deleteSessionStore();
 				pageStore.flush();
 				break;
 
@@ -107,9 +107,9 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 					PoolRegistry.reset();
 					clearQueues();
 				}
-				loadPending();
-				storePending();
-				syncIndex();
+				deleteGlyphStore();
+				deleteSessionStore();
+				deletePayloadStore();
 				pageStore.flush();
 				break;
 
@@ -119,31 +119,31 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 					PoolRegistry.reset();
 					clearQueues();
 				}
-				loadPending();
-				storePending();
-				syncIndex();
-				syncData();
+				deleteGlyphStore();
+				deleteSessionStore();
+				deletePayloadStore();
+				deleteLongTermPayloadStore();
 				pageStore.flush();
 				break;
 
 			case 3: // minimal
 				if (fullFlush) { // flush minimal
-					ResourceCache.clearGlyphsAndSprites();
+					ResourceCache.clearSegmentsAndSprites();
 					PoolRegistry.reset();
 					clearPending();
 				}
-				storePending();
+				deleteSessionStore();
 				break;
 
 			case 4: // incremental
 				if (fullFlush) { // flush incremental
 					ResourceCache.clearPackets();
-					ResourceCache.clearGlyphsAndSprites();
+					ResourceCache.clearSegmentsAndSprites();
 					PoolRegistry.reset();
 					clearQueues();
 				}
-				storePending();
-				syncIndex();
+				deleteSessionStore();
+				deletePayloadStore();
 				break;
 
 			}
@@ -181,7 +181,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 
 		case 1: // all tiers
 			flushPrimary();
-			recordStore.isDirty();
+			recordStore.clear();
 			flushSecondary();
 			flushTertiary();
 			break;
@@ -350,9 +350,8 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 
 	// Queue item for persistence and notify thread
 	private synchronized void enqueueEntry(CacheItem header) {
-		boolean success;
 		if (state != 5) {
-			if ((success = byKeyQueue.add(header.getId(), header.getType(), header))) {
+			if (byKeyQueue.add(header.getId(), header.getType(), header)) {
 				notify();
 			}
 		}
@@ -360,9 +359,8 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 
 	// Queue packet for writing by packet ID and notify thread
 	public final synchronized void addRawPacket(PayloadPacket request) {
-		boolean success;
 		if (state != 5) {
-			if ((success = byIdQueue.add(request.sequence, 0, request))) {
+			if (byIdQueue.add(request.sequence, 0, request)) {
 				notify();
 			}
 		}
@@ -393,7 +391,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 			return null;
 		}
 		
-		CachedImage chatObject = null;
+		CachedImage image = null;
 		PayloadPacket binaryData = null;
 		
 		if (state != 5) {
@@ -409,18 +407,18 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 							if (checkAborted()) {
 								return null;
 							}
-							chatObject = new CachedImage(binaryData);
+							image = new CachedImage(binaryData);
 							ResourceCache.addPacket(binaryData);
 						}
 					}
 				} catch (Exception e) {}
 			}
-			if(binaryData != null && chatObject == null) {
-				chatObject = new CachedImage(binaryData);
+			if(binaryData != null && image == null) {
+				image = new CachedImage(binaryData);
 			}
 		}
 		
-		return chatObject;
+		return image;
 	}
 
 	// Load image resource by index
@@ -467,14 +465,13 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 	public final synchronized void setRecord(boolean flag, PacketSegment block) {
 		if (state != 5) {
 			synchronized(ResourceCache.getSelfClass()) { 
-				ResourceCache.removeGlyph(block.pupId);
+				ResourceCache.removeSegment(block.pupId);
 			}
-			boolean success;
-			if ((success = byKeyQueue.add(block.pupId, 3, block))) {
+			if (byKeyQueue.add(block.pupId, 3, block)) {
 				notify();
 			} else if (flag) {
 				byKeyQueue.remove();
-				if ((success = byKeyQueue.add(block.pupId, 3, block))) {
+				if (byKeyQueue.add(block.pupId, 3, block)) {
 					notify();
 				}
 			}
@@ -491,7 +488,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 		PacketSegment textBlock = null;
 		if (state != 5) {
 			try {
-				textBlock = ResourceCache.takeGlyph(blockId);
+				textBlock = ResourceCache.takeSegment(blockId);
 				if (checkAborted()) {
 					return null;
 				}
@@ -527,7 +524,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 							textBlock = null;
 						}
 						else { 
-							ResourceCache.addGlyph(textBlock);
+							ResourceCache.addSegment(textBlock);
 						}
 					}
 				}
@@ -588,7 +585,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 				}
 			} else {
 				if (packet.hasData()) { 
-					storedPacket.append2(packet); 
+					storedPacket.append(packet); 
 					enqueueEntry(storedPacket); 
 				} else { 
 					ResourceCache.removeObject(storedPacket.sequence); 
@@ -602,8 +599,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 	private synchronized void evictExcess() {
 		try {
 			synchronized(ResourceCache.getSelfClass()) {
-				int capacity;
-				if ((capacity = ResourceCache.getCapacity()) >= 25) { 
+				if (ResourceCache.getCapacity() >= 25) { 
 					MemoryStats.evictRuns++;
 					long startTime = System.currentTimeMillis();
 					int trimmed = indexStore.isValid();
@@ -640,8 +636,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 	// Flush queue entries during thread processing
 	private synchronized void shrinkCache() {
 		try {
-			int queued;
-			if ((queued = byKeyQueue.getSize()) >= 5) {
+			if (byKeyQueue.getSize() >= 5) {
 				int entryLimit = GameConfig.logEntryLimit;
 				if (isCacheFull()) {
 					entryLimit <<= 1;
@@ -666,8 +661,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 			return false;
 		}
 
-		int capacity;
-		if ((capacity = byKeyQueue.getSize()) >= (GameConfig.timeoutSeconds >> 1)) {
+		if (byKeyQueue.getSize() >= (GameConfig.timeoutSeconds >> 1)) {
 			return true;
 		}
 
@@ -724,7 +718,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 			return 0;
 		}
 
-		if (blockStore.isFlushing()) {
+		if (blockStore.isFull()) {
 			throw new ProtocolException(-124);
 		}
 
@@ -732,10 +726,10 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 	}
 
 	// --- Storage hooks ---
-	protected abstract boolean loadPending();
-	protected abstract boolean storePending();
-	protected abstract boolean syncIndex();
-	protected abstract boolean syncData();
+	protected abstract boolean deleteGlyphStore();
+	protected abstract boolean deleteSessionStore();
+	protected abstract boolean deletePayloadStore();
+	protected abstract boolean deleteLongTermPayloadStore();
 
 	// Create and start processing thread
 	private void startThread() {
@@ -867,22 +861,22 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 	// Flush primary and reset cache state
 	private void flushPrimary() {
 		ResourceCache.flushStore();
-		indexStore.isDirty();
+		indexStore.clear();
 		pageStore.flush();
 	}
 
 	// Flush secondary tiers and clear queues
 	private void flushSecondary() {
-		ResourceCache.clearGlyphsAndSprites();
+		ResourceCache.clearSegmentsAndSprites();
 		clearPending();
-		blockStore.isDirty();
+		blockStore.clear();
 	}
 
 	// Flush device store and clear queues
 	private void flushTertiary() {
 		ResourceCache.clearPackets();
 		clearDeferred();
-		messageStore.isDirty();
+		messageStore.clear();
 	}
 
 	// Load packet on demand
@@ -983,7 +977,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 			return 0;
 		}
 
-		if (messageStore.isFlushing()) {
+		if (messageStore.isFull()) {
 			throw new ProtocolException(-144);
 		}
 
@@ -996,8 +990,7 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 			recordStore.isValid();
 		} catch (ProtocolException px) {
 			if (px.getCode() == -163) {
-				boolean reused;
-				if ((reused = recordStore.isDirty())) {
+				if (recordStore.clear()) {
 					errorHandler.onEnd();
 					recordStore.isValid();
 					return true;
@@ -1012,23 +1005,22 @@ public abstract class CacheManager2 implements Runnable, CacheManager {
 
 	// Write packet to the record store; on error -163 clear it, notify the listener and retry once
 	private int writeMessage(PayloadPacket request) throws ProtocolException {
-		int recordId = 0;
+		int written = 0;
 
 		try {
-			recordId = recordStore.storePayload(request);
+			written = recordStore.storePayload(request);
 		} catch (ProtocolException px) {
 			if (px.getCode() == -163) {
-				boolean reused;
-				if ((reused = recordStore.isDirty())) {
+				if (recordStore.clear()) {
 					errorHandler.onEnd();
-					recordId = recordStore.storePayload(request);
-					return recordId;
+					written = recordStore.storePayload(request);
+					return written;
 				}
 			}
 			throw px;
 		}
 
-		return recordId;
+		return written;
 	}
 
 	

@@ -177,7 +177,7 @@ public class CommsSession {
 
     int diff = (int)(System.currentTimeMillis() - this.startTime);
     if(timingCount == 0) {
-      this.transmitter.sendIntArray(requestId, diff, 0, (int[])null, -1);
+      this.transmitter.sendIntArray(requestId, diff, 0, null, -1);
     } else {
       this.transmitter.sendIntArray(requestId, diff, timingCount, this.timingsCopy, 2);
     }
@@ -186,8 +186,8 @@ public class CommsSession {
   /**
    * Queues a control packet of mode 0.
    */
-  public void sendFlagged(int commandId, boolean subCommandId, int hasExtra) {
-    this.transmitter.sendIntBoolInt(commandId, 0, subCommandId, hasExtra);
+  public void sendFlagged(int commandId, boolean flag, int value) {
+    this.transmitter.sendIntBoolInt(commandId, 0, flag, value);
   }
 
   /**
@@ -212,32 +212,32 @@ public class CommsSession {
     this.transmitter.sendIntPair(code1, code2);
   }
 
-  public void sendBytesAndStrings(int a, boolean b, byte[] c, String[] d) throws ProtocolException {
-    this.transmitter.sendBytesAndStrings(a, b, c, d);
+  public void sendBytesAndStrings(int code, boolean flag, byte[] data, String[] strings) throws ProtocolException {
+    this.transmitter.sendBytesAndStrings(code, flag, data, strings);
   }
 
-  public void sendStrings(int a, int b, String c, String d) throws ProtocolException {
-    this.transmitter.sendStrings(a, b, c, d);
+  public void sendStrings(int code, int extra, String first, String second) throws ProtocolException {
+    this.transmitter.sendStrings(code, extra, first, second);
   }
 
   public void sendCommand(int commandId) throws ProtocolException {
     this.transmitter.sendCommand(commandId);
   }
 
-  public void sendShorts(int commandId, short[] values) throws ProtocolException {
-    this.transmitter.sendShorts(commandId, values);
+  public void sendShorts(int count, short[] values) throws ProtocolException {
+    this.transmitter.sendShorts(count, values);
   }
 
-  public void sendShortsB(int commandId, short[] values) throws ProtocolException {
-    this.transmitter.sendShortsType4(commandId, values);
+  public void sendShortsB(int count, short[] values) throws ProtocolException {
+    this.transmitter.sendShortsType4(count, values);
   }
 
-  public void sendShortsC(int commandId, short[] values) throws ProtocolException {
-    this.transmitter.sendShortsType1(commandId, values);
+  public void sendShortsC(int count, short[] values) throws ProtocolException {
+    this.transmitter.sendShortsType1(count, values);
   }
 
-  public void sendShortsD(int commandId, short[] values) throws ProtocolException {
-    this.transmitter.sendShortsType2(commandId, values);
+  public void sendShortsD(int count, short[] values) throws ProtocolException {
+    this.transmitter.sendShortsType2(count, values);
   }
 
   public void sendFlag(int commandId, boolean flag) throws ProtocolException {
@@ -420,7 +420,7 @@ public class CommsSession {
     while(true) {
       packet = null;
       if(this.packetBuffer.fill() && (packet = PUPPacket.make(this.packetBuffer.getByteBuf())) != null) {
-        this.packetBuffer.setLength(((PUPPacket) packet).length);
+        this.packetBuffer.setLength(packet.length);
       }
 
       if (packet == null) {
@@ -428,7 +428,7 @@ public class CommsSession {
       }
 
       MemoryStats.receivedPackets ++;
-      switch(((PUPPacket)packet).type) {
+      switch(packet.type) {
         case 0:
           PayloadPacket payload = (PayloadPacket)packet;
           if(this.state == 1) {
@@ -465,14 +465,14 @@ public class CommsSession {
 
         case 5:
           commsPacket = (PUPCommsPacket)packet;
-          int secondaryType = commsPacket.messageType;
-          int dispatchLimit = commsPacket.sessionId;
-          boolean attentionFlag = commsPacket.urgent;
-          boolean primaryType = commsPacket.compressed;
-          boolean invertFlag = commsPacket.encrypted;
+          int value = commsPacket.messageType;
+          int instruction = commsPacket.sessionId;
+          boolean firstFlag = commsPacket.urgent;
+          boolean secondFlag = commsPacket.compressed;
+          boolean thirdFlag = commsPacket.encrypted;
           PUPUnMarshaller.release(commsPacket);
           if(this.state == 1) {
-            switch(dispatchLimit) {
+            switch(instruction) {
               case 0:
                 break;
               case 1:
@@ -482,10 +482,10 @@ public class CommsSession {
                 this.listener.onReady();
                 break;
               case 3:
-                this.recordTiming(secondaryType);
+                this.recordTiming(value);
                 break;
               case 4:
-                this.listener.onState(attentionFlag, primaryType, invertFlag, secondaryType);
+                this.listener.onState(firstFlag, secondFlag, thirdFlag, value);
                 break;
               default:
                 throw new ProtocolException(-224);
@@ -533,20 +533,20 @@ public class CommsSession {
 
         case 9:
           commsPacket = (PUPCommsPacket)packet;
-          int recordCode = commsPacket.messageType;
-          int priority = commsPacket.flags;
-          long coreLoopIterations = commsPacket.timestamp;
-          int recordStatus = commsPacket.fragmentIndex;
-          byte quality = commsPacket.priority;
-          short playerSource = commsPacket.channelId;
-          String identTag = null;
+          int status = commsPacket.messageType;
+          int cacheId = commsPacket.flags;
+          long stamp = commsPacket.timestamp;
+          int code = commsPacket.fragmentIndex;
+          byte flags = commsPacket.priority;
+          short version = commsPacket.channelId;
+          String message = null;
           if(commsPacket.fragmentCount > 0 && commsPacket.tags != null) {
-            identTag = commsPacket.tags[0];
+            message = commsPacket.tags[0];
           }
 
           PUPUnMarshaller.release(commsPacket);
           if(this.state == 1) {
-            this.listener.onRecord(recordCode, priority, coreLoopIterations, recordStatus, quality, playerSource, identTag);
+            this.listener.onRecord(status, cacheId, stamp, code, flags, version, message);
           }
           break;
 
@@ -590,8 +590,8 @@ public class CommsSession {
     }
   }
 
-  private synchronized void recordTiming(int boardIndex) {
-    this.timings[this.timingsIndex++] = boardIndex;
+  private synchronized void recordTiming(int value) {
+    this.timings[this.timingsIndex++] = value;
     int elapsed = (int)(System.currentTimeMillis() - this.startTime);
     this.timings[this.timingsIndex++] = elapsed;
     if(this.timingsIndex == this.timings.length) {
@@ -605,8 +605,7 @@ public class CommsSession {
       if(this.state == 1) {
         switch(packet.messageType) {
           case 0:
-            int requestValue = packet.flags;
-            this.protocolHandler.completeRequest(requestValue, packet.fragmentCount);
+            this.protocolHandler.completeRequest(packet.flags, packet.fragmentCount);
             break;
 
           case 1:
@@ -616,8 +615,7 @@ public class CommsSession {
           case 5:
           case 6:
           case 7:
-            int replyValue = packet.flags;
-            this.protocolHandler.cancelReply(replyValue);
+            this.protocolHandler.cancelReply(packet.flags);
             break;
 
           default:

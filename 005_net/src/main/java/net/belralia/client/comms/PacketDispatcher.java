@@ -145,11 +145,11 @@ public final class PacketDispatcher {
 			return;
 		case 1:
 			cs = (PacketSegment) packetQueue.peek();
-			if(cs != null) ((PacketSegment) cs).secondaryPacket = pr;
+			if(cs != null) cs.secondaryPacket = pr;
 			break;
 		case 2:
 			cs = (PupBundle) replyQueue.peek();
-			if(cs != null) ((PupBundle) cs).secondaryPacket = pr;
+			if(cs != null) cs.secondaryPacket = pr;
 			break;
 		}
 	}
@@ -166,11 +166,11 @@ public final class PacketDispatcher {
 			return;
 		case 1:
 			cs = (PacketSegment) packetQueue.peek();
-			if(cs != null) ((PacketSegment) cs).tertiaryPacket = pr;
+			if(cs != null) cs.tertiaryPacket = pr;
 			break;
 		case 2:
 			cs = (PupBundle) replyQueue.peek();
-			if(cs != null) ((PupBundle) cs).tertiaryPacket = pr;
+			if(cs != null) cs.tertiaryPacket = pr;
 			break;
 		}
 	}
@@ -178,19 +178,19 @@ public final class PacketDispatcher {
 	/**
 	 * Pops queued segments until the matching one is found and hands it to the
 	 * listener.
-	 * @param cpk
-	 *            Value matched against the segment width
+	 * @param pupId
+	 *            Id matched against the segment's pupId
 	 * @param index
 	 *            Segment index to set
 	 */
-	public synchronized void completeRequest(int cpk, int index) {
-		BaseSegment cs = (PacketSegment) packetQueue.pop();
+	public synchronized void completeRequest(int pupId, int index) {
+		PacketSegment cs = (PacketSegment) packetQueue.pop();
 		while(cs != null) {
-			if(((PacketSegment) cs).pupId == cpk) {
-				((PacketSegment) cs).segmentIndex = index;
+			if(cs.pupId == pupId) {
+				cs.segmentIndex = index;
 				savedState = state;
 				state = 0;
-				listener.notifyAttach((PacketSegment) cs);
+				listener.notifyAttach(cs);
 				break;
 			}
 			cs = (PacketSegment) packetQueue.pop();
@@ -226,13 +226,13 @@ public final class PacketDispatcher {
 	/**
 	 * Pops queued reply bundles until the matching one is found, restores the
 	 * previous state and hands the bundle to the listener.
-	 * @param cpk
-	 *            Value matched against the bundle width
+	 * @param pupId
+	 *            Id matched against the bundle's pupId
 	 */
-	public synchronized void cancelReply(int cpk) {
+	public synchronized void cancelReply(int pupId) {
 		PupBundle pb = (PupBundle) replyQueue.pop();
 		while(pb != null) {
-			if(pb.pupId == cpk) {
+			if(pb.pupId == pupId) {
 				int saved = savedState;
 				savedState = state;
 				state = saved;

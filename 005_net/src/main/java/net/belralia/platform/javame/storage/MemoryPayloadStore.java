@@ -15,7 +15,7 @@ public final class MemoryPayloadStore extends BaseRecordStore implements RecordS
         super(system, limit, id);
     }
     
-    public final boolean isEmpty() {
+    public final boolean open() {
         boolean result = false;
         try {
             this.payloads = new Hashtable(50);
@@ -27,7 +27,7 @@ public final class MemoryPayloadStore extends BaseRecordStore implements RecordS
         return result;
     }
     
-    public final boolean isDirty() {
+    public final boolean clear() {
         boolean result = false;
         try {
             this.payloads.clear();
@@ -64,10 +64,10 @@ public final class MemoryPayloadStore extends BaseRecordStore implements RecordS
         return 0;
     }
     
-    public final PayloadPacket loadPayload(final int i) {
+    public final PayloadPacket loadPayload(final int id) {
         PayloadPacket payloadPacket = null;
         try {
-            final Integer key = new Integer(i);
+            final Integer key = new Integer(id);
             if (this.payloads.containsKey(key)) {
                 payloadPacket = (PayloadPacket)this.payloads.get(key);
             }

@@ -6,7 +6,6 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-import net.belralia.client.BaseSegment;
 import net.belralia.client.NavigationManager;
 import net.belralia.client.PacketBuffer;
 import net.belralia.client.PacketSegment;
@@ -59,7 +58,7 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
         super(sys, record, name);
     }
 
-    public final boolean isEmpty() {
+    public final boolean open() {
         boolean ok = false;
         try {
             resetBuffers();
@@ -79,11 +78,10 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
         return ok;
     }
 
-    public final boolean isDirty() {
+    public final boolean clear() {
         boolean ok = false;
         try {
-            boolean b = NavigationManager.isStopping();
-            if (b) {
+            if (NavigationManager.isStopping()) {
                 return false;
             }
             resetBuffers();
@@ -242,7 +240,7 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
     }
 
     public final int indexOfPacket(DictionaryPacket packet) {
-        int index = 0;
+        int written = 0;
         try {
             int id = packet.sequence;
             int size = writePacket(packet, recordBuffer);
@@ -256,22 +254,20 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
                         throw new ProtocolException(-123);
                     }
                     int ri = store.addRecord(recordData, 0, size);
-                    int index1 = ++dictionaryTop;
-                    dictionaryIndex[index1] = (short) id;
-                    int index2 = ++dictionaryTop;
-                    dictionaryIndex[index2] = (short) ri;
+                    dictionaryIndex[++dictionaryTop] = (short) id;
+                    dictionaryIndex[++dictionaryTop] = (short) ri;
                     dictionaryCount++;
                 }
-                index = size;
+                written = size;
             }
         } catch (Exception ex) {
             handleError(ex);
         }
-        return index;
+        return written;
     }
 
     public final int indexOfEntry(PupBundle bundle) {
-        int index = 0;
+        int written = 0;
         try {
             int id = bundle.pupId;
 
@@ -285,22 +281,20 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
                         throw new ProtocolException(-123);
                     }
                     int ri = store.addRecord(recordData, 0, size);
-                    int index1 = ++bundleTop;
-                    bundleIndex[index1] = (short) id;
-                    int index2 = ++bundleTop;
-                    bundleIndex[index2] = (short) ri;
+                    bundleIndex[++bundleTop] = (short) id;
+                    bundleIndex[++bundleTop] = (short) ri;
                     bundleCount++;
                 }
-                index = size;
+                written = size;
             }
         } catch (Exception ex) {
             handleError(ex);
         }
-        return index;
+        return written;
     }
 
     public final int indexOfRecord(PacketSegment segment) {
-        int index = 0;
+        int written = 0;
         try {
             int id = segment.pupId;
 
@@ -314,18 +308,16 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
                         throw new ProtocolException(-123);
                     }
                     int ri = store.addRecord(recordData, 0, recordBuffer.getWriteOffset());
-                    int index1 = ++segmentTop;
-                    segmentIndex[index1] = (short) id;
-                    int index2 = ++segmentTop;
-                    segmentIndex[index2] = (short) ri;
+                    segmentIndex[++segmentTop] = (short) id;
+                    segmentIndex[++segmentTop] = (short) ri;
                     segmentCount++;
                 }
-                index = size;
+                written = size;
             }
         } catch (Exception ex) {
             handleError(ex);
         }
-        return index;
+        return written;
     }
 
     public final void isValid() {
@@ -413,13 +405,12 @@ public final class RmsSessionStore extends BaseRecordStore implements PacketCach
     private static int writeRecord(PacketSegment segment, PacketBuffer buffer) {
         int size = 0;
         buffer.reset();
-        BaseSegment base = segment;
         long estimate = 8L + segment.packet.getBytes().length;
-        if (base.hasSecondaryPacket()) {
-            estimate = estimate + 5L + base.secondaryPacket.getBytes().length;
+        if (segment.hasSecondaryPacket()) {
+            estimate = estimate + 5L + segment.secondaryPacket.getBytes().length;
         }
-        if (base.hasTertiaryPacket()) {
-            estimate = estimate + 5L + base.tertiaryPacket.getBytes().length;
+        if (segment.hasTertiaryPacket()) {
+            estimate = estimate + 5L + segment.tertiaryPacket.getBytes().length;
         }
         estimate = estimate + 1L;
         if (estimate <= 2048L) {

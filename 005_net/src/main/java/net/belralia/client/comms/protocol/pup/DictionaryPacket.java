@@ -15,11 +15,10 @@ public final class DictionaryPacket extends PUPPacket implements CacheItem
 		DictionaryPacket ret = null;
 		try
 		{
-			int pc;
 			if(size < 4)
 				return null;
 				
-			if(size < 4 + (pc = buffer.peekBits(8, 24)) * 2)
+			if(size < 4 + buffer.peekBits(8, 24) * 2)
 				return null;
 				
 			ret = new DictionaryPacket(buffer);
@@ -41,9 +40,9 @@ public final class DictionaryPacket extends PUPPacket implements CacheItem
 		return (startIndex != 0) ? true : false;
 	}
 	
-	public void append2(DictionaryPacket xxx)
+	public void append(DictionaryPacket more)
 	{
-		int end = xxx.startIndex + xxx.words.length;
+		int end = more.startIndex + more.words.length;
 		
 		try
 		{
@@ -52,15 +51,15 @@ public final class DictionaryPacket extends PUPPacket implements CacheItem
 				int[] nw = new int[end];
 				System.arraycopy(words, 0, nw, 0, words.length);
 				
-				for(int i = words.length ; i < xxx.startIndex ; i++)
+				for(int i = words.length ; i < more.startIndex ; i++)
 					nw[i] = -1;
 		
-				System.arraycopy(xxx.words, 0, nw, xxx.startIndex, xxx.words.length);
+				System.arraycopy(more.words, 0, nw, more.startIndex, more.words.length);
 				words = nw;
 			}
 			else
 			{
-				System.arraycopy(xxx.words, 0, words, xxx.startIndex, xxx.words.length);
+				System.arraycopy(more.words, 0, words, more.startIndex, more.words.length);
 			}
 			
 			wordCount = words.length;

@@ -71,7 +71,7 @@ public class PUPUnMarshaller
             if (avail > 0) {
                 PUPCommsPacket packet = PoolRegistry.obtainCommsPacket();
                 int code = buffer.readBits(4);
-                packet.length2 = code;
+                packet.typeCode = code;
                 packet.type = code;
                 packet.length = 1;
                 packet.urgent = buffer.readBits(1) == 0;
@@ -95,9 +95,8 @@ public class PUPUnMarshaller
                 if (remaining >= 2) {
                     packet = PoolRegistry.obtainCommsPacket();
                     int b0 = buffer.readBits(4);
-                    packet.length2 = b0;
-                    int b1 = buffer.readBits(3);
-                    packet.sessionId = b1;
+                    packet.typeCode = b0;
+                    packet.sessionId = buffer.readBits(3);
                     packet.type = b0;
                     packet.length = 2;
                     packet.messageType = buffer.readBits(9);
@@ -109,9 +108,8 @@ public class PUPUnMarshaller
                 if (remaining > 0) {
                     packet = PoolRegistry.obtainCommsPacket();
                     int b0 = buffer.readBits(4);
-                    packet.length2 = b0;
-                    int b1 = buffer.readBits(3);
-                    packet.sessionId = b1;
+                    packet.typeCode = b0;
+                    packet.sessionId = buffer.readBits(3);
                     buffer.readBits(1);
                     packet.type = b0;
                     packet.length = 1;
@@ -122,9 +120,8 @@ public class PUPUnMarshaller
                 if (remaining >= 5) {
                     packet = PoolRegistry.obtainCommsPacket();
                     int b0 = buffer.readBits(4);
-                    packet.length2 = b0;
-                    int b1 = buffer.readBits(3);
-                    packet.sessionId = b1;
+                    packet.typeCode = b0;
+                    packet.sessionId = buffer.readBits(3);
                     packet.type = b0;
                     buffer.readBits(1);
                     packet.length = 5;
@@ -136,9 +133,8 @@ public class PUPUnMarshaller
                 if (remaining >= 4) {
                     packet = PoolRegistry.obtainCommsPacket();
                     int b0 = buffer.readBits(4);
-                    packet.length2 = b0;
-                    int b1 = buffer.readBits(3);
-                    packet.sessionId = b1;
+                    packet.typeCode = b0;
+                    packet.sessionId = buffer.readBits(3);
                     packet.type = b0;
                     buffer.readBits(1);
                     packet.length = 4;
@@ -175,7 +171,7 @@ public class PUPUnMarshaller
                 if (remaining >= dataSize + 16) {
                     packet = PoolRegistry.obtainCommsPacket();
                     int code = buffer.readBits(4);
-                    packet.length2 = code;
+                    packet.typeCode = code;
                     packet.type = code;
                     packet.length = 16 + dataSize;
                     packet.messageType = buffer.readBits(4);
@@ -220,7 +216,7 @@ public class PUPUnMarshaller
                 if (remaining >= len) {
                     packet = PoolRegistry.obtainCommsPacket();
                     int code = buffer.readBits(4);
-                    packet.length2 = code;
+                    packet.typeCode = code;
                     packet.type = code;
                     packet.length = len;
                     packet.messageType = buffer.readBits(12);
@@ -248,7 +244,7 @@ public class PUPUnMarshaller
             if (remaining >= 3) {
                 packet = PoolRegistry.obtainCommsPacket();
                 int code = buffer.readBits(4);
-                packet.length2 = code;
+                packet.typeCode = code;
                 packet.type = code;
                 packet.length = 3;
                 packet.messageType = buffer.readBits(3);
@@ -270,7 +266,7 @@ public class PUPUnMarshaller
             if (remaining >= 2) {
                 packet = PoolRegistry.obtainCommsPacket();
                 int code = buffer.readBits(4);
-                packet.length2 = code;
+                packet.typeCode = code;
                 packet.type = code;
                 packet.length = 2;
                 packet.messageType = buffer.readBits(7);
