@@ -1,7 +1,6 @@
 package app.ui;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -393,39 +392,35 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
                     break;
                 }
                 case 1: {
-                    Graphics graphics2 = g;
                     Rectangle graphicsAdapter2;
                     if ((graphicsAdapter2 = overlay.takeDirtyRect()) != null) {
-                        graphics2.setClip(graphicsAdapter2.x, graphicsAdapter2.y, graphicsAdapter2.width, graphicsAdapter2.height);
-                        graphics2.setColor(GameConfig.defaultOffset);
-                        graphics2.fillRect(graphicsAdapter2.x, graphicsAdapter2.y, graphicsAdapter2.width, graphicsAdapter2.height);
+                        g.setClip(graphicsAdapter2.x, graphicsAdapter2.y, graphicsAdapter2.width, graphicsAdapter2.height);
+                        g.setColor(GameConfig.defaultOffset);
+                        g.fillRect(graphicsAdapter2.x, graphicsAdapter2.y, graphicsAdapter2.width, graphicsAdapter2.height);
 
                     }
-                    primaryButton.paint(graphics2);
+                    primaryButton.paint(g);
                     break;
                 }
                 case 2: {
-                    Graphics graphics2 = g;
-                    primaryButton.paint(graphics2);
+                    primaryButton.paint(g);
                     break;
                 }
                 case 3: {
-                    Graphics graphics2 = g;
                     Rectangle graphicsAdapter2;
                     if ((graphicsAdapter2 = overlay.takeDirtyRect()) != null) {
-                        graphics2.setClip(graphicsAdapter2.x, graphicsAdapter2.y, graphicsAdapter2.width, graphicsAdapter2.height);
-                        graphics2.setColor(GameConfig.defaultOffset);
-                        graphics2.fillRect(graphicsAdapter2.x, graphicsAdapter2.y, graphicsAdapter2.width, graphicsAdapter2.height);
+                        g.setClip(graphicsAdapter2.x, graphicsAdapter2.y, graphicsAdapter2.width, graphicsAdapter2.height);
+                        g.setColor(GameConfig.defaultOffset);
+                        g.fillRect(graphicsAdapter2.x, graphicsAdapter2.y, graphicsAdapter2.width, graphicsAdapter2.height);
 
                     }
-                    titleBar.paint(graphics2);
+                    titleBar.paint(g);
                     break;
                 }
                 case 4: {
-                    Graphics graphics2 = g;
                     // The dirty rectangle is taken but not used here
                     overlay.takeDirtyRect();
-                    secondaryButton.paint(graphics2);
+                    secondaryButton.paint(g);
                     break;
                 }
                 case 5:
@@ -437,75 +432,66 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
                     }
                     break;
                 case 7: {
-                    Graphics graphics2 = g;
-                    int n = graphics2.getClipX();
-                    int n2 = graphics2.getClipY();
-                    int clipWidth = graphics2.getClipWidth();
-                    int n3 = graphics2.getClipHeight();
+                    int n = g.getClipX();
+                    int n2 = g.getClipY();
+                    int clipWidth = g.getClipWidth();
+                    int n3 = g.getClipHeight();
                     Image image = ImageLoader.loadFdIcon();
                     int x = secondaryButton.getX2();
                     int y = secondaryButton.getY2();
-                    graphics2.setClip(x, y, image.getWidth(), image.getHeight());
-                    graphics2.drawImage(image, x, y, 20);
-                    graphics2.setClip(n, n2, clipWidth, n3);
+                    g.setClip(x, y, image.getWidth(), image.getHeight());
+                    g.drawImage(image, x, y, 20);
+                    g.setClip(n, n2, clipWidth, n3);
 
                     break;
                 }
                 case 9: {
-                    Graphics g2 = g;
-                    Displayable displayable = this;
-                    int color = g2.getColor();
-                    int width = displayable.getWidth();
-                    int height = displayable.getHeight();
-                    g2.setClip(0, 0, width, height);
-                    g2.setColor(GameConfig.defaultOffset);
-                    g2.fillRect(0, 0, width, height);
-                    g2.setColor(16711680);
+                    int color = g.getColor();
+                    int width = getWidth();
+                    int height = getHeight();
+                    g.setClip(0, 0, width, height);
+                    g.setColor(GameConfig.defaultOffset);
+                    g.fillRect(0, 0, width, height);
+                    g.setColor(16711680);
                     int n3 = width / 5;
                     int n4 = height * 2 / 5;
                     int n5 = n4 + 10 + n3;
                     int n6 = (width - n3) >> 1;
                     int n7 = (height - n5) >> 1;
-                    g2.fillRect(n6, n7, n3, n4);
+                    g.fillRect(n6, n7, n3, n4);
                     int n8 = n7 + n4;
-                    g2.fillRoundRect(n6, n8 + 10, n3, n3, n3, n3);
-                    g2.setColor(color);
+                    g.fillRoundRect(n6, n8 + 10, n3, n3, n3, n3);
+                    g.setColor(color);
                     break;
                 }
                 case 10: {
-                    Graphics graphics2 = g;
-                    GameScreen screen = this;
-
-                    int n3 = drawHeader(graphics2);
+                    int n3 = drawHeader(g);
 
 
-                    String message = screen.message;
+                    String message = this.message;
 
-                    int n5 = screen.getWidth() >> 1;
+                    int n5 = getWidth() >> 1;
                     Image image = ImageLoader.loadLogo();
                     Font font = Font.getFont(64, 0, 0);
                     int textHeight = font.getHeight();
-                    graphics2.setFont(font);
-                    graphics2.setColor(GameConfig.whiteColor);
-                    int n6 = screen.getWidth();
-                    Font font2 = font;
-                    int n7 = n6;
+                    g.setFont(font);
+                    g.setColor(GameConfig.whiteColor);
+                    int n7 = getWidth();
                     String[] array = null;
                     if (message != null) {
                         int n2 = n7 - 4;
-                        int n = font2.stringWidth(message);
+                        int n = font.stringWidth(message);
                         if (n <= n2) {
                             array = new String[]{message};
                         } else {
-                            array = ClientUtils.wrapText(message, new TextMeasurer(font2), n2);
+                            array = ClientUtils.wrapText(message, new TextMeasurer(font), n2);
                         }
                     }
-                    String[] array2 = array;
                     if (array != null) {
                         int n4 = n3 + image.getHeight() + textHeight;
-                        for (int i = 0; i < array2.length; ++i) {
-                            if (array2[i] != null) {
-                                graphics2.drawString(array2[i], n5, n4, 17);
+                        for (int i = 0; i < array.length; ++i) {
+                            if (array[i] != null) {
+                                g.drawString(array[i], n5, n4, 17);
                             }
                             n4 += textHeight;
                         }
@@ -539,27 +525,24 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
                     break;
             }
             if (b) {
-                Graphics g2 = graphics;
-                boolean b2 = justFinishedAnimation;
-                GameScreen screen2 = this;
                 try {
-                    if (screen2.graphicsAdapter == null) {
-                        screen2.graphicsAdapter = new GraphicsWrapper(g2);
+                    if (graphicsAdapter == null) {
+                        graphicsAdapter = new GraphicsWrapper(graphics);
                     } else {
-                        screen2.graphicsAdapter.setGraphics(g2);
+                        graphicsAdapter.setGraphics(graphics);
                     }
-                    screen2.renderer.render(screen2.graphicsAdapter);
+                    renderer.render(graphicsAdapter);
 
 
-                    if (b2) {
-                        screen2.overlay.reset();
-                        screen2.game.startConnect();
+                    if (justFinishedAnimation) {
+                        overlay.reset();
+                        game.startConnect();
                     }
 
                 } catch (OutOfMemoryError ex) {
-                    screen2.reporter.onOutOfMemory(ex);
+                    reporter.onOutOfMemory(ex);
                 } catch (Exception ex2) {
-                    screen2.reporter.onException(ex2);
+                    reporter.onException(ex2);
                 }
             }
         }
