@@ -392,11 +392,11 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
                     break;
                 }
                 case 1: {
-                    Rectangle graphicsAdapter2;
-                    if ((graphicsAdapter2 = overlay.takeDirtyRect()) != null) {
-                        g.setClip(graphicsAdapter2.x, graphicsAdapter2.y, graphicsAdapter2.width, graphicsAdapter2.height);
+                    Rectangle dirty;
+                    if ((dirty = overlay.takeDirtyRect()) != null) {
+                        g.setClip(dirty.x, dirty.y, dirty.width, dirty.height);
                         g.setColor(GameConfig.defaultOffset);
-                        g.fillRect(graphicsAdapter2.x, graphicsAdapter2.y, graphicsAdapter2.width, graphicsAdapter2.height);
+                        g.fillRect(dirty.x, dirty.y, dirty.width, dirty.height);
 
                     }
                     primaryButton.paint(g);
@@ -407,11 +407,11 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
                     break;
                 }
                 case 3: {
-                    Rectangle graphicsAdapter2;
-                    if ((graphicsAdapter2 = overlay.takeDirtyRect()) != null) {
-                        g.setClip(graphicsAdapter2.x, graphicsAdapter2.y, graphicsAdapter2.width, graphicsAdapter2.height);
+                    Rectangle dirty;
+                    if ((dirty = overlay.takeDirtyRect()) != null) {
+                        g.setClip(dirty.x, dirty.y, dirty.width, dirty.height);
                         g.setColor(GameConfig.defaultOffset);
-                        g.fillRect(graphicsAdapter2.x, graphicsAdapter2.y, graphicsAdapter2.width, graphicsAdapter2.height);
+                        g.fillRect(dirty.x, dirty.y, dirty.width, dirty.height);
 
                     }
                     titleBar.paint(g);
@@ -432,16 +432,16 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
                     }
                     break;
                 case 7: {
-                    int n = g.getClipX();
-                    int n2 = g.getClipY();
+                    int clipX = g.getClipX();
+                    int clipY = g.getClipY();
                     int clipWidth = g.getClipWidth();
-                    int n3 = g.getClipHeight();
+                    int clipHeight = g.getClipHeight();
                     Image image = ImageLoader.loadFdIcon();
                     int x = secondaryButton.getX2();
                     int y = secondaryButton.getY2();
                     g.setClip(x, y, image.getWidth(), image.getHeight());
                     g.drawImage(image, x, y, 20);
-                    g.setClip(n, n2, clipWidth, n3);
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
 
                     break;
                 }
@@ -453,47 +453,47 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
                     g.setColor(GameConfig.defaultOffset);
                     g.fillRect(0, 0, width, height);
                     g.setColor(16711680);
-                    int n3 = width / 5;
-                    int n4 = height * 2 / 5;
-                    int n5 = n4 + 10 + n3;
-                    int n6 = (width - n3) >> 1;
-                    int n7 = (height - n5) >> 1;
-                    g.fillRect(n6, n7, n3, n4);
-                    int n8 = n7 + n4;
-                    g.fillRoundRect(n6, n8 + 10, n3, n3, n3, n3);
+                    int markWidth = width / 5;
+                    int barHeight = height * 2 / 5;
+                    int markHeight = barHeight + 10 + markWidth;
+                    int markX = (width - markWidth) >> 1;
+                    int markY = (height - markHeight) >> 1;
+                    g.fillRect(markX, markY, markWidth, barHeight);
+                    int barBottom = markY + barHeight;
+                    g.fillRoundRect(markX, barBottom + 10, markWidth, markWidth, markWidth, markWidth);
                     g.setColor(color);
                     break;
                 }
                 case 10: {
-                    int n3 = drawHeader(g);
+                    int logoY = drawHeader(g);
 
 
                     String message = this.message;
 
-                    int n5 = getWidth() >> 1;
+                    int centerX = getWidth() >> 1;
                     Image image = ImageLoader.loadLogo();
                     Font font = Font.getFont(64, 0, 0);
                     int textHeight = font.getHeight();
                     g.setFont(font);
                     g.setColor(GameConfig.whiteColor);
-                    int n7 = getWidth();
-                    String[] array = null;
+                    int width = getWidth();
+                    String[] lines = null;
                     if (message != null) {
-                        int n2 = n7 - 4;
-                        int n = font.stringWidth(message);
-                        if (n <= n2) {
-                            array = new String[]{message};
+                        int maxWidth = width - 4;
+                        int textWidth = font.stringWidth(message);
+                        if (textWidth <= maxWidth) {
+                            lines = new String[]{message};
                         } else {
-                            array = ClientUtils.wrapText(message, new TextMeasurer(font), n2);
+                            lines = ClientUtils.wrapText(message, new TextMeasurer(font), maxWidth);
                         }
                     }
-                    if (array != null) {
-                        int n4 = n3 + image.getHeight() + textHeight;
-                        for (int i = 0; i < array.length; ++i) {
-                            if (array[i] != null) {
-                                g.drawString(array[i], n5, n4, 17);
+                    if (lines != null) {
+                        int y = logoY + image.getHeight() + textHeight;
+                        for (int i = 0; i < lines.length; ++i) {
+                            if (lines[i] != null) {
+                                g.drawString(lines[i], centerX, y, 17);
                             }
-                            n4 += textHeight;
+                            y += textHeight;
                         }
                     }
                     break;
@@ -514,17 +514,17 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
         if (backBuffer != null) {
             graphics.drawImage(backBuffer, 0, 0, 20);
             
-            boolean b = false;
+            boolean renderOnTop = false;
             switch (phase) {
                 case 2:
                 case 4:
                 case 5:
                 case 6:
                 case 7:
-                    b = true;
+                    renderOnTop = true;
                     break;
             }
-            if (b) {
+            if (renderOnTop) {
                 try {
                     if (graphicsAdapter == null) {
                         graphicsAdapter = new GraphicsWrapper(graphics);
@@ -771,17 +771,17 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
      * @param g the graphics context to render into
      */
     private void drawSplash(Graphics g) {
-        int n = drawHeader(g);
-        int n2 = getWidth() >> 1;
-        int n3 = n + ImageLoader.loadLogo().getHeight() + 5;
+        int logoY = drawHeader(g);
+        int centerX = getWidth() >> 1;
+        int y = logoY + ImageLoader.loadLogo().getHeight() + 5;
         Image ad1 = ImageLoader.loadAd1();
         if (ad1 != null) {
-            g.drawImage(ad1, n2, n3, 17);
-            n3 += ad1.getHeight();
+            g.drawImage(ad1, centerX, y, 17);
+            y += ad1.getHeight();
         }
         Image ad2 = ImageLoader.loadAd2();
         if (ad2 != null) {
-            g.drawImage(ad2, n2, n3, 17);
+            g.drawImage(ad2, centerX, y, 17);
         }
     }
 
@@ -793,17 +793,17 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
      * @return the y-coordinate of the logo
      */
     private int drawHeader(Graphics g) {
-        int n = getWidth();
-        int n2 = getHeight();
-        g.setClip(0, 0, n, n2);
+        int width = getWidth();
+        int height = getHeight();
+        g.setClip(0, 0, width, height);
         g.setColor(GameConfig.defaultOffset);
-        g.fillRect(0, 0, n, n2);
+        g.fillRect(0, 0, width, height);
 
         Image image = ImageLoader.loadLogo();
-        int n5 = (n - image.getWidth()) >> 1;
-        int n6 = (n2 - image.getHeight()) >> 3;
+        int x = (width - image.getWidth()) >> 1;
+        int y = (height - image.getHeight()) >> 3;
 
-        g.drawImage(image, n5, n6, 20);
-        return n6;
+        g.drawImage(image, x, y, 20);
+        return y;
     }
 }
