@@ -440,7 +440,7 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
                     int x = secondaryButton.getX2();
                     int y = secondaryButton.getY2();
                     g.setClip(x, y, image.getWidth(), image.getHeight());
-                    g.drawImage(image, x, y, 20);
+                    g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
 
                     break;
@@ -472,7 +472,7 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
 
                     int centerX = getWidth() >> 1;
                     Image image = ImageLoader.loadLogo();
-                    Font font = Font.getFont(64, 0, 0);
+                    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                     int textHeight = font.getHeight();
                     g.setFont(font);
                     g.setColor(GameConfig.whiteColor);
@@ -491,7 +491,7 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
                         int y = logoY + image.getHeight() + textHeight;
                         for (int i = 0; i < lines.length; ++i) {
                             if (lines[i] != null) {
-                                g.drawString(lines[i], centerX, y, 17);
+                                g.drawString(lines[i], centerX, y, Graphics.TOP | Graphics.HCENTER);
                             }
                             y += textHeight;
                         }
@@ -512,7 +512,7 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
 
         // Copy back buffer to physical screen
         if (backBuffer != null) {
-            graphics.drawImage(backBuffer, 0, 0, 20);
+            graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             
             boolean renderOnTop = false;
             switch (phase) {
@@ -776,12 +776,12 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
         int y = logoY + ImageLoader.loadLogo().getHeight() + 5;
         Image ad1 = ImageLoader.loadAd1();
         if (ad1 != null) {
-            g.drawImage(ad1, centerX, y, 17);
+            g.drawImage(ad1, centerX, y, Graphics.TOP | Graphics.HCENTER);
             y += ad1.getHeight();
         }
         Image ad2 = ImageLoader.loadAd2();
         if (ad2 != null) {
-            g.drawImage(ad2, centerX, y, 17);
+            g.drawImage(ad2, centerX, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -803,7 +803,7 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
         int x = (width - image.getWidth()) >> 1;
         int y = (height - image.getHeight()) >> 3;
 
-        g.drawImage(image, x, y, 20);
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         return y;
     }
 }
