@@ -92,11 +92,11 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
     private InputHandler inputHandler;
 
     /** Sprite drawn in phases 1 and 2. */
-    private SpriteView primaryButton;
+    private SpriteView connectionIcon;
     /** Sprite drawn in phase 3. */
-    private SpriteView titleBar;
+    private SpriteView pageIcon;
     /** Sprite drawn in phase 4; its position also places the phase 7 icon. */
-    private SpriteView secondaryButton;
+    private SpriteView loadingIcon;
     /** Animates the three connection sprites. */
     private AnimationRunner overlay;
 
@@ -113,11 +113,11 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
      */
     public GameScreen() {
         setFullScreenMode(true);
-        primaryButton = new SpriteView(ImageLoader.loadConnectionIcon(), 68, 60);
-        titleBar = new SpriteView(ImageLoader.loadPageIcon(), 105, 16);
-        secondaryButton = new SpriteView(ImageLoader.loadLoadingIcon(), 60, 20);
-        overlay = new AnimationRunner(this, primaryButton, titleBar,
-                secondaryButton);
+        connectionIcon = new SpriteView(ImageLoader.loadConnectionIcon(), 68, 60);
+        pageIcon = new SpriteView(ImageLoader.loadPageIcon(), 105, 16);
+        loadingIcon = new SpriteView(ImageLoader.loadLoadingIcon(), 60, 20);
+        overlay = new AnimationRunner(this, connectionIcon, pageIcon,
+                loadingIcon);
         overlay.start();
 
         ready = true;
@@ -307,9 +307,9 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
 
                     renderer.setSize(bufferWidth, bufferHeight);
 
-                    primaryButton.setPosition2((bufferWidth - primaryButton.getWidth()) >> 1, bufferHeight - primaryButton.getHeight());
-                    titleBar.setPosition2((bufferWidth - titleBar.getWidth()) >> 1, bufferHeight - titleBar.getHeight());
-                    secondaryButton.setPosition2((bufferWidth - secondaryButton.getWidth()) >> 1, bufferHeight - secondaryButton.getHeight());
+                    connectionIcon.setPosition2((bufferWidth - connectionIcon.getWidth()) >> 1, bufferHeight - connectionIcon.getHeight());
+                    pageIcon.setPosition2((bufferWidth - pageIcon.getWidth()) >> 1, bufferHeight - pageIcon.getHeight());
+                    loadingIcon.setPosition2((bufferWidth - loadingIcon.getWidth()) >> 1, bufferHeight - loadingIcon.getHeight());
 
                     if (sizeChanged) {
                         sizeCode = InputHandler.compareSizes(bufferWidth, bufferHeight);
@@ -399,11 +399,11 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
                         g.fillRect(dirty.x, dirty.y, dirty.width, dirty.height);
 
                     }
-                    primaryButton.paint(g);
+                    connectionIcon.paint(g);
                     break;
                 }
                 case 2: {
-                    primaryButton.paint(g);
+                    connectionIcon.paint(g);
                     break;
                 }
                 case 3: {
@@ -414,13 +414,13 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
                         g.fillRect(dirty.x, dirty.y, dirty.width, dirty.height);
 
                     }
-                    titleBar.paint(g);
+                    pageIcon.paint(g);
                     break;
                 }
                 case 4: {
                     // The dirty rectangle is taken but not used here
                     overlay.takeDirtyRect();
-                    secondaryButton.paint(g);
+                    loadingIcon.paint(g);
                     break;
                 }
                 case 5:
@@ -437,8 +437,8 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
                     int clipWidth = g.getClipWidth();
                     int clipHeight = g.getClipHeight();
                     Image image = ImageLoader.loadFdIcon();
-                    int x = secondaryButton.getX2();
-                    int y = secondaryButton.getY2();
+                    int x = loadingIcon.getX2();
+                    int y = loadingIcon.getY2();
                     g.setClip(x, y, image.getWidth(), image.getHeight());
                     g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
