@@ -62,7 +62,7 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
     /** Receives out-of-memory errors and exceptions. */
     private NavigationManager reporter;
     /** Passed to the renderer when it is created. */
-    private ObjectManager settings;
+    private ObjectManager objects;
     /**
      * The renderer; non-null after {@link #bind}.
      *
@@ -70,7 +70,7 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
      */
     private ScreenRenderer renderer;
     /** Passed to the renderer and the input handler. */
-    private SegmentRouter session;
+    private SegmentRouter router;
     /** Off-screen image for double-buffered rendering. */
     private Image backBuffer;
     /** Graphics context obtained from the back buffer image. */
@@ -132,13 +132,13 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
      * Provides the screen with references to shared services.
      *
      * @param game     the application state
-     * @param session  passed on to the renderer and input handler
-     * @param settings passed on to the renderer
+     * @param router   passed on to the renderer and input handler
+     * @param objects  passed on to the renderer
      */
-    public final void init(SessionController game, SegmentRouter session, ObjectManager settings) {
+    public final void init(SessionController game, SegmentRouter router, ObjectManager objects) {
         this.game = game;
-        this.session = session;
-        this.settings = settings;
+        this.router = router;
+        this.objects = objects;
     }
 
     /** Makes the canvas active and starts the connect animation. */
@@ -251,8 +251,8 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
 
         try {
             this.reporter = reporter;
-            renderer = new ScreenRenderer(reporter, settings, this, connection, session, game);
-            inputHandler = new InputHandler(reporter, session, this, renderer, game);
+            renderer = new ScreenRenderer(reporter, objects, this, connection, router, game);
+            inputHandler = new InputHandler(reporter, router, this, renderer, game);
             running = true;
 
 

@@ -3,7 +3,7 @@ package net.belralia.client;
 import app.util.SessionController;
 
 public interface Screen2 {
-    void init(SessionController sessionData, SegmentRouter router, ObjectManager resourceController);
+    void init(SessionController session, SegmentRouter router, ObjectManager objects);
     void bind(NavigationManager game, ConnectionManager storage);
     void show();
     boolean isVisible();
