@@ -127,7 +127,6 @@ public TiledBarImages() {
 		if (width == leftWidth && this.leftEnd != null) {
 			leftEnd = this.leftEnd;
 		} else {
-			Image img;
 			int telcWidth = telcImage.getWidth();
 			int telcHeight = telcImage.getHeight();
 			int[] telc2D = new int[telcWidth * telcHeight];
@@ -163,8 +162,7 @@ public TiledBarImages() {
 				System.arraycopy(terc2D, tercWidth * h, img2D, n, tercWidth);
 				n = imgWidth * (h + 1);
 			}
-			img = Image.createRGBImage(img2D, imgWidth, imgHeight, true);
-			leftEnd = img;
+			leftEnd = Image.createRGBImage(img2D, imgWidth, imgHeight, true);
 		}
 		return leftEnd;
 	}
