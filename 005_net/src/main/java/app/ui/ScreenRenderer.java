@@ -68,7 +68,7 @@ public final class ScreenRenderer extends AbstractRenderer {
 			if (super.graphics == null) {
 				super.graphics = new GraphicsWrapper(this.graphics2);
 			} else {
-				((GraphicsWrapper) super.graphics).setGraphics(this.graphics2);
+				super.graphics.setGraphics(this.graphics2);
 			}
 			rc = super.renderCommands();
 			if (super.currentObject != null) {
