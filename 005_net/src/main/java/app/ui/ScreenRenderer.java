@@ -212,35 +212,34 @@ public final class ScreenRenderer extends AbstractRenderer {
 			this.graphics2.fillRect(x, y, rectangle.width, rectangle.height);
 		} else {
 			Rectangle oldClip = null;
-			Graphics graphics = this.graphics2;
 			try {
 				oldClip = PoolRegistry.getRectangle();
-				oldClip.set(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
+				oldClip.set(this.graphics2.getClipX(), this.graphics2.getClipY(), this.graphics2.getClipWidth(), this.graphics2.getClipHeight());
 				this.graphics2.setColor(rectangle.color);
 				this.graphics2.fillRoundRect(x, y, rectangle.width, rectangle.height, rectangle.arcSize, rectangle.arcSize);
 				if (!rectangle.roundTopLeft) {
 					// square top left corner
-					graphics.setClip(x, y, rectangle.arcSize, rectangle.arcSize);
-					graphics.fillRect(x, y, rectangle.arcSize, rectangle.arcSize);
+					this.graphics2.setClip(x, y, rectangle.arcSize, rectangle.arcSize);
+					this.graphics2.fillRect(x, y, rectangle.arcSize, rectangle.arcSize);
 				}
 				if (!rectangle.roundTopRight) {
 					// square top right corner
 					int x_offset = x + rectangle.width - rectangle.arcSize;
-					graphics.setClip(x_offset, y, rectangle.arcSize, rectangle.arcSize);
-					graphics.fillRect(x_offset, y, rectangle.arcSize, rectangle.arcSize);
+					this.graphics2.setClip(x_offset, y, rectangle.arcSize, rectangle.arcSize);
+					this.graphics2.fillRect(x_offset, y, rectangle.arcSize, rectangle.arcSize);
 				}
 				if (!rectangle.roundBottomLeft) {
 					// square bottom left corner
 					int y_offset = y + rectangle.height - rectangle.arcSize;
-					graphics.setClip(x, y_offset, rectangle.arcSize, rectangle.arcSize);
-					graphics.fillRect(x, y_offset, rectangle.arcSize, rectangle.arcSize);
+					this.graphics2.setClip(x, y_offset, rectangle.arcSize, rectangle.arcSize);
+					this.graphics2.fillRect(x, y_offset, rectangle.arcSize, rectangle.arcSize);
 				}
 				if (!rectangle.roundBottomRight) {
 					// square bottom right corner
 					int x_offset = x + rectangle.width - rectangle.arcSize;
 					int y_offset = y + rectangle.height - rectangle.arcSize;
-					graphics.setClip(x_offset, y_offset, rectangle.arcSize, rectangle.arcSize);
-					graphics.fillRect(x_offset, y_offset, rectangle.arcSize, rectangle.arcSize);
+					this.graphics2.setClip(x_offset, y_offset, rectangle.arcSize, rectangle.arcSize);
+					this.graphics2.fillRect(x_offset, y_offset, rectangle.arcSize, rectangle.arcSize);
 				}
 				this.graphics2.setClip(oldClip.x, oldClip.y, oldClip.width, oldClip.height);
 			} catch (Exception e) {
