@@ -29,8 +29,8 @@ public abstract class AbstractRenderer {
     private Rectangle                bounds;
     // rendering context
     protected LayoutItem        renderState;
-    private SegmentRouter         renderPool;
-    private SessionController   resourceCache;
+    private SegmentRouter         router;
+    private SessionController   session;
     protected PupBundle             currentObject;
     protected int                             offsetX, offsetY;
     protected GraphicsWrapper       graphics;
@@ -44,14 +44,14 @@ public abstract class AbstractRenderer {
                                final ObjectManager    objects,
                                     final Screen2        canvas,
                                           final ConnectionManager cManager,
-                                    final SegmentRouter       renderPool,
-                                      final SessionController    resourceCache        ) {
+                                    final SegmentRouter       router,
+                                      final SessionController    session        ) {
         // initialise rendering context
         this.definitions    = definitions; 
         this.objects        = objects;
         this.canvas         = canvas;  
-        this.renderPool     = renderPool;
-        this.resourceCache  = resourceCache;           
+        this.router         = router;
+        this.session        = session;           
         dirtyStack          = new ObjectStack( 10 );
         // initialise sprite cache
         spriteCache  = new SpriteCache( GameConfig.maxItems );
@@ -215,7 +215,7 @@ public abstract class AbstractRenderer {
             int[] okHeight = new int[1];
             
             // render mode
-            final GeometryState geometryState = renderPool.activeQueue();
+            final GeometryState geometryState = router.activeQueue();
             
             // examine layers
             for( int i = 0; i < data.length; i += 5 ) {
@@ -347,7 +347,7 @@ public abstract class AbstractRenderer {
         try {
             // if there is a drawable object then display it...
             if( this.surface != null ) {  
-                final GeometryState geometryState = renderPool.activeQueue();
+                final GeometryState geometryState = router.activeQueue();
                    
                 // fast render mode
                 if( geometryState.isManualMode() ) {
@@ -456,7 +456,7 @@ public abstract class AbstractRenderer {
             boolean rendered;
             int[] okHeight;
             
-            final GeometryState geometryState = renderPool.activeQueue();
+            final GeometryState geometryState = router.activeQueue();
     
             // plot each scroll item
             for( int i = 0; i < data.length; i += 5 ) {
@@ -1226,7 +1226,7 @@ public abstract class AbstractRenderer {
             // need to deflate before we can render the image
             if( requiresResidencyAssurance ) {   
                 // also assures residency in ResourceCache
-                resourceCache.enqueueResponse( imageId, sprite );
+                session.enqueueResponse( imageId, sprite );
             }
         } catch( final ProtocolException e ) {
             // return whatever was resolved so far
