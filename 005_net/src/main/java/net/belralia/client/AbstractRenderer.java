@@ -181,15 +181,14 @@ public abstract class AbstractRenderer {
         
         if( this.surface != null ) {
             // set clip according to allocated bounds
-            final Rectangle rect = bounds;
-            applyClip( rect );
+            applyClip( bounds );
             
             PupBundle object;
             
             // determine starting origin
             final int data[]  = surface.getData();
-            final int xOffset = rect.x;
-            final int yOffset = rect.y;         
+            final int xOffset = bounds.x;
+            final int yOffset = bounds.y;         
             
             // intermediate (areas relative to areas) anchor point
             int xAnchor = 0;
