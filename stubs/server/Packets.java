@@ -335,7 +335,7 @@ final class Packets {
     /**
      * Type 8 subtype 5, a scroll bar: ScrollBar (9 bytes). type 4, subtype 3, id 12, flag 1
      * (1: width 12 and height 7 follow; 0, sent here: width 7 and height 12), thumb position -13
-     * (added to the bar's top: LayoutItem.assignSlot), thumb size 12, packet count 7. Its first
+     * (added to the bar's top: LayoutItem.placeBar), thumb size 12, packet count 7. Its first
      * packet is a type 3 subtype 1 rectangle, the track (AbstractRenderer.drawGlyphPacket).
      */
     static byte[] scrollBar(int id, int width, int height, int position, int size, int packetCount) {

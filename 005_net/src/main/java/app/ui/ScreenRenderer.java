@@ -86,8 +86,8 @@ public final class ScreenRenderer extends AbstractRenderer {
 		Image leftImage = renderState.getLeftEnd();
 		Image rightImage = renderState.getRightEnd();
 		Image barImage = renderState.getBar();
-		int x = renderState.getSlotIndex();
-		int y = renderState.getSlotPosition();
+		int x = renderState.getBarX();
+		int y = renderState.getBarY();
 		this.graphics2.drawImage(leftImage, x, y, Graphics.TOP | Graphics.LEFT);
 		y += leftImage.getHeight();
 		this.graphics2.drawImage(barImage, x, y, Graphics.TOP | Graphics.LEFT);

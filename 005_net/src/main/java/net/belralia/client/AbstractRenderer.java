@@ -555,7 +555,7 @@ public abstract class AbstractRenderer {
             // push clip and set new
             pushClip( bounds );
             
-            if( renderState.isDirty() ) renderState.assignSlot( x, y, iPacket );
+            if( renderState.isDirty() ) renderState.placeBar( x, y, iPacket );
                         
             // extract graphic outline
             packet = iPacket.getPackets()[ 0 ];

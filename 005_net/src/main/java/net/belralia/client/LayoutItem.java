@@ -8,8 +8,8 @@ public abstract class LayoutItem {
     private ScrollArea data;
     private Rectangle area;
     private Rectangle bounds;
-    private int slotPosition = -1;
-    private int slotIndex = -1;
+    private int barY = -1;
+    private int barX = -1;
 
     private boolean dirty;
 
@@ -23,14 +23,14 @@ public abstract class LayoutItem {
         return bounds.y;
     }
 
-    public final int getSlotIndex() {
+    public final int getBarX() {
 
-        return slotIndex;
+        return barX;
     }
 
-    public final int getSlotPosition() {
+    public final int getBarY() {
 
-        return slotPosition;
+        return barY;
     }
 
     public final Rectangle getArea() {
@@ -54,15 +54,15 @@ public abstract class LayoutItem {
         area = null;
         bounds = null;
         dirty = true;
-        slotIndex = -1;
-        slotPosition = -1;
+        barX = -1;
+        barY = -1;
         startY = -1;
     }
 
-    public final void assignSlot(int slotIndex, int relY, ScrollBar bar) {
+    public final void placeBar(int x, int y, ScrollBar bar) {
 
-        this.slotIndex = slotIndex;
-        this.slotPosition = relY + bar.barPosition;
+        this.barX = x;
+        this.barY = y + bar.barPosition;
         dirty = false;
     }
 
