@@ -80,9 +80,9 @@ public final class ScreenRenderer extends AbstractRenderer {
 		return rc;
 	}
 
-	protected final synchronized void drawOverlay(int index, ScrollBar s) {
+	protected final synchronized void drawOverlay(int height, ScrollBar bar) {
 		TiledBarImages renderState = (TiledBarImages) this.renderState;
-		renderState.layout(index, s.x);
+		renderState.layout(height, bar.x);
 		Image leftImage = renderState.getLeftEnd();
 		Image rightImage = renderState.getRightEnd();
 		Image barImage = renderState.getBar();

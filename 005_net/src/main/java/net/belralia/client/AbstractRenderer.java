@@ -116,7 +116,7 @@ public abstract class AbstractRenderer {
                                              final PayloadPacket packet, 
                                              final int[] offset                     );
     
-    protected abstract void drawOverlay( final int sign, final ScrollBar object );
+    protected abstract void drawOverlay( final int height, final ScrollBar bar );
     
     
     // ------------------------------------------------------------------------------------------
