@@ -38,8 +38,7 @@ public class RecordCache
 	public final synchronized boolean add(CachedImage ci)
 	{
 		boolean added = false;
-		int index;
-		if ((index = indexOfId(ci.imageId)) == -1) {
+		if (indexOfId(ci.imageId) == -1) {
 			// ring buffer: the oldest entry is overwritten when full
 			nextIndex = (++nextIndex) % capacity;
 			items[nextIndex] = ci;

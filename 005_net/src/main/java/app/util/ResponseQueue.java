@@ -52,8 +52,7 @@ public final class ResponseQueue implements Task {
                 while (!_queue.isEmpty()) {
                     CachedImage entry = (CachedImage) _queue.remove();
                     if (entry != null) {
-                        boolean ok = entry.inflate();
-                        if (ok) {
+                        if (entry.inflate()) {
                             result[i++] = entry;
                         }
                     }

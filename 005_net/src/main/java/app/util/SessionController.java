@@ -346,8 +346,7 @@ public final class SessionController implements ErrorListener, ResultListener, l
     }
 
     public void pollPending() {
-        boolean changed = _registry.hasPendingLoads();
-        if (changed) {
+        if (_registry.hasPendingLoads()) {
             schedulePoll();
         }
     }
