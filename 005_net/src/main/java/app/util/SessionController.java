@@ -27,7 +27,7 @@ public final class SessionController implements ErrorListener, ResultListener, l
     private volatile int _loadState;
     private volatile int _phase;
 
-    private SegmentRouter _renderer;
+    private SegmentRouter _router;
     private TaskWorker _worker;
     private ResponseQueue _responseQueue;
     private ChannelPoller _pollTask;
@@ -45,8 +45,8 @@ public final class SessionController implements ErrorListener, ResultListener, l
         _display = display;
         _texts = texts;
         _registry = new ObjectManager(network, this);
-        _renderer = new SegmentRouter(loader, _registry, texts, network, this);
-        display.init(this, _renderer, _registry);
+        _router = new SegmentRouter(loader, _registry, texts, network, this);
+        display.init(this, _router, _registry);
         _worker = new TaskWorker(priority);
         _responseQueue = new ResponseQueue(1, this);
         _pollTask = new ChannelPoller(0, _registry, network, this);
@@ -120,7 +120,7 @@ public final class SessionController implements ErrorListener, ResultListener, l
     }
 
     public SegmentRouter getRouter() {
-        return _renderer;
+        return _router;
     }
 
     // Returns 1 when the referenced object is not known yet, 0 otherwise
@@ -137,9 +137,9 @@ public final class SessionController implements ErrorListener, ResultListener, l
             _responseQueue.clear();
             _registry.setScene(segment);
             if (isSelf) {
-                _renderer.queueDeferred(segment);
+                _router.queueDeferred(segment);
             } else {
-                _renderer.queueFrame(segment);
+                _router.queueFrame(segment);
             }
             _ready = false;
             _display.setMenu(segment);
@@ -232,7 +232,7 @@ public final class SessionController implements ErrorListener, ResultListener, l
     public synchronized void shutdownLoaded() {
         if (_loadState == 2) {
             _display.refresh();
-            _renderer.flushQueues();
+            _router.flushQueues();
             _registry.reset();
             _worker.stop();
             _responseQueue.clear();
@@ -420,11 +420,11 @@ public final class SessionController implements ErrorListener, ResultListener, l
         MemoryStats.markNow();
         boolean ok = _registry.evictObject(entity.pupId);
         if (ok) {
-            _renderer.routeSegment(entity);
+            _router.routeSegment(entity);
             if (entity instanceof ReplaceableSegment) {
                 ReplaceableSegment replaceable = (ReplaceableSegment)entity;
                 PupBundle p = _network.getEntryAt(replaceable.replacementId);
-                _renderer.routeSegment(p);
+                _router.routeSegment(p);
             }
         }
         return ok;
