@@ -38,8 +38,7 @@ public class AlertManager {
     private Command dismissCommand;
 
     public void showProgress() {
-        String text;
-        text = textProvider.getLabel(1);
+        String text = textProvider.getLabel(1);
         progressGauge = new Gauge(null, false, 100, 0);
         alert = new Alert(title, text, null, AlertType.INFO);
         try {
@@ -55,8 +54,7 @@ public class AlertManager {
 
     public void refreshProgressText() {
         if (alert != null) {
-            String text;
-            text = textProvider.getLabel(3);
+            String text = textProvider.getLabel(3);
             alert.setString(text);
         }
     }
@@ -95,11 +93,9 @@ public class AlertManager {
     }
 
     public void reportOutOfMemory(OutOfMemoryError err) {
-        int code;
-        code = 7;
+        int code = 7;
 
-        String message;
-        message = lookupErrorText(code);
+        String message = lookupErrorText(code);
         notifyFailure(code, message, err);
     }
 
@@ -195,31 +191,25 @@ public class AlertManager {
     }
 
     public void reportSecurityError(SecurityException err) {
-        int errorCode;
-        errorCode = 1;
+        int errorCode = 1;
 
-        String message;
-        message = textProvider.getLabel(0 + 4);
+        String message = textProvider.getLabel(0 + 4);
 
         notifyFailure(errorCode, message, err);
     }
 
     public void reportException(Exception err) {
-        int errorCode;
-        errorCode = 1;
+        int errorCode = 1;
 
-        String message;
-        message = textProvider.getLabel(10);
+        String message = textProvider.getLabel(10);
 
         notifyFailure(errorCode, message, err);
     }
 
     public void reportMessageError(Exception err) {
-        int errorCode;
-        errorCode = 1;
+        int errorCode = 1;
 
-        String message;
-        message = err.getMessage();
+        String message = err.getMessage();
         if (message == null) {
             message = textProvider.getLabel(0 + 5);
         }
@@ -246,18 +236,15 @@ public class AlertManager {
             FileBrowser browser = (FileBrowser) previousScreen;
             browser.finish(errorCode, message, detail);
         } else if (previousScreen instanceof VideoCaptureScreen) {
-            VideoCaptureScreen videoScreen;
-            videoScreen = (VideoCaptureScreen) previousScreen;
+            VideoCaptureScreen videoScreen = (VideoCaptureScreen) previousScreen;
 
             videoScreen.finish(errorCode, message, detail);
         } else if (previousScreen instanceof RecordScreen) {
-            RecordScreen recordScreen;
-            recordScreen = (RecordScreen) previousScreen;
+            RecordScreen recordScreen = (RecordScreen) previousScreen;
 
             recordScreen.returnResult(errorCode, message, detail);
         } else if (previousScreen instanceof ExportScreen) {
-            ExportScreen exportScreen;
-            exportScreen = (ExportScreen) previousScreen;
+            ExportScreen exportScreen = (ExportScreen) previousScreen;
 
             exportScreen.finish(errorCode, message, detail);
         }
@@ -265,8 +252,6 @@ public class AlertManager {
 
     private String lookupErrorText(int status) {
         int code = RequestController.mapErrorCode(status);
-        String text;
-        text = textProvider.getLabel(code);
-        return text;
+        return textProvider.getLabel(code);
     }
 }
