@@ -89,7 +89,7 @@ public class AlertManager {
         } else {
             message = lookupErrorText(errorCode);
         }
-        notifyFailure(errorCode, message, (Throwable) null);
+        notifyFailure(errorCode, message, null);
     }
 
     public void reportOutOfMemory(OutOfMemoryError err) {
