@@ -40,8 +40,7 @@ public class Area implements Resettable {
 	}
 
 	public final boolean isOpen() {
-		Area area = this;
-		if (!area.closed) {
+		if (!this.closed) {
 			return true;
 		} else {
 			return false;
@@ -132,26 +131,23 @@ public class Area implements Resettable {
 			if (this.pointCount == 4) {
 				inside = this.bounds.contains(x, y);
 			} else {
-				int py = y;
-				int px = x;
-				Area area = this;
 				int crossings = 0;
-				int prevX = area.transformedXs[area.pointCount - 1];
-				int prevY = area.transformedYs[area.pointCount - 1];
+				int prevX = this.transformedXs[this.pointCount - 1];
+				int prevY = this.transformedYs[this.pointCount - 1];
 
-				for (int i = 0; i < area.pointCount; i++) {
-					int curX = area.transformedXs[i];
+				for (int i = 0; i < this.pointCount; i++) {
+					int curX = this.transformedXs[i];
 					int curY;
 					edge: {
-						if ((curY = area.transformedYs[i]) != prevY) {
+						if ((curY = this.transformedYs[i]) != prevY) {
 							int minX;
 							if (curX < prevX) {
-								if (px >= prevX) {
+								if (x >= prevX) {
 									break edge;
 								}
 								minX = curX;
 							} else {
-								if (px >= curX) {
+								if (x >= curX) {
 									break edge;
 								}
 								minX = prevX;
@@ -160,29 +156,29 @@ public class Area implements Resettable {
 							int offsetX;
 							int offsetY;
 							if (curY < prevY) {
-								if (py < curY || py >= prevY) {
+								if (y < curY || y >= prevY) {
 									break edge;
 								}
 
-								if (px < minX) {
+								if (x < minX) {
 									++crossings;
 									break edge;
 								}
 
-								offsetX = px - curX;
-								offsetY = py - curY;
+								offsetX = x - curX;
+								offsetY = y - curY;
 							} else {
-								if (py < prevY || py >= curY) {
+								if (y < prevY || y >= curY) {
 									break edge;
 								}
 
-								if (px < minX) {
+								if (x < minX) {
 									++crossings;
 									break edge;
 								}
 
-								offsetX = px - prevX;
-								offsetY = py - prevY;
+								offsetX = x - prevX;
+								offsetY = y - prevY;
 							}
 
 							if (offsetX < offsetY * (prevX - curX) / (prevY - curY)) {
