@@ -53,8 +53,7 @@ public final class ClientUtils {
 
     public static boolean hasFreeMemory() {
         boolean enough = true;
-        long freeKb;
-        if ((freeKb = Runtime.getRuntime().freeMemory() >> 10) < 10L) {
+        if (Runtime.getRuntime().freeMemory() >> 10 < 10L) {
             enough = false;
         }
 
@@ -166,8 +165,7 @@ public final class ClientUtils {
 
     public static void checkMemory() {
         int threshold = GameConfig.bufferSize;
-        long freeMemory;
-        if ((freeMemory = MemoryStats.sampleFreeMemory()) <= threshold) {
+        if (MemoryStats.sampleFreeMemory() <= threshold) {
             // the low-memory error is switched off
             if (false) {
                 throw new OutOfMemoryError();
