@@ -322,88 +322,87 @@ public class ConnectionManager implements CacheListener, CommsListener, Position
 			}
 
 			boolean resumingNow = this.resuming;
-			ConnectionManager self = this;
 			long totalBytes;
-			if ((totalBytes = self.cacheManager.getTotalBytes()) == 0L) {
-				totalBytes = self.cacheManager.getCachedBytes();
+			if ((totalBytes = this.cacheManager.getTotalBytes()) == 0L) {
+				totalBytes = this.cacheManager.getCachedBytes();
 			}
 
 			boolean notResuming = !resumingNow;
-			boolean full = self.cacheManager.isFull();
-			long[] sizes = self.cacheManager.getSizes();
+			boolean full = this.cacheManager.isFull();
+			long[] sizes = this.cacheManager.getSizes();
 			long sizeA = sizes[0];
 			long sizeB = sizes[1];
-			long freeBytes = self.cacheManager.getFreeBytes();
-			byte type = self.cacheManager.getType();
-			int version = self.cacheManager.getVersion();
+			long freeBytes = this.cacheManager.getFreeBytes();
+			byte type = this.cacheManager.getType();
+			int version = this.cacheManager.getVersion();
 			int count;
 			if (resumingNow) {
 				int storedCount;
 				count = storedCount = ResourceCache.getStoreSize();
 			} else {
-				count = self.cacheManager.getCount();
+				count = this.cacheManager.getCount();
 			}
 
 			boolean notFull = !full;
-			self.profile.screenWidth = self.listener.getCount();
-			self.profile.screenHeight = self.listener.getLimit();
-			if (self.profile.screenWidth > 4096) {
-				self.profile.screenWidth = 4096;
+			this.profile.screenWidth = this.listener.getCount();
+			this.profile.screenHeight = this.listener.getLimit();
+			if (this.profile.screenWidth > 4096) {
+				this.profile.screenWidth = 4096;
 			}
 
-			if (self.profile.screenHeight > 4096) {
-				self.profile.screenHeight = 4096;
+			if (this.profile.screenHeight > 4096) {
+				this.profile.screenHeight = 4096;
 			}
 
 			short active = 0;
-			if (resumingNow && self.activeId != -1) {
-				active = (short) self.activeId;
+			if (resumingNow && this.activeId != -1) {
+				active = (short) this.activeId;
 			}
 
-			self.messages.post(null, 904);
-			self
+			this.messages.post(null, 904);
+			this
 					.commsSession
 					.sendLoginPacket(
-							self.profile.screenTitle,
+							this.profile.screenTitle,
 							totalBytes,
 							freeBytes,
-							self.profile.screenWidth,
+							this.profile.screenWidth,
 							notResuming,
-							self.profile.widthHint,
-							self.profile.heightHint,
+							this.profile.widthHint,
+							this.profile.heightHint,
 							count,
-							self.profile.imagesSupported,
+							this.profile.imagesSupported,
 							notFull,
-							self.profile.getMajor(),
-							self.profile.getMinor(),
-							self.profile.getPatch(),
+							this.profile.getMajor(),
+							this.profile.getMinor(),
+							this.profile.getPatch(),
 							type,
 							version,
-							self.profile.deviceLocale,
-							self.profile.networkType,
+							this.profile.deviceLocale,
+							this.profile.networkType,
 							System.currentTimeMillis(),
-							self.profile.language,
-							self.profile.userAgent,
-							self.profile.playerTypes,
-							self.profile.locationClassName != null,
+							this.profile.language,
+							this.profile.userAgent,
+							this.profile.playerTypes,
+							this.profile.locationClassName != null,
 							resumingNow,
-							self.profile.timeZoneId,
+							this.profile.timeZoneId,
 							sizeA,
 							sizeB,
-							self.profile.pointerSupported,
-							self.profile.locale,
-							self.profile.supportUrl,
+							this.profile.pointerSupported,
+							this.profile.locale,
+							this.profile.supportUrl,
 							active,
-							self.profile.otaInstall,
+							this.profile.otaInstall,
 							null,
-							self.profile.fileApiSupported,
-							self.profile.videoCaptureSupported,
-							self.profile.audioCaptureSupported,
-							self.profile.smsSupported,
-							self.profile.pimSupported,
-							self.profile.signType,
-							self.profile.downloadSource,
-							self.profile.mauiPlatform);
+							this.profile.fileApiSupported,
+							this.profile.videoCaptureSupported,
+							this.profile.audioCaptureSupported,
+							this.profile.smsSupported,
+							this.profile.pimSupported,
+							this.profile.signType,
+							this.profile.downloadSource,
+							this.profile.mauiPlatform);
 		} catch (ProtocolException ex) {
 			this.listener.onFailure(ex);
 		}
