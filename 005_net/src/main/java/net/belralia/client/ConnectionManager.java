@@ -205,8 +205,7 @@ public class ConnectionManager implements CacheListener, CommsListener, Position
 		if (this.state == 1) {
 			synchronized (PoolRegistry.backstack) {
 				if (PoolRegistry.backstack.active) {
-					int count;
-					if ((count = PoolRegistry.backstack.stack.getSize()) > 0) {
+					if (PoolRegistry.backstack.stack.getSize() > 0) {
 						slot = PoolRegistry.backstack.stack.popInt();
 					} else {
 						PoolRegistry.backstack.active = false;
@@ -337,8 +336,7 @@ public class ConnectionManager implements CacheListener, CommsListener, Position
 			int version = this.cacheManager.getVersion();
 			int count;
 			if (resumingNow) {
-				int storedCount;
-				count = storedCount = ResourceCache.getStoreSize();
+				count = ResourceCache.getStoreSize();
 			} else {
 				count = this.cacheManager.getCount();
 			}
@@ -538,8 +536,7 @@ public class ConnectionManager implements CacheListener, CommsListener, Position
 			int snapshot;
 			synchronized (PoolRegistry.backstack) {
 				snapshot = PoolRegistry.backstack.currentPage;
-				int count;
-				if ((count = PoolRegistry.backstack.stack.getSize()) == 0) {
+				if (PoolRegistry.backstack.stack.getSize() == 0) {
 					PoolRegistry.backstack.active = false;
 				} else {
 					PoolRegistry.backstack.active = true;
@@ -556,8 +553,7 @@ public class ConnectionManager implements CacheListener, CommsListener, Position
 	public void onRawPacket(PUPRawPacket packet) {
 		if (this.state == 1) {
 			++MemoryStats.rawPacketsReceived;
-			boolean stored;
-			if (stored = ResourceCache.storePacket(packet.sequence, packet)) {
+			if (ResourceCache.storePacket(packet.sequence, packet)) {
 				this.listener.setLevel(packet.sequence);
 			}
 		}
