@@ -292,7 +292,7 @@ public class ConnectionManager implements CacheListener, CommsListener, Position
 
 			this.cacheManager.load(profile.getVersionString(), profile.disabledByDefault, profile.storageQuota, profile.startTime, this, context);
 			this.state = 0;
-			this.commsSession = new CommsSession(profile.screenTitle, profile.screenHeight, profile.maxWidth, profile.readTimeout, profile.commsClassName, this);
+			this.commsSession = new CommsSession(profile.serverAddress, profile.screenHeight, profile.fallbackPort, profile.readTimeout, profile.commsClassName, this);
 
 			try {
 				this.audioEngine = (Tickable) Class.forName(profile.audioClassName).newInstance();
@@ -361,7 +361,7 @@ public class ConnectionManager implements CacheListener, CommsListener, Position
 			this
 					.commsSession
 					.sendLoginPacket(
-							this.profile.screenTitle,
+							this.profile.serverAddress,
 							totalBytes,
 							freeBytes,
 							this.profile.screenWidth,

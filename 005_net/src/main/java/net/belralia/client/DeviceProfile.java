@@ -13,7 +13,7 @@ public final class DeviceProfile {
     public String supportUrl;
     public int widthHint;
     public int heightHint;
-    public int maxWidth;
+    public int fallbackPort;
     public boolean imagesSupported;
     public boolean pointerSupported;
     public int networkType;
@@ -41,7 +41,7 @@ public final class DeviceProfile {
     public boolean otaInstall;
     public boolean mauiPlatform;
     public long startTime;
-    public String screenTitle;
+    public String serverAddress;
     // thread priorities of the comms and storage workers, and whether the cache offsets are reported
     public int readTimeout = Thread.NORM_PRIORITY;
     public int storageQuota = Thread.MIN_PRIORITY;

@@ -208,9 +208,9 @@ public final class MidletPlatform implements Session {
 
         if (profile.otaInstall) {
             // OTA download mode: use JAD properties
-            profile.screenTitle = self.midlet.getAppProperty("ServerAddress");
+            profile.serverAddress = self.midlet.getAppProperty("ServerAddress");
             profile.screenHeight = getIntProperty(self.midlet, "ServerPort", 2468);
-            profile.maxWidth = getIntProperty(self.midlet, "FallbackPort", 80);
+            profile.fallbackPort = getIntProperty(self.midlet, "FallbackPort", 80);
             profile.locale = self.midlet.getAppProperty("HomePage");
             profile.language = self.midlet.getAppProperty("StartPage");
             profile.supportUrl = self.midlet.getAppProperty("SupportUrl");
@@ -224,9 +224,9 @@ public final class MidletPlatform implements Session {
             profile.screenWidth = getIntProperty(self.midlet, "Client-AppId", 0);
         } else {
             // Otherwise: use MF-suffixed properties
-            profile.screenTitle = self.midlet.getAppProperty("ServerAddressMF");
+            profile.serverAddress = self.midlet.getAppProperty("ServerAddressMF");
             profile.screenHeight = getIntProperty(self.midlet, "ServerPortMF", 2468);
-            profile.maxWidth = getIntProperty(self.midlet, "FallbackPortMF", 2469);
+            profile.fallbackPort = getIntProperty(self.midlet, "FallbackPortMF", 2469);
             profile.locale = self.midlet.getAppProperty("HomePageMF");
             profile.language = self.midlet.getAppProperty("StartPageMF");
             profile.supportUrl = self.midlet.getAppProperty("SupportUrlMF");
