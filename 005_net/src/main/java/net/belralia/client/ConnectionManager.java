@@ -290,9 +290,9 @@ public class ConnectionManager implements CacheListener, CommsListener, Position
 				throw new ProtocolException(-16);
 			}
 
-			this.cacheManager.load(profile.getVersionString(), profile.disabledByDefault, profile.storageQuota, profile.startTime, this, context);
+			this.cacheManager.load(profile.getVersionString(), profile.disabledByDefault, profile.storagePriority, profile.startTime, this, context);
 			this.state = 0;
-			this.commsSession = new CommsSession(profile.serverAddress, profile.screenHeight, profile.fallbackPort, profile.readTimeout, profile.commsClassName, this);
+			this.commsSession = new CommsSession(profile.serverAddress, profile.screenHeight, profile.fallbackPort, profile.commsPriority, profile.commsClassName, this);
 
 			try {
 				this.audioEngine = (Tickable) Class.forName(profile.audioClassName).newInstance();

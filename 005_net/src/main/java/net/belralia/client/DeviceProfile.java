@@ -43,8 +43,8 @@ public final class DeviceProfile {
     public long startTime;
     public String serverAddress;
     // thread priorities of the comms and storage workers, and whether the cache offsets are reported
-    public int readTimeout = Thread.NORM_PRIORITY;
-    public int storageQuota = Thread.MIN_PRIORITY;
+    public int commsPriority = Thread.NORM_PRIORITY;
+    public int storagePriority = Thread.MIN_PRIORITY;
     public boolean reportCacheOffsets;
 
     private int layoutMode;
