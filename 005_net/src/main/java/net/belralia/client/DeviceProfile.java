@@ -8,8 +8,8 @@ public final class DeviceProfile {
 
     public String userAgent;
     public String deviceLocale;
-    public String locale;
-    public String language;
+    public String homePage;
+    public String startPage;
     public String supportUrl;
     public int widthHint;
     public int heightHint;

@@ -211,8 +211,8 @@ public final class MidletPlatform implements Session {
             profile.serverAddress = self.midlet.getAppProperty("ServerAddress");
             profile.screenHeight = getIntProperty(self.midlet, "ServerPort", 2468);
             profile.fallbackPort = getIntProperty(self.midlet, "FallbackPort", 80);
-            profile.locale = self.midlet.getAppProperty("HomePage");
-            profile.language = self.midlet.getAppProperty("StartPage");
+            profile.homePage = self.midlet.getAppProperty("HomePage");
+            profile.startPage = self.midlet.getAppProperty("StartPage");
             profile.supportUrl = self.midlet.getAppProperty("SupportUrl");
             GameConfig.defaultOffset = getHexIntProperty(self.midlet, "SplashBackground", 0);
             GameConfig.whiteColor = getHexIntProperty(self.midlet, "SplashText", 16777215);
@@ -227,8 +227,8 @@ public final class MidletPlatform implements Session {
             profile.serverAddress = self.midlet.getAppProperty("ServerAddressMF");
             profile.screenHeight = getIntProperty(self.midlet, "ServerPortMF", 2468);
             profile.fallbackPort = getIntProperty(self.midlet, "FallbackPortMF", 2469);
-            profile.locale = self.midlet.getAppProperty("HomePageMF");
-            profile.language = self.midlet.getAppProperty("StartPageMF");
+            profile.homePage = self.midlet.getAppProperty("HomePageMF");
+            profile.startPage = self.midlet.getAppProperty("StartPageMF");
             profile.supportUrl = self.midlet.getAppProperty("SupportUrlMF");
             GameConfig.defaultOffset = getHexIntProperty(self.midlet, "SplashBackgroundMF", 0);
             GameConfig.whiteColor = getHexIntProperty(self.midlet, "SplashTextMF", 16777215);
