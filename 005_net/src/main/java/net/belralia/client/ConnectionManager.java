@@ -290,7 +290,7 @@ public class ConnectionManager implements CacheListener, CommsListener, Position
 				throw new ProtocolException(-16);
 			}
 
-			this.cacheManager.load(profile.getVersionString(), profile.disabledByDefault, profile.storagePriority, profile.startTime, this, context);
+			this.cacheManager.load(profile.getVersionString(), profile.disabledByDefault, profile.storagePriority, profile.deviceId, this, context);
 			this.state = 0;
 			this.commsSession = new CommsSession(profile.serverAddress, profile.screenHeight, profile.fallbackPort, profile.commsPriority, profile.commsClassName, this);
 

@@ -40,7 +40,7 @@ public final class DeviceProfile {
     public String timeZoneId;
     public boolean otaInstall;
     public boolean mauiPlatform;
-    public long startTime;
+    public long deviceId;
     public String serverAddress;
     // thread priorities of the comms and storage workers, and whether the cache offsets are reported
     public int commsPriority = Thread.NORM_PRIORITY;

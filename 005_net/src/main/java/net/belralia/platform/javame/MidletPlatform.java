@@ -220,7 +220,7 @@ public final class MidletPlatform implements Session {
             profile.downloadUserAgent = self.midlet.getAppProperty("DOWNLOADED_WITH_USER_AGENT");
             profile.downloadSource = self.midlet.getAppProperty("DOWNLOAD_SOURCE");
             // Client identifiers from JAD
-            profile.startTime = getLongProperty(self.midlet, "Client-DeviceId", 0L);
+            profile.deviceId = getLongProperty(self.midlet, "Client-DeviceId", 0L);
             profile.screenWidth = getIntProperty(self.midlet, "Client-AppId", 0);
         } else {
             // Otherwise: use MF-suffixed properties
@@ -236,7 +236,7 @@ public final class MidletPlatform implements Session {
             profile.downloadUserAgent = null;
             profile.downloadSource = self.midlet.getAppProperty("DOWNLOAD_SOURCEMF");
             // Client identifiers from the MF properties
-            profile.startTime = getLongProperty(self.midlet, "Client-DeviceIdMF", 0L);
+            profile.deviceId = getLongProperty(self.midlet, "Client-DeviceIdMF", 0L);
             profile.screenWidth = getIntProperty(self.midlet, "Client-AppIdMF", 0);
         }
 
