@@ -395,7 +395,7 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
                     Rectangle dirty;
                     if ((dirty = overlay.takeDirtyRect()) != null) {
                         g.setClip(dirty.x, dirty.y, dirty.width, dirty.height);
-                        g.setColor(GameConfig.defaultOffset);
+                        g.setColor(GameConfig.splashBackground);
                         g.fillRect(dirty.x, dirty.y, dirty.width, dirty.height);
 
                     }
@@ -410,7 +410,7 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
                     Rectangle dirty;
                     if ((dirty = overlay.takeDirtyRect()) != null) {
                         g.setClip(dirty.x, dirty.y, dirty.width, dirty.height);
-                        g.setColor(GameConfig.defaultOffset);
+                        g.setColor(GameConfig.splashBackground);
                         g.fillRect(dirty.x, dirty.y, dirty.width, dirty.height);
 
                     }
@@ -450,7 +450,7 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
                     int width = getWidth();
                     int height = getHeight();
                     g.setClip(0, 0, width, height);
-                    g.setColor(GameConfig.defaultOffset);
+                    g.setColor(GameConfig.splashBackground);
                     g.fillRect(0, 0, width, height);
                     g.setColor(16711680);
                     int markWidth = width / 5;
@@ -475,7 +475,7 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
                     Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                     int textHeight = font.getHeight();
                     g.setFont(font);
-                    g.setColor(GameConfig.whiteColor);
+                    g.setColor(GameConfig.splashText);
                     int width = getWidth();
                     String[] lines = null;
                     if (message != null) {
@@ -796,7 +796,7 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
         int width = getWidth();
         int height = getHeight();
         g.setClip(0, 0, width, height);
-        g.setColor(GameConfig.defaultOffset);
+        g.setColor(GameConfig.splashBackground);
         g.fillRect(0, 0, width, height);
 
         Image image = ImageLoader.loadLogo();

@@ -37,8 +37,8 @@ public final class GameConfig {
 
     public static int defaultLevel = maxRetries >> 3;
     public static int defaultMode = maxRetries >> 3;
-    public static int defaultOffset = maxRetries - baseUnit;
-    public static int whiteColor = 0xFFFFFF;
+    public static int splashBackground = maxRetries - baseUnit;
+    public static int splashText = 0xFFFFFF;
     public static int progressTotal = maxRetries * baseUnit;
 
     public static int shortDelayMs = baseUnit;

@@ -214,8 +214,8 @@ public final class MidletPlatform implements Session {
             profile.homePage = self.midlet.getAppProperty("HomePage");
             profile.startPage = self.midlet.getAppProperty("StartPage");
             profile.supportUrl = self.midlet.getAppProperty("SupportUrl");
-            GameConfig.defaultOffset = getHexIntProperty(self.midlet, "SplashBackground", 0);
-            GameConfig.whiteColor = getHexIntProperty(self.midlet, "SplashText", 16777215);
+            GameConfig.splashBackground = getHexIntProperty(self.midlet, "SplashBackground", 0);
+            GameConfig.splashText = getHexIntProperty(self.midlet, "SplashText", 16777215);
             profile.signType = (byte) getIntProperty(self.midlet, "SignType", 0);
             profile.downloadUserAgent = self.midlet.getAppProperty("DOWNLOADED_WITH_USER_AGENT");
             profile.downloadSource = self.midlet.getAppProperty("DOWNLOAD_SOURCE");
@@ -230,8 +230,8 @@ public final class MidletPlatform implements Session {
             profile.homePage = self.midlet.getAppProperty("HomePageMF");
             profile.startPage = self.midlet.getAppProperty("StartPageMF");
             profile.supportUrl = self.midlet.getAppProperty("SupportUrlMF");
-            GameConfig.defaultOffset = getHexIntProperty(self.midlet, "SplashBackgroundMF", 0);
-            GameConfig.whiteColor = getHexIntProperty(self.midlet, "SplashTextMF", 16777215);
+            GameConfig.splashBackground = getHexIntProperty(self.midlet, "SplashBackgroundMF", 0);
+            GameConfig.splashText = getHexIntProperty(self.midlet, "SplashTextMF", 16777215);
             profile.signType = 0;
             profile.downloadUserAgent = null;
             profile.downloadSource = self.midlet.getAppProperty("DOWNLOAD_SOURCEMF");
