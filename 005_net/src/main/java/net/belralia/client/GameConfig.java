@@ -2,8 +2,8 @@ package net.belralia.client;
 
 public final class GameConfig {
 
-    public static int requestTimeout = 15000;
-    public static int responseTimeout = 15000;
+    public static int pingDelay = 15000;
+    public static int pingPeriod = 15000;
     public static int baseUnit = 10;
     public static int unitSize = 30;
     public static final int tripleBaseUnit = baseUnit * 3;
@@ -11,8 +11,8 @@ public final class GameConfig {
     public static final int fiveBaseUnit = baseUnit * 5;
     public static final int fiveUnitSize = unitSize * 5;
 
-    public static int memoryLimit = 72000000;
-    public static int memoryBudget = 72000000;
+    public static int statusDelay = 72000000;
+    public static int statusPeriod = 72000000;
     public static int statsDelay = 72000000;
     public static int statsPeriod = 216000000;
     public static int bufferSize = 5120;

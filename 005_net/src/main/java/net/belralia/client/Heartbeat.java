@@ -16,12 +16,12 @@ public final class Heartbeat implements listener.Listener, Runnable
 
 	private static final int TICK_DELAY = 500;
 	private static final int PING_TIMEOUT = 20000;
-	private final int initialDelay = GameConfig.requestTimeout;
-	private final int repeatDelay = GameConfig.responseTimeout;
+	private final int initialDelay = GameConfig.pingDelay;
+	private final int repeatDelay = GameConfig.pingPeriod;
 	private final int statsDelay = GameConfig.statsDelay;
 	private final int statsPeriod = GameConfig.statsPeriod;
-	private final int statusDelay = GameConfig.memoryLimit;
-	private final int statusPeriod = GameConfig.memoryBudget;
+	private final int statusDelay = GameConfig.statusDelay;
+	private final int statusPeriod = GameConfig.statusPeriod;
 	private static final int GC_INTERVAL = 10000;
 	private static final int POLL_INTERVAL = 1000;
 	private static final int CONNECTION_TEST_TIMEOUT = 5000;

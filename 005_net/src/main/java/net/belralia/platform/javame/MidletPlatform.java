@@ -193,10 +193,10 @@ public final class MidletPlatform implements Session {
         int statsPeriodSecs = getIntProperty(this.midlet, "Stats-Period-Secs", 3600);
         int statusDelaySecs = getIntProperty(this.midlet, "Status-Init-Delay-Secs", 3600);
         int statusPeriodSecs = getIntProperty(this.midlet, "Status-Period-Secs", 3600);
-        GameConfig.requestTimeout = pingDelaySecs * 1000;
-        GameConfig.responseTimeout = pingPeriodSecs * 1000;
-        GameConfig.memoryLimit = statusDelaySecs * 1000;
-        GameConfig.memoryBudget = statusPeriodSecs * 1000;
+        GameConfig.pingDelay = pingDelaySecs * 1000;
+        GameConfig.pingPeriod = pingPeriodSecs * 1000;
+        GameConfig.statusDelay = statusDelaySecs * 1000;
+        GameConfig.statusPeriod = statusPeriodSecs * 1000;
         GameConfig.statsDelay = statsDelaySecs * 1000;
         GameConfig.statsPeriod = statsPeriodSecs * 1000;
         GameConfig.maxRetries = getIntProperty(this.midlet, "Max-Server-Pings", GameConfig.maxRetries);
