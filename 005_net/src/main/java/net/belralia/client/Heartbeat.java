@@ -294,27 +294,25 @@ public final class Heartbeat implements listener.Listener, Runnable
 					}
 					if ((this.phase == 1) && (this.pendingAction == KEEP_ALIVE))
 					{
-						int pollNow = now;
 						int delta;
-						delta = this.lastPollTime == -1 ? pollNow - this.startTime : pollNow - this.lastPollTime;
+						delta = this.lastPollTime == -1 ? now - this.startTime : now - this.lastPollTime;
 						if ((this.gcTime == -1) || (delta >= POLL_INTERVAL))
 						{
-							this.lastPollTime = pollNow;
+							this.lastPollTime = now;
 							this.callback.getChannel().pollPending();
 						}
-						int gcNow = now;
-						delta = this.gcTime == -1 ? gcNow - this.startTime : gcNow - this.gcTime;
+						delta = this.gcTime == -1 ? now - this.startTime : now - this.gcTime;
 						if (this.gcTime == -1)
 						{
 							if (delta >= GC_INTERVAL)
 							{
-								this.gcTime = gcNow;
+								this.gcTime = now;
 								System.gc();
 							}
 						}
 						else if (delta >= GC_INTERVAL)
 						{
-							this.gcTime = gcNow;
+							this.gcTime = now;
 							System.gc();
 						}
 						delta = this.lastStatsTime == -1 ? now - this.startTime : now - this.lastStatsTime;
@@ -329,20 +327,19 @@ public final class Heartbeat implements listener.Listener, Runnable
 							this.lastStatusTime = now;
 							this.callback.onStart();
 						}
-						int sampleNow = now;
-						delta = this.lastSampleTime == -1 ? sampleNow - this.startTime : sampleNow - this.lastSampleTime;
+						delta = this.lastSampleTime == -1 ? now - this.startTime : now - this.lastSampleTime;
 						boolean trigger = false;
 						if (this.lastSampleTime == -1)
 						{
 							if (delta >= this.initialDelay)
 							{
-								this.lastSampleTime = sampleNow;
+								this.lastSampleTime = now;
 								trigger = true;
 							}
 						}
 						else if (delta >= this.repeatDelay)
 						{
-							this.lastSampleTime = sampleNow;
+							this.lastSampleTime = now;
 							trigger = true;
 						}
 						if (trigger)
