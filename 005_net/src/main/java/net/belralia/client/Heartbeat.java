@@ -418,8 +418,7 @@ public final class Heartbeat implements listener.Listener, Runnable
 		if (this.pendingAction == KEEP_ALIVE)
 		{
 			int markedAt = (int) MemoryStats.markStamp;
-			boolean marked = markedAt != -1;
-			if (!marked)
+			if (markedAt == -1)
 			{
 				elapsed = now - this.actionStartTime;
 			}
