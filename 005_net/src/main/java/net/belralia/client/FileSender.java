@@ -133,8 +133,7 @@ public abstract class FileSender implements Task {
     Runtime rt = Runtime.getRuntime();
 
     // shrink if running low on memory
-    long free;
-    while ((free = rt.freeMemory()) <= size + 25600) {
+    while (rt.freeMemory() <= size + 25600) {
       // halve the size
       size >>= 1;
       if (size <= 512) {
@@ -216,11 +215,10 @@ public abstract class FileSender implements Task {
               }
               packetBuffer.setLength(pkt.getSize());
 
-              Message message = pkt;
-              switch (message.type) {
+              switch (pkt.type) {
                 case 11:
                   // store the index and send the next chunk
-                  HeaderMessage ack = (HeaderMessage) message;
+                  HeaderMessage ack = (HeaderMessage) pkt;
                   pendingIndex = ack.value;
                   sendNextChunk();
                   break;
@@ -230,7 +228,7 @@ public abstract class FileSender implements Task {
                   break;
 
                 case 15:
-                  TextPairMessage complete = (TextPairMessage) message;
+                  TextPairMessage complete = (TextPairMessage) pkt;
                   state = STATE_COMPLETE;
                   errorCode = 0;
                   errorMessage = new StringBuffer()
@@ -244,7 +242,7 @@ public abstract class FileSender implements Task {
                   break;
 
                 case 16:
-                  SizeMessage err = (SizeMessage) message;
+                  SizeMessage err = (SizeMessage) pkt;
                   state = STATE_ERROR;
                   errorCode = err.size;
                   callback.queueRenderTask(this);
