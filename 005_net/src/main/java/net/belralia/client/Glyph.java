@@ -43,8 +43,7 @@ public class Glyph implements Resettable {
 
 			this.bitmap.setCapacity(count);
 		} catch (OutOfMemoryError error) {
-			OutOfMemoryError e = error;
-			throw e;
+			throw error;
 		}
 	}
 
