@@ -76,16 +76,16 @@ public final class InputHandler {
     }
 
     /**
-     * Handles the command identified by {@code commandIndex}
+     * Handles the command identified by {@code keyCode}
      * (converted via {@code getLayoutValue}).  Out-of-memory errors and
      * {@link ProtocolException}s are reported to the error callback.
      *
-     * @param commandIndex menu index; converted via {@code getLayoutValue}
+     * @param keyCode key code; converted via {@code getLayoutValue}
      */
-    public final void handleAction (int commandIndex) {
+    public final void handleAction (int keyCode) {
         try {
             if (NavigationManager.isWaiting()) {
-                int i = game.getLayoutValue(commandIndex);
+                int i = game.getLayoutValue(keyCode);
                 dispatchCommand(i);
             }
         }
@@ -100,10 +100,10 @@ public final class InputHandler {
     }
 
     /** Variant of {@link #handleAction(int)} that reports all exceptions. */
-    public final void handleActionSafely(int assemblyTabCommandIndex) {
+    public final void handleActionSafely(int keyCode) {
         try {
             if (NavigationManager.isWaiting()) {
-                int i = game.getLayoutValue(assemblyTabCommandIndex);
+                int i = game.getLayoutValue(keyCode);
                 dispatchCommand(i);
             }
         }
