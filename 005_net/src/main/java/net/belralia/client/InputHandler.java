@@ -238,16 +238,16 @@ public final class InputHandler {
     /**
      * Passes a placement request to the segment router.
      *
-     * @param commandType first value passed to the router
-     * @param playerIndex second value passed to the router
+     * @param x x-coordinate
+     * @param y y-coordinate
      * @return the router's result
      */
-    public final boolean tryPlace (int commandType, int playerIndex) {
+    public final boolean tryPlace (int x, int y) {
         boolean result = false;
 
         try {
             if (NavigationManager.isWaiting()) {
-                result = game.place (commandType, playerIndex);
+                result = game.place (x, y);
             }
         }
 
