@@ -19,7 +19,7 @@ public final class InputHandler {
     private NavigationManager  log;
 
     /** Target of the outgoing commands. */
-    private SegmentRouter  game;
+    private SegmentRouter  router;
 
     /** View whose size gives the current orientation. */
     private Screen2       view;
@@ -31,14 +31,14 @@ public final class InputHandler {
      * Constructs a new handler.
      *
      * @param log  error-reporting callback
-     * @param game outgoing-command target
+     * @param router outgoing-command target
      * @param view on-screen view, used for the orientation check
      * @param canvas renderer (not kept)
      * @param ui session controller for UI mode transitions
      */
-    public InputHandler(NavigationManager log, SegmentRouter game, Screen2 view, AbstractRenderer canvas, app.util.SessionController ui) {
+    public InputHandler(NavigationManager log, SegmentRouter router, Screen2 view, AbstractRenderer canvas, app.util.SessionController ui) {
         this.log  = log;
-        this.game = game;
+        this.router = router;
         this.view = view;
         this.ui   = ui;
     }
@@ -85,7 +85,7 @@ public final class InputHandler {
     public final void handleAction (int keyCode) {
         try {
             if (NavigationManager.isWaiting()) {
-                int i = game.getLayoutValue(keyCode);
+                int i = router.getLayoutValue(keyCode);
                 dispatchCommand(i);
             }
         }
@@ -103,7 +103,7 @@ public final class InputHandler {
     public final void handleActionSafely(int keyCode) {
         try {
             if (NavigationManager.isWaiting()) {
-                int i = game.getLayoutValue(keyCode);
+                int i = router.getLayoutValue(keyCode);
                 dispatchCommand(i);
             }
         }
@@ -128,7 +128,7 @@ public final class InputHandler {
         try {
             if (NavigationManager.isWaiting()) {
                 result = true;
-                game.sendCommand(17);
+                router.sendCommand(17);
             }
         }
 
@@ -154,7 +154,7 @@ public final class InputHandler {
         try {
             if (NavigationManager.isWaiting()) {
                 result = true;
-                game.sendCommand(16);
+                router.sendCommand(16);
             }
         }
 
@@ -183,7 +183,7 @@ public final class InputHandler {
             if (NavigationManager.isWaiting()) {
                 MemoryStats.markNow();
 
-                StatusTracker status = game.activeQueue().clickAt(x, y);
+                StatusTracker status = router.activeQueue().clickAt(x, y);
 
                 if (result = status.hasPosition()) {
                     ui.enterPlay();
@@ -216,7 +216,7 @@ public final class InputHandler {
             if (NavigationManager.isWaiting()) {
                 MemoryStats.markNow();
 
-                StatusTracker status = game.activeQueue().clickAt(col, row);
+                StatusTracker status = router.activeQueue().clickAt(col, row);
 
                 if (result = status.hasPosition()) {
                     ui.enterPlay();
@@ -247,7 +247,7 @@ public final class InputHandler {
 
         try {
             if (NavigationManager.isWaiting()) {
-                result = game.place (x, y);
+                result = router.place (x, y);
             }
         }
 
@@ -277,45 +277,45 @@ public final class InputHandler {
             switch (protocolNumber) {
                 case 14: {
                     // Falls back to sending command 16
-                    if (game.activeQueue().handleUp()) {
+                    if (router.activeQueue().handleUp()) {
                         ui.enterPlay();
                         break;
                     }
-                    game.sendCommand (16);
+                    router.sendCommand (16);
                     break;
                 }
                 case 15: {
                     // Falls back to sending command 17
-                    if (game.activeQueue().handleDown()) {
+                    if (router.activeQueue().handleDown()) {
                         ui.enterPlay();
                         break;
                     }
-                    game.sendCommand (17);
+                    router.sendCommand (17);
                     break;
                 }
                 case 16: {
-                    if (game.activeQueue().handleConfirm()) {
+                    if (router.activeQueue().handleConfirm()) {
                         ui.enterPlay();
                     } else {
-                        game.sendCommand (protocolNumber);
+                        router.sendCommand (protocolNumber);
                     }
                     break;
                 }
                 case 17: {
-                    if (game.activeQueue().handleCancel()) {
+                    if (router.activeQueue().handleCancel()) {
                         ui.enterPlay();
                     } else {
-                        game.sendCommand (protocolNumber);
+                        router.sendCommand (protocolNumber);
                     }
                     break;
                 }
                 case 18: {
                     ui.enterPlay();
-                    game.sendCommand (18);
+                    router.sendCommand (18);
                     break;
                 }
                 default: {
-                    game.sendCommand (protocolNumber);        // Send the packet
+                    router.sendCommand (protocolNumber);        // Send the packet
                     break;
                 }
             }
