@@ -105,8 +105,7 @@ public final class KeySlotCache {
 	}
 
 	public final boolean contains(int key) {
-		int index;
-		if ((index = this.indexOfPending((short) key)) != -1) {
+		if (this.indexOfPending((short) key) != -1) {
 			return true;
 		} else {
 			return false;
@@ -116,8 +115,7 @@ public final class KeySlotCache {
 	public final boolean addPending(int key) {
 		boolean result = false;
 		short shortKey = (short) key;
-		int index;
-		if ((index = this.indexOfPending(shortKey)) == -1) {
+		if (this.indexOfPending(shortKey) == -1) {
 			if (pendingCount >= pending.length) {
 				return result;
 			}
@@ -158,8 +156,7 @@ public final class KeySlotCache {
 			counts[freeIndex] = 1;
 			++usedCount;
 		} else {
-			boolean wasSent;
-			if (wasSent = sent[foundIndex]) {
+			if (sent[foundIndex]) {
 				++counts[foundIndex];
 				sent[foundIndex] = false;
 				stamps[foundIndex] = System.currentTimeMillis();
@@ -202,9 +199,8 @@ public final class KeySlotCache {
 			boolean wasSent = sent[slot];
 			if (slotInUse && !wasSent) {
 				int ok = 0;
-				long elapsed;
 				if (timed && counts[slot] != 1) {
-					if ((elapsed = now - stamps[slot]) >= timeoutMillis) {
+					if (now - stamps[slot] >= timeoutMillis) {
 						ok = 1;
 					}
 				} else {
