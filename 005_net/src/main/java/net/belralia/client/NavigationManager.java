@@ -28,8 +28,7 @@ public final class NavigationManager
         navState = 0;
         this.host = host;
         host.setContext(this);
-        Thread threadCurr = Thread.currentThread();
-        threadCurr.setPriority(10);
+        Thread.currentThread().setPriority(10);
         // worker threads run one to three levels below this thread
         int priority = Thread.currentThread().getPriority();
         DeviceProfile profile = host.lookup(priority - 1 - 1,
@@ -161,9 +160,8 @@ public final class NavigationManager
         if (code == 2) {
             setNavState(4);
             // replay the request that was deferred while busy
-            SegmentRouter renderer;
             if (pendingEvent.isType3()) {
-                (renderer = channel.getRouter()).handleAction(pendingEvent.getSecondary(),
+                channel.getRouter().handleAction(pendingEvent.getSecondary(),
                         pendingEvent.getTertiary(), -1);
             } else if (pendingEvent.isType2()) {
                 navigateData(pendingEvent.getSecondary(),
@@ -257,8 +255,7 @@ public final class NavigationManager
 
     public final synchronized void applyChange(ExternalAppSegment
                                                        seg) {
-        String target = seg.appName;
-        host.setHost(target);
+        host.setHost(seg.appName);
         pipeline.sendTypeOne(seg.pupId);
     }
 
@@ -269,8 +266,7 @@ public final class NavigationManager
 
     public final void sendRequest(ExternalAppSegment seg)
             throws ProtocolException {
-        DeviceProfile profile;
-        if (!(profile = pipeline.getProfile()).enabledByDefault) {
+        if (!pipeline.getProfile().enabledByDefault) {
             String name = host.getName2();
             String label = host.getLabel(304);
             host.putPair(name, label);
@@ -358,40 +354,35 @@ public final class NavigationManager
     }
 
     public final void onEvent(PupBundle bundle) {
-        boolean accepted;
-        if (accepted = channel.addEntity(bundle)) {
+        if (channel.addEntity(bundle)) {
             resume();
         }
 
     }
 
     public final void onMessage(PayloadPacket msg) {
-        boolean accepted;
-        if (accepted = channel.canAcceptPacket(msg)) {
+        if (channel.canAcceptPacket(msg)) {
             resume();
         }
 
     }
 
     public final void sendMessage(PayloadPacket msg) {
-        boolean accepted;
-        if (accepted = channel.canDispatchPacket(msg)) {
+        if (channel.canDispatchPacket(msg)) {
             resume();
         }
 
     }
 
     public final void setScore(int val) {
-        boolean accepted;
-        if (accepted = channel.canUseSlot(val)) {
+        if (channel.canUseSlot(val)) {
             resume();
         }
 
     }
 
     public final void setLevel(int val) {
-        boolean accepted;
-        if (accepted = channel.canUseIndex(val)) {
+        if (channel.canUseIndex(val)) {
             resume();
         }
 
