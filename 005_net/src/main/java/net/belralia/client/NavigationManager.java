@@ -28,7 +28,7 @@ public final class NavigationManager
         navState = 0;
         this.host = host;
         host.setContext(this);
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         // worker threads run one to three levels below this thread
         int priority = Thread.currentThread().getPriority();
         DeviceProfile profile = host.lookup(priority - 1 - 1,
