@@ -631,7 +631,7 @@ public final class NavigationManager
         stateHandler.handleException(err);
     }
 
-    public final void logError(int code, String cls, Throwable thrown) {
+    public final void logError(int code, String message, Throwable thrown) {
         try {
             int absCode = Math.abs(code);
             String className = "";
@@ -641,7 +641,7 @@ public final class NavigationManager
                 className = fullName.substring(lastDot + 1);
             }
 
-            pipeline.sendTwoStrings(absCode, className, cls);
+            pipeline.sendTwoStrings(absCode, className, message);
         } catch (Throwable ignored) {
         }
 
