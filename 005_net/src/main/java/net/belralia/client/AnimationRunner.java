@@ -50,7 +50,7 @@ public final class AnimationRunner implements Runnable {
     public final void start() {
         if (stopRequested) {
             this.thread = new Thread(this, "AnimationThread");
-            thread.setPriority (5); // Normal Priority
+            thread.setPriority (Thread.NORM_PRIORITY);
             
             this.stopRequested = false;
             this.active        = false;
