@@ -165,8 +165,7 @@ public final class ObjectManager {
         for (int i = 0; i < objects.length; i++) {
             BaseSegment o;
             if ((o = objects[i]) != null && o.type == 7) {
-                ReplaceableSegment o2;
-                (o2 = (ReplaceableSegment) o).replaceable = false;
+                ((ReplaceableSegment) o).replaceable = false;
             }
         }
     }
@@ -209,12 +208,10 @@ public final class ObjectManager {
         boolean loading = false;
         synchronized (this) {
             if (this.scene != null) {
-                boolean obj;
-                loading = obj = objectCache.contains(id);
-                if (obj) {
+                loading = objectCache.contains(id);
+                if (loading) {
                     objectCache.remove(id);
-                    PupBundle oldObj;
-                    if ((oldObj = findLoadedObject(id)) != null) MemoryStats.markNow();
+                    if (findLoadedObject(id) != null) MemoryStats.markNow();
                     loadObject(id);
                 }
             }
@@ -391,18 +388,16 @@ public final class ObjectManager {
         try {
             objectCache.addPending(id);
             if ((o = loader.getEntryAt(id)) != null) {
-                PupBundle _o = o;
-                ObjectManager _b = this;
                 int free = 0;
                 int slot = -1;
                 int pos  = -1;
 
-                for (int i = 0; i < _b.objects.length; i++) {
+                for (int i = 0; i < objects.length; i++) {
                     BaseSegment obj;
-                    if ((obj = _b.objects[i]) == null) {
+                    if ((obj = objects[i]) == null) {
                         if (pos == -1) pos = i;
                     } else {
-                        if (obj.pupId == _o.pupId) slot = i;
+                        if (obj.pupId == o.pupId) slot = i;
                     }
                     if (slot != -1 && pos != -1) {
                         break;
@@ -412,18 +407,16 @@ public final class ObjectManager {
                 if (slot != -1) free = 1;
 
                 if (free != 0) {
-                    _b.objects[slot] = _o;
+                    objects[slot] = o;
                 } else if (pos != -1) {
-                    _b.objects[pos] = _o;
+                    objects[pos] = o;
                     free = 1;
                 }
 
                 if (o.type == 4) placeGroup(0, 0, (ScrollArea) o);
 
-                PupBundle _o2 = o;
-                ObjectManager _b2 = this;
                 PUPRawPacket[] pup;
-                for (int i = 0, length_ = (pup = _o2.getPackets()).length; i < length_; i ++) {
+                for (int i = 0, length_ = (pup = o.getPackets()).length; i < length_; i ++) {
                     PUPRawPacket p;
                     if ((p = pup[i]).subtype == 0) {
                         try {
@@ -434,24 +427,23 @@ public final class ObjectManager {
 
                             // three bytes per entry; the last two hold the key
                             while (index < c) {
-                                _b2.discardAux((values[++v] << 8 & 0xFF00) |
+                                discardAux((values[++v] << 8 & 0xFF00) |
                                                (values[++v]       & 0xFF));
                                 ++index; ++v;
                             }
                         }
                         catch (ProtocolException pEx) {}
                         finally {
-                            ImageSequencePacket aux3;
-                            (aux3 = PoolRegistry.imageSequencePacket).data = null;
+                            PoolRegistry.imageSequencePacket.data = null;
                         }
                     }
                     else if (p.subtype == 5) {
                         try {
-                            _o2.enabled = false;
+                            o.enabled = false;
                             RawTextPacket txt = (RawTextPacket) p.decode();
 
                             for (int ii = 0; ii < txt.characterCount; ii ++)
-                                _b2.loadHolder(txt.characters[ii]);
+                                loadHolder(txt.characters[ii]);
                         }
                         catch (ProtocolException pEx) {}
                     }
@@ -469,18 +461,16 @@ public final class ObjectManager {
         try {
             itemCache.addPending(id);
             if ((o = loader.getPacketAt(id)) != null) {
-                DictionaryPacket _o = o;
-                ObjectManager _b = this;
                 int pos = 0;
                 int free = -1;
                 int replace = -1;
 
-                for (int i = 0; i < _b.items.length; i ++) {
+                for (int i = 0; i < items.length; i ++) {
                     PUPPacket item;
-                    if ((item = _b.items[i]) == null) {
+                    if ((item = items[i]) == null) {
                         if (replace == -1) replace = i;
                     }
-                    else if (item.sequence == _o.sequence) free = i;
+                    else if (item.sequence == o.sequence) free = i;
                     if (free != -1 && replace != -1) {
                         break;
                     }
@@ -489,9 +479,9 @@ public final class ObjectManager {
                 if (free != -1) pos = 1;
 
                 if (pos != 0) {
-                    _b.items[free] = _o;
+                    items[free] = o;
                 }
-                else if (replace != -1) items[replace] = _o;
+                else if (replace != -1) items[replace] = o;
             }
             else itemCache.add(id);
         }
@@ -509,18 +499,16 @@ public final class ObjectManager {
         try {
             auxCache.addPending(id);
             if ((o = loader.getRawPacket(id)) != null) {
-                PayloadPacket _o = o;
-                ObjectManager _b = this;
                 int pos = 0;
                 int free = -1;
                 int replace = -1;
 
-                for (int i = 0; i < _b.holders.length; i ++) {
+                for (int i = 0; i < holders.length; i ++) {
                     PUPPacket holder;
-                    if ((holder = _b.holders[i]) == null) {
+                    if ((holder = holders[i]) == null) {
                         if (replace == -1) replace = i;
                     }
-                    else if (holder.sequence == _o.sequence) free = i;
+                    else if (holder.sequence == o.sequence) free = i;
                     if (free != -1 && replace != -1) {
                         break;
                     }
@@ -529,9 +517,9 @@ public final class ObjectManager {
                 if (free != -1) pos = 1;
 
                 if (pos != 0) {
-                    _b.holders[free] = _o;
+                    holders[free] = o;
                 }
-                else if (replace != -1) holders[replace] = _o;
+                else if (replace != -1) holders[replace] = o;
             }
             else unloadHolder(id);
         }
