@@ -78,10 +78,9 @@ public class ObjectStack
 		if (this.top >= 0)
 		{
 			ValueHolder vh = this.slots[(this.top--)];
-			Object tmp = vh.value;
+			value = vh.value;
 			vh.reset();
 			this.size -= 1;
-			value = tmp;
 		}
 		return value;
 	}
