@@ -21,8 +21,7 @@ public final class ObjectPool {
             growShift = 2;
             instances = new Resettable[capacity];
             inUse = new boolean[capacity];
-            Class type;
-            type = Class.forName(className);
+            Class type = Class.forName(className);
             for (int i = 0; i < capacity; i++) {
                 instances[i] = (Resettable) type.newInstance();
             }

@@ -37,8 +37,7 @@ public final class RingBuffer {
 
     public final void clear() {
         for (int i = 0; i < slots.length; i++) {
-            ValueHolder holder;
-            holder = slots[i];
+            ValueHolder holder = slots[i];
 
             holder.reset();
         }
@@ -52,8 +51,7 @@ public final class RingBuffer {
         if (isEmpty()) {
             head = 0;
             tail = 0;
-            ValueHolder holder;
-            holder = slots[head];
+            ValueHolder holder = slots[head];
 
             holder.set(first, second, value);
             size = 1;
@@ -61,15 +59,13 @@ public final class RingBuffer {
         } else {
             int index = indexOf(first, second);
             if (index != -1) {
-                ValueHolder holder;
-                holder = slots[index];
+                ValueHolder holder = slots[index];
 
                 holder.set(first, second, value);
                 added = true;
             } else if (!isFull()) {
                 tail = (tail + 1) % capacity;
-                ValueHolder holder;
-                holder = slots[tail];
+                ValueHolder holder = slots[tail];
 
                 holder.set(first, second, value);
                 size++;
@@ -82,8 +78,7 @@ public final class RingBuffer {
     public final Object remove() {
         Object value = null;
         if (!isEmpty()) {
-            ValueHolder holder;
-            holder = slots[head];
+            ValueHolder holder = slots[head];
 
             value = holder.value;
             holder.reset();
@@ -99,8 +94,7 @@ public final class RingBuffer {
     }
 
     public final ValueHolder findEntry(int first) {
-        ValueHolder holder;
-        holder = null;
+        ValueHolder holder = null;
 
         int index = indexOf(first, -1);
         if (index != -1) {
@@ -110,8 +104,7 @@ public final class RingBuffer {
     }
 
     public final ValueHolder findEntry(int first, int second) {
-        ValueHolder holder;
-        holder = null;
+        ValueHolder holder = null;
 
         int index = indexOf(first, second);
         if (index != -1) {
@@ -127,8 +120,7 @@ public final class RingBuffer {
             int index = head;
             while (!finished) {
                 finished = index == tail;
-                ValueHolder holder;
-                holder = slots[index];
+                ValueHolder holder = slots[index];
 
                 if (second == -1) {
                     if (holder.first == first) {
