@@ -5,8 +5,8 @@ import net.belralia.shared.ProtocolException;
 
 public class RequestController {
     private NavigationManager game;
-    private ConnectionManager storage;
-    private Heartbeat renderer;
+    private ConnectionManager connection;
+    private Heartbeat heartbeat;
     private SessionController reporter;
     // 0: idle, 1: recovery in progress, 2: recovery aborted
     private volatile int status;
@@ -32,12 +32,12 @@ public class RequestController {
 
     public void cancelLoad() {
         reporter.showServerError();
-        renderer.requestPing();
+        heartbeat.requestPing();
     }
 
     public synchronized void onStop() {
         if (status == 0) {
-            renderer.onActivity();
+            heartbeat.onActivity();
             retries = 0;
         }
     }
@@ -50,7 +50,7 @@ public class RequestController {
 
     public synchronized void onComplete() {
         if (status == 0) {
-            renderer.onInput();
+            heartbeat.onInput();
             retries = 0;
         }
     }
@@ -62,14 +62,14 @@ public class RequestController {
     }
 
     public void onDone() {
-        renderer.clearAbort();
+        heartbeat.clearAbort();
         retries = 0;
         status = 0;
     }
 
     public void onRefresh() {
         reporter.showGameError();
-        renderer.requestPing();
+        heartbeat.requestPing();
     }
 
     public synchronized void execute() {
@@ -77,13 +77,13 @@ public class RequestController {
             if (status == 1) {
                 game.beginSync();
                 reporter.shutdownLoaded();
-                storage.restart(lastDetail, lastCode);
+                connection.restart(lastDetail, lastCode);
                 MemoryStats.resetMarks();
                 System.gc();
-                renderer.requestReconnect();
+                heartbeat.requestReconnect();
                 game.endSync();
                 reporter.resumeWorker();
-                storage.sendIntPair(lastDetail, lastCode);
+                connection.sendIntPair(lastDetail, lastCode);
             }
         } catch(OutOfMemoryError ex) {
             errorCode = -7;
@@ -110,7 +110,7 @@ public class RequestController {
         if (status == 1) {
             status = 0;
             reporter.unmarkReady();
-            storage.clearAndRun();
+            connection.clearAndRun();
             // if an error has occurred, report it
             if (error != null) {
                 int code = errorCode;
@@ -130,15 +130,15 @@ public class RequestController {
         }
     }
 
-    public RequestController(NavigationManager game, ConnectionManager storage, Heartbeat hb, SessionController reporter) {
+    public RequestController(NavigationManager game, ConnectionManager connection, Heartbeat hb, SessionController reporter) {
         errorCode = -1;
         lastCode = -1;
         lastDetail = -1;
         lastTime = -1;
 
         this.game = game;
-        this.storage = storage;
-        renderer = hb;
+        this.connection = connection;
+        heartbeat = hb;
         this.reporter = reporter;
         retries = 0;
         counts = new int[2];
@@ -151,11 +151,11 @@ public class RequestController {
             switch(code) {
                 case -208:
                     reporter.showConnectError();
-                    renderer.requestPing();
+                    heartbeat.requestPing();
                     break;
                 case -201:
                     reporter.showServerError();
-                    renderer.requestPing();
+                    heartbeat.requestPing();
                     break;
                 case -9:
                     showMessage(null);
@@ -180,7 +180,7 @@ public class RequestController {
                                     error = failure;
                                     game.markRestoring();
                                     reporter.markReady();
-                                    storage.pause();
+                                    connection.pause();
                                     markFailed();
                                 }
                             } else {
@@ -262,15 +262,15 @@ public class RequestController {
     private void markFailed() {
         status = 2;
         reporter.unmarkReady();
-        storage.clearAndRun();
-        renderer.abort();
+        connection.clearAndRun();
+        heartbeat.abort();
     }
 
     private synchronized void incrementRetry() {
         retries++;
         if (retries == 3) {
             retries = 0;
-            renderer.abort();
+            heartbeat.abort();
         }
     }
 
@@ -280,14 +280,14 @@ public class RequestController {
         } else {
             reporter.showNetworkError();
         }
-        renderer.requestPing();
+        heartbeat.requestPing();
     }
 
     private void enterErrorState() {
         game.markRestoring();
         reporter.markReady();
-        storage.pause();
-        renderer.pause();
+        connection.pause();
+        heartbeat.pause();
     }
 
     private void recordRequest(int code, int detail) {
@@ -298,7 +298,7 @@ public class RequestController {
             if(elapsedTime <= 10000) {
                 record = false;
                 reporter.showGameError();
-                renderer.requestPing();
+                heartbeat.requestPing();
             }
         }
         if(record) {
@@ -307,7 +307,7 @@ public class RequestController {
             lastTime = currentTime;
             MemoryStats.recoveryCount++;
             if(code == 2) { MemoryStats.memoryRecoveryCount++; }
-            renderer.requestCheck();
+            heartbeat.requestCheck();
         }
     }
 
