@@ -179,20 +179,20 @@ public class SegmentRouter {
     }
 
     private void applyStatus(StatusTracker status) throws ProtocolException {
-        int code;
+        int pupId;
         MemoryStats.markNow();
         if (status.hasPosition()) {
-            code = status.getLastX();
-            int y = status.getLastY();
-            int buttons = status.getLastZ();
-            if (this.isSpecialTarget(code, y)) {
-                this.handleAction(code, y, buttons);
+            pupId = status.getLastX();
+            int type = status.getLastY();
+            int value = status.getLastZ();
+            if (this.isSpecialTarget(pupId, type)) {
+                this.handleAction(pupId, type, value);
             } else if (!NavigationManager.isBusy()) {
-                this.handleAction(code, y, buttons);
-            } else if ((y == 0)) {
-                this.owner.enqueueId(code, y);
-            } else if (isExactMatch(code, y)) {
-                this.owner.enqueueId(code, y);
+                this.handleAction(pupId, type, value);
+            } else if ((type == 0)) {
+                this.owner.enqueueId(pupId, type);
+            } else if (isExactMatch(pupId, type)) {
+                this.owner.enqueueId(pupId, type);
             } else {
                 this.owner.processNext();
             }
@@ -201,17 +201,17 @@ public class SegmentRouter {
         }
     }
 
-    private boolean isSpecialTarget(int code, int y) {
+    private boolean isSpecialTarget(int pupId, int type) {
         boolean flag = false;
         try {
-            if (y == 2) {
-                if (code == 1) {
+            if (type == 2) {
+                if (pupId == 1) {
                     flag = true;
                 }
             } else {
-                if (y == 1) {
+                if (type == 1) {
                     BaseSegment seg;
-                    if ((seg = this.segments.getEntryAt(code)) != null && seg.type == 6) {
+                    if ((seg = this.segments.getEntryAt(pupId)) != null && seg.type == 6) {
                         ExternalAppSegment app = (ExternalAppSegment) seg;
                         if (app.appType == 1) {
                             flag = true;
@@ -225,9 +225,9 @@ public class SegmentRouter {
         }
     }
 
-    private static boolean isExactMatch(int length, int integral) {
+    private static boolean isExactMatch(int pupId, int type) {
         boolean flag = false;
-        if ((integral == 2) && (length == 2)) {
+        if ((type == 2) && (pupId == 2)) {
             flag = true;
         }
         return flag;
