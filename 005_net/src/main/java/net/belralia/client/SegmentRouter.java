@@ -112,7 +112,6 @@ public class SegmentRouter {
                 case 1:
                     acted = true;
                     PupBundle bundle;
-                    int subType;
                     if ((bundle = this.segments.getEntryAt(pupId)) != null) {
                         if (bundle.type == 1) {
                             this.layout.getLocation(pupId, this.scratch);
@@ -122,8 +121,7 @@ public class SegmentRouter {
                             this.routeWithLocation(this.scratch, bundle);
                         } else if (bundle.type == 6) {
                             ExternalAppSegment app = (ExternalAppSegment) bundle;
-                            subType = app.appType;
-                            switch (subType) {
+                            switch (app.appType) {
                                 case 0:
                                     this.owner.applyChange(app);
                                     break;
@@ -351,9 +349,8 @@ public class SegmentRouter {
     public static int writePayload(PacketBuffer out, PayloadPacket payload) {
         int written = 0;
         out.reset();
-        long size;
         // Payloads above this size are not written
-        if ((size = payload.getSize()) <= 25600) {
+        if (payload.getSize() <= 25600) {
             out.writeShort(payload.sequence);
             out.writeByte((byte) payload.type);
             out.writeByte((byte) payload.payloadType);
