@@ -9,24 +9,24 @@ import net.belralia.shared.ProtocolException;
 public class SegmentRouter {
 
     private NavigationManager owner;
-    private ObjectManager layout;
+    private ObjectManager objects;
     private Session pageState;
-    private ConnectionManager segments;
-    private app.util.SessionController renderer;
+    private ConnectionManager connection;
+    private app.util.SessionController session;
     private GeometryState mainQueue;
     private GeometryState secondaryQueue;
     private int[] scratch;
 
-    public SegmentRouter(NavigationManager owner, ObjectManager layout, Session pageState, ConnectionManager segments, app.util.SessionController renderer) {
+    public SegmentRouter(NavigationManager owner, ObjectManager objects, Session pageState, ConnectionManager connection, app.util.SessionController session) {
         this.scratch = new int[2];
         this.owner = owner;
-        this.layout = layout;
+        this.objects = objects;
         this.pageState = pageState;
-        this.segments = segments;
-        this.renderer = renderer;
+        this.connection = connection;
+        this.session = session;
 
-        this.mainQueue = new GeometryState(GameConfig.baseUnit, GameConfig.unitSize, true, layout);
-        this.secondaryQueue = new GeometryState(1, 10, false, layout);
+        this.mainQueue = new GeometryState(GameConfig.baseUnit, GameConfig.unitSize, true, objects);
+        this.secondaryQueue = new GeometryState(1, 10, false, objects);
     }
 
     public final synchronized void flushQueues() {
@@ -63,7 +63,7 @@ public class SegmentRouter {
 
     public final synchronized void routeSegment(PupBundle bundle) {
         GeometryState queue = this.mainQueue;
-        int type = layout.findObjectIndex(bundle.pupId);
+        int type = objects.findObjectIndex(bundle.pupId);
         if (type == 1) {
             queue = this.secondaryQueue;
         }
@@ -112,12 +112,12 @@ public class SegmentRouter {
                 case 1:
                     acted = true;
                     PupBundle bundle;
-                    if ((bundle = this.segments.getEntryAt(pupId)) != null) {
+                    if ((bundle = this.connection.getEntryAt(pupId)) != null) {
                         if (bundle.type == 1) {
-                            this.layout.getLocation(pupId, this.scratch);
+                            this.objects.getLocation(pupId, this.scratch);
                             this.routeWithLocation(this.scratch, bundle);
                         } else if (bundle.type == 2) {
-                            this.layout.getLocation(pupId, this.scratch);
+                            this.objects.getLocation(pupId, this.scratch);
                             this.routeWithLocation(this.scratch, bundle);
                         } else if (bundle.type == 6) {
                             ExternalAppSegment app = (ExternalAppSegment) bundle;
@@ -159,7 +159,7 @@ public class SegmentRouter {
                             this.owner.shutdown();
                             break;
                         case 2:
-                            this.renderer.advanceLoad();
+                            this.session.advanceLoad();
                             break;
                         default:
                             break;
@@ -167,7 +167,7 @@ public class SegmentRouter {
                     break;
                 case 3:
                     acted = true;
-                    this.renderer.abortLoad();
+                    this.session.abortLoad();
                     break;
                 default:
                     break;
@@ -209,7 +209,7 @@ public class SegmentRouter {
             } else {
                 if (type == 1) {
                     BaseSegment seg;
-                    if ((seg = this.segments.getEntryAt(pupId)) != null && seg.type == 6) {
+                    if ((seg = this.connection.getEntryAt(pupId)) != null && seg.type == 6) {
                         ExternalAppSegment app = (ExternalAppSegment) seg;
                         if (app.appType == 1) {
                             flag = true;
@@ -233,12 +233,12 @@ public class SegmentRouter {
 
     private void routeWithLocation(int[] input, PupBundle bundle) {
         this.secondaryQueue.loadBundle(bundle);
-        this.renderer.removeEntity(bundle);
+        this.session.removeEntity(bundle);
     }
 
     private void resetSecondary() {
         this.secondaryQueue.clear();
-        this.renderer.enterMain();
+        this.session.enterMain();
     }
 
     public SegmentRouter() {
