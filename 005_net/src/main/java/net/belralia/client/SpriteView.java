@@ -36,11 +36,11 @@ public class SpriteView {
         filled = true;
     }
 
-    public SpriteView(Image image, int frames, int frameDuration) {
-        sprite = new Sprite(image, frames, frameDuration);
+    public SpriteView(Image image, int frameWidth, int frameHeight) {
+        sprite = new Sprite(image, frameWidth, frameHeight);
         bounds = new Rectangle();
-        bounds.width = frames;
-        bounds.height = frameDuration;
+        bounds.width = frameWidth;
+        bounds.height = frameHeight;
         fillColor = -1;
         filled = false;
     }
