@@ -9,8 +9,8 @@ public interface TransferListener {
     CommsSession session,
     String host,
     int port,
-    int assetType,
-    int fileSize
+    int fallbackPort,
+    int priority
   );
 
   void onStop();
