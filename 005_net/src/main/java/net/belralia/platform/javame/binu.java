@@ -46,7 +46,6 @@ public class binu extends MIDlet {
             this.client = new NavigationManager(platform, canvas);
             return;
         } catch (Exception ex) {
-            Exception ex1 = ex;
             ex.printStackTrace();
             return;
         }
