@@ -202,42 +202,41 @@ public final class MidletPlatform implements Session {
         GameConfig.maxRetries = getIntProperty(this.midlet, "Max-Server-Pings", GameConfig.maxRetries);
         GameConfig.maxItems = getIntProperty(this.midlet, "MaxLocalImageCacheSize", GameConfig.maxItems);
 
-        MidletPlatform self = this;
-        String otaIdVal = self.midlet.getAppProperty("OTAId");
+        String otaIdVal = this.midlet.getAppProperty("OTAId");
         profile.otaInstall = otaIdVal != null;
 
         if (profile.otaInstall) {
             // OTA download mode: use JAD properties
-            profile.serverAddress = self.midlet.getAppProperty("ServerAddress");
-            profile.screenHeight = getIntProperty(self.midlet, "ServerPort", 2468);
-            profile.fallbackPort = getIntProperty(self.midlet, "FallbackPort", 80);
-            profile.homePage = self.midlet.getAppProperty("HomePage");
-            profile.startPage = self.midlet.getAppProperty("StartPage");
-            profile.supportUrl = self.midlet.getAppProperty("SupportUrl");
-            GameConfig.splashBackground = getHexIntProperty(self.midlet, "SplashBackground", 0);
-            GameConfig.splashText = getHexIntProperty(self.midlet, "SplashText", 16777215);
-            profile.signType = (byte) getIntProperty(self.midlet, "SignType", 0);
-            profile.downloadUserAgent = self.midlet.getAppProperty("DOWNLOADED_WITH_USER_AGENT");
-            profile.downloadSource = self.midlet.getAppProperty("DOWNLOAD_SOURCE");
+            profile.serverAddress = this.midlet.getAppProperty("ServerAddress");
+            profile.screenHeight = getIntProperty(this.midlet, "ServerPort", 2468);
+            profile.fallbackPort = getIntProperty(this.midlet, "FallbackPort", 80);
+            profile.homePage = this.midlet.getAppProperty("HomePage");
+            profile.startPage = this.midlet.getAppProperty("StartPage");
+            profile.supportUrl = this.midlet.getAppProperty("SupportUrl");
+            GameConfig.splashBackground = getHexIntProperty(this.midlet, "SplashBackground", 0);
+            GameConfig.splashText = getHexIntProperty(this.midlet, "SplashText", 16777215);
+            profile.signType = (byte) getIntProperty(this.midlet, "SignType", 0);
+            profile.downloadUserAgent = this.midlet.getAppProperty("DOWNLOADED_WITH_USER_AGENT");
+            profile.downloadSource = this.midlet.getAppProperty("DOWNLOAD_SOURCE");
             // Client identifiers from JAD
-            profile.deviceId = getLongProperty(self.midlet, "Client-DeviceId", 0L);
-            profile.screenWidth = getIntProperty(self.midlet, "Client-AppId", 0);
+            profile.deviceId = getLongProperty(this.midlet, "Client-DeviceId", 0L);
+            profile.screenWidth = getIntProperty(this.midlet, "Client-AppId", 0);
         } else {
             // Otherwise: use MF-suffixed properties
-            profile.serverAddress = self.midlet.getAppProperty("ServerAddressMF");
-            profile.screenHeight = getIntProperty(self.midlet, "ServerPortMF", 2468);
-            profile.fallbackPort = getIntProperty(self.midlet, "FallbackPortMF", 2469);
-            profile.homePage = self.midlet.getAppProperty("HomePageMF");
-            profile.startPage = self.midlet.getAppProperty("StartPageMF");
-            profile.supportUrl = self.midlet.getAppProperty("SupportUrlMF");
-            GameConfig.splashBackground = getHexIntProperty(self.midlet, "SplashBackgroundMF", 0);
-            GameConfig.splashText = getHexIntProperty(self.midlet, "SplashTextMF", 16777215);
+            profile.serverAddress = this.midlet.getAppProperty("ServerAddressMF");
+            profile.screenHeight = getIntProperty(this.midlet, "ServerPortMF", 2468);
+            profile.fallbackPort = getIntProperty(this.midlet, "FallbackPortMF", 2469);
+            profile.homePage = this.midlet.getAppProperty("HomePageMF");
+            profile.startPage = this.midlet.getAppProperty("StartPageMF");
+            profile.supportUrl = this.midlet.getAppProperty("SupportUrlMF");
+            GameConfig.splashBackground = getHexIntProperty(this.midlet, "SplashBackgroundMF", 0);
+            GameConfig.splashText = getHexIntProperty(this.midlet, "SplashTextMF", 16777215);
             profile.signType = 0;
             profile.downloadUserAgent = null;
-            profile.downloadSource = self.midlet.getAppProperty("DOWNLOAD_SOURCEMF");
+            profile.downloadSource = this.midlet.getAppProperty("DOWNLOAD_SOURCEMF");
             // Client identifiers from the MF properties
-            profile.deviceId = getLongProperty(self.midlet, "Client-DeviceIdMF", 0L);
-            profile.screenWidth = getIntProperty(self.midlet, "Client-AppIdMF", 0);
+            profile.deviceId = getLongProperty(this.midlet, "Client-DeviceIdMF", 0L);
+            profile.screenWidth = getIntProperty(this.midlet, "Client-AppIdMF", 0);
         }
 
         profile.updateLayout(this.canvas.getWidth(), this.canvas.getHeight(), Runtime.getRuntime().totalMemory());
@@ -245,9 +244,9 @@ public final class MidletPlatform implements Session {
         boolean isMaui;
         int opMode;
         if (profile.otaInstall) {
-            opMode = getIntProperty(self.midlet, "OpMode", 0);
+            opMode = getIntProperty(this.midlet, "OpMode", 0);
         } else {
-            opMode = getIntProperty(self.midlet, "OpModeMF", 0);
+            opMode = getIntProperty(this.midlet, "OpModeMF", 0);
         }
 
         // Unknown modes fall back to 0
