@@ -986,18 +986,16 @@ public final class MidletPlatform implements Session {
      * @return the parsed value or default
      */
     private static int getHexIntProperty(MIDlet MIDlet, String key, int defaultValue) {
-        String keyName = key;
         String strValue;
         int MessageReceiver = defaultValue;
-        if ((strValue = MIDlet.getAppProperty(keyName)) != null) {
+        if ((strValue = MIDlet.getAppProperty(key)) != null) {
             try {
                 MessageReceiver = Integer.parseInt(strValue, 16);
             } catch (NumberFormatException ex) {
                 MessageReceiver = defaultValue;
             }
         }
-        int result = MessageReceiver;
-        return result;
+        return MessageReceiver;
     }
 
     /**
@@ -1011,18 +1009,16 @@ public final class MidletPlatform implements Session {
      * @return the parsed value or default
      */
     private static int getIntProperty(MIDlet MIDlet, String key, int defaultValue) {
-        String keyName = key;
         String strValue;
         int MessageReceiver = defaultValue;
-        if ((strValue = MIDlet.getAppProperty(keyName)) != null) {
+        if ((strValue = MIDlet.getAppProperty(key)) != null) {
             try {
                 MessageReceiver = Integer.parseInt(strValue);
             } catch (NumberFormatException ex) {
                 MessageReceiver = defaultValue;
             }
         }
-        int result = MessageReceiver;
-        return result;
+        return MessageReceiver;
     }
 
     /**
@@ -1037,18 +1033,16 @@ public final class MidletPlatform implements Session {
      * @return the parsed value or 0
      */
     private static long getLongProperty(MIDlet MIDlet, String key, long defaultValue) {
-        String keyName = key;
         String strValue;
         long MessageReceiver = 0;
-        if ((strValue = MIDlet.getAppProperty(keyName)) != null) {
+        if ((strValue = MIDlet.getAppProperty(key)) != null) {
             try {
                 MessageReceiver = Long.parseLong(strValue);
             } catch (NumberFormatException ex) {
                 MessageReceiver = 0;
             }
         }
-        long result = MessageReceiver;
-        return result;
+        return MessageReceiver;
     }
 
 }
