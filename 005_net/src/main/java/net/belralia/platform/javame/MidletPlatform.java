@@ -980,22 +980,22 @@ public final class MidletPlatform implements Session {
      *
      * <p>Returns the default value if the property is absent or cannot be parsed.</p>
      *
-     * @param MIDlet the MIDlet
+     * @param midlet the MIDlet
      * @param key  the property key
      * @param defaultValue value to return if the property is missing or invalid
      * @return the parsed value or default
      */
-    private static int getHexIntProperty(MIDlet MIDlet, String key, int defaultValue) {
+    private static int getHexIntProperty(MIDlet midlet, String key, int defaultValue) {
         String strValue;
-        int MessageReceiver = defaultValue;
-        if ((strValue = MIDlet.getAppProperty(key)) != null) {
+        int value = defaultValue;
+        if ((strValue = midlet.getAppProperty(key)) != null) {
             try {
-                MessageReceiver = Integer.parseInt(strValue, 16);
+                value = Integer.parseInt(strValue, 16);
             } catch (NumberFormatException ex) {
-                MessageReceiver = defaultValue;
+                value = defaultValue;
             }
         }
-        return MessageReceiver;
+        return value;
     }
 
     /**
@@ -1003,22 +1003,22 @@ public final class MidletPlatform implements Session {
      *
      * <p>Returns the default value if the property is absent or cannot be parsed.</p>
      *
-     * @param MIDlet the MIDlet
+     * @param midlet the MIDlet
      * @param key  the property key
      * @param defaultValue value to return if the property is missing or invalid
      * @return the parsed value or default
      */
-    private static int getIntProperty(MIDlet MIDlet, String key, int defaultValue) {
+    private static int getIntProperty(MIDlet midlet, String key, int defaultValue) {
         String strValue;
-        int MessageReceiver = defaultValue;
-        if ((strValue = MIDlet.getAppProperty(key)) != null) {
+        int value = defaultValue;
+        if ((strValue = midlet.getAppProperty(key)) != null) {
             try {
-                MessageReceiver = Integer.parseInt(strValue);
+                value = Integer.parseInt(strValue);
             } catch (NumberFormatException ex) {
-                MessageReceiver = defaultValue;
+                value = defaultValue;
             }
         }
-        return MessageReceiver;
+        return value;
     }
 
     /**
@@ -1027,22 +1027,22 @@ public final class MidletPlatform implements Session {
      * <p>Returns 0 if the property is absent or cannot be parsed; the default
      * value argument is not used.</p>
      *
-     * @param MIDlet the MIDlet
+     * @param midlet the MIDlet
      * @param key  the property key
      * @param defaultValue not used
      * @return the parsed value or 0
      */
-    private static long getLongProperty(MIDlet MIDlet, String key, long defaultValue) {
+    private static long getLongProperty(MIDlet midlet, String key, long defaultValue) {
         String strValue;
-        long MessageReceiver = 0;
-        if ((strValue = MIDlet.getAppProperty(key)) != null) {
+        long value = 0;
+        if ((strValue = midlet.getAppProperty(key)) != null) {
             try {
-                MessageReceiver = Long.parseLong(strValue);
+                value = Long.parseLong(strValue);
             } catch (NumberFormatException ex) {
-                MessageReceiver = 0;
+                value = 0;
             }
         }
-        return MessageReceiver;
+        return value;
     }
 
 }
