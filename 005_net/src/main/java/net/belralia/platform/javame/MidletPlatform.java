@@ -358,22 +358,20 @@ public final class MidletPlatform implements Session {
      * @return the formatted string, or an empty string if the format was null
      */
     public static String formatMessage(String format, Object[] args) {
-        Object[] params = args;
-        String template = format;
         StringBuffer output = new StringBuffer();
-        if (template != null) {
+        if (format != null) {
             boolean done = false;
             int lastEnd = 0;
             for (int paramIndex = 0; !done; paramIndex++) {
-                int placeholderPos = template.indexOf('%', lastEnd + 1);
+                int placeholderPos = format.indexOf('%', lastEnd + 1);
                 if (placeholderPos == -1) {
-                    output.append(template.substring(lastEnd));
+                    output.append(format.substring(lastEnd));
                     done = true;
-                } else if (paramIndex == params.length) {
-                    output.append(template.substring(lastEnd));
+                } else if (paramIndex == args.length) {
+                    output.append(format.substring(lastEnd));
                     done = true;
                 } else {
-                    Object param = params[paramIndex];
+                    Object param = args[paramIndex];
                     String replacement;
                     if (param instanceof Long) {
                         replacement = ((Long) param).toString();
@@ -388,7 +386,7 @@ public final class MidletPlatform implements Session {
                     } else {
                         replacement = param.toString();
                     }
-                    output.append(template.substring(lastEnd, placeholderPos));
+                    output.append(format.substring(lastEnd, placeholderPos));
                     output.append(replacement);
                     lastEnd = placeholderPos + 2;
                 }
