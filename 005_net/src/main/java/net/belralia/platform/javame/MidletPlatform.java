@@ -762,7 +762,7 @@ public final class MidletPlatform implements Session {
         try {
             if (phoneNumber != null && phoneNumber.trim().length() != 0) {
                 String telUrl = "tel:" + phoneNumber.trim();
-                ((MIDlet) this.midlet).platformRequest(telUrl);
+                this.midlet.platformRequest(telUrl);
             }
         } catch (ConnectionNotFoundException ex) {
             // Ignore
@@ -817,7 +817,7 @@ public final class MidletPlatform implements Session {
     public final void setHost(String url) {
         try {
             if (url != null && url.trim().length() != 0) {
-                boolean handled = ((MIDlet) this.midlet).platformRequest(url);
+                boolean handled = this.midlet.platformRequest(url);
                 if (handled) {
                     // The platform needs the MIDlet to exit before it handles the request
                     String title = getName2();
