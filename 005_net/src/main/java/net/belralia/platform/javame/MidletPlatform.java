@@ -535,26 +535,26 @@ public final class MidletPlatform implements Session {
      * is forwarded with both strings, status 6 without them, and any other
      * status first shows the screen belonging to that status.</p>
      *
-     * @param port1  the identifier passed to the client
-     * @param port2  the status
-     * @param host1  first string, passed only for status 0
-     * @param host2  second string, passed only for status 0
+     * @param id     the identifier passed to the client
+     * @param status the status
+     * @param first  first string, passed only for status 0
+     * @param second second string, passed only for status 0
      */
-    public final void handleCommand(int port1, int port2, String host1, String host2) {
-        if (port2 == 7) {
+    public final void handleCommand(int id, int status, String first, String second) {
+        if (status == 7) {
             try {
-                this.client.navigateText(port1, port2, null, null);
+                this.client.navigateText(id, status, null, null);
             } catch (Throwable t) {
                 // Ignore
             }
             reportOutOfMemory();
-        } else if (port2 == 0) {
-            this.client.navigateText(port1, port2, host1, host2);
-        } else if (port2 == 6) {
-            this.client.navigateText(port1, port2, null, null);
+        } else if (status == 0) {
+            this.client.navigateText(id, status, first, second);
+        } else if (status == 6) {
+            this.client.navigateText(id, status, null, null);
         } else {
-            getLabel(RequestController.mapErrorCode(port2));
-            this.client.navigateText(port1, port2, null, null);
+            getLabel(RequestController.mapErrorCode(status));
+            this.client.navigateText(id, status, null, null);
         }
     }
 
@@ -572,13 +572,13 @@ public final class MidletPlatform implements Session {
     /**
      * Forwards a result to the client.
      *
-     * @param port1  the identifier
+     * @param id     the identifier
      * @param success true if the operation succeeded
      * @param result the result data
      * @param xdata   additional strings
      */
-    public final void forwardResult(int port1, boolean success, byte[] result, String[] xdata) {
-        this.client.navigateData(port1, success, result, xdata);
+    public final void forwardResult(int id, boolean success, byte[] result, String[] xdata) {
+        this.client.navigateData(id, success, result, xdata);
     }
 
     //-------------------------------------------------------------------------
