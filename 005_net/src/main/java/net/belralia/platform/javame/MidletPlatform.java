@@ -672,8 +672,8 @@ public final class MidletPlatform implements Session {
      */
     public final void configure(boolean showBlank, boolean showAlways, boolean showActivity,
                                 int timeoutSecs) {
-        FeedbackPlayer updateTimerTaskInstance = new FeedbackPlayer(this.midlet.getDisplay());
-        updateTimerTaskInstance.play(showBlank, showAlways, showActivity, timeoutSecs);
+        FeedbackPlayer player = new FeedbackPlayer(this.midlet.getDisplay());
+        player.play(showBlank, showAlways, showActivity, timeoutSecs);
     }
 
     //-------------------------------------------------------------------------
