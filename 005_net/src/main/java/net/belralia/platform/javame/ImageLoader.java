@@ -14,8 +14,7 @@ public final class ImageLoader {
 		boolean canload = false;
 		
 		try {
-			Image bg = null;
-			bg = Image.createImage(basePath + "b.jpg");
+			Image bg = Image.createImage(basePath + "b.jpg");
 			
 			bg.getHeight();			
 			
