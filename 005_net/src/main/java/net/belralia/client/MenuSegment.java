@@ -52,23 +52,23 @@ public final class MenuSegment extends PupBundle
 
 	private int[] segmentSizes;
 
-	public static PUPRawPacket makePacket(int contentLength, int sequenceId, ByteBuf sourceBuffer, int bytesRead)
+	public static PUPRawPacket makePacket(int type, int subtype, ByteBuf sourceBuffer, int available)
 	{
 		PUPRawPacket result = null;
 		try
 		{
-			if (bytesRead >= 9)
+			if (available >= 9)
 			{
 				int nibbleCount = sourceBuffer.peekBits(8, 59);
 				int payloadSize = 67 + (nibbleCount << 2);
 				payloadSize = payloadSize + 7 >> 3;
-				if (bytesRead >= payloadSize)
+				if (available >= payloadSize)
 				{
-					int firstId = sourceBuffer.peekBits(16, 7);
+					int pupId = sourceBuffer.peekBits(16, 7);
 					byte[] payloadBytes = new byte[payloadSize];
 					sourceBuffer.readBytes(payloadBytes, payloadSize);
 					result = new PUPRawPacket();
-					result.initFields(firstId, contentLength, sequenceId, payloadBytes);
+					result.initFields(pupId, type, subtype, payloadBytes);
 				}
 			}
 		}

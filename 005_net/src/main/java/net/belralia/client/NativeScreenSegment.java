@@ -172,15 +172,15 @@ public final class NativeScreenSegment
   }
 
   public static PUPRawPacket buildRaw(
-    int wordIndex,
-    int headerExtra,
+    int type,
+    int subtype,
     ByteBuf src,
-    int bitPos
+    int available
   ) {
     PUPRawPacket result = null;
     try {
-      if (bitPos > 7) {
-        int elementCount =
+      if (available > 7) {
+        int segmentType =
           src.peekBits(4, 8);
         int hdr0 =
           src.peekBits(8, 24);
@@ -192,7 +192,7 @@ public final class NativeScreenSegment
           src.peekBits(8, 48);
         int offset = 0;
         boolean hasIndex = false;
-        switch (elementCount) {
+        switch (segmentType) {
           case 0:
             offset = 8;
             hasIndex = false;
@@ -230,8 +230,8 @@ public final class NativeScreenSegment
             );
         }
 
-        if (bitPos >= totalBytes) {
-          int state =
+        if (available >= totalBytes) {
+          int pupId =
             src.peekBits(12, 12);
           byte[] buf =
             new byte[totalBytes];
@@ -242,9 +242,9 @@ public final class NativeScreenSegment
           result =
             new PUPRawPacket();
           result.initFields(
-            state,
-            wordIndex,
-            headerExtra,
+            pupId,
+            type,
+            subtype,
             buf
           );
         }
