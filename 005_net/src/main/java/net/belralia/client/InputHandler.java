@@ -47,14 +47,14 @@ public final class InputHandler {
      * Returns whether the supplied orientation matches that of the view.
      * The UI is switched to the select mode if not, and to the game mode if so.
      *
-     * @param itemSize orientation as computed by {@link #compareSizes(int, int)}
+     * @param sizeCode orientation as computed by {@link #compareSizes(int, int)}
      * @return {@code true} if the orientations match; {@code false} otherwise
      */
-    public final boolean matchesSize(int itemSize) {
+    public final boolean matchesSize(int sizeCode) {
         int i = compareSizes(view.getWidth(), view.getHeight());
         boolean result = true;
 
-        if (i != itemSize) {
+        if (i != sizeCode) {
             result = false;
             ui.enterSelect();
         } else ui.enterGame();
