@@ -346,7 +346,7 @@ public final class Heartbeat implements listener.Listener, Runnable
 						{
 							try
 							{
-								this.callback.removeItem(this.sequence++);
+								this.callback.reportTimings(this.sequence++);
 								this.sequence %= 500;
 							}
 							catch (ProtocolException ignored)

@@ -583,8 +583,8 @@ public final class NavigationManager
 
     }
 
-    public final void removeItem(int itemy) throws ProtocolException {
-        pipeline.reportTimings(itemy);
+    public final void reportTimings(int sequence) throws ProtocolException {
+        pipeline.reportTimings(sequence);
     }
 
     public final void reportStats() {
