@@ -294,8 +294,7 @@ public final class Heartbeat implements listener.Listener, Runnable
 					}
 					if ((this.phase == 1) && (this.pendingAction == KEEP_ALIVE))
 					{
-						int delta;
-						delta = this.lastPollTime == -1 ? now - this.startTime : now - this.lastPollTime;
+						int delta = this.lastPollTime == -1 ? now - this.startTime : now - this.lastPollTime;
 						if ((this.gcTime == -1) || (delta >= POLL_INTERVAL))
 						{
 							this.lastPollTime = now;
