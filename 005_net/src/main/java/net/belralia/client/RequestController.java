@@ -95,7 +95,7 @@ public class RequestController {
             markFailed();
         } catch(Exception ex) {
             if(ex instanceof ProtocolException) {
-                error = (ProtocolException) ex;
+                error = ex;
                 errorCode = ((ProtocolException) error).getCode();
             } else {
                 errorCode = -1;
@@ -221,7 +221,7 @@ public class RequestController {
             synchronized( this ) {
                 status = 1;
                 if (exception instanceof ProtocolException) {
-                    error = (ProtocolException) exception;
+                    error = exception;
                     errorCode = ((ProtocolException) error).getCode();
                 } else {
                     errorCode = -1;
