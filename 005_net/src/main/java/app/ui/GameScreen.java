@@ -1,7 +1,6 @@
 package app.ui;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -63,7 +62,7 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
     /** Receives out-of-memory errors and exceptions. */
     private NavigationManager reporter;
     /** Passed to the renderer when it is created. */
-    private ObjectManager settings;
+    private ObjectManager objects;
     /**
      * The renderer; non-null after {@link #bind}.
      *
@@ -71,7 +70,7 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
      */
     private ScreenRenderer renderer;
     /** Passed to the renderer and the input handler. */
-    private SegmentRouter session;
+    private SegmentRouter router;
     /** Off-screen image for double-buffered rendering. */
     private Image backBuffer;
     /** Graphics context obtained from the back buffer image. */
@@ -93,11 +92,11 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
     private InputHandler inputHandler;
 
     /** Sprite drawn in phases 1 and 2. */
-    private SpriteView primaryButton;
+    private SpriteView connectionIcon;
     /** Sprite drawn in phase 3. */
-    private SpriteView titleBar;
+    private SpriteView pageIcon;
     /** Sprite drawn in phase 4; its position also places the phase 7 icon. */
-    private SpriteView secondaryButton;
+    private SpriteView loadingIcon;
     /** Animates the three connection sprites. */
     private AnimationRunner overlay;
 
@@ -114,11 +113,11 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
      */
     public GameScreen() {
         setFullScreenMode(true);
-        primaryButton = new SpriteView(ImageLoader.loadConnectionIcon(), 68, 60);
-        titleBar = new SpriteView(ImageLoader.loadPageIcon(), 105, 16);
-        secondaryButton = new SpriteView(ImageLoader.loadLoadingIcon(), 60, 20);
-        overlay = new AnimationRunner(this, primaryButton, titleBar,
-                secondaryButton);
+        connectionIcon = new SpriteView(ImageLoader.loadConnectionIcon(), 68, 60);
+        pageIcon = new SpriteView(ImageLoader.loadPageIcon(), 105, 16);
+        loadingIcon = new SpriteView(ImageLoader.loadLoadingIcon(), 60, 20);
+        overlay = new AnimationRunner(this, connectionIcon, pageIcon,
+                loadingIcon);
         overlay.start();
 
         ready = true;
@@ -133,13 +132,13 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
      * Provides the screen with references to shared services.
      *
      * @param game     the application state
-     * @param session  passed on to the renderer and input handler
-     * @param settings passed on to the renderer
+     * @param router   passed on to the renderer and input handler
+     * @param objects  passed on to the renderer
      */
-    public final void init(SessionController game, SegmentRouter session, ObjectManager settings) {
+    public final void init(SessionController game, SegmentRouter router, ObjectManager objects) {
         this.game = game;
-        this.session = session;
-        this.settings = settings;
+        this.router = router;
+        this.objects = objects;
     }
 
     /** Makes the canvas active and starts the connect animation. */
@@ -252,8 +251,8 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
 
         try {
             this.reporter = reporter;
-            renderer = new ScreenRenderer(reporter, settings, this, connection, session, game);
-            inputHandler = new InputHandler(reporter, session, this, renderer, game);
+            renderer = new ScreenRenderer(reporter, objects, this, connection, router, game);
+            inputHandler = new InputHandler(reporter, router, this, renderer, game);
             running = true;
 
 
@@ -308,9 +307,9 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
 
                     renderer.setSize(bufferWidth, bufferHeight);
 
-                    primaryButton.setPosition2((bufferWidth - primaryButton.getWidth()) >> 1, bufferHeight - primaryButton.getHeight());
-                    titleBar.setPosition2((bufferWidth - titleBar.getWidth()) >> 1, bufferHeight - titleBar.getHeight());
-                    secondaryButton.setPosition2((bufferWidth - secondaryButton.getWidth()) >> 1, bufferHeight - secondaryButton.getHeight());
+                    connectionIcon.setPosition2((bufferWidth - connectionIcon.getWidth()) >> 1, bufferHeight - connectionIcon.getHeight());
+                    pageIcon.setPosition2((bufferWidth - pageIcon.getWidth()) >> 1, bufferHeight - pageIcon.getHeight());
+                    loadingIcon.setPosition2((bufferWidth - loadingIcon.getWidth()) >> 1, bufferHeight - loadingIcon.getHeight());
 
                     if (sizeChanged) {
                         sizeCode = InputHandler.compareSizes(bufferWidth, bufferHeight);
@@ -393,39 +392,35 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
                     break;
                 }
                 case 1: {
-                    Graphics graphics2 = g;
-                    Rectangle graphicsAdapter2;
-                    if ((graphicsAdapter2 = overlay.takeDirtyRect()) != null) {
-                        graphics2.setClip(graphicsAdapter2.x, graphicsAdapter2.y, graphicsAdapter2.width, graphicsAdapter2.height);
-                        graphics2.setColor(GameConfig.defaultOffset);
-                        graphics2.fillRect(graphicsAdapter2.x, graphicsAdapter2.y, graphicsAdapter2.width, graphicsAdapter2.height);
+                    Rectangle dirty;
+                    if ((dirty = overlay.takeDirtyRect()) != null) {
+                        g.setClip(dirty.x, dirty.y, dirty.width, dirty.height);
+                        g.setColor(GameConfig.splashBackground);
+                        g.fillRect(dirty.x, dirty.y, dirty.width, dirty.height);
 
                     }
-                    primaryButton.paint(graphics2);
+                    connectionIcon.paint(g);
                     break;
                 }
                 case 2: {
-                    Graphics graphics2 = g;
-                    primaryButton.paint(graphics2);
+                    connectionIcon.paint(g);
                     break;
                 }
                 case 3: {
-                    Graphics graphics2 = g;
-                    Rectangle graphicsAdapter2;
-                    if ((graphicsAdapter2 = overlay.takeDirtyRect()) != null) {
-                        graphics2.setClip(graphicsAdapter2.x, graphicsAdapter2.y, graphicsAdapter2.width, graphicsAdapter2.height);
-                        graphics2.setColor(GameConfig.defaultOffset);
-                        graphics2.fillRect(graphicsAdapter2.x, graphicsAdapter2.y, graphicsAdapter2.width, graphicsAdapter2.height);
+                    Rectangle dirty;
+                    if ((dirty = overlay.takeDirtyRect()) != null) {
+                        g.setClip(dirty.x, dirty.y, dirty.width, dirty.height);
+                        g.setColor(GameConfig.splashBackground);
+                        g.fillRect(dirty.x, dirty.y, dirty.width, dirty.height);
 
                     }
-                    titleBar.paint(graphics2);
+                    pageIcon.paint(g);
                     break;
                 }
                 case 4: {
-                    Graphics graphics2 = g;
                     // The dirty rectangle is taken but not used here
                     overlay.takeDirtyRect();
-                    secondaryButton.paint(graphics2);
+                    loadingIcon.paint(g);
                     break;
                 }
                 case 5:
@@ -437,77 +432,68 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
                     }
                     break;
                 case 7: {
-                    Graphics graphics2 = g;
-                    int n = graphics2.getClipX();
-                    int n2 = graphics2.getClipY();
-                    int clipWidth = graphics2.getClipWidth();
-                    int n3 = graphics2.getClipHeight();
+                    int clipX = g.getClipX();
+                    int clipY = g.getClipY();
+                    int clipWidth = g.getClipWidth();
+                    int clipHeight = g.getClipHeight();
                     Image image = ImageLoader.loadFdIcon();
-                    int x = secondaryButton.getX2();
-                    int y = secondaryButton.getY2();
-                    graphics2.setClip(x, y, image.getWidth(), image.getHeight());
-                    graphics2.drawImage(image, x, y, 20);
-                    graphics2.setClip(n, n2, clipWidth, n3);
+                    int x = loadingIcon.getX2();
+                    int y = loadingIcon.getY2();
+                    g.setClip(x, y, image.getWidth(), image.getHeight());
+                    g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
 
                     break;
                 }
                 case 9: {
-                    Graphics g2 = g;
-                    Displayable displayable = this;
-                    int color = g2.getColor();
-                    int width = displayable.getWidth();
-                    int height = displayable.getHeight();
-                    g2.setClip(0, 0, width, height);
-                    g2.setColor(GameConfig.defaultOffset);
-                    g2.fillRect(0, 0, width, height);
-                    g2.setColor(16711680);
-                    int n3 = width / 5;
-                    int n4 = height * 2 / 5;
-                    int n5 = n4 + 10 + n3;
-                    int n6 = (width - n3) >> 1;
-                    int n7 = (height - n5) >> 1;
-                    g2.fillRect(n6, n7, n3, n4);
-                    int n8 = n7 + n4;
-                    g2.fillRoundRect(n6, n8 + 10, n3, n3, n3, n3);
-                    g2.setColor(color);
+                    int color = g.getColor();
+                    int width = getWidth();
+                    int height = getHeight();
+                    g.setClip(0, 0, width, height);
+                    g.setColor(GameConfig.splashBackground);
+                    g.fillRect(0, 0, width, height);
+                    g.setColor(16711680);
+                    int markWidth = width / 5;
+                    int barHeight = height * 2 / 5;
+                    int markHeight = barHeight + 10 + markWidth;
+                    int markX = (width - markWidth) >> 1;
+                    int markY = (height - markHeight) >> 1;
+                    g.fillRect(markX, markY, markWidth, barHeight);
+                    int barBottom = markY + barHeight;
+                    g.fillRoundRect(markX, barBottom + 10, markWidth, markWidth, markWidth, markWidth);
+                    g.setColor(color);
                     break;
                 }
                 case 10: {
-                    Graphics graphics2 = g;
-                    GameScreen screen = this;
-
-                    int n3 = drawHeader(graphics2);
+                    int logoY = drawHeader(g);
 
 
-                    String message = screen.message;
+                    String message = this.message;
 
-                    int n5 = screen.getWidth() >> 1;
+                    int centerX = getWidth() >> 1;
                     Image image = ImageLoader.loadLogo();
-                    Font font = Font.getFont(64, 0, 0);
+                    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                     int textHeight = font.getHeight();
-                    graphics2.setFont(font);
-                    graphics2.setColor(GameConfig.whiteColor);
-                    int n6 = screen.getWidth();
-                    Font font2 = font;
-                    int n7 = n6;
-                    String[] array = null;
+                    g.setFont(font);
+                    g.setColor(GameConfig.splashText);
+                    int width = getWidth();
+                    String[] lines = null;
                     if (message != null) {
-                        int n2 = n7 - 4;
-                        int n = font2.stringWidth(message);
-                        if (n <= n2) {
-                            array = new String[]{message};
+                        int maxWidth = width - 4;
+                        int textWidth = font.stringWidth(message);
+                        if (textWidth <= maxWidth) {
+                            lines = new String[]{message};
                         } else {
-                            array = ClientUtils.wrapText(message, new TextMeasurer(font2), n2);
+                            lines = ClientUtils.wrapText(message, new TextMeasurer(font), maxWidth);
                         }
                     }
-                    String[] array2 = array;
-                    if (array != null) {
-                        int n4 = n3 + image.getHeight() + textHeight;
-                        for (int i = 0; i < array2.length; ++i) {
-                            if (array2[i] != null) {
-                                graphics2.drawString(array2[i], n5, n4, 17);
+                    if (lines != null) {
+                        int y = logoY + image.getHeight() + textHeight;
+                        for (int i = 0; i < lines.length; ++i) {
+                            if (lines[i] != null) {
+                                g.drawString(lines[i], centerX, y, Graphics.TOP | Graphics.HCENTER);
                             }
-                            n4 += textHeight;
+                            y += textHeight;
                         }
                     }
                     break;
@@ -526,40 +512,37 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
 
         // Copy back buffer to physical screen
         if (backBuffer != null) {
-            graphics.drawImage(backBuffer, 0, 0, 20);
+            graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             
-            boolean b = false;
+            boolean renderOnTop = false;
             switch (phase) {
                 case 2:
                 case 4:
                 case 5:
                 case 6:
                 case 7:
-                    b = true;
+                    renderOnTop = true;
                     break;
             }
-            if (b) {
-                Graphics g2 = graphics;
-                boolean b2 = justFinishedAnimation;
-                GameScreen screen2 = this;
+            if (renderOnTop) {
                 try {
-                    if (screen2.graphicsAdapter == null) {
-                        screen2.graphicsAdapter = new GraphicsWrapper(g2);
+                    if (graphicsAdapter == null) {
+                        graphicsAdapter = new GraphicsWrapper(graphics);
                     } else {
-                        screen2.graphicsAdapter.setGraphics(g2);
+                        graphicsAdapter.setGraphics(graphics);
                     }
-                    screen2.renderer.render(screen2.graphicsAdapter);
+                    renderer.render(graphicsAdapter);
 
 
-                    if (b2) {
-                        screen2.overlay.reset();
-                        screen2.game.startConnect();
+                    if (justFinishedAnimation) {
+                        overlay.reset();
+                        game.startConnect();
                     }
 
                 } catch (OutOfMemoryError ex) {
-                    screen2.reporter.onOutOfMemory(ex);
+                    reporter.onOutOfMemory(ex);
                 } catch (Exception ex2) {
-                    screen2.reporter.onException(ex2);
+                    reporter.onException(ex2);
                 }
             }
         }
@@ -788,17 +771,17 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
      * @param g the graphics context to render into
      */
     private void drawSplash(Graphics g) {
-        int n = drawHeader(g);
-        int n2 = getWidth() >> 1;
-        int n3 = n + ImageLoader.loadLogo().getHeight() + 5;
+        int logoY = drawHeader(g);
+        int centerX = getWidth() >> 1;
+        int y = logoY + ImageLoader.loadLogo().getHeight() + 5;
         Image ad1 = ImageLoader.loadAd1();
         if (ad1 != null) {
-            g.drawImage(ad1, n2, n3, 17);
-            n3 += ad1.getHeight();
+            g.drawImage(ad1, centerX, y, Graphics.TOP | Graphics.HCENTER);
+            y += ad1.getHeight();
         }
         Image ad2 = ImageLoader.loadAd2();
         if (ad2 != null) {
-            g.drawImage(ad2, n2, n3, 17);
+            g.drawImage(ad2, centerX, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -810,17 +793,17 @@ public final class GameScreen extends Canvas implements Refreshable, Screen2 {
      * @return the y-coordinate of the logo
      */
     private int drawHeader(Graphics g) {
-        int n = getWidth();
-        int n2 = getHeight();
-        g.setClip(0, 0, n, n2);
-        g.setColor(GameConfig.defaultOffset);
-        g.fillRect(0, 0, n, n2);
+        int width = getWidth();
+        int height = getHeight();
+        g.setClip(0, 0, width, height);
+        g.setColor(GameConfig.splashBackground);
+        g.fillRect(0, 0, width, height);
 
         Image image = ImageLoader.loadLogo();
-        int n5 = (n - image.getWidth()) >> 1;
-        int n6 = (n2 - image.getHeight()) >> 3;
+        int x = (width - image.getWidth()) >> 1;
+        int y = (height - image.getHeight()) >> 3;
 
-        g.drawImage(image, n5, n6, 20);
-        return n6;
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+        return y;
     }
 }

@@ -68,7 +68,7 @@ public final class ScreenRenderer extends AbstractRenderer {
 			if (super.graphics == null) {
 				super.graphics = new GraphicsWrapper(this.graphics2);
 			} else {
-				((GraphicsWrapper) super.graphics).setGraphics(this.graphics2);
+				super.graphics.setGraphics(this.graphics2);
 			}
 			rc = super.renderCommands();
 			if (super.currentObject != null) {
@@ -80,14 +80,14 @@ public final class ScreenRenderer extends AbstractRenderer {
 		return rc;
 	}
 
-	protected final synchronized void drawOverlay(int index, ScrollBar s) {
+	protected final synchronized void drawOverlay(int height, ScrollBar bar) {
 		TiledBarImages renderState = (TiledBarImages) this.renderState;
-		renderState.layout(index, s.x);
+		renderState.layout(height, bar.x);
 		Image leftImage = renderState.getLeftEnd();
 		Image rightImage = renderState.getRightEnd();
 		Image barImage = renderState.getBar();
-		int x = renderState.getSlotIndex();
-		int y = renderState.getSlotPosition();
+		int x = renderState.getBarX();
+		int y = renderState.getBarY();
 		this.graphics2.drawImage(leftImage, x, y, Graphics.TOP | Graphics.LEFT);
 		y += leftImage.getHeight();
 		this.graphics2.drawImage(barImage, x, y, Graphics.TOP | Graphics.LEFT);
@@ -212,35 +212,34 @@ public final class ScreenRenderer extends AbstractRenderer {
 			this.graphics2.fillRect(x, y, rectangle.width, rectangle.height);
 		} else {
 			Rectangle oldClip = null;
-			Graphics graphics = this.graphics2;
 			try {
 				oldClip = PoolRegistry.getRectangle();
-				oldClip.set(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
+				oldClip.set(this.graphics2.getClipX(), this.graphics2.getClipY(), this.graphics2.getClipWidth(), this.graphics2.getClipHeight());
 				this.graphics2.setColor(rectangle.color);
 				this.graphics2.fillRoundRect(x, y, rectangle.width, rectangle.height, rectangle.arcSize, rectangle.arcSize);
 				if (!rectangle.roundTopLeft) {
 					// square top left corner
-					graphics.setClip(x, y, rectangle.arcSize, rectangle.arcSize);
-					graphics.fillRect(x, y, rectangle.arcSize, rectangle.arcSize);
+					this.graphics2.setClip(x, y, rectangle.arcSize, rectangle.arcSize);
+					this.graphics2.fillRect(x, y, rectangle.arcSize, rectangle.arcSize);
 				}
 				if (!rectangle.roundTopRight) {
 					// square top right corner
 					int x_offset = x + rectangle.width - rectangle.arcSize;
-					graphics.setClip(x_offset, y, rectangle.arcSize, rectangle.arcSize);
-					graphics.fillRect(x_offset, y, rectangle.arcSize, rectangle.arcSize);
+					this.graphics2.setClip(x_offset, y, rectangle.arcSize, rectangle.arcSize);
+					this.graphics2.fillRect(x_offset, y, rectangle.arcSize, rectangle.arcSize);
 				}
 				if (!rectangle.roundBottomLeft) {
 					// square bottom left corner
 					int y_offset = y + rectangle.height - rectangle.arcSize;
-					graphics.setClip(x, y_offset, rectangle.arcSize, rectangle.arcSize);
-					graphics.fillRect(x, y_offset, rectangle.arcSize, rectangle.arcSize);
+					this.graphics2.setClip(x, y_offset, rectangle.arcSize, rectangle.arcSize);
+					this.graphics2.fillRect(x, y_offset, rectangle.arcSize, rectangle.arcSize);
 				}
 				if (!rectangle.roundBottomRight) {
 					// square bottom right corner
 					int x_offset = x + rectangle.width - rectangle.arcSize;
 					int y_offset = y + rectangle.height - rectangle.arcSize;
-					graphics.setClip(x_offset, y_offset, rectangle.arcSize, rectangle.arcSize);
-					graphics.fillRect(x_offset, y_offset, rectangle.arcSize, rectangle.arcSize);
+					this.graphics2.setClip(x_offset, y_offset, rectangle.arcSize, rectangle.arcSize);
+					this.graphics2.fillRect(x_offset, y_offset, rectangle.arcSize, rectangle.arcSize);
 				}
 				this.graphics2.setClip(oldClip.x, oldClip.y, oldClip.width, oldClip.height);
 			} catch (Exception e) {

@@ -205,8 +205,7 @@ public class ConnectionManager implements CacheListener, CommsListener, Position
 		if (this.state == 1) {
 			synchronized (PoolRegistry.backstack) {
 				if (PoolRegistry.backstack.active) {
-					int count;
-					if ((count = PoolRegistry.backstack.stack.getSize()) > 0) {
+					if (PoolRegistry.backstack.stack.getSize() > 0) {
 						slot = PoolRegistry.backstack.stack.popInt();
 					} else {
 						PoolRegistry.backstack.active = false;
@@ -291,9 +290,9 @@ public class ConnectionManager implements CacheListener, CommsListener, Position
 				throw new ProtocolException(-16);
 			}
 
-			this.cacheManager.load(profile.getVersionString(), profile.disabledByDefault, profile.storageQuota, profile.startTime, this, context);
+			this.cacheManager.load(profile.getVersionString(), profile.disabledByDefault, profile.storagePriority, profile.deviceId, this, context);
 			this.state = 0;
-			this.commsSession = new CommsSession(profile.screenTitle, profile.screenHeight, profile.maxWidth, profile.readTimeout, profile.commsClassName, this);
+			this.commsSession = new CommsSession(profile.serverAddress, profile.screenHeight, profile.fallbackPort, profile.commsPriority, profile.commsClassName, this);
 
 			try {
 				this.audioEngine = (Tickable) Class.forName(profile.audioClassName).newInstance();
@@ -322,88 +321,86 @@ public class ConnectionManager implements CacheListener, CommsListener, Position
 			}
 
 			boolean resumingNow = this.resuming;
-			ConnectionManager self = this;
 			long totalBytes;
-			if ((totalBytes = self.cacheManager.getTotalBytes()) == 0L) {
-				totalBytes = self.cacheManager.getCachedBytes();
+			if ((totalBytes = this.cacheManager.getTotalBytes()) == 0L) {
+				totalBytes = this.cacheManager.getCachedBytes();
 			}
 
 			boolean notResuming = !resumingNow;
-			boolean full = self.cacheManager.isFull();
-			long[] sizes = self.cacheManager.getSizes();
+			boolean full = this.cacheManager.isFull();
+			long[] sizes = this.cacheManager.getSizes();
 			long sizeA = sizes[0];
 			long sizeB = sizes[1];
-			long freeBytes = self.cacheManager.getFreeBytes();
-			byte type = self.cacheManager.getType();
-			int version = self.cacheManager.getVersion();
+			long freeBytes = this.cacheManager.getFreeBytes();
+			byte type = this.cacheManager.getType();
+			int version = this.cacheManager.getVersion();
 			int count;
 			if (resumingNow) {
-				int storedCount;
-				count = storedCount = ResourceCache.getStoreSize();
+				count = ResourceCache.getStoreSize();
 			} else {
-				count = self.cacheManager.getCount();
+				count = this.cacheManager.getCount();
 			}
 
 			boolean notFull = !full;
-			self.profile.screenWidth = self.listener.getCount();
-			self.profile.screenHeight = self.listener.getLimit();
-			if (self.profile.screenWidth > 4096) {
-				self.profile.screenWidth = 4096;
+			this.profile.screenWidth = this.listener.getCount();
+			this.profile.screenHeight = this.listener.getLimit();
+			if (this.profile.screenWidth > 4096) {
+				this.profile.screenWidth = 4096;
 			}
 
-			if (self.profile.screenHeight > 4096) {
-				self.profile.screenHeight = 4096;
+			if (this.profile.screenHeight > 4096) {
+				this.profile.screenHeight = 4096;
 			}
 
 			short active = 0;
-			if (resumingNow && self.activeId != -1) {
-				active = (short) self.activeId;
+			if (resumingNow && this.activeId != -1) {
+				active = (short) this.activeId;
 			}
 
-			self.messages.post(null, 904);
-			self
+			this.messages.post(null, 904);
+			this
 					.commsSession
 					.sendLoginPacket(
-							self.profile.screenTitle,
+							this.profile.serverAddress,
 							totalBytes,
 							freeBytes,
-							self.profile.screenWidth,
+							this.profile.screenWidth,
 							notResuming,
-							self.profile.widthHint,
-							self.profile.heightHint,
+							this.profile.widthHint,
+							this.profile.heightHint,
 							count,
-							self.profile.imagesSupported,
+							this.profile.imagesSupported,
 							notFull,
-							self.profile.getMajor(),
-							self.profile.getMinor(),
-							self.profile.getPatch(),
+							this.profile.getMajor(),
+							this.profile.getMinor(),
+							this.profile.getPatch(),
 							type,
 							version,
-							self.profile.deviceLocale,
-							self.profile.networkType,
+							this.profile.deviceLocale,
+							this.profile.networkType,
 							System.currentTimeMillis(),
-							self.profile.language,
-							self.profile.userAgent,
-							self.profile.playerTypes,
-							self.profile.locationClassName != null,
+							this.profile.startPage,
+							this.profile.userAgent,
+							this.profile.playerTypes,
+							this.profile.locationClassName != null,
 							resumingNow,
-							self.profile.timeZoneId,
+							this.profile.timeZoneId,
 							sizeA,
 							sizeB,
-							self.profile.pointerSupported,
-							self.profile.locale,
-							self.profile.supportUrl,
+							this.profile.pointerSupported,
+							this.profile.homePage,
+							this.profile.supportUrl,
 							active,
-							self.profile.otaInstall,
+							this.profile.otaInstall,
 							null,
-							self.profile.fileApiSupported,
-							self.profile.videoCaptureSupported,
-							self.profile.audioCaptureSupported,
-							self.profile.smsSupported,
-							self.profile.pimSupported,
-							self.profile.signType,
-							self.profile.downloadSource,
-							self.profile.mauiPlatform);
+							this.profile.fileApiSupported,
+							this.profile.videoCaptureSupported,
+							this.profile.audioCaptureSupported,
+							this.profile.smsSupported,
+							this.profile.pimSupported,
+							this.profile.signType,
+							this.profile.downloadSource,
+							this.profile.mauiPlatform);
 		} catch (ProtocolException ex) {
 			this.listener.onFailure(ex);
 		}
@@ -539,8 +536,7 @@ public class ConnectionManager implements CacheListener, CommsListener, Position
 			int snapshot;
 			synchronized (PoolRegistry.backstack) {
 				snapshot = PoolRegistry.backstack.currentPage;
-				int count;
-				if ((count = PoolRegistry.backstack.stack.getSize()) == 0) {
+				if (PoolRegistry.backstack.stack.getSize() == 0) {
 					PoolRegistry.backstack.active = false;
 				} else {
 					PoolRegistry.backstack.active = true;
@@ -557,8 +553,7 @@ public class ConnectionManager implements CacheListener, CommsListener, Position
 	public void onRawPacket(PUPRawPacket packet) {
 		if (this.state == 1) {
 			++MemoryStats.rawPacketsReceived;
-			boolean stored;
-			if (stored = ResourceCache.storePacket(packet.sequence, packet)) {
+			if (ResourceCache.storePacket(packet.sequence, packet)) {
 				this.listener.setLevel(packet.sequence);
 			}
 		}

@@ -8,12 +8,12 @@ public final class DeviceProfile {
 
     public String userAgent;
     public String deviceLocale;
-    public String locale;
-    public String language;
+    public String homePage;
+    public String startPage;
     public String supportUrl;
     public int widthHint;
     public int heightHint;
-    public int maxWidth;
+    public int fallbackPort;
     public boolean imagesSupported;
     public boolean pointerSupported;
     public int networkType;
@@ -40,11 +40,11 @@ public final class DeviceProfile {
     public String timeZoneId;
     public boolean otaInstall;
     public boolean mauiPlatform;
-    public long startTime;
-    public String screenTitle;
+    public long deviceId;
+    public String serverAddress;
     // thread priorities of the comms and storage workers, and whether the cache offsets are reported
-    public int readTimeout = Thread.NORM_PRIORITY;
-    public int storageQuota = Thread.MIN_PRIORITY;
+    public int commsPriority = Thread.NORM_PRIORITY;
+    public int storagePriority = Thread.MIN_PRIORITY;
     public boolean reportCacheOffsets;
 
     private int layoutMode;

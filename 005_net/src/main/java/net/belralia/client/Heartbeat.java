@@ -16,12 +16,12 @@ public final class Heartbeat implements listener.Listener, Runnable
 
 	private static final int TICK_DELAY = 500;
 	private static final int PING_TIMEOUT = 20000;
-	private final int initialDelay = GameConfig.requestTimeout;
-	private final int repeatDelay = GameConfig.responseTimeout;
+	private final int initialDelay = GameConfig.pingDelay;
+	private final int repeatDelay = GameConfig.pingPeriod;
 	private final int statsDelay = GameConfig.statsDelay;
 	private final int statsPeriod = GameConfig.statsPeriod;
-	private final int statusDelay = GameConfig.memoryLimit;
-	private final int statusPeriod = GameConfig.memoryBudget;
+	private final int statusDelay = GameConfig.statusDelay;
+	private final int statusPeriod = GameConfig.statusPeriod;
 	private static final int GC_INTERVAL = 10000;
 	private static final int POLL_INTERVAL = 1000;
 	private static final int CONNECTION_TEST_TIMEOUT = 5000;
@@ -294,27 +294,24 @@ public final class Heartbeat implements listener.Listener, Runnable
 					}
 					if ((this.phase == 1) && (this.pendingAction == KEEP_ALIVE))
 					{
-						int pollNow = now;
-						int delta;
-						delta = this.lastPollTime == -1 ? pollNow - this.startTime : pollNow - this.lastPollTime;
+						int delta = this.lastPollTime == -1 ? now - this.startTime : now - this.lastPollTime;
 						if ((this.gcTime == -1) || (delta >= POLL_INTERVAL))
 						{
-							this.lastPollTime = pollNow;
+							this.lastPollTime = now;
 							this.callback.getChannel().pollPending();
 						}
-						int gcNow = now;
-						delta = this.gcTime == -1 ? gcNow - this.startTime : gcNow - this.gcTime;
+						delta = this.gcTime == -1 ? now - this.startTime : now - this.gcTime;
 						if (this.gcTime == -1)
 						{
 							if (delta >= GC_INTERVAL)
 							{
-								this.gcTime = gcNow;
+								this.gcTime = now;
 								System.gc();
 							}
 						}
 						else if (delta >= GC_INTERVAL)
 						{
-							this.gcTime = gcNow;
+							this.gcTime = now;
 							System.gc();
 						}
 						delta = this.lastStatsTime == -1 ? now - this.startTime : now - this.lastStatsTime;
@@ -329,27 +326,26 @@ public final class Heartbeat implements listener.Listener, Runnable
 							this.lastStatusTime = now;
 							this.callback.onStart();
 						}
-						int sampleNow = now;
-						delta = this.lastSampleTime == -1 ? sampleNow - this.startTime : sampleNow - this.lastSampleTime;
+						delta = this.lastSampleTime == -1 ? now - this.startTime : now - this.lastSampleTime;
 						boolean trigger = false;
 						if (this.lastSampleTime == -1)
 						{
 							if (delta >= this.initialDelay)
 							{
-								this.lastSampleTime = sampleNow;
+								this.lastSampleTime = now;
 								trigger = true;
 							}
 						}
 						else if (delta >= this.repeatDelay)
 						{
-							this.lastSampleTime = sampleNow;
+							this.lastSampleTime = now;
 							trigger = true;
 						}
 						if (trigger)
 						{
 							try
 							{
-								this.callback.removeItem(this.sequence++);
+								this.callback.reportTimings(this.sequence++);
 								this.sequence %= 500;
 							}
 							catch (ProtocolException ignored)
@@ -421,8 +417,7 @@ public final class Heartbeat implements listener.Listener, Runnable
 		if (this.pendingAction == KEEP_ALIVE)
 		{
 			int markedAt = (int) MemoryStats.markStamp;
-			boolean marked = markedAt != -1;
-			if (!marked)
+			if (markedAt == -1)
 			{
 				elapsed = now - this.actionStartTime;
 			}

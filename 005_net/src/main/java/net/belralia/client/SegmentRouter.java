@@ -9,24 +9,24 @@ import net.belralia.shared.ProtocolException;
 public class SegmentRouter {
 
     private NavigationManager owner;
-    private ObjectManager layout;
+    private ObjectManager objects;
     private Session pageState;
-    private ConnectionManager segments;
-    private app.util.SessionController renderer;
+    private ConnectionManager connection;
+    private app.util.SessionController session;
     private GeometryState mainQueue;
     private GeometryState secondaryQueue;
     private int[] scratch;
 
-    public SegmentRouter(NavigationManager owner, ObjectManager layout, Session pageState, ConnectionManager segments, app.util.SessionController renderer) {
+    public SegmentRouter(NavigationManager owner, ObjectManager objects, Session pageState, ConnectionManager connection, app.util.SessionController session) {
         this.scratch = new int[2];
         this.owner = owner;
-        this.layout = layout;
+        this.objects = objects;
         this.pageState = pageState;
-        this.segments = segments;
-        this.renderer = renderer;
+        this.connection = connection;
+        this.session = session;
 
-        this.mainQueue = new GeometryState(GameConfig.baseUnit, GameConfig.unitSize, true, layout);
-        this.secondaryQueue = new GeometryState(1, 10, false, layout);
+        this.mainQueue = new GeometryState(GameConfig.baseUnit, GameConfig.unitSize, true, objects);
+        this.secondaryQueue = new GeometryState(1, 10, false, objects);
     }
 
     public final synchronized void flushQueues() {
@@ -63,7 +63,7 @@ public class SegmentRouter {
 
     public final synchronized void routeSegment(PupBundle bundle) {
         GeometryState queue = this.mainQueue;
-        int type = layout.findObjectIndex(bundle.pupId);
+        int type = objects.findObjectIndex(bundle.pupId);
         if (type == 1) {
             queue = this.secondaryQueue;
         }
@@ -112,18 +112,16 @@ public class SegmentRouter {
                 case 1:
                     acted = true;
                     PupBundle bundle;
-                    int subType;
-                    if ((bundle = this.segments.getEntryAt(pupId)) != null) {
+                    if ((bundle = this.connection.getEntryAt(pupId)) != null) {
                         if (bundle.type == 1) {
-                            this.layout.getLocation(pupId, this.scratch);
+                            this.objects.getLocation(pupId, this.scratch);
                             this.routeWithLocation(this.scratch, bundle);
                         } else if (bundle.type == 2) {
-                            this.layout.getLocation(pupId, this.scratch);
+                            this.objects.getLocation(pupId, this.scratch);
                             this.routeWithLocation(this.scratch, bundle);
                         } else if (bundle.type == 6) {
                             ExternalAppSegment app = (ExternalAppSegment) bundle;
-                            subType = app.appType;
-                            switch (subType) {
+                            switch (app.appType) {
                                 case 0:
                                     this.owner.applyChange(app);
                                     break;
@@ -161,7 +159,7 @@ public class SegmentRouter {
                             this.owner.shutdown();
                             break;
                         case 2:
-                            this.renderer.advanceLoad();
+                            this.session.advanceLoad();
                             break;
                         default:
                             break;
@@ -169,7 +167,7 @@ public class SegmentRouter {
                     break;
                 case 3:
                     acted = true;
-                    this.renderer.abortLoad();
+                    this.session.abortLoad();
                     break;
                 default:
                     break;
@@ -179,20 +177,20 @@ public class SegmentRouter {
     }
 
     private void applyStatus(StatusTracker status) throws ProtocolException {
-        int code;
+        int pupId;
         MemoryStats.markNow();
         if (status.hasPosition()) {
-            code = status.getLastX();
-            int y = status.getLastY();
-            int buttons = status.getLastZ();
-            if (this.isSpecialTarget(code, y)) {
-                this.handleAction(code, y, buttons);
+            pupId = status.getLastX();
+            int type = status.getLastY();
+            int value = status.getLastZ();
+            if (this.isSpecialTarget(pupId, type)) {
+                this.handleAction(pupId, type, value);
             } else if (!NavigationManager.isBusy()) {
-                this.handleAction(code, y, buttons);
-            } else if ((y == 0)) {
-                this.owner.enqueueId(code, y);
-            } else if (isExactMatch(code, y)) {
-                this.owner.enqueueId(code, y);
+                this.handleAction(pupId, type, value);
+            } else if ((type == 0)) {
+                this.owner.enqueueId(pupId, type);
+            } else if (isExactMatch(pupId, type)) {
+                this.owner.enqueueId(pupId, type);
             } else {
                 this.owner.processNext();
             }
@@ -201,17 +199,17 @@ public class SegmentRouter {
         }
     }
 
-    private boolean isSpecialTarget(int code, int y) {
+    private boolean isSpecialTarget(int pupId, int type) {
         boolean flag = false;
         try {
-            if (y == 2) {
-                if (code == 1) {
+            if (type == 2) {
+                if (pupId == 1) {
                     flag = true;
                 }
             } else {
-                if (y == 1) {
+                if (type == 1) {
                     BaseSegment seg;
-                    if ((seg = this.segments.getEntryAt(code)) != null && seg.type == 6) {
+                    if ((seg = this.connection.getEntryAt(pupId)) != null && seg.type == 6) {
                         ExternalAppSegment app = (ExternalAppSegment) seg;
                         if (app.appType == 1) {
                             flag = true;
@@ -225,9 +223,9 @@ public class SegmentRouter {
         }
     }
 
-    private static boolean isExactMatch(int length, int integral) {
+    private static boolean isExactMatch(int pupId, int type) {
         boolean flag = false;
-        if ((integral == 2) && (length == 2)) {
+        if ((type == 2) && (pupId == 2)) {
             flag = true;
         }
         return flag;
@@ -235,12 +233,12 @@ public class SegmentRouter {
 
     private void routeWithLocation(int[] input, PupBundle bundle) {
         this.secondaryQueue.loadBundle(bundle);
-        this.renderer.removeEntity(bundle);
+        this.session.removeEntity(bundle);
     }
 
     private void resetSecondary() {
         this.secondaryQueue.clear();
-        this.renderer.enterMain();
+        this.session.enterMain();
     }
 
     public SegmentRouter() {
@@ -351,9 +349,8 @@ public class SegmentRouter {
     public static int writePayload(PacketBuffer out, PayloadPacket payload) {
         int written = 0;
         out.reset();
-        long size;
         // Payloads above this size are not written
-        if ((size = payload.getSize()) <= 25600) {
+        if (payload.getSize() <= 25600) {
             out.writeShort(payload.sequence);
             out.writeByte((byte) payload.type);
             out.writeByte((byte) payload.payloadType);

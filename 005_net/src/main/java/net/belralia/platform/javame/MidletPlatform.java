@@ -193,51 +193,50 @@ public final class MidletPlatform implements Session {
         int statsPeriodSecs = getIntProperty(this.midlet, "Stats-Period-Secs", 3600);
         int statusDelaySecs = getIntProperty(this.midlet, "Status-Init-Delay-Secs", 3600);
         int statusPeriodSecs = getIntProperty(this.midlet, "Status-Period-Secs", 3600);
-        GameConfig.requestTimeout = pingDelaySecs * 1000;
-        GameConfig.responseTimeout = pingPeriodSecs * 1000;
-        GameConfig.memoryLimit = statusDelaySecs * 1000;
-        GameConfig.memoryBudget = statusPeriodSecs * 1000;
+        GameConfig.pingDelay = pingDelaySecs * 1000;
+        GameConfig.pingPeriod = pingPeriodSecs * 1000;
+        GameConfig.statusDelay = statusDelaySecs * 1000;
+        GameConfig.statusPeriod = statusPeriodSecs * 1000;
         GameConfig.statsDelay = statsDelaySecs * 1000;
         GameConfig.statsPeriod = statsPeriodSecs * 1000;
         GameConfig.maxRetries = getIntProperty(this.midlet, "Max-Server-Pings", GameConfig.maxRetries);
         GameConfig.maxItems = getIntProperty(this.midlet, "MaxLocalImageCacheSize", GameConfig.maxItems);
 
-        MidletPlatform self = this;
-        String otaIdVal = self.midlet.getAppProperty("OTAId");
+        String otaIdVal = this.midlet.getAppProperty("OTAId");
         profile.otaInstall = otaIdVal != null;
 
         if (profile.otaInstall) {
             // OTA download mode: use JAD properties
-            profile.screenTitle = self.midlet.getAppProperty("ServerAddress");
-            profile.screenHeight = getIntProperty(self.midlet, "ServerPort", 2468);
-            profile.maxWidth = getIntProperty(self.midlet, "FallbackPort", 80);
-            profile.locale = self.midlet.getAppProperty("HomePage");
-            profile.language = self.midlet.getAppProperty("StartPage");
-            profile.supportUrl = self.midlet.getAppProperty("SupportUrl");
-            GameConfig.defaultOffset = getHexIntProperty(self.midlet, "SplashBackground", 0);
-            GameConfig.whiteColor = getHexIntProperty(self.midlet, "SplashText", 16777215);
-            profile.signType = (byte) getIntProperty(self.midlet, "SignType", 0);
-            profile.downloadUserAgent = self.midlet.getAppProperty("DOWNLOADED_WITH_USER_AGENT");
-            profile.downloadSource = self.midlet.getAppProperty("DOWNLOAD_SOURCE");
+            profile.serverAddress = this.midlet.getAppProperty("ServerAddress");
+            profile.screenHeight = getIntProperty(this.midlet, "ServerPort", 2468);
+            profile.fallbackPort = getIntProperty(this.midlet, "FallbackPort", 80);
+            profile.homePage = this.midlet.getAppProperty("HomePage");
+            profile.startPage = this.midlet.getAppProperty("StartPage");
+            profile.supportUrl = this.midlet.getAppProperty("SupportUrl");
+            GameConfig.splashBackground = getHexIntProperty(this.midlet, "SplashBackground", 0);
+            GameConfig.splashText = getHexIntProperty(this.midlet, "SplashText", 16777215);
+            profile.signType = (byte) getIntProperty(this.midlet, "SignType", 0);
+            profile.downloadUserAgent = this.midlet.getAppProperty("DOWNLOADED_WITH_USER_AGENT");
+            profile.downloadSource = this.midlet.getAppProperty("DOWNLOAD_SOURCE");
             // Client identifiers from JAD
-            profile.startTime = getLongProperty(self.midlet, "Client-DeviceId", 0L);
-            profile.screenWidth = getIntProperty(self.midlet, "Client-AppId", 0);
+            profile.deviceId = getLongProperty(this.midlet, "Client-DeviceId", 0L);
+            profile.screenWidth = getIntProperty(this.midlet, "Client-AppId", 0);
         } else {
             // Otherwise: use MF-suffixed properties
-            profile.screenTitle = self.midlet.getAppProperty("ServerAddressMF");
-            profile.screenHeight = getIntProperty(self.midlet, "ServerPortMF", 2468);
-            profile.maxWidth = getIntProperty(self.midlet, "FallbackPortMF", 2469);
-            profile.locale = self.midlet.getAppProperty("HomePageMF");
-            profile.language = self.midlet.getAppProperty("StartPageMF");
-            profile.supportUrl = self.midlet.getAppProperty("SupportUrlMF");
-            GameConfig.defaultOffset = getHexIntProperty(self.midlet, "SplashBackgroundMF", 0);
-            GameConfig.whiteColor = getHexIntProperty(self.midlet, "SplashTextMF", 16777215);
+            profile.serverAddress = this.midlet.getAppProperty("ServerAddressMF");
+            profile.screenHeight = getIntProperty(this.midlet, "ServerPortMF", 2468);
+            profile.fallbackPort = getIntProperty(this.midlet, "FallbackPortMF", 2469);
+            profile.homePage = this.midlet.getAppProperty("HomePageMF");
+            profile.startPage = this.midlet.getAppProperty("StartPageMF");
+            profile.supportUrl = this.midlet.getAppProperty("SupportUrlMF");
+            GameConfig.splashBackground = getHexIntProperty(this.midlet, "SplashBackgroundMF", 0);
+            GameConfig.splashText = getHexIntProperty(this.midlet, "SplashTextMF", 16777215);
             profile.signType = 0;
             profile.downloadUserAgent = null;
-            profile.downloadSource = self.midlet.getAppProperty("DOWNLOAD_SOURCEMF");
+            profile.downloadSource = this.midlet.getAppProperty("DOWNLOAD_SOURCEMF");
             // Client identifiers from the MF properties
-            profile.startTime = getLongProperty(self.midlet, "Client-DeviceIdMF", 0L);
-            profile.screenWidth = getIntProperty(self.midlet, "Client-AppIdMF", 0);
+            profile.deviceId = getLongProperty(this.midlet, "Client-DeviceIdMF", 0L);
+            profile.screenWidth = getIntProperty(this.midlet, "Client-AppIdMF", 0);
         }
 
         profile.updateLayout(this.canvas.getWidth(), this.canvas.getHeight(), Runtime.getRuntime().totalMemory());
@@ -245,9 +244,9 @@ public final class MidletPlatform implements Session {
         boolean isMaui;
         int opMode;
         if (profile.otaInstall) {
-            opMode = getIntProperty(self.midlet, "OpMode", 0);
+            opMode = getIntProperty(this.midlet, "OpMode", 0);
         } else {
-            opMode = getIntProperty(self.midlet, "OpModeMF", 0);
+            opMode = getIntProperty(this.midlet, "OpModeMF", 0);
         }
 
         // Unknown modes fall back to 0
@@ -359,22 +358,20 @@ public final class MidletPlatform implements Session {
      * @return the formatted string, or an empty string if the format was null
      */
     public static String formatMessage(String format, Object[] args) {
-        Object[] params = args;
-        String template = format;
         StringBuffer output = new StringBuffer();
-        if (template != null) {
+        if (format != null) {
             boolean done = false;
             int lastEnd = 0;
             for (int paramIndex = 0; !done; paramIndex++) {
-                int placeholderPos = template.indexOf('%', lastEnd + 1);
+                int placeholderPos = format.indexOf('%', lastEnd + 1);
                 if (placeholderPos == -1) {
-                    output.append(template.substring(lastEnd));
+                    output.append(format.substring(lastEnd));
                     done = true;
-                } else if (paramIndex == params.length) {
-                    output.append(template.substring(lastEnd));
+                } else if (paramIndex == args.length) {
+                    output.append(format.substring(lastEnd));
                     done = true;
                 } else {
-                    Object param = params[paramIndex];
+                    Object param = args[paramIndex];
                     String replacement;
                     if (param instanceof Long) {
                         replacement = ((Long) param).toString();
@@ -389,7 +386,7 @@ public final class MidletPlatform implements Session {
                     } else {
                         replacement = param.toString();
                     }
-                    output.append(template.substring(lastEnd, placeholderPos));
+                    output.append(format.substring(lastEnd, placeholderPos));
                     output.append(replacement);
                     lastEnd = placeholderPos + 2;
                 }
@@ -538,26 +535,26 @@ public final class MidletPlatform implements Session {
      * is forwarded with both strings, status 6 without them, and any other
      * status first shows the screen belonging to that status.</p>
      *
-     * @param port1  the identifier passed to the client
-     * @param port2  the status
-     * @param host1  first string, passed only for status 0
-     * @param host2  second string, passed only for status 0
+     * @param id     the identifier passed to the client
+     * @param status the status
+     * @param first  first string, passed only for status 0
+     * @param second second string, passed only for status 0
      */
-    public final void handleCommand(int port1, int port2, String host1, String host2) {
-        if (port2 == 7) {
+    public final void handleCommand(int id, int status, String first, String second) {
+        if (status == 7) {
             try {
-                this.client.navigateText(port1, port2, null, null);
+                this.client.navigateText(id, status, null, null);
             } catch (Throwable t) {
                 // Ignore
             }
             reportOutOfMemory();
-        } else if (port2 == 0) {
-            this.client.navigateText(port1, port2, host1, host2);
-        } else if (port2 == 6) {
-            this.client.navigateText(port1, port2, null, null);
+        } else if (status == 0) {
+            this.client.navigateText(id, status, first, second);
+        } else if (status == 6) {
+            this.client.navigateText(id, status, null, null);
         } else {
-            getLabel(RequestController.mapErrorCode(port2));
-            this.client.navigateText(port1, port2, null, null);
+            getLabel(RequestController.mapErrorCode(status));
+            this.client.navigateText(id, status, null, null);
         }
     }
 
@@ -575,13 +572,13 @@ public final class MidletPlatform implements Session {
     /**
      * Forwards a result to the client.
      *
-     * @param port1  the identifier
+     * @param id     the identifier
      * @param success true if the operation succeeded
      * @param result the result data
      * @param xdata   additional strings
      */
-    public final void forwardResult(int port1, boolean success, byte[] result, String[] xdata) {
-        this.client.navigateData(port1, success, result, xdata);
+    public final void forwardResult(int id, boolean success, byte[] result, String[] xdata) {
+        this.client.navigateData(id, success, result, xdata);
     }
 
     //-------------------------------------------------------------------------
@@ -675,8 +672,8 @@ public final class MidletPlatform implements Session {
      */
     public final void configure(boolean showBlank, boolean showAlways, boolean showActivity,
                                 int timeoutSecs) {
-        FeedbackPlayer updateTimerTaskInstance = new FeedbackPlayer(this.midlet.getDisplay());
-        updateTimerTaskInstance.play(showBlank, showAlways, showActivity, timeoutSecs);
+        FeedbackPlayer player = new FeedbackPlayer(this.midlet.getDisplay());
+        player.play(showBlank, showAlways, showActivity, timeoutSecs);
     }
 
     //-------------------------------------------------------------------------
@@ -765,7 +762,7 @@ public final class MidletPlatform implements Session {
         try {
             if (phoneNumber != null && phoneNumber.trim().length() != 0) {
                 String telUrl = "tel:" + phoneNumber.trim();
-                ((MIDlet) this.midlet).platformRequest(telUrl);
+                this.midlet.platformRequest(telUrl);
             }
         } catch (ConnectionNotFoundException ex) {
             // Ignore
@@ -820,7 +817,7 @@ public final class MidletPlatform implements Session {
     public final void setHost(String url) {
         try {
             if (url != null && url.trim().length() != 0) {
-                boolean handled = ((MIDlet) this.midlet).platformRequest(url);
+                boolean handled = this.midlet.platformRequest(url);
                 if (handled) {
                     // The platform needs the MIDlet to exit before it handles the request
                     String title = getName2();
@@ -981,24 +978,22 @@ public final class MidletPlatform implements Session {
      *
      * <p>Returns the default value if the property is absent or cannot be parsed.</p>
      *
-     * @param MIDlet the MIDlet
+     * @param midlet the MIDlet
      * @param key  the property key
      * @param defaultValue value to return if the property is missing or invalid
      * @return the parsed value or default
      */
-    private static int getHexIntProperty(MIDlet MIDlet, String key, int defaultValue) {
-        String keyName = key;
+    private static int getHexIntProperty(MIDlet midlet, String key, int defaultValue) {
         String strValue;
-        int MessageReceiver = defaultValue;
-        if ((strValue = MIDlet.getAppProperty(keyName)) != null) {
+        int value = defaultValue;
+        if ((strValue = midlet.getAppProperty(key)) != null) {
             try {
-                MessageReceiver = Integer.parseInt(strValue, 16);
+                value = Integer.parseInt(strValue, 16);
             } catch (NumberFormatException ex) {
-                MessageReceiver = defaultValue;
+                value = defaultValue;
             }
         }
-        int result = MessageReceiver;
-        return result;
+        return value;
     }
 
     /**
@@ -1006,24 +1001,22 @@ public final class MidletPlatform implements Session {
      *
      * <p>Returns the default value if the property is absent or cannot be parsed.</p>
      *
-     * @param MIDlet the MIDlet
+     * @param midlet the MIDlet
      * @param key  the property key
      * @param defaultValue value to return if the property is missing or invalid
      * @return the parsed value or default
      */
-    private static int getIntProperty(MIDlet MIDlet, String key, int defaultValue) {
-        String keyName = key;
+    private static int getIntProperty(MIDlet midlet, String key, int defaultValue) {
         String strValue;
-        int MessageReceiver = defaultValue;
-        if ((strValue = MIDlet.getAppProperty(keyName)) != null) {
+        int value = defaultValue;
+        if ((strValue = midlet.getAppProperty(key)) != null) {
             try {
-                MessageReceiver = Integer.parseInt(strValue);
+                value = Integer.parseInt(strValue);
             } catch (NumberFormatException ex) {
-                MessageReceiver = defaultValue;
+                value = defaultValue;
             }
         }
-        int result = MessageReceiver;
-        return result;
+        return value;
     }
 
     /**
@@ -1032,24 +1025,22 @@ public final class MidletPlatform implements Session {
      * <p>Returns 0 if the property is absent or cannot be parsed; the default
      * value argument is not used.</p>
      *
-     * @param MIDlet the MIDlet
+     * @param midlet the MIDlet
      * @param key  the property key
      * @param defaultValue not used
      * @return the parsed value or 0
      */
-    private static long getLongProperty(MIDlet MIDlet, String key, long defaultValue) {
-        String keyName = key;
+    private static long getLongProperty(MIDlet midlet, String key, long defaultValue) {
         String strValue;
-        long MessageReceiver = 0;
-        if ((strValue = MIDlet.getAppProperty(keyName)) != null) {
+        long value = 0;
+        if ((strValue = midlet.getAppProperty(key)) != null) {
             try {
-                MessageReceiver = Long.parseLong(strValue);
+                value = Long.parseLong(strValue);
             } catch (NumberFormatException ex) {
-                MessageReceiver = 0;
+                value = 0;
             }
         }
-        long result = MessageReceiver;
-        return result;
+        return value;
     }
 
 }
