@@ -254,7 +254,7 @@ public final class TextPanelRenderer extends ScreenRenderer
 
 	protected final synchronized void drawPixels(int[] argbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha)
 	{
-		graphics.drawRGB(argbData, 0, scanlength, x, y, width, height, true);	
+		graphics.drawRGB(argbData, offset, scanlength, x, y, width, height, processAlpha);	
 	}
 
 	protected final synchronized void drawBackground(int x, int y)

@@ -253,7 +253,7 @@ public final class GameRenderer extends TextRenderer
      */
     protected final synchronized void drawSequence(int[] rgb, int offset, int scanLength, int x, int y, int width, int height, boolean alpha)
     {
-        this.graphics2.drawRGB(rgb, 0, scanLength, x, y, width, height, true);
+        this.graphics2.drawRGB(rgb, offset, scanLength, x, y, width, height, alpha);
     }
 
     /**

@@ -278,7 +278,7 @@ public final class TextPanel extends Renderer {
     }
 
     protected final synchronized void drawRgbPixels(int[] rgb, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha) {
-        this.graphics.drawRGB(rgb, 0, scanLength, x, y, width, height, true);
+        this.graphics.drawRGB(rgb, offset, scanLength, x, y, width, height, processAlpha);
     }
 
     protected final synchronized void drawBackground(int x, int y) {
