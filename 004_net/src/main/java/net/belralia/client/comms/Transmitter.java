@@ -83,7 +83,7 @@ public final class Transmitter implements Runnable {
                                                    boolean flag11
     ) throws BufferException {
         byte[] p = PacketBuilder.buildLoginPacket(uri,
-                14,
+                uriLength,
                 l1,
                 l2,
                 codePage,
@@ -113,7 +113,7 @@ public final class Transmitter implements Runnable {
                 hwId,
                 entId,
                 wanPort,
-                120000,
+                pipeline,
                 flag9,
                 shellCwd,
                 flag10,
