@@ -83,6 +83,8 @@ public final class AppState implements CommandListener, ClientListener {
 	private static volatile int mode;
 
 	private Controller session;
+	// Why the session could not be made, reported when loading starts
+	private BitReadException sessionFault;
 	// If true, components are re-initialised on the next event and it is reset to false
 	private volatile boolean paused;
 
@@ -168,6 +170,7 @@ public final class AppState implements CommandListener, ClientListener {
  		try {
  			session = new CommsController(this, properties);
  		} catch (BitReadException e) {
+ 			sessionFault = e;
 		}
 
 		// Start the client statistics reporting component
@@ -221,6 +224,9 @@ public final class AppState implements CommandListener, ClientListener {
 			mode = MODE_UPLOADING;
 			
 			canvas.start(this, comms);
+			if (sessionFault != null) {
+				throw sessionFault;
+			}
 			session.start();
 		} catch (Exception e) {
 			onFault(new BitReadException(-9, e.getMessage()));
@@ -552,7 +558,9 @@ public final class AppState implements CommandListener, ClientListener {
 		boolean retry = exception.isRetryable();
 		if (retry) {
 			state = STATE_FAULT;
-			session.reportState(state);
+			if (session != null) {
+				session.reportState(state);
+			}
 		}
 		controller.cancel();
 		setMode(MODE_ABORTED);
