@@ -319,10 +319,10 @@ public final class MidletPlatform implements ServerSession
 	
 	private boolean switchToDisplayable(Displayable disp)
 	{
-		if (!Connectivity.isOnline())
+		if (!Connectivity.hasFreeMemory())
 			session.clearPending();
 		
-		if (!Connectivity.isOnline())
+		if (!Connectivity.hasFreeMemory())
 		{
 			reportOutOfMemory();
 		}
