@@ -114,11 +114,11 @@ public final class RingBuffer {
                 ended = (i == tail);
                 TimedSlot frame = slots[i];
                 if (type == -1) {
-                    if (frame.idx == idx) {
+                    if (frame.tag == idx) {
                         retVal = i;
                     }
                 } else {
-                    if (frame.idx == idx && frame.type == type) {
+                    if (frame.tag == idx && frame.index == type) {
                         retVal = i;
                     }
                 }
