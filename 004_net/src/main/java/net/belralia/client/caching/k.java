@@ -276,7 +276,7 @@ public class k {
             for (int i = 0; i < measurables.length; i++) {
                 if (measurables[i] == null) {
                     ;
-                } else if (measurables[i].getId() == id) {
+                } else if (measurables[i].getSize() == id) {
                     rVal = i;
                     break;
                 }
