@@ -335,7 +335,7 @@ public class PUPRawPacket extends Packet implements net.belralia.shared.Poolable
                 result = PUPStringPacket.decode(buf);
                 break;
               case 5:
-                result = LayoutPacket.decode(buf);
+                result = LayoutPacket.parse4(buf);
             }
             break;
           case 8:
@@ -353,7 +353,7 @@ public class PUPRawPacket extends Packet implements net.belralia.shared.Poolable
               default:
                 break;
               case 3:
-                result = DialogPacket.decode(buf);
+                result = DialogPacket.parse5(buf);
                 break;
               case 4:
                 result = StatusPacket.decode(buf);
