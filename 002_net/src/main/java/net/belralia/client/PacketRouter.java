@@ -147,6 +147,10 @@ public class PacketRouter {
 			this.routeMessage(packet);
 			return;
 		}
+		if (packet.variant == 0 && packet.extra == 1) {
+			this.routeMessage(packet);
+			return;
+		}
 
 		if (this.pendingMessage == null) {
 			if (packet.variant == 0) {

@@ -59,6 +59,9 @@ public class PacketRouter {
         if (!packet.isCompact) {
             // Non-compact packets are routed directly.
             routePacket(packet);
+        } else if (packet.base == 0 && packet.start == 1) {
+            // A group of one fragment is complete.
+            routePacket(packet);
         } else {
             if (partialPacket == null) {
                 // Reassembly only starts with the first fragment.

@@ -81,6 +81,10 @@ public final class PacketDispatcher {
 			dispatchFragment(ap);
 			return;
 		}
+		if(ap.extendedType == 0 && ap.extendedId == 1) {
+			dispatchFragment(ap);
+			return;
+		}
 		if(partialPacket == null) {
 			if(ap.extendedType == 0) {
 				partialPacket = ap;

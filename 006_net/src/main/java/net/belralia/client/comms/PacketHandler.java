@@ -55,6 +55,12 @@ public class PacketHandler
       return;
     }
 
+    if (fragment.fragmentIndex == 0 && fragment.fragmentCount == 1)
+    {
+      dispatchFragment(fragment);
+      return;
+    }
+
     if (partialFragment == null)
     {
       if (fragment.fragmentIndex != 0)

@@ -43,6 +43,10 @@ public class PacketManager {
 			this.dispatchFragment(incoming);
 			return;
 		}
+		if (incoming.flags == 0 && incoming.extraIndex == 1) {
+			this.dispatchFragment(incoming);
+			return;
+		}
 		if (this.pendingBlob == null) {
 			if (incoming.flags == 0) {
 				this.pendingBlob = incoming;

@@ -46,6 +46,12 @@ public class PacketRouter
             return;
         }
 
+        if (packet.fragmentIndex == 0 && packet.fragmentCount == 1)
+        {
+            dispatchPending(packet);
+            return;
+        }
+
         if (this.fragmentHead == null)
         {
             if (packet.fragmentIndex == 0)

@@ -61,6 +61,13 @@ public final class PacketReceiver
       return;
     }
 
+    if(game.fragmentIndex==0&&game.fragmentCount==1)
+    {
+      routeFragment(game);
+
+      return;
+    }
+
     if(this.partialPacket==null)
     {
       if(game.fragmentIndex==0)

@@ -2,6 +2,10 @@ package net.belralia.client.comms.protocol.pup;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import net.belralia.client.ClientUtils;
@@ -9,6 +13,8 @@ import net.belralia.client.DisplaySegment;
 import net.belralia.client.NativeScreenSegment;
 import net.belralia.client.PupBundle;
 import net.belralia.client.caching.PoolRegistry;
+import net.belralia.client.comms.CommsListener;
+import net.belralia.client.comms.CommsSession;
 import net.belralia.shared.BitWriter;
 import net.belralia.shared.ProtocolException;
 
@@ -155,5 +161,43 @@ public class PupReceiveTest {
         } catch (ProtocolException e) {
             assertEquals(-48, e.getCode());
         }
+    }
+
+    /** A fragment of a data payload (type 0, kind 3); the group's first names how many fragments it has. */
+    static byte[] fragment(int group, int index, int count, String data) {
+        BitWriter w = BitWriter.getInstance();
+        w.writeBits(0, 4); w.writeBits(data.length(), 12); w.writeBits(group, 16); w.writeBits(1, 1);
+        w.writeBits(index, 7);
+        if (index == 0) {
+            w.writeBits(count, 7); w.writeBits(3, 4); w.writeBits(0, 5);
+        }
+        for (int i = 0; i < data.length(); i++) w.writeBits(data.charAt(i), 8);
+        return w.toByteArray();
+    }
+
+    @Test
+    public void fragmentGroupsReachTheListenerWhole() throws Exception {
+        final Vector payloads = new Vector();
+        CommsListener listener = (CommsListener) Proxy.newProxyInstance(CommsListener.class.getClassLoader(),
+                new Class[] { CommsListener.class }, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("onDataPacket")) {
+                            payloads.addElement(new String(((PayloadPacket) args[0]).payload));
+                        }
+                        return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                    }
+                });
+        CommsSession session = new CommsSession("127.0.0.1", 0, 0, 0, null, listener);
+        Field state = CommsSession.class.getDeclaredField("state");
+        state.setAccessible(true);
+        state.setInt(session, 1);
+        session.beginSession();
+        byte[] all = concat(new byte[][] { "HTTP/1.1 200 OK\r\n\r\n".getBytes(),
+                fragment(5, 0, 2, "abc"), fragment(5, 1, 0, "de"), fragment(6, 0, 1, "fg") });
+        session.receiveBytes(all, all.length);
+        assertEquals(2, payloads.size());
+        assertEquals("abcde", payloads.elementAt(0));
+        // a group of one fragment is whole when it arrives
+        assertEquals("fg", payloads.elementAt(1));
     }
 }
